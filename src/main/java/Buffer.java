@@ -1,0 +1,178 @@
+final class Buffer extends ChecksumReader
+{
+	static int linkCount;
+	static EventSource pendingLink;
+	static int bitCalls;
+
+	/**
+	 * Returns the current bit position, not a byte offset.
+	 */
+	final int getBitPosition(int check)
+	{
+		try
+		{
+			if (check != -8770) {
+                pendingLink = null;
+            }
+			bitCalls++;
+			return bitOffset;
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.AA(").append(check).append(')').toString());
+		}
+	}
+
+	/**
+	 * Links node just before after, not behind it. A node already in a list is unlinked first, so
+	 * it never sits in two places. after must be linked, or the previous.next write fails.
+	 */
+	static final void linkAfter(LinkNode node, LinkNode after, byte check)
+	{
+		try
+		{
+			linkCount++;
+			if (node.previous != null) {
+                node.unlink(-2);
+            }
+			node.previous = after.previous;
+			if (check > -9) {
+                maskByte(61, (byte) 88);
+            }
+			node.next = after;
+			node.previous.next = node;
+			node.next.previous = node;
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.CA(").append(node != null ? "{...}" : "null").append(',').append(after != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+		}
+	}
+
+	/**
+	 * Sets only the byte offset; bitOffset is left alone. A bitOffset of 13 and a bitCount of 3
+	 * give offset 2.
+	 */
+	final void advanceByteIndex(int bitCount)
+	{
+		try
+		{
+			offset = (bitOffset + bitCount) / 8;
+			advanceByteCalls++;
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.FA(").append(bitCount).append(')').toString());
+		}
+	}
+
+	/**
+	 * Moves the bit cursor to the start of the current byte offset.
+	 */
+	final void alignToByte(byte mode)
+	{
+		try
+		{
+			bitOffset = offset * 8;
+			alignCalls++;
+			if (mode != 88) {
+                maskByte(42, (byte) -45);
+            }
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.BA(").append(mode).append(')').toString());
+		}
+	}
+
+	static final int maskByte(int mask, byte value)
+	{
+		try
+		{
+			maskCalls++;
+			// Only mask 255 yields the unsigned byte value; any other mask returns -124.
+			if (mask != 255) {
+                return -124;
+            }
+			return value & 0xff;
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.DA(").append(mask).append(',').append(value).append(')').toString());
+		}
+	}
+
+	Buffer(int size)
+	{
+		super(size);
+	}
+
+	/**
+	 * Reads width bits most significant first, crossing byte boundaries. bitOffset is advanced
+	 * before reading, so afterwards it points past the field.
+	 */
+	final int readBits(int mode, int width)
+	{
+		int flag = client.controlFlag;
+		try
+		{
+			readBitsCalls++;
+			// The shift is masked to 3, so this is bitOffset / 8; rem is the number of bits still
+			// unread in that byte.
+			int byteidx = bitOffset >> 1110573507;
+			int rem = -(7 & bitOffset) + 8;
+			int result = 0;
+			if (mode > -11) {
+                maskByte(0, (byte) 35);
+            }
+			bitOffset += width;
+			int step;
+			if (flag != 0) {
+                step = 0;
+            } else {
+                step = 1;
+            }
+			while (true)
+			{
+				if (step != 0)
+				{
+					if (~width >= ~rem)
+					{
+						if (~rem != ~width)
+						{
+							result += data[byteidx] >> rem - width & Clock.bitMasks[width];
+							if (flag == 0) {
+								return result;
+							}
+						}
+						result += data[byteidx] & Clock.bitMasks[rem];
+						return result;
+					}
+					step = 0;
+					continue;
+				}
+				// Takes all remaining bits of this byte as the high part. For example, bitOffset 5
+				// and width 6 take 3 bits here, then the top 3 bits of the next byte.
+				result += (data[byteidx++] & Clock.bitMasks[rem]) << -rem + width;
+				width -= rem;
+				rem = 8;
+				step = 1;
+			}
+		}
+		catch (RuntimeException runtimeexception)
+		{
+			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.EA(").append(mode).append(',').append(width).append(')').toString());
+		}
+	}
+
+	private int bitOffset;
+	static String sellPrompts[] = { "Type the number of items to sell and press enter" };
+	static String sellNames[];
+	static int readBitsCalls;
+	static int alignCalls;
+	static int advanceByteCalls;
+	static int bitScratch[];
+	static int maskCalls;
+
+
+}

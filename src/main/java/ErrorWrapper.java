@@ -1,0 +1,31 @@
+final class ErrorWrapper {
+   static final Viewport wrap(Throwable throwable, String s) {
+	try {
+	    wrapDepth++;
+	    // Existing wrappers are reused, and each layer appends its context, so the trace reads
+	    // from innermost to outermost.
+	    if(!(throwable instanceof Viewport)) {
+		throwable = new Viewport(throwable, s);
+	    } else {
+		Viewport wrapped = (Viewport)throwable;
+		wrapped.context = wrapped.context + ' ' + s;
+	    }
+	    return (Viewport)throwable;
+	} catch(RuntimeException runtimeexception) {
+	    throw runtimeexception;
+	}
+    }
+   int lineNumber;
+   public ErrorWrapper() {
+    }
+   int errorCode;
+   int columnNumber;
+   int offset;
+   static TextCompressor lastError;
+   static int wrapCount = 0;
+   static int wrapDepth = 0;
+   static byte[] scratchBuffer = new byte[100000];
+   static int[] keyTable;
+   static int[] tempTable;
+   static String[] textBuffer = new String[200];
+}

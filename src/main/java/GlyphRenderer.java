@@ -1,0 +1,758 @@
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.image.PixelGrabber;
+
+/**
+ * Buffers audio in 256-sample blocks through flushSamples and a target IntSink; the static
+ * renderGlyph draws characters into ErrorWrapper.scratchBuffer.
+ */
+class GlyphRenderer {
+    static int constructorCount;
+    static int readCount;
+
+    private boolean closed = false;
+    private long nextTick = Clock.currentTime(72);
+    private int budget;
+    private int mark;
+    private int peak;
+    private int pendingMax;
+    private int lastLevel;
+    int level;
+    private boolean dirty;
+    private long deadline;
+    private int bucketLimit = 32;
+    int offset;
+    private long timer;
+    private IntSink target;
+    /**
+     * Eight singly linked buckets chained through IntSink.parent; heads and tails must stay in
+     * step, and an entry's bucket is priority >> 5.
+     */
+    private IntSink[] bucketHeads;
+    private IntSink[] bucketTails;
+    int[] buffer;
+
+    static int tickCount;
+    static int attachCount;
+    static int closeCount;
+    static int addCount;
+    static int setTargetCount;
+    static int reduceCount;
+    static int renderCount;
+    static int timerCount;
+    static int stepCount;
+    static int resetCount;
+    static int getLevelCount;
+
+    final synchronized void setTarget(IntSink sink, int flags) {
+        try {
+            // Any flags value other than 16777215 returns without changing target.
+            if (flags != 16777215) return;
+            setTargetCount++;
+            target = sink;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.K(" + (sink != null ? "{...}" : "null") + ',' + flags + ')');
+        }
+    }
+
+    /**
+     * Drains elapsed time first, then fills up to mark2 in 256-sample blocks; after close has run
+     * it returns at once.
+     */
+    final synchronized void tick(byte mode) {
+        int controlFlag = client.controlFlag;
+        try {
+            tickCount++;
+            if (closed) return;
+            long now = Clock.currentTime(107);
+
+            try {
+                boolean reduce;
+                // If nextTick lags now by more than 6000 ms it is pulled to now - 6000, which
+                // bounds the catch-up loop below.
+                if (~(this.nextTick + 6000L) > ~now) {
+                    this.nextTick = -6000L + now;
+                    reduce = controlFlag == 0;
+                } else {
+                    reduce = true;
+                }
+                while (true) {
+                    if (reduce) {
+                        // Stops once nextTick is within 5000 ms of now; each pass drops 256
+                        // samples of budget and advances nextTick by that many ms, e.g. 256000 /
+                        // 22050 = 11.
+                        if (~(this.nextTick + 5000L) <= ~now) break;
+                        reduce = false;
+                        continue;
+                    }
+                    this.reduceBudget((byte) 79, 256);
+                    this.nextTick += 256000 / Face.sampleRate;
+                    now = Clock.currentTime(69);
+                    reduce = true;
+                }
+            } catch (Exception e1) {
+                // A zero Face.sampleRate throws ArithmeticException above, which lands here and
+                // sets nextTick to now.
+                this.nextTick = now;
+            }
+            try {
+                if (buffer == null) return;
+
+                // A deadline of 0 means nothing is pending; a nonzero deadline holds off all work
+                // until now passes it.
+                if (~deadline != -1L) {
+                    if (~deadline < ~now) return;
+                    this.setLevel(level);
+                    deadline = 0L;
+                    dirty = true;
+                }
+                int current = this.getLevel();
+                // peak keeps the largest drop in level since the last settle.
+                if (-current + lastLevel > peak) {
+                    peak = -current + lastLevel;
+                }
+                int mark2 = mark + offset;
+                // Throws ArithmeticException when (mode - 31) / 48 is zero, i.e. mode from -16 to
+                // 78; the catch below then resets and waits 2000 ms.
+                int _unused = 71 % ((mode - 31) / 48);
+                // Caps mark2 at 16128 so that mark2 + 256 never exceeds the 16384 ceiling.
+                if (~(mark2 + 256) < -16385) mark2 = 16128;
+
+                boolean expand;
+                // A level below mark2 + 256 grows by 1024 (e.g. 2048 to 3072), capped at 16384;
+                // the sink is reset and re-levelled, and current restarts at 0.
+                if (~level > ~(mark2 + 256)) {
+                    level += 1024;
+                    if (level > 16384) level = 16384;
+                    this.reset();
+                    this.setLevel(level);
+                    current = 0;
+                    dirty = true;
+                    // If level is still short, mark2 drops to level - 256 and mark is rebased so
+                    // that mark + offset equals it.
+                    if (~(mark2 + 256) < ~level) {
+                        mark2 = -256 + level;
+                        mark = -offset + mark2;
+                        expand = controlFlag == 0;
+                    } else {
+                        expand = true;
+                    }
+                } else {
+                    expand = true;
+                }
+                boolean playing = expand;
+                // Writes 256-sample blocks until current reaches mark2.
+                while (true) {
+                    if (playing) {
+                        if (~current <= ~mark2) {
+                            // Settles at most once per 2000 ms, gated by timer.
+                            if (~timer > ~now) {
+                                settle: {
+                                    // The first settle after dirty is set only clears the flag and
+                                    // starts a new 2000 ms window.
+                                    if (dirty) {
+                                        dirty = false;
+                                        if (controlFlag == 0) break settle;
+                                    }
+                                    // If level did not drop in this window or the previous one,
+                                    // the sink is reset and tick waits 2000 ms.
+                                    if (~peak == -1 && ~pendingMax == -1) {
+                                        this.reset();
+                                        deadline = 2000L + now;
+                                        return;
+                                    }
+                                    // mark becomes the smaller of the last two windows' peaks,
+                                    // e.g. 512 and 768 give 512.
+                                    mark = Math.min(pendingMax, peak);
+                                    pendingMax = peak;
+                                }
+                                timer = 2000L + now;
+                                peak = 0;
+                            }
+                            lastLevel = current;
+                            return;
+                        }
+                        playing = false;
+                    } else {
+                        this.flushSamples(buffer, 256);
+                        current += 256;
+                        this.step();
+                        playing = true;
+                    }
+                }
+            } catch (Exception e2) {
+                // Any failure resets the sink and blocks tick until deadline, 2000 ms later.
+                this.reset();
+                deadline = 2000L + now;
+            }
+        } catch (RuntimeException e3) {
+            throw ErrorWrapper.wrap(e3, "lb.H(" + mode + ')');
+        }
+    }
+
+    /**
+     * Only counts the call; component is not used here.
+     */
+    void attach(Component component) throws Exception {
+        try {
+            attachCount++;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.B(" + (component != null ? "{...}" : "null") + ')');
+        }
+    }
+
+    static final byte[] fetchBytes(byte[] data, int size, String name, int flags) {
+        try {
+            constructorCount++;
+            // Nonzero flags return null without decoding.
+            if (flags != 0) return null;
+            return client.decodeBytes(null, data, name, true, size);
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.L(" + (data != null ? "{...}" : "null") + ',' + size + ',' + (name != null ? "{...}" : "null") + ',' + flags + ')');
+        }
+    }
+
+    /**
+     * Clears this renderer from activeTask's two slots; if both end up empty, asks the task to
+     * stop and polls every 50 ms until it is no longer running.
+     */
+    final synchronized void close(int freeBuffers) {
+        int controlFlag = client.controlFlag;
+        try {
+            if (FlagTable.activeTask != null) {
+                boolean allNull = true;
+                int k = 0;
+                boolean done = controlFlag == 0;
+                while (true) {
+                    if (done) {
+                        if (k >= 2) {
+                            if (allNull) {
+                                FlagTable.activeTask.stopRequested = true;
+                                boolean waiting = controlFlag == 0;
+                                while (true) {
+                                    if (waiting) {
+                                        if (!FlagTable.activeTask.running) {
+                                            FlagTable.activeTask = null;
+                                            break;
+                                        }
+                                        waiting = false;
+                                    } else {
+                                        FlagTable.sleep(50L, (byte) 6);
+                                        waiting = true;
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        done = false;
+                    } else {
+                        if (FlagTable.activeTask.renderers[k] == this) {
+                            FlagTable.activeTask.renderers[k] = null;
+                        }
+                        if (FlagTable.activeTask.renderers[k] != null) {
+                            allNull = false;
+                        }
+                        k++;
+                        done = true;
+                    }
+                }
+            }
+            closeCount++;
+            this.reset();
+            if (freeBuffers != 0) {
+                // Takes 59 off budget and passes 59 to target.flushBuffer; mode 76 is above 32, so
+                // setTarget is not called.
+                this.reduceBudget((byte) 76, 59);
+            }
+            // Once closed is set, tick returns immediately.
+            closed = true;
+            buffer = null;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.G(" + freeBuffers + ')');
+        }
+    }
+
+    static final int readByte(boolean flag) {
+        try {
+            // true returns 82 and reads nothing; otherwise returns the next byte as 0-255 and
+            // advances Face.readPosition. Reading past the end throws, and the error is wrapped.
+            if (flag) return 82;
+            readCount++;
+            int b = FlagTable.inputData[Face.readPosition] & 0xFF;
+            Face.readPosition++;
+            return b;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.N(" + flag + ')');
+        }
+    }
+
+    private final void reduceBudget(byte mode, int amount) {
+        try {
+            reduceCount++;
+            // Budget never stays below zero; with a target, the full amount still goes to
+            // flushBuffer.
+            budget = budget - amount;
+            if (mode <= 32) this.setTarget(null, 110);
+            if (budget < 0) budget = 0;
+            if (target == null) return;
+            target.flushBuffer(amount);
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.I(" + mode + ',' + amount + ')');
+        }
+    }
+
+    private final void addToBucket(int mode, IntSink sink, int priority) {
+        try {
+            addCount++;
+            // Java uses only the low five bits of an int shift distance, so this is priority >> 5:
+            // 0-255 map to buckets 0-7, e.g. 200 to 6.
+            int index = priority >> 1031278181;
+            IntSink tail = bucketTails[index];
+            if (tail == null) {
+                bucketHeads[index] = sink;
+                if (client.controlFlag != 0) tail.parent = sink;
+            } else {
+                tail.parent = sink;
+            }
+            // Only mode 11975 moves the tail and stores priority in sink.position; every caller
+            // here passes it.
+            if (mode != 11975) return;
+            bucketTails[index] = sink;
+            sink.position = priority;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.M(" + mode + ',' + (sink != null ? "{...}" : "null") + ',' + priority + ')');
+        }
+    }
+
+    /**
+     * Draws ch white on black and trims it to lit pixels. Writes a nine-byte header at slot * 9
+     * and appends the pixels at SocketStream.glyphSize. Returns false if no image is made, the
+     * grab is interrupted or mode is not -30014.
+     */
+    static final boolean renderGlyph(FontMetrics fm, char ch, int slot, boolean outline, Font font, RenderHost host, int index, int mode) {
+        int controlFlag = client.controlFlag;
+        try {
+            renderCount++;
+            int w = fm.charWidth(ch);
+            int imgWidth = w;
+
+            if (outline) {
+                try {
+                    // The ~ch tests match 'x', 'A', 'V' and 'W'; these characters get one extra
+                    // column so the second draw at x = 1 stays inside the image.
+                    if (ch == 'f' || ch == 't' || ch == 'w' || ch == 'v' || ch == 'k' || ~ch == -121
+                            || ch == 'y' || ~ch == -66 || ~ch == -87 || ~ch == -88) {
+                        imgWidth++;
+                    }
+                    // '/' is drawn only once.
+                    if (ch == '/') outline = false;
+                } catch (Exception e2) {}
+            }
+
+            int top = fm.getMaxAscent();
+            int totalHeight = fm.getMaxAscent() + fm.getMaxDescent();
+            int lineHeight = fm.getHeight();
+
+            Image img = host.createImage(imgWidth, totalHeight);
+            if (img == null) return false;
+
+            Graphics g = img.getGraphics();
+            g.setColor(Color.black);
+            // The black fill makes any nonzero RGB value a lit pixel for the scans below.
+            g.fillRect(0, 0, imgWidth, totalHeight);
+            g.setColor(Color.white);
+            g.setFont(font);
+            g.drawString(String.valueOf(ch), 0, top);
+            if (outline) {
+                g.drawString(String.valueOf(ch), 1, top);
+            }
+
+            // Row-major with scan width imgWidth, so pixel (row, col) is at row * imgWidth + col.
+            int[] pixels = new int[imgWidth * totalHeight];
+            PixelGrabber pg = new PixelGrabber(img, 0, 0, imgWidth, totalHeight, pixels, 0, imgWidth);
+            try {
+                pg.grabPixels();
+            } catch (InterruptedException e3) {
+                return false;
+            }
+            img.flush();
+            img = null;
+
+            // bounding box of the lit pixels
+            int leftBound = 0;
+            // A glyph with no lit pixels keeps the full image box; right and bottom bounds are
+            // exclusive.
+            int topBound = 0;
+            int rightBound = imgWidth;
+            int bottomBound = totalHeight;
+
+            {
+                // Finds the first row with a lit pixel; the inner break also ends the outer loop.
+                int row = 0;
+                boolean outer = controlFlag == 0;
+                outer: while (true) {
+                    if (!outer) {
+                        int col = 0;
+                        boolean inner = controlFlag == 0;
+                        while (true) {
+                            if (inner) {
+                                if (col >= imgWidth) {
+                                    row++;
+                                    outer = true;
+                                    continue outer;
+                                }
+                                inner = false;
+                                continue;
+                            }
+                            if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
+                                topBound = row;
+                                if (controlFlag == 0) break;
+                            }
+                            col++;
+                            inner = true;
+                        }
+                    } else if (row < totalHeight) {
+                        outer = false;
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            {
+                // Finds the first column with a lit pixel.
+                int col = 0;
+                boolean outer = controlFlag == 0;
+                outer: while (true) {
+                    if (!outer) {
+                        int row = 0;
+                        boolean inner = controlFlag == 0;
+                        while (true) {
+                            if (inner) {
+                                if (row >= totalHeight) {
+                                    col++;
+                                    outer = true;
+                                    continue outer;
+                                }
+                                inner = false;
+                                continue;
+                            }
+                            if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
+                                leftBound = col;
+                                if (controlFlag == 0) break;
+                            }
+                            row++;
+                            inner = true;
+                        }
+                    } else if (~imgWidth < ~col) {
+                        outer = false;
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            {
+                // Scans upward; bottomBound is one past the last lit row.
+                int row = -1 + totalHeight;
+                boolean outer = controlFlag == 0;
+                outer: while (true) {
+                    if (!outer) {
+                        int col = 0;
+                        boolean inner = controlFlag == 0;
+                        while (true) {
+                            if (inner) {
+                                if (~imgWidth >= ~col) {
+                                    row--;
+                                    outer = true;
+                                    continue outer;
+                                }
+                                inner = false;
+                                continue;
+                            }
+                            if (~(0xFFFFFF & pixels[row * imgWidth + col]) != -1) {
+                                bottomBound = row + 1;
+                                if (controlFlag == 0) break;
+                            }
+                            col++;
+                            inner = true;
+                        }
+                    } else if (~row <= -1) {
+                        outer = false;
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            {
+                // Scans leftward; rightBound is one past the last lit column.
+                int col = -1 + imgWidth;
+                boolean outer = controlFlag == 0;
+                outer: while (true) {
+                    if (!outer) {
+                        int row = 0;
+                        boolean inner = controlFlag == 0;
+                        while (true) {
+                            if (inner) {
+                                if (totalHeight <= row) {
+                                    col--;
+                                    outer = true;
+                                    continue outer;
+                                }
+                                inner = false;
+                                continue;
+                            }
+                            if (~(pixels[row * imgWidth + col] & 0xFFFFFF) != -1) {
+                                rightBound = col + 1;
+                                if (controlFlag == 0) break;
+                            }
+                            row++;
+                            inner = true;
+                        }
+                    } else if (~col <= -1) {
+                        outer = false;
+                        continue;
+                    }
+                    break;
+                }
+            }
+
+            // nine-byte header per glyph slot, the pixel bytes follow at the current offset
+            ErrorWrapper.scratchBuffer[9 * slot] = (byte) (SocketStream.glyphSize / 16384);
+            // Bytes 0-2 record glyphSize before this glyph's pixels; byte 0 is glyphSize / 16384,
+            // e.g. 20000 gives 1. Every header value is cast to byte, so values above 127 read
+            // back negative.
+            ErrorWrapper.scratchBuffer[1 + slot * 9] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
+            ErrorWrapper.scratchBuffer[slot * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.glyphSize);
+            // Bytes 3 and 4 hold trimmed width and height, byte 5 the left offset, byte 6 the
+            // distance from box top to baseline, and byte 7 the advance width.
+            ErrorWrapper.scratchBuffer[slot * 9 - -3] = (byte) (-leftBound + rightBound);
+            ErrorWrapper.scratchBuffer[slot * 9 - -4] = (byte) (-topBound + bottomBound);
+            ErrorWrapper.scratchBuffer[slot * 9 - -5] = (byte) leftBound;
+            ErrorWrapper.scratchBuffer[6 + slot * 9] = (byte) (-topBound + top);
+            ErrorWrapper.scratchBuffer[7 + 9 * slot] = (byte) w;
+            // Any other mode leaves byte 8 and the pixels unwritten.
+            if (mode != -30014) return false;
+            ErrorWrapper.scratchBuffer[8 + slot * 9] = (byte) lineHeight;
+
+            {
+                // Copies the box row by row; glyphSize grows by width times height, e.g. 6 by 9
+                // adds 54.
+                int row = topBound;
+                boolean outer = controlFlag == 0;
+                while (true) {
+                    if (outer) {
+                        if (~row <= ~bottomBound) return true;
+                        outer = false;
+                        continue;
+                    }
+                    int col = leftBound;
+                    boolean inner = controlFlag == 0;
+                    while (true) {
+                        if (inner) {
+                            if (col >= rightBound) {
+                                row++;
+                                outer = true;
+                                break;
+                            }
+                            inner = false;
+                            continue;
+                        }
+                        // Keeps only the low (blue) byte, which on this white-on-black image is
+                        // coverage 0-255.
+                        int pixel = 0xFF & pixels[row * imgWidth + col];
+                        // Partial coverage marks the glyph index as smoothed; nothing here clears
+                        // the flag.
+                        if (pixel > 30 && pixel < 230) FlagTable.smoothGlyphs[index] = true;
+                        ErrorWrapper.scratchBuffer[SocketStream.glyphSize++] = (byte) pixel;
+                        col++;
+                        inner = true;
+                    }
+                }
+            }
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.F(" + (fm != null ? "{...}" : "null") + ',' + ch + ',' + slot + ',' + outline + ',' + (font != null ? "{...}" : "null") + ',' + (host != null ? "{...}" : "null") + ',' + index + ',' + mode + ')');
+        }
+    }
+
+    /**
+     * Only counts the call; level is not used here.
+     */
+    void setLevel(int level) throws Exception {
+        try {
+            timerCount++;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.A(" + level + ')');
+        }
+    }
+
+    /**
+     * Clears offset samples (twice as many ints when Flags.stereo) and charges them to budget.
+     * Once budget is spent, it services the target's bucket queue before the block goes to
+     * writeBlock.
+     */
+    private final void flushSamples(int[] buffer, int offset) {
+        int end = offset;
+        if (Flags.stereo) end = offset * 2;
+        ArrayUtil.clear(buffer, 0, end);
+        budget = budget - offset;
+
+        if (target != null && budget <= 0) {
+            // Refills by sampleRate / 16, e.g. 22050 gives 1378.
+            budget += Face.sampleRate >> 4;
+            RenderHost.update(-13937, target);
+            this.addToBucket(11975, target, target.getMask());
+            int total = 0;
+            int active = 255;
+            // Passes run maxPriority from 7 downward and continue while any bucket remains active.
+            int maxPriority = 7;
+
+            outer:
+            while (active != 0) {
+                int priority;
+                int bonus;
+                // Below zero, buckets 0-3 are revisited with bonus rising every four passes, e.g.
+                // -1 gives bucket 3 with bonus 1 and -5 gives bucket 3 with bonus 2.
+                if (maxPriority < 0) {
+                    priority = maxPriority & 3;
+                    bonus = -(maxPriority >> 2);
+                } else {
+                    priority = maxPriority;
+                    bonus = 0;
+                }
+
+                // Tests bucket priority and priority + 4; the second gets a bonus one higher.
+                for (int mask = (active >>> priority) & 0x11111111; mask != 0; mask >>>= 4) {
+                    if ((mask & 1) != 0) {
+                        active &= ~(1 << priority);
+                        IntSink prev = null;
+                        IntSink sink = bucketHeads[priority];
+
+                        while (sink != null) {
+                            Filter filter = sink.cursor;
+                            // Entries whose filter has consumed more than bonus are skipped, and
+                            // they keep the bucket active for a later pass.
+                            if (filter == null || filter.consumed <= bonus) {
+                                // process a bucket entry
+                                sink.processed = true;
+                                int weight = sink.getState();
+                                total += weight;
+                                if (filter != null) filter.consumed += weight;
+                                // All processing stops once total weight reaches bucketLimit (32);
+                                // entries left over are discarded by the cleanup below.
+                                if (total >= bucketLimit) break outer;
+
+                                IntSink next = sink.getNext();
+                                if (next != null) {
+                                    int scale = sink.position;
+                                    while (next != null) {
+                                        // Children are queued at a priority scaled by the
+                                        // parent's, e.g. position 200 and mask 128 give 100, which
+                                        // is bucket 3.
+                                        addToBucket(11975, next, (scale * next.getMask()) >> 8);
+                                        next = sink.getPrevious();
+                                    }
+                                }
+
+                                // Unlinks the processed entry, fixing head or tail when it sat at
+                                // either end.
+                                IntSink parent = sink.parent;
+                                sink.parent = null;
+
+                                if (prev == null) {
+                                    bucketHeads[priority] = parent;
+                                } else {
+                                    prev.parent = parent;
+                                }
+                                if (parent == null) {
+                                    bucketTails[priority] = prev;
+                                }
+                                sink = parent;
+                            } else {
+                                active |= 1 << priority;
+                                prev = sink;
+                                sink = sink.parent;
+                            }
+                        }
+                    }
+                    priority += 4;
+                    bonus++;
+                }
+                maxPriority--;
+            }
+
+            // Empties every bucket and clears all parent links, so no entry carries over into the
+            // next call.
+            for (int b = 0; b < 8; b++) {
+                IntSink head = bucketHeads[b];
+                bucketTails[b] = bucketHeads[b] = null;
+                while (head != null) {
+                    IntSink next = head.parent;
+                    head.parent = null;
+                    head = next;
+                }
+            }
+        }
+
+        if (budget < 0) {
+            budget = 0;
+        }
+
+        if (target != null) {
+            target.writeBlock(buffer, 0, offset);
+        }
+
+        // Resetting nextTick here makes tick's catch-up count from the last written block.
+        nextTick = Clock.currentTime(126);
+    }
+
+    /**
+     * Only counts the call.
+     */
+    void step() throws Exception {
+        try {
+            stepCount++;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.E(" + ')');
+        }
+    }
+
+    int getLevel() throws Exception {
+        try {
+            getLevelCount++;
+            return level;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.D(" + ')');
+        }
+    }
+
+    /**
+     * Only counts the call.
+     */
+    void reset() {
+        try {
+            resetCount++;
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "lb.C(" + ')');
+        }
+    }
+
+    public GlyphRenderer() {
+        pendingMax = 0;
+        budget = 0;
+        lastLevel = 0;
+        peak = 0;
+        // Starting dirty makes the first settle in tick only clear the flag.
+        dirty = true;
+        deadline = 0L;
+        // Eight buckets, matching the 0-7 range of priority >> 5 and the cleanup loop.
+        bucketHeads = new IntSink[8];
+        bucketTails = new IntSink[8];
+        timer = 0L;
+    }
+}

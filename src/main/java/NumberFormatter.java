@@ -1,0 +1,48 @@
+final class NumberFormatter {
+    static final String formatCoins(int i, int quantity) {
+		int flag = client.controlFlag;
+		try {
+			if (i < 52) {
+				return null;
+			}
+			formatCount++;
+			String text = String.valueOf(quantity);
+			// A set control flag forces one pass before the bound check
+			boolean first = flag != 0;
+			// A comma is inserted every three digits from the right.
+			for (int pipe = text.length() - 3; ~pipe < -1 || first; pipe -= 3) {
+				first = false;
+				text = String.valueOf(text.substring(0, pipe)) + ","
+						+ text.substring(pipe);
+			}
+			// More than 9 characters, including commas, means at least a million. For example,
+			// "12,345,678" shows as "12 million".
+			if (~text.length() < -9) {
+				return "@gre@" + text.substring(0, text.length() - 8)
+						+ " million @whi@(" + text + ")";
+			}
+			// More than 5 characters means at least ten thousand. For example, "45,000" shows as
+			// "45K".
+			if (~text.length() < -5) {
+				text = "@cya@"
+						+ text.substring(0, 							text.length() - 4)
+						+ "K @whi@(" + text + ")";
+				if (flag == 0) {
+					return text;
+				}
+				return "@gre@" + text.substring(0, text.length() - 8)
+						+ " million @whi@(" + text + ")";
+			}
+			return text;
+		} catch (RuntimeException runtimeexception) {
+			throw ErrorWrapper.wrap(runtimeexception, "v.A(" + i + ','
+					+ quantity + ')');
+		}
+	}
+
+	static int formatCount;
+	static String[] depositPrompt = { "Please enter the number of items to deposit",
+			"and press enter" };
+        static String[] messages;
+
+}

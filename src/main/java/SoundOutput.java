@@ -1,0 +1,182 @@
+import com.ms.com.ComFailException;
+import com.ms.directX.DSBufferDesc;
+import com.ms.directX.DSCursors;
+import com.ms.directX.DirectSound;
+import com.ms.directX.DirectSoundBuffer;
+import com.ms.directX.WaveFormatEx;
+
+import java.awt.Component;
+
+public final class SoundOutput implements AudioDevice {
+    public final int getFreeSpace(byte i, int index) {
+		try {
+			if (!this.playing[index]) {
+			    return 0;
+			}
+			this.soundBuffers[index].getCurrentPosition(this.cursors[index]);
+			// The hardware write cursor is turned from bytes into frames.
+			int writeFrame = this.cursors[index].write / this.frameSize;
+			if (i != -53) {
+			    this.sampleBuffer = null;
+			}
+			// Positions wrap at 65536 frames, which is the ring size, so the difference is masked
+			// to 16 bits.
+			int freeSpace = this.writePositions[index]
+					- writeFrame & 0xffff;
+			// If the gap exceeds the limit, the writer has fallen behind. Buffered samples are
+			// written until it catches up.
+			if (~this.bufferLimits[index] > ~freeSpace) {
+			    for (int remaining = writeFrame
+				     - this.writePositions[index] & 0xffff; remaining > 0; remaining -= 256) {
+				this.writeSamples(index, this.sampleBuffer);
+			    }
+			    return this.writePositions[index] - writeFrame & 0xffff;
+			}
+			return freeSpace;
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+    public final void openBuffer(int i, int writeThreshold, int index)
+			throws Exception {
+		try {
+			if (~this.sampleRate == -1
+					|| this.soundBuffers[index] != null) {
+				throw new IllegalStateException();
+			}
+			if (i != -18323) {
+				return;
+			}
+			// Each buffer holds 65536 frames, matching the 16-bit position mask.
+			int bufferSize = 65536 * this.frameSize;
+			if (this.audioBuffers[index] == null
+					|| bufferSize != this.audioBuffers[index].length) {
+				this.audioBuffers[index] = new byte[bufferSize];
+				this.bufferDescs[index].bufferBytes = bufferSize;
+			}
+			this.soundBuffers[index] = this.directSound.createSoundBuffer(
+					this.bufferDescs[index], this.waveFormat);
+			this.playing[index] = false;
+			this.writePositions[index] = 0;
+			this.bufferLimits[index] = writeThreshold;
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+    public final void closeBuffer(byte token, int index) {
+		try {
+			if (this.soundBuffers[index] != null) {
+				try {
+					this.soundBuffers[index].stop();
+				} catch (ComFailException comfailexception) {
+				}
+				this.soundBuffers[index] = null;
+			}
+			if (token != 53) {
+			    this.audioBuffers = null;
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+    public final void writeSamples(int index, int[] samples) {
+		int length = samples.length;
+		if (length != 256 * this.channelCount) {
+			throw new IllegalArgumentException();
+		}
+		int byteOffset = this.writePositions[index] * this.frameSize;
+		for (int s = 0; s < length; s++) {
+			int sample = samples[s];
+			// Samples outside the signed 24-bit range are clamped to +0x7fffff or -0x800000.
+			if ((~0xffffff & sample + 8388608) != 0) {
+				sample = 0x7fffff ^ sample >> 31;
+			}
+			// Only the upper 16 of the 24 bits are stored, low byte first.
+			this.audioBuffers[index][byteOffset + s * 2] = (byte) (sample >> 8);
+			this.audioBuffers[index][byteOffset + s * 2 + 1] = (byte) (sample >> 16);
+		}
+		this.soundBuffers[index].writeBuffer(byteOffset, length * 2,
+				this.audioBuffers[index], 0);
+		// The position advances in frames and wraps at 65536.
+		this.writePositions[index] = 0xffff & this.writePositions[index]
+				+ length / this.channelCount;
+		// Playback starts on the first write after a buffer is opened.
+		if (!this.playing[index]) {
+			this.soundBuffers[index].play(1);
+			this.playing[index] = true;
+		}
+	}
+
+    public final void initialize(Component component, boolean bool,
+				 int sampleRate, byte check) throws Exception {
+		try {
+			if (~this.sampleRate != -1) {
+			    return;
+			}
+			// Rates outside 8000 to 48000 Hz are rejected before any device setup.
+			if (sampleRate < 8000 || sampleRate > 48000) {
+			    throw new IllegalArgumentException();
+			}
+			// Stereo uses 4-byte frames and mono uses 2-byte frames, at 16 bits per channel.
+			this.frameSize = bool ? 4 : 2;
+			this.channelCount = bool ? 2 : 1;
+			this.sampleBuffer = new int[256 * this.channelCount];
+			this.directSound.initialize(null);
+			this.directSound.setCooperativeLevel(component, 2);
+			if (check != 93) {
+			    this.sampleBuffer = null;
+			}
+			for (int buf = 0; buf < 2; buf++) {
+			    this.bufferDescs[buf].flags = 16384;
+			}
+			this.waveFormat.bitsPerSample = 16;
+			this.waveFormat.samplesPerSec = sampleRate;
+			this.waveFormat.blockAlign = this.frameSize;
+			this.waveFormat.avgBytesPerSec = this.frameSize
+							     * sampleRate;
+			this.waveFormat.channels = this.channelCount;
+			this.waveFormat.formatTag = 1;
+			this.sampleRate = sampleRate;
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+    public SoundOutput() throws Exception {
+		this.cursors = new DSCursors[2];
+		this.bufferLimits = new int[2];
+		this.audioBuffers = new byte[2][];
+		this.soundBuffers = new DirectSoundBuffer[2];
+		this.writePositions = new int[2];
+		this.bufferDescs = new DSBufferDesc[2];
+		try {
+			this.directSound = new DirectSound();
+			this.waveFormat = new WaveFormatEx();
+			for (int i = 0; i < 2; i++) {
+			    this.bufferDescs[i] = new DSBufferDesc();
+			}
+			for (int i = 0; i < 2; i++) {
+			    this.cursors[i] = new DSCursors();
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw runtimeexception;
+		}
+	}
+
+    private byte[][] audioBuffers;
+    private int[] bufferLimits;
+    private int[] writePositions;
+    private int frameSize;
+    private WaveFormatEx waveFormat;
+    private int sampleRate;
+    private boolean playing[] = new boolean[2];
+    private DirectSoundBuffer[] soundBuffers;
+    private DSBufferDesc[] bufferDescs;
+    private DirectSound directSound;
+    private int[] sampleBuffer;
+    private int channelCount;
+    private DSCursors cursors[];
+}

@@ -1,0 +1,4 @@
+final class StringTables {
+   static int[] intTable;
+   static String[] stringTable;
+}

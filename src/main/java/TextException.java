@@ -1,0 +1,85 @@
+import java.io.IOException;
+
+final class TextException extends IOException {
+	static final String readString(byte token, int maxLength,
+			ChecksumReader reader) {
+		try {
+			TextException.readCount++;
+			try {
+				int stringLength = reader.readLength(-16384);
+				// An over-long length is cut to maxLength.
+				if (~stringLength < ~maxLength) {
+					stringLength = maxLength;
+				}
+				byte[] bytes = new byte[stringLength];
+				reader.position += ErrorWrapper.lastError.decompress(reader.data, bytes,
+						stringLength, 0, reader.position, -10340);
+				String string = TextDecoder.decode(token ^ 0xffffdeb8, 0, stringLength, bytes);
+				if (token != 72) {
+					TextException.keyTable = null;
+				}
+				return string;
+			} catch (Exception exception) {
+				// Any read or decode failure yields a fixed placeholder instead of an exception.
+				return "Cabbage";
+			}
+		} catch (RuntimeException runtimeexception) {
+			throw ErrorWrapper.wrap(runtimeexception, "ta.A(" + token + ','
+					+ maxLength + ','
+					+ (reader != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	static final int indexOfString(byte token, String name) {
+		int flag = client.controlFlag;
+		try {
+			callCount++;
+			if (token >= -40) {
+				return -13;
+			}
+			// "na" always maps to index 0, whatever the table holds.
+			if (name.equalsIgnoreCase("na")) {
+				return 0;
+			}
+			int i = 0;
+			// A set control flag forces one pass before the bound check
+			boolean first = flag != 0;
+			for (; ~i > ~ScreenSize.nameCount || first; i++) {
+				first = false;
+				if (!ChecksumReader.nameTable[i].equalsIgnoreCase(name)) {
+					continue;
+				}
+				return i;
+			}
+			// An unknown name is appended and gets the next index. Nothing bounds nameCount
+			// against the table size.
+			ChecksumReader.nameTable[ScreenSize.nameCount++] = name;
+			return -1 + ScreenSize.nameCount;
+		} catch (RuntimeException runtimeexception) {
+			throw ErrorWrapper.wrap(runtimeexception, "ta.B(" + token + ','
+					+ (name != null ? "{...}" : "null") + ')');
+		}
+	}
+
+	TextException(String message) {
+		super(message);
+	}
+
+	static String[] strings;
+	static int[] intBuffer;
+	static String[] textTable;
+	static String[] offerPrompt;
+	static ResourceType rcType;
+	static int readCount;
+	static int callCount;
+	static int keyTable[];
+	static int[] sampleBuffer;
+	static {
+		textTable = new String[100];
+		offerPrompt = (new String[] { "Enter number of items to offer and press enter" });
+		rcType = new ResourceType("RC", 1);
+		keyTable = new int[2048];
+		sampleBuffer = new int[200];
+	}
+
+}
