@@ -53,7 +53,7 @@ final class BitMask {
             if (i >= -15) {
                 insertNode(36, null);
             }
-            if (node.prev != null) {
+            if (node.previous != null) {
                 node.unlink(-2);
             }
             // Inserting at the front means firstNode returns the most recently inserted node
@@ -62,9 +62,9 @@ final class BitMask {
             // The node's own links are set first because its neighbours are then repointed through
             // them.
             node.next = sentinel.next;
-            node.prev = sentinel;
-            node.prev.next = node;
-            node.next.prev = node;
+            node.previous = sentinel;
+            node.previous.next = node;
+            node.next.previous = node;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.C(")).append(i).append(',').append(node != null ? "{...}" : "null").append(')').toString());
         }
@@ -81,7 +81,7 @@ final class BitMask {
     public BitMask() {
         try {
             sentinel.next = sentinel;
-            sentinel.prev = sentinel;
+            sentinel.previous = sentinel;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.<init>(")).append(')').toString());
         }

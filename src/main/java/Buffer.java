@@ -50,14 +50,14 @@ final class Buffer extends ChecksumReader
 	}
 
 	/**
-	 * Sets only the byte offset; bitOffset is left alone. A bitOffset of 13 and a bitCount of 3
-	 * give offset 2.
+	 * Sets only the byte position; bitOffset is left alone. A bitOffset of 13 and a bitCount of 3
+	 * give position 2.
 	 */
 	final void advanceByteIndex(int bitCount)
 	{
 		try
 		{
-			offset = (bitOffset + bitCount) / 8;
+			position = (bitOffset + bitCount) / 8;
 			advanceByteCalls++;
 		}
 		catch (RuntimeException runtimeexception)
@@ -67,13 +67,13 @@ final class Buffer extends ChecksumReader
 	}
 
 	/**
-	 * Moves the bit cursor to the start of the current byte offset.
+	 * Moves the bit cursor to the start of the current byte position.
 	 */
 	final void alignToByte(byte mode)
 	{
 		try
 		{
-			bitOffset = offset * 8;
+			bitOffset = position * 8;
 			alignCalls++;
 			if (mode != 88) {
                 maskByte(42, (byte) -45);

@@ -285,11 +285,11 @@ final class CacheStore {
     // 256-entry palette stored as BGR triples from offset 18, pixel rows from offset 786, bottom row first
     static final Image decodeImage(Component component, int i, byte abyte0[]) {
         // Width is read little-endian from bytes 12-13 into ScreenSize.width, and height from
-        // bytes 14-15 into Viewport.errorCount. Returns null unless i is 3, once the palette has
+        // bytes 14-15 into Viewport.height. Returns null unless i is 3, once the palette has
         // been read.
         int j = client.flowFlag;
         try {
-            Viewport.errorCount = abyte0[14] + 256 * abyte0[15];
+            Viewport.height = abyte0[14] + 256 * abyte0[15];
             ScreenSize.width = abyte0[13] * 256 + abyte0[12];
             loadCount++;
             byte abyte1[] = new byte[256];
@@ -303,12 +303,12 @@ final class CacheStore {
                         if (i != 3)
                             return null;
                         ColorModels.colorModel = new IndexColorModel(8, 256, abyte1, abyte2, abyte3);
-                        byte abyte4[] = new byte[ScreenSize.width * Viewport.errorCount];
+                        byte abyte4[] = new byte[ScreenSize.width * Viewport.height];
                         int l = 0;
                         // Rows are copied from the last stored row upward, so the output array
                         // runs top row first. Example: for width 4 and height 2, source row 1 at
                         // offset 790 is copied before row 0 at 786.
-                        int i1 = -1 + Viewport.errorCount;
+                        int i1 = -1 + Viewport.height;
                         boolean flag1 = j == 0;
                         do {
                             if (flag1) {

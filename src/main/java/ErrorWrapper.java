@@ -8,7 +8,7 @@ final class ErrorWrapper {
 		throwable = new Viewport(throwable, s);
 	    } else {
 		Viewport wrapped = (Viewport)throwable;
-		wrapped.context = wrapped.context + ' ' + s;
+		wrapped.message = wrapped.message + ' ' + s;
 	    }
 	    return (Viewport)throwable;
 	} catch(RuntimeException runtimeexception) {
@@ -22,6 +22,7 @@ final class ErrorWrapper {
    int columnNumber;
    int offset;
    static TextCompressor lastError;
+   static int[] roofTextures;
    static int wrapCount = 0;
    static int wrapDepth = 0;
    static byte[] scratchBuffer = new byte[100000];

@@ -639,7 +639,7 @@ class GlyphRenderer {
                             // they keep the bucket active for a later pass.
                             if (filter == null || filter.consumed <= bonus) {
                                 // process a bucket entry
-                                sink.processed = true;
+                                sink.enabled = true;
                                 int weight = sink.getState();
                                 total += weight;
                                 if (filter != null) filter.consumed += weight;

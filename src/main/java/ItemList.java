@@ -608,6 +608,7 @@ final class ItemList
     static int addActionCalls;
     static int addEntryPairCalls;
     static int crc32Table[];
+    static int[] decorationTypes;
     static int getItemSlotCalls;
     static int getItemTitleCalls;
     static String prompts[];

@@ -34,7 +34,7 @@ final class MapRegion {
     static int hasRoofAroundCalls;
     static int findPathCalls;
     static int getTileDecorationCalls;
-    private SceneConfig gfx;
+    private Surface gfx;
     static int getTerrainColourCalls;
     private byte terrainHeights[][];
     static String labels[];
@@ -79,20 +79,20 @@ final class MapRegion {
                 return;
             if(WallDefinitions.blocking[wallId] == 1) {
                 if(direction == 0) {
-                    collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 1);
+                    collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 1);
                     if(y > 0)
                         orFlags(y - 1, -71, x, 4);
                 } else
                 if(direction == 1) {
-                    collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 2);
+                    collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 2);
                     if(x > 0)
                         orFlags(y, -64, x - 1, 8);
                 } else
                 if(direction == 2) {
-                    collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 16);
+                    collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 16);
                 } else
                 if(direction == 3) {
-                    collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 32);
+                    collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 32);
                 }
                 updateTileAmbience(x, 1, 1, true, y);
             }
@@ -369,7 +369,7 @@ final class MapRegion {
 
     private final void orFlags(int y, int dummy, int x, int flag) {
         try {
-            collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], flag);
+            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], flag);
             if(dummy >= 0)
                 return;
             orFlagsCalls++;
@@ -834,10 +834,10 @@ final class MapRegion {
                 vertex1, vertex2, vertex3, vertex4
             }, backTexture, frontTexture);
             if(PoolUtil.pool[wallId] == 5) {
-                mesh.faceTexCoord[face] = wallId + 30000;
+                mesh.faceTag[face] = wallId + 30000;
                 return;
             }
-            mesh.faceTexCoord[face] = 0;
+            mesh.faceTag[face] = 0;
         } catch (RuntimeException runtimeexception) {
             throw ErrorWrapper.wrap(runtimeexception, "da.U(" + (mesh != null ? "{...}" : "null") + ',' + y2 + ',' + wallId + ',' + x2 + ',' + flag + ',' + y1 + ',' + x1 + ')');
         }
@@ -974,9 +974,9 @@ final class MapRegion {
                             // Runs only on reset builds. Bit 64 blocks the tile; bit 128 marks
                             // type 2 and is not read by findPath.
                             if(Face.decorationBlocking[decoration - 1] != 0)
-                                collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 64);
+                                collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 64);
                             if(ItemList.decorationTypes[decoration - 1] == 2)
-                                collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 128);
+                                collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 128);
                         }
                         drawTileMarkers(secondColour, 83, shape, y, x, firstColour);
                         // slope sums the two y-direction edge differences. It is also 0 when they
@@ -998,7 +998,7 @@ final class MapRegion {
                                 // Ground faces are tagged 200000+face. faceTileX/faceTileY map a
                                 // face to its tile and hold 18432 = 2 × 96 × 96 entries, two
                                 // triangles per tile.
-                                model.faceTexCoord[face] = 200000 + face;
+                                model.faceTag[face] = 200000 + face;
                             }
                         } else {
                             int vertices[] = new int[3];
@@ -1013,7 +1013,7 @@ final class MapRegion {
                                     int face = model.addFace(3, (byte) -92, vertices, firstColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
-                                    model.faceTexCoord[face] = 200000 + face;
+                                    model.faceTag[face] = 200000 + face;
                                 }
                                 if(secondColour != 12345678) {
                                     vertices1[0] = 1 + (96 * x + y);
@@ -1022,7 +1022,7 @@ final class MapRegion {
                                     int face = model.addFace(3, (byte) -118, vertices1, secondColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
-                                    model.faceTexCoord[face] = face + 200000;
+                                    model.faceTag[face] = face + 200000;
                                 }
                             } else {
                                 // Shape 1 splits along the (x,y)–(x+1,y+1) diagonal.
@@ -1033,7 +1033,7 @@ final class MapRegion {
                                     int face = model.addFace(3, (byte) -25, vertices, firstColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
-                                    model.faceTexCoord[face] = face + 200000;
+                                    model.faceTag[face] = face + 200000;
                                 }
                                 if(secondColour != 12345678) {
                                     vertices1[0] = y + 96 * x + 96;
@@ -1042,7 +1042,7 @@ final class MapRegion {
                                     int face = model.addFace(3, (byte) 124, vertices1, secondColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
-                                    model.faceTexCoord[face] = face + 200000;
+                                    model.faceTag[face] = face + 200000;
                                 }
                             }
                         }
@@ -1063,7 +1063,7 @@ final class MapRegion {
                             }, 12345678, colour);
                             faceTileX[face] = x;
                             faceTileY[face] = y;
-                            model.faceTexCoord[face] = face + 200000;
+                            model.faceTag[face] = face + 200000;
                             drawTileMarkers(colour, 19, 0, y, x, colour);
                         } else
                         if(getTileDecoration(false, y, plane, x) == 0 || ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, x)] != 3) {
@@ -1078,7 +1078,7 @@ final class MapRegion {
                                 }, 12345678, colour);
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
-                                model.faceTexCoord[face] = face + 200000;
+                                model.faceTag[face] = face + 200000;
                                 drawTileMarkers(colour, 61, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, -1 + y, plane, x) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, -1 + y, plane, x)] == 4) {
@@ -1092,7 +1092,7 @@ final class MapRegion {
                                 }, 12345678, colour);
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
-                                model.faceTexCoord[face] = face + 200000;
+                                model.faceTag[face] = face + 200000;
                                 drawTileMarkers(colour, 15, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x + 1) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x + 1) - 1] == 4) {
@@ -1106,7 +1106,7 @@ final class MapRegion {
                                 }, 12345678, colour);
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
-                                model.faceTexCoord[face] = 200000 + face;
+                                model.faceTag[face] = 200000 + face;
                                 drawTileMarkers(colour, 100, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x - 1) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, -1 + x)] == 4) {
@@ -1120,7 +1120,7 @@ final class MapRegion {
                                 }, 12345678, colour);
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
-                                model.faceTexCoord[face] = 200000 + face;
+                                model.faceTag[face] = 200000 + face;
                                 drawTileMarkers(colour, 80, 0, y, x, colour);
                             }
                         }
@@ -1130,7 +1130,7 @@ final class MapRegion {
                 model.setLighting(-10, true, 48, -50, 40, -50, 4032);
                 // Split into 64 pieces of 1536 = 12 tiles × 128 per side, an 8 × 8 grid indexed
                 // sectionY*8+sectionX as in setAmbienceAt.
-                sceneModels = tempModel.splitModel(0, 233, 1536, 64, 1536, 8, false, (byte) -125, 0);
+                sceneModels = tempModel.split(0, 233, 1536, 64, 1536, 8, false, (byte) -125, 0);
                 for(int index = 0; index < 64; index++)
                     renderer.addModel((byte) -96, sceneModels[index]);
 
@@ -1153,7 +1153,7 @@ final class MapRegion {
                     if(wall > 0 && (PoolUtil.pool[wall - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, y, wall - 1, 1 + x, true, y, x);
                         if(reset && WallDefinitions.blocking[wall - 1] != 0) {
-                            collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 1);
+                            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 1);
                             if(y > 0)
                                 orFlags(y - 1, -9, x, 4);
                         }
@@ -1165,7 +1165,7 @@ final class MapRegion {
                     if(verticalWall > 0 && (PoolUtil.pool[verticalWall - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, y + 1, verticalWall - 1, x, true, y, x);
                         if(reset && WallDefinitions.blocking[verticalWall - 1] != 0) {
-                            collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 2);
+                            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 2);
                             if(x > 0)
                                 orFlags(y, -126, x - 1, 8);
                         }
@@ -1176,7 +1176,7 @@ final class MapRegion {
                     if(diagonal > 0 && diagonal < 12000 && (PoolUtil.pool[diagonal - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, 1 + y, diagonal - 1, x + 1, true, y, x);
                         if(reset && WallDefinitions.blocking[diagonal - 1] != 0)
-                            collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 32);
+                            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 32);
                         if(reset) {
                             gfx.setPixel(wallColour, x * 3, y * 3, -101);
                             gfx.setPixel(wallColour, x * 3 + 1, 1 + y * 3, -99);
@@ -1186,7 +1186,7 @@ final class MapRegion {
                     if(diagonal > 12000 && diagonal < 24000 && (PoolUtil.pool[diagonal - 12001] == 0 || showAllWalls)) {
                         addWall(tempModel, 1 + y, diagonal - 12001, x, true, y, x + 1);
                         if(reset && WallDefinitions.blocking[diagonal - 12001] != 0)
-                            collisionFlags[x][y] = SceneConfig.bitOr(collisionFlags[x][y], 16);
+                            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 16);
                         if(reset) {
                             gfx.setPixel(wallColour, 2 + 3 * x, 3 * y, -103);
                             gfx.setPixel(wallColour, 1 + 3 * x, 1 + y * 3, -119);
@@ -1201,7 +1201,7 @@ final class MapRegion {
             if(reset)
                 gfx.captureSprite(0, (byte) -26, 285, 285, drawDistance - 1, 0);
             tempModel.setLighting(-10, false, 24, -50, 60, -50, 4032);
-            wallModels[plane] = tempModel.splitModel(0, 338, 1536, 64, 1536, 8, true, (byte) -127, 0);
+            wallModels[plane] = tempModel.split(0, 338, 1536, 64, 1536, 8, true, (byte) -127, 0);
             for(int index = 0; index < 64; index++)
                 renderer.addModel((byte) -98, wallModels[plane][index]);
 
@@ -1464,7 +1464,7 @@ final class MapRegion {
             }
 
             tempModel.setLighting(-10, true, 50, -50, 50, -50, 4032);
-            roofModels[plane] = tempModel.splitModel(0, 169, 1536, 64, 1536, 8, true, (byte) -121, 0);
+            roofModels[plane] = tempModel.split(0, 169, 1536, 64, 1536, 8, true, (byte) -121, 0);
             for(int index = 0; index < 64; index++)
                 renderer.addModel((byte) -119, roofModels[plane][index]);
 
@@ -1554,9 +1554,9 @@ final class MapRegion {
                         // tiles 10 and 11.
                         int centreX = 128 * (x + x + width) / 2;
                         int centreY = 128 * (depth + (y + y)) / 2;
-                        model.addOffset(centreX, (byte) -82, -getElevationAt(centreY, centreX, false), centreY);
+                        model.addTranslation(centreX, (byte) -82, -getElevationAt(centreY, centreX, false), centreY);
                         // Rotation is direction × 32, so direction 2 gives 64.
-                        model.setTranslation(0, 0, 32 * getObjectDirection(5340, y, x), (byte) 124);
+                        model.addOffset(0, 0, 32 * getObjectDirection(5340, y, x), (byte) 124);
                         renderer.addModel((byte) -116, model);
                         model.setProjection(-10, -50, 111, 48, -50, 48);
                         if(width > 1 || depth > 1) {
@@ -1670,7 +1670,7 @@ final class MapRegion {
             setAmbienceAtCalls++;
             Model model = sceneModels[sectionY * 8 + sectionX];
             for(int vertex = 0; vertex < model.vertexCount; vertex++) {
-                if(model.vertexRawZ[vertex] == x * 128 && 128 * y == model.vertexRawX[vertex]) {
+                if(model.vertexX[vertex] == x * 128 && 128 * y == model.vertexZ[vertex]) {
                     model.setVertexAlpha(ambience, vertex, -62);
                     return;
                 }
@@ -1993,25 +1993,25 @@ final class MapRegion {
                 for(int tileX = x; tileX < x + width; tileX++) {
                     for(int tileY = y; tileY < y + depth; tileY++) {
                         if(FlagTable.objectTypes[objectId] == 1) {
-                            collisionFlags[tileX][tileY] = SceneConfig.bitOr(collisionFlags[tileX][tileY], 64);
+                            collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 64);
                         } else
                         if(direction == 0) {
-                            collisionFlags[tileX][tileY] = SceneConfig.bitOr(collisionFlags[tileX][tileY], 2);
+                            collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 2);
                             if(tileX > 0)
                                 orFlags(tileY, -16, tileX - 1, 8);
                         } else
                         if(direction == 2) {
-                            collisionFlags[tileX][tileY] = SceneConfig.bitOr(collisionFlags[tileX][tileY], 4);
+                            collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 4);
                             if(tileY < 95)
                                 orFlags(tileY + 1, dummy ^ 0xffffff8f, tileX, 1);
                         } else
                         if(direction == 4) {
-                            collisionFlags[tileX][tileY] = SceneConfig.bitOr(collisionFlags[tileX][tileY], 8);
+                            collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 8);
                             if(tileX < 95)
                                 orFlags(tileY, dummy - 209, tileX + 1, 2);
                         } else
                         if(direction == 6) {
-                            collisionFlags[tileX][tileY] = SceneConfig.bitOr(collisionFlags[tileX][tileY], 1);
+                            collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 1);
                             if(tileY > 0)
                                 orFlags(tileY - 1, dummy - 181, tileX, 4);
                         }
@@ -2046,7 +2046,7 @@ final class MapRegion {
     /**
      * The palette has 256 entries in four bands of 64, indexed by the terrain colour byte.
      */
-    MapRegion(SceneRenderer renderer, SceneConfig gfx) {
+    MapRegion(SceneRenderer renderer, Surface gfx) {
         diagonalWalls = new int[4][2304];
         objectDirections = new byte[4][2304];
         wallModels = new Model[4][64];

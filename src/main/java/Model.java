@@ -120,7 +120,7 @@ final class Model {
       vertexCount = vertices;
 
       for(int face = 0; face < faces; ++face){
-        faceVertexCount[face] = BitMask.and(255, data[offset++]);
+        faceVertexCount[face] = BitMask.bitAnd(255, data[offset++]);
       }
 
       for(int face = 0; face < faces; ++face){
@@ -159,7 +159,7 @@ final class Model {
             faceVertices[face][n] = DataUtil.readUnsignedShort(data, offset, -122);
             offset += 2;
           } else
-            faceVertices[face][n] = BitMask.and(data[offset++], 255);
+            faceVertices[face][n] = BitMask.bitAnd(data[offset++], 255);
         }
       }
 
@@ -1384,7 +1384,7 @@ final class Model {
         int sample = (1 + ((0xf & inverted | 0x10) << 1) << ((inverted & 0x7a) >> 4) + 2) - 132;
         if(sign != 0)
           sample = -sample;
-        table[BitMask.and(value, 255)] = (byte)(sample / 256);
+        table[BitMask.bitAnd(value, 255)] = (byte)(sample / 256);
       }
       return table;
     }catch(RuntimeException runtimeexception) {

@@ -56,7 +56,7 @@ idleCount = 0;
 				int cipheredValue = buffer.data[2 + writePos] & 0xff;
 		// Each opcode byte advances the outgoing cipher once, so headers must be written in packet
 		// order.
-		cipheredValue += outCipher.nextKey(-20313);
+		cipheredValue += outCipher.nextValue(-20313);
 		buffer.data[writePos + 2] = (byte)cipheredValue;
 	    }
 	    callsL++;
@@ -161,7 +161,7 @@ idleCount = 0;
 	    for(int i = 0; ~i > ~entries.length || first; i++) {
 		first = false;
 		FileStore entry = entries[i];
-				if (~entry.id == ~key) {
+				if (~entry.mode == ~key) {
 		    return entry;
 		}
 	    }
@@ -353,7 +353,7 @@ idleCount = 0;
 	    if(bool)
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
-	    return -inCipher.nextKey(-20313) + i & 0xff;
+	    return -inCipher.nextValue(-20313) + i & 0xff;
 	} catch(RuntimeException runtimeexception) {
 	    throw ErrorWrapper.wrap(runtimeexception, "t.M(" + bool + ',' + i + ')');
 	}

@@ -56,6 +56,7 @@ final class RecordLookup {
 
 	static Buffer buffer;
 	static int[] indexTable;
+	static int[] objectWidths;
 	static Reader reader;
 	static String[] stringPool = new String[100];
 	static int sequence = 0;

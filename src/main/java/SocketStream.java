@@ -82,8 +82,8 @@ final class SocketStream extends PacketWriter implements Runnable {
                 if (run < 16) {
                     // remaining pixels, re-reading the shade every 4 pixels
                     for (int pixel = 0; pixel < run; pixel++) {
-                        dest[destPos++] = (src[(texPos >> 1655427430) + BitMask.and(4032, texY)] >>> rshift)
-                                        + (BitMask.and(16711422, dest[destPos]) >> 1537117889);
+                        dest[destPos++] = (src[(texPos >> 1655427430) + BitMask.bitAnd(4032, texY)] >>> rshift)
+                                        + (BitMask.bitAnd(16711422, dest[destPos]) >> 1537117889);
                         texY += dVdx; texPos += dUdx;
                         if ((pixel & 3) == 3) {
                             texPos = (texPos & 0xfff) + (fracU & 0xc0000);
@@ -92,65 +92,65 @@ final class SocketStream extends PacketWriter implements Runnable {
                         }
                     }
                 } else {
-                    dest[destPos++] = BitMask.and(8355711, dest[destPos] >> 1670154241)
-                                    + (src[BitMask.and(texY, 4032) + (texPos >> -337311322)] >>> rshift);
+                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos] >> 1670154241)
+                                    + (src[BitMask.bitAnd(texY, 4032) + (texPos >> -337311322)] >>> rshift);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.and(texY, 4032) - -(texPos >> -276109562)] >>> rshift)
-                                    - -(BitMask.and(16711422, dest[destPos]) >> -1009158207);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -276109562)] >>> rshift)
+                                    - -(BitMask.bitAnd(16711422, dest[destPos]) >> -1009158207);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[(texPos >> 575364166) + BitMask.and(4032, texY)] >>> rshift)
-                                    + BitMask.and(8355711, dest[destPos] >> 1591504161);
+                    dest[destPos++] = (src[(texPos >> 575364166) + BitMask.bitAnd(4032, texY)] >>> rshift)
+                                    + BitMask.bitAnd(8355711, dest[destPos] >> 1591504161);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (BitMask.and(16711422, dest[destPos]) >> -1830460863)
-                                    + (src[BitMask.and(4032, texY) + (texPos >> 1215313638)] >>> rshift);
+                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos]) >> -1830460863)
+                                    + (src[BitMask.bitAnd(4032, texY) + (texPos >> 1215313638)] >>> rshift);
                     texY += dVdx;
                     rshift = fracU >> 202073364;
                     texPos = (fracU & 0xc0000) + ((texPos + dUdx) & 0xfff);
                     fracU += sStep;
 
-                    dest[destPos++] = (BitMask.and(16711423, dest[destPos]) >> 9029953)
-                                    + (src[(texPos >> -1534850554) + BitMask.and(texY, 4032)] >>> rshift);
+                    dest[destPos++] = (BitMask.bitAnd(16711423, dest[destPos]) >> 9029953)
+                                    + (src[(texPos >> -1534850554) + BitMask.bitAnd(texY, 4032)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[BitMask.and(texY, 4032) - -(texPos >> -1388233722)] >>> rshift)
-                                    + BitMask.and(8355711, dest[destPos] >> 286596225);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1388233722)] >>> rshift)
+                                    + BitMask.bitAnd(8355711, dest[destPos] >> 286596225);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[(texPos >> -1417547578) + BitMask.and(4032, texY)] >>> rshift)
-                                    - -BitMask.and(8355711, dest[destPos] >> 1955157089);
+                    dest[destPos++] = (src[(texPos >> -1417547578) + BitMask.bitAnd(4032, texY)] >>> rshift)
+                                    - -BitMask.bitAnd(8355711, dest[destPos] >> 1955157089);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = BitMask.and(8355711, dest[destPos] >> 727357889)
-                                    + (src[BitMask.and(4032, texY) + (texPos >> -2018875610)] >>> rshift);
+                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos] >> 727357889)
+                                    + (src[BitMask.bitAnd(4032, texY) + (texPos >> -2018875610)] >>> rshift);
                     texY += dVdx;
                     rshift = fracU >> -95563244;
                     texPos = (0xc0000 & fracU) + ((texPos + dUdx) & 0xfff);
 
-                    dest[destPos++] = (src[BitMask.and(texY, 4032) - -(texPos >> 93620422)] >>> rshift)
-                                    + BitMask.and(8355711, dest[destPos] >> 2090827137);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> 93620422)] >>> rshift)
+                                    + BitMask.bitAnd(8355711, dest[destPos] >> 2090827137);
                     fracU += sStep;
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[(texPos >> 34234982) + BitMask.and(texY, 4032)] >>> rshift)
-                                    - -(BitMask.and(16711423, dest[destPos]) >> -491065023);
+                    dest[destPos++] = (src[(texPos >> 34234982) + BitMask.bitAnd(texY, 4032)] >>> rshift)
+                                    - -(BitMask.bitAnd(16711423, dest[destPos]) >> -491065023);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (BitMask.and(16711422, dest[destPos]) >> 239254913)
-                                    + (src[BitMask.and(texY, 4032) - -(texPos >> -2088459578)] >>> rshift);
+                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos]) >> 239254913)
+                                    + (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -2088459578)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[(texPos >> 2098094278) + BitMask.and(texY, 4032)] >>> rshift)
-                                    - -BitMask.and(dest[destPos] >> 564053601, 8355711);
+                    dest[destPos++] = (src[(texPos >> 2098094278) + BitMask.bitAnd(texY, 4032)] >>> rshift)
+                                    - -BitMask.bitAnd(dest[destPos] >> 564053601, 8355711);
                     texY += dVdx;
                     texPos = (0xfff & texPos + dUdx) + (fracU & 0xc0000);
                     rshift = fracU >> -1586046348;
                     fracU += sStep;
 
-                    dest[destPos++] = (src[(texPos >> -237581658) + BitMask.and(texY, 4032)] >>> rshift)
-                                    - -(BitMask.and(16711423, dest[destPos]) >> -74178911);
+                    dest[destPos++] = (src[(texPos >> -237581658) + BitMask.bitAnd(texY, 4032)] >>> rshift)
+                                    - -(BitMask.bitAnd(16711423, dest[destPos]) >> -74178911);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.and(texY, 4032) - -(texPos >> -1842802906)] >>> rshift)
-                                    - -BitMask.and(8355711, dest[destPos] >> -1661708959);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1842802906)] >>> rshift)
+                                    - -BitMask.bitAnd(8355711, dest[destPos] >> -1661708959);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[(texPos >> 1390444710) + BitMask.and(texY, 4032)] >>> rshift)
-                                    - -(BitMask.and(dest[destPos], 16711422) >> 637860481);
+                    dest[destPos++] = (src[(texPos >> 1390444710) + BitMask.bitAnd(texY, 4032)] >>> rshift)
+                                    - -(BitMask.bitAnd(dest[destPos], 16711422) >> 637860481);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.and(4032, texY) - -(texPos >> -923551386)] >>> rshift)
-                                    - -(BitMask.and(dest[destPos], 16711423) >> -584122399);
+                    dest[destPos++] = (src[BitMask.bitAnd(4032, texY) - -(texPos >> -923551386)] >>> rshift)
+                                    - -(BitMask.bitAnd(dest[destPos], 16711423) >> -584122399);
                 }
                 run -= 16;
             }

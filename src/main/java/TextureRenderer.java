@@ -89,16 +89,16 @@ final class TextureRenderer {
 						if (~remaining <= -17) {
 							// The texel index is (prevTx & 4032) + (prevTy >> 6). For example,
 							// prevTx = 130 and prevTy = 640 give 128 + 10 = 138.
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTx += stepTx;
 							prevTy += stepTy;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(4032, prevTx)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(4032, prevTx)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(4032, prevTx)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(4032, prevTx)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							int nextTy = prevTy + stepTy;
 							prevTx += stepTx;
 							// Every fourth pixel, prevTy keeps only its low 12 bits (4095) and
@@ -106,47 +106,47 @@ final class TextureRenderer {
 							// accumulate.
 							prevTy = (nextTy & 4095) + (phase & 786432);
 							shift = phase >> 20;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							phase += texStep;
 							prevTx += stepTx;
 							prevTy += stepTy;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTx += stepTx;
 							prevTy += stepTy;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							nextTy = prevTy + stepTy;
 							prevTx += stepTx;
 							shift = phase >> 20;
 							prevTy = (phase & 786432) + (nextTy & 4095);
 							phase += texStep;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTx += stepTx;
 							prevTy += stepTy;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(4032, prevTx)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(4032, prevTx)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[BitMask.and(prevTx, 4032) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							nextTy = prevTy + stepTy;
 							prevTx += stepTx;
 							prevTy = (phase & 786432) + (nextTy & 4095);
 							shift = phase >> 20;
-							dst[out++] = src[BitMask.and(4032, prevTx) + (prevTy >> 6)] >>> shift;
+							dst[out++] = src[BitMask.bitAnd(4032, prevTx) + (prevTy >> 6)] >>> shift;
 							phase += texStep;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(prevTx, 4032)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(prevTx, 4032)] >>> shift;
 							prevTx += stepTx;
 							prevTy += stepTy;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(prevTx, 4032)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(prevTx, 4032)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
-							dst[out++] = src[(prevTy >> 6) + BitMask.and(4032, prevTx)] >>> shift;
+							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(4032, prevTx)] >>> shift;
 							if (controlFlag == 0) {
 								break unrolled;
 							}
@@ -162,7 +162,7 @@ final class TextureRenderer {
 								}
 								check = false;
 							} else {
-								dst[out++] = src[BitMask.and(4032, prevTx) + (prevTy >> 6)] >>> shift;
+								dst[out++] = src[BitMask.bitAnd(4032, prevTx) + (prevTy >> 6)] >>> shift;
 								prevTx += stepTx;
 								prevTy += stepTy;
 								if ((pixel & 3) == 3) {

@@ -4,7 +4,7 @@ final class Viewport extends RuntimeException {
 
     static long lastTime;
     static int copyCount;
-    static int errorCount;
+    static int height;
 
     static String[] messages;
 

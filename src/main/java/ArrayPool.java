@@ -1,0 +1,3 @@
+final class ArrayPool {
+    static byte[][] buffers;
+}

@@ -1,0 +1,5 @@
+import java.awt.Component;
+
+interface AudioDevice {
+    // TODO skeleton
+}

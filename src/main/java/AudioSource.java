@@ -1,0 +1,3 @@
+final class AudioSource {
+    // TODO skeleton
+}

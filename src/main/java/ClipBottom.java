@@ -1,0 +1,3 @@
+final class ClipBottom {
+    static int limit;
+}

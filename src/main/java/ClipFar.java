@@ -1,0 +1,3 @@
+final class ClipFar {
+    static int limit;
+}

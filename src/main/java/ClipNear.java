@@ -1,0 +1,3 @@
+final class ClipNear {
+    static int limit;
+}

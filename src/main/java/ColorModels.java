@@ -1,0 +1,5 @@
+import java.awt.image.ColorModel;
+
+final class ColorModels {
+    static ColorModel colorModel;
+}

@@ -1,0 +1,6 @@
+final class DataUtil {
+    // TODO skeleton
+    static int readUnsignedShort(byte[] data, int offset, int check) {
+        return 0;
+    }
+}

@@ -1,0 +1,5 @@
+import java.awt.EventQueue;
+
+final class EventSource {
+    EventQueue eventQueue;
+}

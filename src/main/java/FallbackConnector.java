@@ -1,0 +1,9 @@
+import java.io.IOException;
+import java.net.Socket;
+
+final class FallbackConnector extends SocketConnector {
+    final Socket openSocket(int i) throws IOException {
+        // TODO skeleton
+        return null;
+    }
+}

@@ -1,0 +1,3 @@
+final class Filter {
+    int consumed;
+}

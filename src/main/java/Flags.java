@@ -1,0 +1,3 @@
+final class Flags {
+    static boolean stereo;
+}

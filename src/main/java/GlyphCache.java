@@ -1,0 +1,12 @@
+final class GlyphCache {
+
+    /**
+     * The FileStore values that the files declare.
+     */
+    static FileStore[] getStores(boolean b) {
+        return new FileStore[] { BitMask.localScope, ShadedRenderer.wipStore };
+    }
+
+    static byte[][] glyphRows = new byte[50][];
+    static int[] packetCounts = new int[256];
+}

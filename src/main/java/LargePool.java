@@ -1,0 +1,5 @@
+final class LargePool {
+    static int count = 0;
+    static ImageSource imageSource = new ImageSource();
+    static int[] objectHeights;
+}

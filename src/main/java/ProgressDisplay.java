@@ -1,0 +1,5 @@
+final class ProgressDisplay {
+    static void show(int check, int percent, String text) {
+        // TODO skeleton
+    }
+}

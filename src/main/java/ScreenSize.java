@@ -1,0 +1,4 @@
+final class ScreenSize {
+    static int nameCount = 0;
+    static int width;
+}

@@ -1,0 +1,3 @@
+final class TextureTable {
+    static int[] wallBackTextures;
+}

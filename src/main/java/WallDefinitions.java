@@ -1,0 +1,3 @@
+final class WallDefinitions {
+    static int[] blocking;
+}

@@ -1,0 +1,5 @@
+package com.ms.com;
+
+// TODO skeleton
+public class ComFailException extends RuntimeException {
+}

@@ -1,0 +1,7 @@
+package com.ms.directX;
+
+// TODO skeleton
+public final class DSBufferDesc {
+    public int bufferBytes;
+    public int flags;
+}

@@ -1,0 +1,7 @@
+package com.ms.directX;
+
+// TODO skeleton
+public final class DSCursors {
+    public int play;
+    public int write;
+}

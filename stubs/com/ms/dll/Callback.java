@@ -1,0 +1,5 @@
+package com.ms.dll;
+
+// TODO skeleton
+public class Callback {
+}
