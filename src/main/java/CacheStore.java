@@ -289,8 +289,8 @@ final class CacheStore {
         // been read.
         int j = client.flowFlag;
         try {
-            Viewport.height = abyte0[14] + 256 * abyte0[15];
-            ScreenSize.width = abyte0[13] * 256 + abyte0[12];
+            Viewport.height = (abyte0[14] & 0xff) + 256 * (abyte0[15] & 0xff);
+            ScreenSize.width = (abyte0[13] & 0xff) * 256 + (abyte0[12] & 0xff);
             loadCount++;
             byte abyte1[] = new byte[256];
             byte abyte2[] = new byte[256];

@@ -3,7 +3,17 @@ import java.awt.image.ImageConsumer;
 final class ConsumerSlot {
 
     final void set(byte check, String name, String text, String hint, String targetName, int slot, int extra, int count, int width, int type, String targetText, int value) {
-        // TODO skeleton
+        this.name = name;
+        label = text;
+        title = hint;
+        this.targetName = targetName;
+        this.slot = slot;
+        modifier = extra;
+        amount = count;
+        target = width;
+        id = type;
+        this.targetText = targetText;
+        this.value = value;
     }
 
     String name;
@@ -15,6 +25,8 @@ final class ConsumerSlot {
     int amount;
     int value;
     int slot;
+    String targetName;
+    String targetText;
     static ImageConsumer consumer;
     static byte[][] buffers;
 }

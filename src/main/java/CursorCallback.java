@@ -70,7 +70,7 @@ final class CursorCallback extends Callback {
 				User32.SetCursor(cursorHidden ? this.arrowCursor : 0);
 				return 0;
 			}
-			if (~message == -2) {
+			if (~message == -3) {
 				// On window destroy the hook forgets the window.
 				hwnd = 0;
 				cursorHidden = true;

@@ -1,6 +1,5 @@
 final class DataUtil {
-    // TODO skeleton
     static int readUnsignedShort(byte[] data, int offset, int check) {
-        return 0;
+        return ((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff);
     }
 }

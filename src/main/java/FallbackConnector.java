@@ -3,7 +3,6 @@ import java.net.Socket;
 
 final class FallbackConnector extends SocketConnector {
     final Socket openSocket(int i) throws IOException {
-        // TODO skeleton
-        return null;
+        return connect(100);
     }
 }

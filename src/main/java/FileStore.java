@@ -51,29 +51,31 @@ final class FileStore {
             // pixels, and the remainder loop writes the other 5.
             for (int blocks = blockCount / 16; blocks < 0; blocks++) {
                 // Masking with 0xfefeff before >> 1, or with 0x7f7f7f after it, drops each
-                // channel's low bit so halving cannot spill into the next channel.
-                data[outOffset++] = tableIndex - -(BitMask.bitAnd(16711423, data[outOffset]) >> -1247809663);
-                data[outOffset++] = tableIndex - -(BitMask.bitAnd(data[outOffset], 16711423) >> 289671745);
-                data[outOffset++] = (BitMask.bitAnd(data[outOffset], 16711423) >> 2074208385) + tableIndex;
-                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset] >> 830884609);
+                // channel's low bit so halving cannot spill into the next channel. The left side
+                // steps outOffset before the right side is read, so the pixel halved is
+                // outOffset - 1.
+                data[outOffset++] = tableIndex - -(BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1247809663);
+                data[outOffset++] = tableIndex - -(BitMask.bitAnd(data[outOffset - 1], 16711423) >> 289671745);
+                data[outOffset++] = (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 2074208385) + tableIndex;
+                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset - 1] >> 830884609);
                 tableIndex = table[0xff & position >> -433833688];
                 position += stride;
-                data[outOffset++] = BitMask.bitAnd(data[outOffset] >> -415944671, 8355711) + tableIndex;
-                data[outOffset++] = (BitMask.bitAnd(16711422, data[outOffset]) >> -283834175) + tableIndex;
-                data[outOffset++] = BitMask.bitAnd(data[outOffset] >> 1463625313, 8355711) + tableIndex;
-                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset] >> 905084897, 8355711);
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> -415944671, 8355711) + tableIndex;
+                data[outOffset++] = (BitMask.bitAnd(16711422, data[outOffset - 1]) >> -283834175) + tableIndex;
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1463625313, 8355711) + tableIndex;
+                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset - 1] >> 905084897, 8355711);
                 tableIndex = table[(position & 65307) >> 1499191656];
-                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset] >> -826508255);
+                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset - 1] >> -826508255);
                 position += stride;
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(data[outOffset] >> 1050143937, 8355711);
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(data[outOffset], 16711423) >> 1068289153);
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset] >> 177947809);
+                data[outOffset++] = tableIndex - -BitMask.bitAnd(data[outOffset - 1] >> 1050143937, 8355711);
+                data[outOffset++] = tableIndex + (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 1068289153);
+                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset - 1] >> 177947809);
                 tableIndex = table[0xff & position >> -1120469656];
                 position += stride;
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset]) >> -1105954239);
-                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset] >> -505997311, 8355711);
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset] >> -1005363519);
-                data[outOffset++] = BitMask.bitAnd(data[outOffset] >> 1995512641, 8355711) + tableIndex;
+                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1105954239);
+                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset - 1] >> -505997311, 8355711);
+                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset - 1] >> -1005363519);
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1995512641, 8355711) + tableIndex;
                 tableIndex = table[0xff & position >> 926464136];
                 position += stride;
             }
@@ -85,11 +87,11 @@ final class FileStore {
             }
 
             for (int i = 0; remainder > i; i++) {
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset]) >> 1728871649);
+                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> 1728871649);
                 // Every fourth leftover pixel moves to the next table colour.
                 if ((i & 3) == 3) {
                     tableIndex = table[position >> -441659480 & 0xff];
-                    position = position + stride + stride;
+                    position += stride;
                 }
             }
         } catch (RuntimeException re) {

@@ -1662,8 +1662,8 @@ final class MapRegion {
     }
 
     /**
-     * Changes only the first vertex of piece sectionY*8+sectionX whose raw Z is x*128 and raw X is
-     * y*128; with no match nothing changes. A null piece throws.
+     * Changes only the first vertex of piece sectionY*8+sectionX whose X is x*128 and Z is y*128;
+     * with no match nothing changes. A null piece throws.
      */
     private final void setAmbienceAt(int magic, int x, int ambience, int y, int sectionY, int sectionX) {
         try {

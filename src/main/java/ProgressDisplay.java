@@ -1,5 +1,6 @@
 final class ProgressDisplay {
+
     static void show(int check, int percent, String text) {
-        // TODO skeleton
+        System.out.println(text + percent + "%");
     }
 }

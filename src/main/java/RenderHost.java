@@ -9,8 +9,18 @@ final class RenderHost extends Applet {
         new Thread(r).start();
     }
 
+    /**
+     * Before a servicing pass: disables the sink and every sub-sink under it, and sets their
+     * cursors' consumed back to 0.
+     */
     static void update(int check, IntSink sink) {
-        // TODO skeleton
+        sink.enabled = false;
+        if (sink.cursor != null) {
+            sink.cursor.consumed = 0;
+        }
+        for (IntSink sub = sink.getNext(); sub != null; sub = sink.getPrevious()) {
+            update(check, sub);
+        }
     }
 
     static byte[][] buffers;

@@ -1,10 +1,10 @@
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
 final class Resources {
-    // TODO skeleton
     static InputStream openStream(int check, String name) throws IOException {
-        return null;
+        return new FileInputStream(name);
     }
 
     static int clipLeft;

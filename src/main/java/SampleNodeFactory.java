@@ -1,6 +1,10 @@
 final class SampleNodeFactory {
-    // TODO skeleton
+
+    /**
+     * rate is the output rate of the mixer the node plays into; the node steps through the source
+     * in 1/256ths of a sample, e.g. 11025 into 22050 gives a step of 128.
+     */
     static IntSink create(AudioSource s, int rate, int volume) {
-        return null;
+        return new SampleNode(s, (s.sampleRate << 8) / rate, volume);
     }
 }

@@ -107,7 +107,7 @@ final class ShadedRenderer {
 									shade += dShade;
 								}
 								// texel plus half of the pixel already there
-								dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + BitMask.bitAnd(dst[idxOut] >> 1, 8355711);
+								dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + BitMask.bitAnd(dst[idxOut - 1] >> 1, 8355711);
 								vTex += stepV;
 								uTex += stepU;
 								pixel++;
@@ -121,63 +121,64 @@ final class ShadedRenderer {
 					uTex += shade & 6291456;
 					// Masking with 8355711 (0x7F7F7F) after >> 1 halves each channel without bits
 					// spilling into the channel below. Masking with 0xFEFEFF or 0xFEFEFE before
-					// the shift has the same effect.
-					dst[idxOut++] = BitMask.bitAnd(dst[idxOut] >> 1, 8355711) + (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift);
+					// the shift has the same effect. The left side steps idxOut before the right
+					// side is read, so the pixel blended is idxOut - 1.
+					dst[idxOut++] = BitMask.bitAnd(dst[idxOut - 1] >> 1, 8355711) + (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift);
 					shade += dShade;
 					uTex += stepU;
 					vTex += stepV;
-					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(vTex, 16256)] >>> shadeShift);
+					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut - 1]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(vTex, 16256)] >>> shadeShift);
 					uTex += stepU;
 					vTex += stepV;
-					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift);
+					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut - 1]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift);
 					uTex += stepU;
 					vTex += stepV;
-					dst[idxOut++] = (BitMask.bitAnd(16711422, dst[idxOut]) >> 1) + (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift);
+					dst[idxOut++] = (BitMask.bitAnd(16711422, dst[idxOut - 1]) >> 1) + (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift);
 					int uSum = uTex + stepU;
 					vTex += stepV;
 					shadeShift = shade >> 23;
 					uTex = (uSum & 16383) + (shade & 6291456);
 					shade += dShade;
-					dst[idxOut++] = (src[(uTex >> 7) + BitMask.bitAnd(vTex, 16256)] >>> shadeShift) + BitMask.bitAnd(dst[idxOut] >> 1, 8355711);
+					dst[idxOut++] = (src[(uTex >> 7) + BitMask.bitAnd(vTex, 16256)] >>> shadeShift) + BitMask.bitAnd(dst[idxOut - 1] >> 1, 8355711);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift) + (BitMask.bitAnd(dst[idxOut], 16711422) >> 1);
+					dst[idxOut++] = (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift) + (BitMask.bitAnd(dst[idxOut - 1], 16711422) >> 1);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (BitMask.bitAnd(dst[idxOut], 16711423) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift);
+					dst[idxOut++] = (BitMask.bitAnd(dst[idxOut - 1], 16711423) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift) + (BitMask.bitAnd(dst[idxOut], 16711423) >> 1);
+					dst[idxOut++] = (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift) + (BitMask.bitAnd(dst[idxOut - 1], 16711423) >> 1);
 					vTex += stepV;
 					uSum = uTex + stepU;
 					uTex = (uSum & 16383) + (shade & 6291456);
 					shadeShift = shade >> 23;
 					shade += dShade;
-					dst[idxOut++] = BitMask.bitAnd(8355711, dst[idxOut] >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift);
+					dst[idxOut++] = BitMask.bitAnd(8355711, dst[idxOut - 1] >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shadeShift);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (BitMask.bitAnd(16711422, dst[idxOut]) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift);
+					dst[idxOut++] = (BitMask.bitAnd(16711422, dst[idxOut - 1]) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift) + (BitMask.bitAnd(16711423, dst[idxOut]) >> 1);
+					dst[idxOut++] = (src[BitMask.bitAnd(vTex, 16256) + (uTex >> 7)] >>> shadeShift) + (BitMask.bitAnd(16711423, dst[idxOut - 1]) >> 1);
 					uTex += stepU;
 					vTex += stepV;
-					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift) + BitMask.bitAnd(8355711, dst[idxOut] >> 1);
+					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shadeShift) + BitMask.bitAnd(8355711, dst[idxOut - 1] >> 1);
 					vTex += stepV;
 					uSum = uTex + stepU;
 					shiftVal = shade >> 23;
 					uTex = (uSum & 16383) + (shade & 6291456);
 					shade += dShade;
-					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shiftVal);
+					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut - 1]) >> 1) + (src[(uTex >> 7) + BitMask.bitAnd(16256, vTex)] >>> shiftVal);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + BitMask.bitAnd(8355711, dst[idxOut] >> 1);
+					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + BitMask.bitAnd(8355711, dst[idxOut - 1] >> 1);
 					vTex += stepV;
 					uTex += stepU;
-					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut]) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal);
+					dst[idxOut++] = (BitMask.bitAnd(16711423, dst[idxOut - 1]) >> 1) + (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal);
 					uTex += stepU;
 					vTex += stepV;
-					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + (BitMask.bitAnd(dst[idxOut], 16711422) >> 1);
+					dst[idxOut++] = (src[BitMask.bitAnd(16256, vTex) + (uTex >> 7)] >>> shiftVal) + (BitMask.bitAnd(dst[idxOut - 1], 16711422) >> 1);
 					// The next run starts exactly at the clamped endpoint computed for it, not at
 					// the accumulated uTex and vTex, so rounding drift does not carry over between
 					// runs.

@@ -79,11 +79,13 @@ final class SocketStream extends PacketWriter implements Runnable {
                 fracU += sStep;
                 // Fewer than 16 pixels left are drawn one at a time. Otherwise 16 are unrolled in
                 // 4 groups of 4, and each group reloads rshift and the 0xc0000 bits of fracU.
+                // The left side steps destPos before the right side is read, so the pixel
+                // blended is destPos - 1.
                 if (run < 16) {
                     // remaining pixels, re-reading the shade every 4 pixels
                     for (int pixel = 0; pixel < run; pixel++) {
                         dest[destPos++] = (src[(texPos >> 1655427430) + BitMask.bitAnd(4032, texY)] >>> rshift)
-                                        + (BitMask.bitAnd(16711422, dest[destPos]) >> 1537117889);
+                                        + (BitMask.bitAnd(16711422, dest[destPos - 1]) >> 1537117889);
                         texY += dVdx; texPos += dUdx;
                         if ((pixel & 3) == 3) {
                             texPos = (texPos & 0xfff) + (fracU & 0xc0000);
@@ -92,65 +94,65 @@ final class SocketStream extends PacketWriter implements Runnable {
                         }
                     }
                 } else {
-                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos] >> 1670154241)
+                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos - 1] >> 1670154241)
                                     + (src[BitMask.bitAnd(texY, 4032) + (texPos >> -337311322)] >>> rshift);
                     texY += dVdx; texPos += dUdx;
                     dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -276109562)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711422, dest[destPos]) >> -1009158207);
+                                    - -(BitMask.bitAnd(16711422, dest[destPos - 1]) >> -1009158207);
                     texY += dVdx; texPos += dUdx;
                     dest[destPos++] = (src[(texPos >> 575364166) + BitMask.bitAnd(4032, texY)] >>> rshift)
-                                    + BitMask.bitAnd(8355711, dest[destPos] >> 1591504161);
+                                    + BitMask.bitAnd(8355711, dest[destPos - 1] >> 1591504161);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos]) >> -1830460863)
+                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos - 1]) >> -1830460863)
                                     + (src[BitMask.bitAnd(4032, texY) + (texPos >> 1215313638)] >>> rshift);
                     texY += dVdx;
                     rshift = fracU >> 202073364;
                     texPos = (fracU & 0xc0000) + ((texPos + dUdx) & 0xfff);
                     fracU += sStep;
 
-                    dest[destPos++] = (BitMask.bitAnd(16711423, dest[destPos]) >> 9029953)
+                    dest[destPos++] = (BitMask.bitAnd(16711423, dest[destPos - 1]) >> 9029953)
                                     + (src[(texPos >> -1534850554) + BitMask.bitAnd(texY, 4032)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1388233722)] >>> rshift)
-                                    + BitMask.bitAnd(8355711, dest[destPos] >> 286596225);
+                                    + BitMask.bitAnd(8355711, dest[destPos - 1] >> 286596225);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> -1417547578) + BitMask.bitAnd(4032, texY)] >>> rshift)
-                                    - -BitMask.bitAnd(8355711, dest[destPos] >> 1955157089);
+                                    - -BitMask.bitAnd(8355711, dest[destPos - 1] >> 1955157089);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos] >> 727357889)
+                    dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos - 1] >> 727357889)
                                     + (src[BitMask.bitAnd(4032, texY) + (texPos >> -2018875610)] >>> rshift);
                     texY += dVdx;
                     rshift = fracU >> -95563244;
                     texPos = (0xc0000 & fracU) + ((texPos + dUdx) & 0xfff);
 
                     dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> 93620422)] >>> rshift)
-                                    + BitMask.bitAnd(8355711, dest[destPos] >> 2090827137);
+                                    + BitMask.bitAnd(8355711, dest[destPos - 1] >> 2090827137);
                     fracU += sStep;
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 34234982) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711423, dest[destPos]) >> -491065023);
+                                    - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -491065023);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos]) >> 239254913)
+                    dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos - 1]) >> 239254913)
                                     + (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -2088459578)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 2098094278) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -BitMask.bitAnd(dest[destPos] >> 564053601, 8355711);
+                                    - -BitMask.bitAnd(dest[destPos - 1] >> 564053601, 8355711);
                     texY += dVdx;
                     texPos = (0xfff & texPos + dUdx) + (fracU & 0xc0000);
                     rshift = fracU >> -1586046348;
                     fracU += sStep;
 
                     dest[destPos++] = (src[(texPos >> -237581658) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711423, dest[destPos]) >> -74178911);
+                                    - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -74178911);
                     texY += dVdx; texPos += dUdx;
                     dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1842802906)] >>> rshift)
-                                    - -BitMask.bitAnd(8355711, dest[destPos] >> -1661708959);
+                                    - -BitMask.bitAnd(8355711, dest[destPos - 1] >> -1661708959);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 1390444710) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(dest[destPos], 16711422) >> 637860481);
+                                    - -(BitMask.bitAnd(dest[destPos - 1], 16711422) >> 637860481);
                     texY += dVdx; texPos += dUdx;
                     dest[destPos++] = (src[BitMask.bitAnd(4032, texY) - -(texPos >> -923551386)] >>> rshift)
-                                    - -(BitMask.bitAnd(dest[destPos], 16711423) >> -584122399);
+                                    - -(BitMask.bitAnd(dest[destPos - 1], 16711423) >> -584122399);
                 }
                 run -= 16;
             }
@@ -393,7 +395,6 @@ final class SocketStream extends PacketWriter implements Runnable {
             Font font = new Font("Helvetica", dummy ? 1 : 0, size);
             FontMetrics metrics = host.getFontMetrics(font);
 
-            String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00a3$%^&*()-_=+[{]};:\'@#~,<.>/?\\| ";
             glyphSize = 855;
 
             // Every character of the set must render, or loading fails with false before the
@@ -426,6 +427,7 @@ final class SocketStream extends PacketWriter implements Runnable {
         }
     }
     static int loadFontCalls;
+    static String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00a3$%^&*()-_=+[{]};:\'@#~,<.>/?\\| ";
 
     static final boolean isSafeNameChar(int code, char c) {
         try {

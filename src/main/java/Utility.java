@@ -1,7 +1,6 @@
 final class Utility {
-    // TODO skeleton
     static int readSignedShort(int offset, byte[] data, byte check) {
-        return 0;
+        return (short) (((data[offset] & 0xff) << 8) + (data[offset + 1] & 0xff));
     }
 
     static int clipTop;

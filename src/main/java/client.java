@@ -6,8 +6,28 @@ final class client {
      * is absent.
      */
     static byte[] decodeBytes(byte[] dest, byte[] archive, String name, boolean b, int extra) {
-        // TODO skeleton
-        return null;
+        int offset = PoolUtil.lookupIndex(archive, name, true);
+        if (offset == 0)
+            return null;
+        int size = RecordLookup.lookupRecordValue((byte) 7, archive, name);
+        // The packed size is read from the entry whose data starts at offset.
+        int entry = 0;
+        int pos = 2 + PoolUtil.readUShort(archive, 0, 102) * 10;
+        while (pos < offset)
+            pos += packedSize(archive, entry++);
+        int packed = packedSize(archive, entry);
+        if (dest == null)
+            dest = new byte[size + extra];
+        if (size == packed)
+            ArrayUtil.copy(archive, offset, dest, 0, size);
+        else
+            Decompressor.decompress(dest, size, archive, packed, offset);
+        return dest;
+    }
+
+    private static int packedSize(byte[] archive, int entry) {
+        int i = 2 + entry * 10 + 7;
+        return ((archive[i] & 0xff) << 16) + ((archive[i + 1] & 0xff) << 8) + (archive[i + 2] & 0xff);
     }
 
     // The loops of the other files read these as 0.

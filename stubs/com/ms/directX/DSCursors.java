@@ -1,7 +1,7 @@
 package com.ms.directX;
 
-// TODO skeleton
+// Stands in for the Microsoft VM's DirectX buffer cursors (com.ms.directX.DSCursors):
+// DirectSoundBuffer.getCurrentPosition fills in the write cursor, in bytes.
 public final class DSCursors {
-    public int play;
     public int write;
 }

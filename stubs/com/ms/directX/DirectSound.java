@@ -2,7 +2,10 @@ package com.ms.directX;
 
 import java.awt.Component;
 
-// TODO skeleton
+// Stands in for the Microsoft VM's DirectX sound device (com.ms.directX.DirectSound), as
+// SoundOutput uses it. There is no device to open or share: initialize and setCooperativeLevel
+// have nothing to do; createSoundBuffer gives a DirectSoundBuffer of the described size that runs
+// at the format's byte rate.
 public final class DirectSound {
     public void initialize(Object guid) {
     }
@@ -11,6 +14,6 @@ public final class DirectSound {
     }
 
     public DirectSoundBuffer createSoundBuffer(DSBufferDesc desc, WaveFormatEx format) {
-        return new DirectSoundBuffer();
+        return new DirectSoundBuffer(desc.bufferBytes, format.avgBytesPerSec);
     }
 }

@@ -1,6 +1,7 @@
 package com.ms.directX;
 
-// TODO skeleton
+// Stands in for the Microsoft VM's DirectX wave format (com.ms.directX.WaveFormatEx): the sample
+// format of a sound buffer; the stand-in buffer runs at avgBytesPerSec.
 public final class WaveFormatEx {
     public int formatTag;
     public int channels;
