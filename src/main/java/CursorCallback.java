@@ -22,7 +22,7 @@ final class CursorCallback extends Callback {
 				if (topHwnd != hwnd) {
 					if (hwnd != 0) {
 						this.cursorHidden = true;
-						User32.SendMessage(topHwnd, 101024, 0, 0);
+						User32.SendMessage(hwnd, 101024, 0, 0);
 						synchronized (this) {
 							// The previous window gets its own window procedure back before the
 							// hook moves on.

@@ -192,8 +192,7 @@ final class Model {
     selected = false;
     try{
       byte[] data = null;
-      try {
-        InputStream in = Resources.openStream(193, name);
+      try (InputStream in = Resources.openStream(193, name)) {
         byte[] header = new byte[3];
 
         DataInputStream is = new DataInputStream(in);
