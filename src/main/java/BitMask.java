@@ -19,8 +19,8 @@ final class BitMask {
                 cursor = node.next;
                 return node;
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.A(")).append(i).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.A(")).append(i).append(')').toString());
         }
     }
 
@@ -43,8 +43,8 @@ final class BitMask {
                 }
                 return node;
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.D(")).append(i).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.D(")).append(i).append(')').toString());
         }
     }
 
@@ -65,16 +65,16 @@ final class BitMask {
             node.previous = sentinel;
             node.previous.next = node;
             node.next.previous = node;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.C(")).append(i).append(',').append(node != null ? "{...}" : "null").append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.C(")).append(i).append(',').append(node != null ? "{...}" : "null").append(')').toString());
         }
     }
 
     static int bitAnd(int i, int j) {
         try {
             return i & j;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.B(")).append(i).append(',').append(j).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.B(")).append(i).append(',').append(j).append(')').toString());
         }
     }
 
@@ -82,8 +82,8 @@ final class BitMask {
         try {
             sentinel.next = sentinel;
             sentinel.previous = sentinel;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("a.<init>(")).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.<init>(")).append(')').toString());
         }
     }
 

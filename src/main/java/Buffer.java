@@ -17,9 +17,9 @@ final class Buffer extends ChecksumReader
 			bitCalls++;
 			return bitOffset;
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.AA(").append(check).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.AA(").append(check).append(')').toString());
 		}
 	}
 
@@ -43,9 +43,9 @@ final class Buffer extends ChecksumReader
 			node.previous.next = node;
 			node.next.previous = node;
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.CA(").append(node != null ? "{...}" : "null").append(',').append(after != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.CA(").append(node != null ? "{...}" : "null").append(',').append(after != null ? "{...}" : "null").append(',').append(check).append(')').toString());
 		}
 	}
 
@@ -60,9 +60,9 @@ final class Buffer extends ChecksumReader
 			position = (bitOffset + bitCount) / 8;
 			advanceByteCalls++;
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.FA(").append(bitCount).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.FA(").append(bitCount).append(')').toString());
 		}
 	}
 
@@ -79,9 +79,9 @@ final class Buffer extends ChecksumReader
                 maskByte(42, (byte) -45);
             }
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.BA(").append(mode).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.BA(").append(mode).append(')').toString());
 		}
 	}
 
@@ -96,9 +96,9 @@ final class Buffer extends ChecksumReader
             }
 			return value & 0xff;
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.DA(").append(mask).append(',').append(value).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.DA(").append(mask).append(',').append(value).append(')').toString());
 		}
 	}
 
@@ -159,9 +159,9 @@ final class Buffer extends ChecksumReader
 				step = 1;
 			}
 		}
-		catch (RuntimeException runtimeexception)
+		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(runtimeexception, (new StringBuilder()).append("hb.EA(").append(mode).append(',').append(width).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.EA(").append(mode).append(',').append(width).append(')').toString());
 		}
 	}
 

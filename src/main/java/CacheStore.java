@@ -72,7 +72,7 @@ final class CacheStore {
                                 {
                                     dataFile.read(48, 8, AudioTables.scratch, 0);
                                 }
-                                catch(EOFException eofexception)
+                                catch(EOFException e)
                                 {
                                     if(l == 0)
                                         return true;
@@ -134,16 +134,16 @@ final class CacheStore {
                         flag1 = true;
                     } while(true);
                 }
-                catch(IOException ioexception)
+                catch(IOException e)
                 {
                     // An I/O failure is reported as false rather than thrown.
                     return false;
                 }
             }
         }
-        catch(RuntimeException runtimeexception)
+        catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.A(")).append(i).append(',').append(flag).append(',').append(j).append(',').append(k).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.A(")).append(i).append(',').append(flag).append(',').append(j).append(',').append(k).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -152,8 +152,8 @@ final class CacheStore {
             toStringCount++;
             return (new StringBuffer("Cache:")).append(cacheId).toString();
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.toString(")).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.toString(")).append(')').toString());
         }
     }
 
@@ -229,12 +229,12 @@ final class CacheStore {
                         l = j2;
                         flag1 = false;
                     } while (true);
-                } catch (IOException ioexception) {
+                } catch (IOException e) {
                     return null;
                 }
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.C(")).append(flag).append(',').append(i).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.C(")).append(flag).append(',').append(i).append(')').toString());
         }
     }
 
@@ -277,8 +277,8 @@ final class CacheStore {
                 j++;
                 flag = true;
             } while (true);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.E(")).append(eventsource != null ? "{...}" : "null").append(',').append(byte0).append(',').append(obj != null ? "{...}" : "null").append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.E(")).append(eventsource != null ? "{...}" : "null").append(',').append(byte0).append(',').append(obj != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -354,8 +354,8 @@ final class CacheStore {
                 k++;
                 flag = true;
             } while (true);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.B(")).append(component != null ? "{...}" : "null").append(',').append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.B(")).append(component != null ? "{...}" : "null").append(',').append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -377,8 +377,8 @@ final class CacheStore {
                     flag = writeEntry(65280, false, i, k, abyte0);
                 return flag;
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.D(")).append(i).append(',').append(j).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(k).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.D(")).append(i).append(',').append(j).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(k).append(')').toString());
         }
     }
 
@@ -393,8 +393,8 @@ final class CacheStore {
             maxEntries = j;
             cacheId = i;
             dataFile = cachefile;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("bb.<init>(")).append(i).append(',').append(cachefile != null ? "{...}" : "null").append(',').append(cachefile1 != null ? "{...}" : "null").append(',').append(j).append(')').toString());
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.<init>(")).append(i).append(',').append(cachefile != null ? "{...}" : "null").append(',').append(cachefile1 != null ? "{...}" : "null").append(',').append(j).append(')').toString());
         }
     }
 

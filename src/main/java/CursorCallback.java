@@ -39,8 +39,8 @@ final class CursorCallback extends Callback {
 				this.cursorHidden = bool;
 				User32.SendMessage(topHwnd, 101024, 0, 0);
 			}
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -50,8 +50,8 @@ final class CursorCallback extends Callback {
 				hwnd = -45;
 			}
 			User32.SetCursorPos(x, y);
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -77,8 +77,8 @@ final class CursorCallback extends Callback {
 			}
 			return User32.CallWindowProc(originalWndProc, i, message, wParam,
 					lParam);
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
    private boolean cursorLoaded;

@@ -11,8 +11,8 @@ final class ErrorWrapper {
 		wrapped.message = wrapped.message + ' ' + s;
 	    }
 	    return (Viewport)throwable;
-	} catch(RuntimeException runtimeexception) {
-	    throw runtimeexception;
+	} catch(RuntimeException e) {
+	    throw e;
 	}
     }
    int lineNumber;

@@ -24,8 +24,8 @@ final class ImageSource implements ImageProducer, ImageObserver {
 			updateCount++;
 			// Returning true asks AWT to keep sending updates for the image.
 			return true;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.imageUpdate(" + (image != null ? "{...}" : "null") + ',' + infoflags + ',' + x + ',' + y + ',' + width + ',' + height + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.imageUpdate(" + (image != null ? "{...}" : "null") + ',' + infoflags + ',' + x + ',' + y + ',' + width + ',' + height + ')');
 		}
 	}
 
@@ -37,8 +37,8 @@ final class ImageSource implements ImageProducer, ImageObserver {
 				return false;
 			}
 			return true;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.isConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.isConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -49,16 +49,16 @@ final class ImageSource implements ImageProducer, ImageObserver {
 				ConsumerSlot.consumer = null;
 			}
 			removeCount++;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.removeConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.removeConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
 	public final void requestTopDownLeftRightResend(ImageConsumer imageconsumer) {
 		try {
 			resendCount++;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.requestTopDownLeftRightResend(" + (imageconsumer != null ? "{...}" : "null") + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.requestTopDownLeftRightResend(" + (imageconsumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -72,8 +72,8 @@ final class ImageSource implements ImageProducer, ImageObserver {
 			imageconsumer.setColorModel(ColorModels.colorModel);
 			// 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS (2 | 4 | 8).
 			imageconsumer.setHints(14);
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.addConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.addConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
@@ -83,8 +83,8 @@ final class ImageSource implements ImageProducer, ImageObserver {
 			// here.
 			addConsumer(imageconsumer);
 			productionCount++;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "l.startProduction(" + (imageconsumer != null ? "{...}" : "null") + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "l.startProduction(" + (imageconsumer != null ? "{...}" : "null") + ')');
 		}
 	}
 }

@@ -99,8 +99,8 @@ final class MapRegion {
             if(dummy < -43)
                 return;
             faceTileX = null;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.W(" + x + ',' + y + ',' + dummy + ',' + direction + ',' + wallId + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.W(" + x + ',' + y + ',' + dummy + ',' + direction + ',' + wallId + ')');
         }
     }
 
@@ -127,8 +127,8 @@ final class MapRegion {
                 return objectDirections[quadrant][y + x * 48];
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.KA(" + magic + ',' + y + ',' + x + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.KA(" + magic + ',' + y + ',' + x + ')');
         }
     }
 
@@ -342,7 +342,7 @@ final class MapRegion {
 
                 return;
             }
-            catch(IOException ioexception) {
+            catch(IOException e) {
                 // A failed load leaves a blank quadrant with flat terrain and no walls, roofs or
                 // objects. On plane 0 decorations become -6, which reads back as 250 through the
                 // 0xff masks and is then rewritten by markBlockedTiles. Plane 3 gets 8 and other
@@ -362,8 +362,8 @@ final class MapRegion {
                     objectDirections[quadrant][tile] = 0;
                 }
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.D(" + plane + ',' + sectionX + ',' + sectionY + ',' + quadrant + ',' + dummy + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.D(" + plane + ',' + sectionX + ',' + sectionY + ',' + quadrant + ',' + dummy + ')');
         }
     }
 
@@ -373,8 +373,8 @@ final class MapRegion {
             if(dummy >= 0)
                 return;
             orFlagsCalls++;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.GA(" + y + ',' + dummy + ',' + x + ',' + flag + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.GA(" + y + ',' + dummy + ',' + x + ',' + flag + ')');
         }
     }
 
@@ -409,8 +409,8 @@ final class MapRegion {
                 collisionFlags[x][y] = BitMask.bitAnd(collisionFlags[x][y], 65503);
             }
             updateTileAmbience(x, 1, 1, true, y);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.T(" + direction + ',' + magic + ',' + x + ',' + y + ',' + wallId + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.T(" + direction + ',' + magic + ',' + x + ',' + y + ',' + wallId + ')');
         }
     }
 
@@ -426,8 +426,8 @@ final class MapRegion {
             if(magic != 3)
                 pathDirections = null;
             return BitMask.slotIndexes[decoration - 1];
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.IA(" + fallback + ',' + plane + ',' + x + ',' + magic + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.IA(" + fallback + ',' + plane + ',' + x + ',' + magic + ',' + y + ')');
         }
     }
 
@@ -438,8 +438,8 @@ final class MapRegion {
         try {
             clearFlagsCalls++;
             collisionFlags[x][y] = BitMask.bitAnd(collisionFlags[x][y], base - bits);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.L(" + x + ',' + base + ',' + y + ',' + bits + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.L(" + x + ',' + base + ',' + y + ',' + bits + ')');
         }
     }
 
@@ -495,8 +495,8 @@ final class MapRegion {
             if(dummy == 46)
                 return;
             buildRegionMesh(-102, 2, true, (byte) -21, 85);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.JA(" + x + ',' + objectId + ',' + y + ',' + dummy + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.JA(" + x + ',' + objectId + ',' + y + ',' + dummy + ')');
         }
     }
 
@@ -510,8 +510,8 @@ final class MapRegion {
                 return 1;
             return 0;
         }
-        catch(RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.K(" + plane + ',' + x + ',' + negatedType + ',' + y + ')');
+        catch(RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.K(" + plane + ',' + x + ',' + negatedType + ',' + y + ')');
         }
     }
 
@@ -542,8 +542,8 @@ final class MapRegion {
                 return tileDecorations[quadrant][x * 48 + y] & 0xff;
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.H(" + flag + ',' + y + ',' + plane + ',' + x + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.H(" + flag + ',' + y + ',' + plane + ',' + x + ')');
         }
     }
 
@@ -567,8 +567,8 @@ final class MapRegion {
                 scratchBuffer = null;
             return loader;
         }
-        catch(RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.FA(" + port + ',' + dummy + ',' + (host != null ? "{...}" : "null") + ')');
+        catch(RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.FA(" + port + ',' + dummy + ',' + (host != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -595,8 +595,8 @@ final class MapRegion {
                 }
             }
             markBlockedTilesCalls++;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.HA(" + dummy + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.HA(" + dummy + ')');
         }
     }
 
@@ -624,8 +624,8 @@ final class MapRegion {
                 return terrainColours[part][y + 48 * x] & 0xff;
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.LA(" + y + ',' + quadrant + ',' + x + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.LA(" + y + ',' + quadrant + ',' + x + ')');
         }
     }
 
@@ -646,8 +646,8 @@ final class MapRegion {
                 return;
             heights[x2][y2] += wallHeight + 80000;
         }
-        catch(RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.S(" + enabled + ',' + y1 + ',' + y2 + ',' + x2 + ',' + wallId + ',' + x1 + ')');
+        catch(RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.S(" + enabled + ',' + y1 + ',' + y2 + ',' + x2 + ',' + wallId + ',' + x1 + ')');
         }
     }
 
@@ -677,8 +677,8 @@ final class MapRegion {
                 return verticalWalls[quadrant][48 * x + y] & 0xff;
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.BA(" + x + ',' + dummy + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.BA(" + x + ',' + dummy + ',' + y + ')');
         }
     }
 
@@ -704,8 +704,8 @@ final class MapRegion {
             if(sectionX == previousSectionX || previousSectionY == sectionY)
                 return;
             setAmbienceAt(128, x, ambience, y, previousSectionY, previousSectionX);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.M(" + dummy + ',' + ambience + ',' + x + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.M(" + dummy + ',' + ambience + ',' + x + ',' + y + ')');
         }
     }
 
@@ -737,8 +737,8 @@ final class MapRegion {
             }
             return 0;
         }
-        catch(RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.EA(" + x + ',' + magic + ',' + y + ')');
+        catch(RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.EA(" + x + ',' + magic + ',' + y + ')');
         }
     }
 
@@ -764,8 +764,8 @@ final class MapRegion {
                 x -= 48;
             }
             tileDecorations[quadrant][y + x * 48] = (byte) value;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.N(" + x + ',' + value + ',' + magic + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.N(" + x + ',' + value + ',' + magic + ',' + y + ')');
         }
     }
 
@@ -802,8 +802,8 @@ final class MapRegion {
             gfx.drawHorizontalLine(1, secondShade, scaledY + 2, 2 + scaledX, 2);
             gfx.drawHorizontalLine(1, firstShade, 1 + scaledY, scaledX, 2);
             gfx.drawHorizontalLine(2, firstShade, scaledY + 2, scaledX, 2);
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.O(" + secondColour + ',' + dummy + ',' + shape + ',' + y + ',' + x + ',' + firstColour + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.O(" + secondColour + ',' + dummy + ',' + shape + ',' + y + ',' + x + ',' + firstColour + ')');
         }
     }
 
@@ -838,8 +838,8 @@ final class MapRegion {
                 return;
             }
             mesh.faceTag[face] = 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.U(" + (mesh != null ? "{...}" : "null") + ',' + y2 + ',' + wallId + ',' + x2 + ',' + flag + ',' + y1 + ',' + x1 + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.U(" + (mesh != null ? "{...}" : "null") + ',' + y2 + ',' + wallId + ',' + x2 + ',' + flag + ',' + y1 + ',' + x1 + ')');
         }
     }
 
@@ -1479,8 +1479,8 @@ final class MapRegion {
                         heights[x][y] -= 80000;
             }
 
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.Q(" + plane + ',' + regionY + ',' + reset + ',' + dummy + ',' + regionX + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.Q(" + plane + ',' + regionY + ',' + reset + ',' + dummy + ',' + regionX + ')');
         }
     }
 
@@ -1494,8 +1494,8 @@ final class MapRegion {
                 return collisionFlags[x][y];
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.DA(" + x + ',' + y + ',' + dummy + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.DA(" + x + ',' + y + ',' + dummy + ')');
         }
     }
 
@@ -1520,8 +1520,8 @@ final class MapRegion {
                 if(!flag)
                     hasRoofAround(57, -106, 52);
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.J(" + x + ',' + height + ',' + width + ',' + flag + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.J(" + x + ',' + height + ',' + width + ',' + flag + ',' + y + ')');
         }
     }
 
@@ -1590,8 +1590,8 @@ final class MapRegion {
                     }
                 }
             }
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.P(" + (models != null ? "{...}" : "null") + ',' + dummy + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.P(" + (models != null ? "{...}" : "null") + ',' + dummy + ')');
         }
     }
 
@@ -1605,8 +1605,8 @@ final class MapRegion {
             if(getRoofType(y, x, (byte) 67) <= threshold && getRoofType(y, x - 1, (byte) 67) <= 0 && getRoofType(y - 1, x - 1, (byte) 67) <= 0 && getRoofType(y - 1, x, (byte) 67) <= 0)
                 return false;
             return true;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.V(" + x + ',' + y + ',' + threshold + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.V(" + x + ',' + y + ',' + threshold + ')');
         }
     }
 
@@ -1634,8 +1634,8 @@ final class MapRegion {
                 return diagonalWalls[part][y + x * 48];
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.C(" + x + ',' + quadrant + ',' + y + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.C(" + x + ',' + quadrant + ',' + y + ')');
         }
     }
 
@@ -1656,8 +1656,8 @@ final class MapRegion {
 
             // Only a request; the JVM may ignore it.
             System.gc();
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.R(" + start + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.R(" + start + ')');
         }
     }
 
@@ -1678,8 +1678,8 @@ final class MapRegion {
 
             if(magic != 128)
                 tileDecorations = null;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.F(" + magic + ',' + x + ',' + ambience + ',' + y + ',' + sectionY + ',' + sectionX + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.F(" + magic + ',' + x + ',' + ambience + ',' + y + ',' + sectionY + ',' + sectionX + ')');
         }
     }
 
@@ -1709,8 +1709,8 @@ final class MapRegion {
                 return 0xff & horizontalWalls[quadrant][x * 48 + y];
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.AA(" + y + ',' + dummy + ',' + x + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.AA(" + y + ',' + dummy + ',' + x + ')');
         }
     }
 
@@ -1751,8 +1751,8 @@ final class MapRegion {
                 return slopeX * offsetX / 128 + (base + slopeY * offsetY / 128);
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.CA(" + y + ',' + x + ',' + flag + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.CA(" + y + ',' + x + ',' + flag + ')');
         }
     }
 
@@ -1900,8 +1900,8 @@ final class MapRegion {
                 direction = pathDirections[currentX][currentY];
             }
             return count;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.A(" + startY + ',' + maxY + ',' + (pathY != null ? "{...}" : "null") + ',' + queueStart + ',' + minX + ',' + (pathX != null ? "{...}" : "null") + ',' + maxX + ',' + reachAdjacent + ',' + minY + ',' + startX + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.A(" + startY + ',' + maxY + ',' + (pathY != null ? "{...}" : "null") + ',' + queueStart + ',' + minX + ',' + (pathX != null ? "{...}" : "null") + ',' + maxX + ',' + reachAdjacent + ',' + minY + ',' + startX + ')');
         }
     }
 
@@ -1931,8 +1931,8 @@ final class MapRegion {
             if(dummy == -45)
                 return;
             gfx = null;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.I(" + dummy + ',' + x + ',' + y + ',' + plane + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.I(" + dummy + ',' + x + ',' + y + ',' + plane + ')');
         }
     }
 
@@ -1962,8 +1962,8 @@ final class MapRegion {
                 return roofTypes[quadrant][y + 48 * x];
             }
             return 0;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.G(" + y + ',' + x + ',' + magic + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.G(" + y + ',' + x + ',' + magic + ')');
         }
     }
 
@@ -2022,8 +2022,8 @@ final class MapRegion {
             if(dummy == 99)
                 return;
             showAllWalls = false;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.E(" + y + ',' + x + ',' + dummy + ',' + objectId + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.E(" + y + ',' + x + ',' + dummy + ',' + objectId + ')');
         }
     }
 
@@ -2038,8 +2038,8 @@ final class MapRegion {
             if(dummy != -20)
                 return false;
             return false;
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.B(" + dummy + ',' + y + ',' + x + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.B(" + dummy + ',' + y + ',' + x + ')');
         }
     }
 
@@ -2083,8 +2083,8 @@ final class MapRegion {
             for(int i = 0; i < 64; i++)
                 palette[192 + i] = Palette.rgb(1, (int) (1.5 * i) + 48, 0, 96 - (int) (1.5 * i));
 
-        } catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, "da.<init>(" + (renderer != null ? "{...}" : "null") + ',' + (gfx != null ? "{...}" : "null") + ')');
+        } catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, "da.<init>(" + (renderer != null ? "{...}" : "null") + ',' + (gfx != null ? "{...}" : "null") + ')');
         }
     }
 }

@@ -31,8 +31,8 @@ final class Model {
       for(int face = 0; face < faces; ++face)
         faceOrigin[face][0] = face;
 
-    } catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + vertices + ',' + faces + ')');
+    } catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + vertices + ',' + faces + ')');
     }
   }
 
@@ -63,8 +63,8 @@ final class Model {
       sharedVertices = shareVertices;
       skipFaceAttributes = skipAttributes;
       allocateArrays(21141, vertices, faces);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + vertices + ',' + faces + ',' + shareVertices + ',' + skipBounds + ',' + noLighting + ',' + skipAttributes + ',' + skipProjection + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + vertices + ',' + faces + ',' + shareVertices + ',' + skipBounds + ',' + noLighting + ',' + skipAttributes + ',' + skipProjection + ')');
     }
 
   }
@@ -165,8 +165,8 @@ final class Model {
 
       updateState = 1;
       faceCount = faces;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + unused + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + unused + ')');
     }
   }
 
@@ -212,7 +212,7 @@ final class Model {
           ptr += is.read(data, ptr, -ptr + length);
         }
         is.close();
-      }catch(IOException ioexception) {
+      }catch(IOException e) {
         faceCount = 0;
         vertexCount = 0;
         return;
@@ -263,8 +263,8 @@ final class Model {
 
       updateState = 1;
 
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + (name != null ? "{...}" : "null") + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + (name != null ? "{...}" : "null") + ')');
     }
   }
 
@@ -294,8 +294,8 @@ final class Model {
       noBounds = skipBounds;
       sharedVertices = shareVertices;
       mergeModels(127, models, false, count);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + (models != null ? "{...}" : "null") + ',' + count + ',' + shareVertices + ',' + skipBounds + ',' + noLighting + ',' + skipAttributes + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + (models != null ? "{...}" : "null") + ',' + count + ',' + shareVertices + ',' + skipBounds + ',' + noLighting + ',' + skipAttributes + ')');
     }
   }
 
@@ -322,8 +322,8 @@ final class Model {
     selected = false;
     try{
       mergeModels(123, models, true, count);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.<init>(" + (models != null ? "{...}" : "null") + ',' + count + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.<init>(" + (models != null ? "{...}" : "null") + ',' + count + ')');
     }
   }
 
@@ -421,8 +421,8 @@ final class Model {
         if(highY > maxY)
           maxY = highY;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.M(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.M(" + check + ')');
     }
   }
 
@@ -445,8 +445,8 @@ final class Model {
       if(toRet == 123456)
         toRet = magic;
       return toRet;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.E(" + check + ',' + (data != null ? "{...}" : "null") + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.E(" + check + ',' + (data != null ? "{...}" : "null") + ')');
     }
   }
 
@@ -481,8 +481,8 @@ final class Model {
       // computeNormals.
       lightDirectionMagnitude = (int)Math.sqrt(dirX * dirX + (dirY * dirY + dirZ * dirZ));
       computeNormals(-30140);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.JA(" + dirX + ',' + dirY + ',' + dirZ + ',' + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.JA(" + dirX + ',' + dirY + ',' + dirZ + ',' + check + ')');
     }
   }
 
@@ -500,8 +500,8 @@ final class Model {
         faceCount = 0;
       if(vertexCount < 0)
         vertexCount = 0;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.AA(" + bool + ',' + faceOffset + ',' + vertexOffset + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.AA(" + bool + ',' + faceOffset + ',' + vertexOffset + ')');
     }
   }
 
@@ -535,8 +535,8 @@ final class Model {
       lightDirectionZ = dirZ;
       lightDirectionMagnitude = (int)Math.sqrt(dirY*dirY + dirZ*dirZ + dirX*dirX);
       computeNormals(-30140);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.Q(" + dirY + ',' + gouraud + ',' + diffuse + ',' + dirX + ',' + ambience + ',' + dirZ + ',' + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.Q(" + dirY + ',' + gouraud + ',' + diffuse + ',' + dirX + ',' + ambience + ',' + dirZ + ',' + check + ')');
     }
   }
 
@@ -590,8 +590,8 @@ final class Model {
         minZ = -89;
 
       computeNormals(-30140);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.G(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.G(" + check + ')');
     }
   }
 
@@ -649,8 +649,8 @@ final class Model {
           vertexIntensity[idx] = (lightDirectionX * zAvg[idx] + (xAvg[idx] * lightDirectionZ + lightDirectionY * yAvg[idx])) / (denVal4[idx] * densityVal);
         idx++;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.V(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.V(" + check + ')');
     }
   }
 
@@ -668,8 +668,8 @@ final class Model {
       toReturn.marked = marked;
       toReturn.key = key;
       return toReturn;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.BA(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.BA(" + check + ')');
     }
   }
 
@@ -684,8 +684,8 @@ final class Model {
       translateZ = z;
       updateShadeState((byte)-117);
       updateState = 1;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.R(" + x + ',' + z + ',' + check + ',' + y + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.R(" + x + ',' + z + ',' + check + ',' + y + ')');
     }
   }
 
@@ -700,8 +700,8 @@ final class Model {
       Model toReturn = new Model(tmpArr, 1, shareVertices, skipBounds, noLighting, skipAttributes);
       toReturn.key = key;
       return toReturn;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.IA(" + noLighting + ',' + check + ',' + shareVertices + ',' + skipBounds + ',' + skipAttributes + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.IA(" + noLighting + ',' + check + ',' + shareVertices + ',' + skipBounds + ',' + skipAttributes + ')');
     }
   }
 
@@ -711,8 +711,8 @@ final class Model {
         return;
       vertexAlpha[vertex] = (byte)alpha;
       setVertexAlphaCount++;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.I(" + alpha + ',' + vertex + ',' + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.I(" + alpha + ',' + vertex + ',' + check + ')');
     }
   }
 
@@ -729,8 +729,8 @@ final class Model {
       if(check <= 27)
         lightDirectionY = -23;
       updateState = 1;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.O(" + check + ',' + (other != null ? "{...}" : "null") + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.O(" + check + ',' + (other != null ? "{...}" : "null") + ')');
     }
   }
 
@@ -753,8 +753,8 @@ final class Model {
       vertexY[vertexCount] = y;
       vertexZ[vertexCount] = z;
       return vertexCount++;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.FA(" + z + ',' + y + ',' + check + ',' + x + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.FA(" + z + ',' + y + ',' + check + ',' + x + ')');
     }
   }
 
@@ -836,8 +836,8 @@ final class Model {
         viewY[v] = vy;
         viewZ[v] = vz;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.A(" + shift + ',' + yaw + ',' + cameraY + ',' + pitch + ',' + cameraZ + ',' + roll + ',' + nearZ + ',' + check + ',' + cameraX + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.A(" + shift + ',' + yaw + ',' + cameraY + ',' + pitch + ',' + cameraZ + ',' + roll + ',' + nearZ + ',' + check + ',' + cameraX + ')');
     }
   }
 
@@ -850,8 +850,8 @@ final class Model {
       rotationZ = 255 & z + rotationZ;
       updateShadeState((byte)-126);
       this.updateState = state;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.P(" + x + ',' + state + ',' + y + ',' + z + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.P(" + x + ',' + state + ',' + y + ',' + z + ')');
     }
   }
 
@@ -885,8 +885,8 @@ final class Model {
           currentX[v] = rotated;
         }
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.HA(" + roll + ',' + check + ',' + pitch + ',' + yaw + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.HA(" + roll + ',' + check + ',' + pitch + ',' + yaw + ')');
     }
   }
 
@@ -952,8 +952,8 @@ final class Model {
         submodels[i].allocateFaces(4032);
 
       return submodels;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.W(" + unusedA + ',' + vertexLimit + ',' + cellWidth + ',' + count + ',' + cellDepth + ',' + columns + ',' + skipAttributes + ',' + check + ',' + unusedB + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.W(" + unusedA + ',' + vertexLimit + ',' + cellWidth + ',' + count + ',' + cellDepth + ',' + columns + ',' + skipAttributes + ',' + check + ',' + unusedB + ')');
     }
   }
 
@@ -976,8 +976,8 @@ final class Model {
       shearYByX = shearZByX = 256;
       shearYByZ = shearXByZ = 256;
       shearZByY = shearXByY = 256;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.F(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.F(" + check + ')');
     }
   }
 
@@ -995,8 +995,8 @@ final class Model {
       faceFillFront[faceCount] = frontFill;
       this.updateState = 1;
       return faceCount++;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.J(" + nVerts + ',' + check + ',' + (idxArr != null ? "{...}" : "null") + ',' + frontFill + ',' + backFill + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.J(" + nVerts + ',' + check + ',' + (idxArr != null ? "{...}" : "null") + ',' + frontFill + ',' + backFill + ')');
     }
   }
 
@@ -1011,8 +1011,8 @@ final class Model {
       rotationZ = 255 & z;
       updateShadeState((byte)-99);
       this.updateState = 1;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.KA(" + x + ',' + z + ',' + y + ',' + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.KA(" + x + ',' + z + ',' + y + ',' + check + ')');
     }
   }
 
@@ -1058,8 +1058,8 @@ final class Model {
       // integer division fails for invalid check values
       int guard = -82 % ((check + 37) / 60);
       resetStateCount++;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.CA(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.CA(" + check + ')');
     }
   }
 
@@ -1073,8 +1073,8 @@ final class Model {
       viewY = new int[vertexCount];
       projectedX = new int[vertexCount];
       projectedY = new int[vertexCount];
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.D(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.D(" + check + ')');
     }
   }
 
@@ -1099,8 +1099,8 @@ final class Model {
         if(yByX != 0)
           currentY[v] += yByX * currentX[v] >> 8;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.DA(" + xByY + ',' + zByX + ',' + yByX + ',' + xByZ + ',' + check + ',' + zByY + ',' + yByZ + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.DA(" + xByY + ',' + zByX + ',' + yByX + ',' + xByZ + ',' + check + ',' + zByY + ',' + yByZ + ')');
     }
   }
 
@@ -1115,8 +1115,8 @@ final class Model {
         currentZ[i] = sZ * currentZ[i] >> 8;
       }
       scaleVerticesCount++;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.LA(" + sX + ',' + clearBounds + ',' + sY + ',' + sZ + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.LA(" + sX + ',' + clearBounds + ',' + sY + ',' + sZ + ')');
     }
   }
 
@@ -1135,8 +1135,8 @@ final class Model {
         lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ - -(dirY * dirY) - -(dirX * dirX));
         computeNormals(-30140);
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.K(" + dirY + ',' + dirX + ',' + check + ',' + ambience + ',' + dirZ + ',' + diffuse + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.K(" + dirY + ',' + dirX + ',' + check + ',' + ambience + ',' + dirZ + ',' + diffuse + ')');
     }
   }
 
@@ -1150,8 +1150,8 @@ final class Model {
         currentY[v] += dy;
         currentZ[v] += dz;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.GA(" + check + ',' + dy + ',' + dz + ',' + dx + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.GA(" + check + ',' + dy + ',' + dz + ',' + dx + ')');
     }
   }
 
@@ -1239,8 +1239,8 @@ final class Model {
       // maxVertices and maxFaces are the capacities. addVertex, findOrAddVertex and addFace return
       // -1 once these are reached.
       maxVertices = vCount;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.U(" + check + ',' + vCount + ',' + fCount + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.U(" + check + ',' + vCount + ',' + fCount + ')');
     }
   }
 
@@ -1252,8 +1252,8 @@ final class Model {
       if(check == 21361)
         return;
       setLightDirection(-6, -123, -109, 120);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.EA(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.EA(" + check + ')');
     }
   }
 
@@ -1282,8 +1282,8 @@ final class Model {
       }else{
         transformState = 4;
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.B(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.B(" + check + ')');
     }
   }
 
@@ -1349,8 +1349,8 @@ final class Model {
         }
       }
       updateState = 1;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.L(" + check + ',' + (models != null ? "{...}" : "null") + ',' + keepOrigin + ',' + count + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.L(" + check + ',' + (models != null ? "{...}" : "null") + ',' + keepOrigin + ',' + count + ')');
     }
   }
 
@@ -1365,8 +1365,8 @@ final class Model {
       if(check == -82)
         return;
       applyTransform(33, -122, 84, -111, -91, -1, 107);
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.S(" + x + ',' + check + ',' + y + ',' + z + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.S(" + x + ',' + check + ',' + y + ',' + z + ')');
     }
   }
 
@@ -1386,8 +1386,8 @@ final class Model {
         table[BitMask.bitAnd(value, 255)] = (byte)(sample / 256);
       }
       return table;
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.T(" + check + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.T(" + check + ')');
     }
   }
 
@@ -1542,8 +1542,8 @@ final class Model {
           offset++;
         }
       }
-    }catch(RuntimeException runtimeexception) {
-      throw ErrorWrapper.wrap(runtimeexception, "u.H(" + depthStep + ',' + shadeStep + ',' + offset + ',' + (texture != null ? "{...}" : "null") + ',' + texel + ',' + vStep + ',' + v + ',' + check + ',' + uStep + ',' + depth + ',' + (pixels != null ? "{...}" : "null") + ',' + uNumerator + ',' + length + ',' + shade + ',' + vNumerator + ',' + u + ')');
+    }catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.H(" + depthStep + ',' + shadeStep + ',' + offset + ',' + (texture != null ? "{...}" : "null") + ',' + texel + ',' + vStep + ',' + v + ',' + check + ',' + uStep + ',' + depth + ',' + (pixels != null ? "{...}" : "null") + ',' + uNumerator + ',' + length + ',' + shade + ',' + vNumerator + ',' + u + ')');
     }
   }
 

@@ -34,8 +34,8 @@ final class NumberFormatter {
 						+ " million @whi@(" + text + ")";
 			}
 			return text;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "v.A(" + i + ','
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "v.A(" + i + ','
 					+ quantity + ')');
 		}
 	}

@@ -7,8 +7,8 @@ class PacketWriter {
 	    if(i >= -22)
 		idleCount = 83;
 	    return 0;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.B(" + i + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.B(" + i + ')');
 	}
     }
    private int idleCount;
@@ -23,8 +23,8 @@ idleCount = 0;
 	    errorMessage = "";
 	    buffer = new Buffer(bufferSize);
 	    buffer.position = 3;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.<init>(" + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.<init>(" + ')');
 	}
     }
    void sendPacket(int i, boolean bool, int length, byte[] data) throws IOException {
@@ -32,8 +32,8 @@ idleCount = 0;
 	    if(bool)
 		hasPendingData(false);
 	    callsBB++;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.I(" + i + ',' + bool + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.I(" + i + ',' + bool + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
    final int encodeBuffer(int i, Buffer buffer) {
@@ -43,8 +43,8 @@ idleCount = 0;
 		findEntry(-66, -127);
 	    callsE++;
 	    return readPacket(0, buffer.data);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.J(" + i + ',' + (buffer != null ? "{...}" : "null") + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.J(" + i + ',' + (buffer != null ? "{...}" : "null") + ')');
 	}
     }
    final void writePacketHeader(int i) {
@@ -88,8 +88,8 @@ idleCount = 0;
 	    }
 	    // The next packet starts where this one ended.
 	    writePos = buffer.position;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.T(" + i + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.T(" + i + ')');
 	}
     }
    private final int readUnsignedShort(byte b) throws IOException {
@@ -98,8 +98,8 @@ idleCount = 0;
 		encodeBuffer(-116, null);
 	    callsD++;
 	    return 256 * readUnsignedByte((byte)35) - -readUnsignedByte((byte)35);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.L(" + b + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.L(" + b + ')');
 	}
     }
    private final int readUnsignedByte(byte b) throws IOException {
@@ -108,8 +108,8 @@ idleCount = 0;
 	    if(b != 35)
 		findEntry(-82, 70);
 	    return readByte(true);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.BA(" + b + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.BA(" + b + ')');
 	}
     }
    final boolean hasPendingData(boolean bool) {
@@ -121,8 +121,8 @@ idleCount = 0;
 	    if(bool)
 		nextKeyByte(false, -35);
 	    return false;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.O(" + bool + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.O(" + bool + ')');
 	}
     }
    final void flushBuffer(int newWritePos, int packetIndexThreshold) throws IOException {
@@ -147,8 +147,8 @@ idleCount = 0;
 	    writePos = newWritePos;
 	    // Position 3 leaves room for the header of the first packet.
 	    buffer.position = 3;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.R(" + newWritePos + ',' + packetIndexThreshold + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.R(" + newWritePos + ',' + packetIndexThreshold + ')');
 	}
     }
    static final FileStore findEntry(int key, int index) {
@@ -168,8 +168,8 @@ idleCount = 0;
 	    if(index <= 78)
 		textCache = null;
 	    return null;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.Q(" + key + ',' + index + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.Q(" + key + ',' + index + ')');
 	}
     }
    private int packetIndex;
@@ -183,11 +183,11 @@ idleCount = 0;
 	    if(~writePos < ~(bufferSize * 4 / 5)) {
 		try {
 		    flushBuffer(0, 0);
-		} catch(IOException ioexception) {
+		} catch(IOException e) {
 		    // A failed flush is stored instead of thrown, and flushBuffer raises it on its next
 		    // call.
 		    hasError = true;
-		    errorMessage = ioexception.getMessage();
+		    errorMessage = e.getMessage();
 		}
 	    }
 	    // Two bytes are skipped for the size header that writePacketHeader fills in later.
@@ -195,8 +195,8 @@ idleCount = 0;
 	    if(offset != 0)
 		return;
 	    buffer.putByte(-111, opcode);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.K(" + opcode + ',' + offset + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.K(" + opcode + ',' + offset + ')');
 	}
     }
    static final void notifyListener(byte token, int length, ChecksumReader reader) {
@@ -213,8 +213,8 @@ idleCount = 0;
 			return;
 		}
 	    findEntry(-78, -128);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.S(" + token + ',' + length + ',' + (reader != null ? "{...}" : "null") + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.S(" + token + ',' + length + ',' + (reader != null ? "{...}" : "null") + ')');
 	}
     }
    final void writeOpcode(int opcode) throws IOException {
@@ -222,8 +222,8 @@ idleCount = 0;
 	    callsC++;
 	    writePacketHeader(0x36 ^ opcode);
 	    flushBuffer(0, opcode);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.P(" + opcode + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.P(" + opcode + ')');
 	}
     }
    private int bufferSize;
@@ -232,8 +232,8 @@ idleCount = 0;
 	    if(check != 24955)
 		return;
 	    callsM++;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.H(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + length + ',' + check + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.H(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + length + ',' + check + ')');
 	}
     }
    private final int readPacket(int minLength, byte[] data) {
@@ -277,13 +277,13 @@ idleCount = 0;
 		    pendingLength = 0;
 		    return payloadLength;
 		}
-	    } catch(IOException ioexception) {
+	    } catch(IOException e) {
 		hasError = true;
-		errorMessage = ioexception.getMessage();
+		errorMessage = e.getMessage();
 	    }
 	    return 0;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.U(" + minLength + ',' + (data != null ? "{...}" : "null") + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.U(" + minLength + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
    private final void writeAndFlush(int offset, byte b, byte[] data) throws IOException {
@@ -292,16 +292,16 @@ idleCount = 0;
 		buffer = null;
 	    callsS++;
 	    writeChunk(data, offset, 0, 24955);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.AA(" + offset + ',' + b + ',' + (data != null ? "{...}" : "null") + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.AA(" + offset + ',' + b + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
    void checkSlot(int value) {
 	try {
 	    callsE2++;
 	    int quotient = 94 % ((value - -27) / 50);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.A(" + value + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.A(" + value + ')');
 	}
     }
    final long readLong(int i) throws IOException {
@@ -316,8 +316,8 @@ idleCount = 0;
 			// Four 16-bit words are combined into a long, with word1 in the most significant
 			// position.
 			return (word3 << -2004447984) + ((word2 << -1122218976) + (word1 << 1299313200)) - -l;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.N(" + i + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.N(" + i + ')');
 	}
     }
    private int writePos;
@@ -332,8 +332,8 @@ idleCount = 0;
 	    if(inOnly)
 		return;
 	    outCipher = new IsaacCipher(keys);
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.W(" + (keys != null ? "{...}" : "null") + ',' + inOnly + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.W(" + (keys != null ? "{...}" : "null") + ',' + inOnly + ')');
 	}
     }
    static final void printError(String message, boolean bool) {
@@ -343,8 +343,8 @@ idleCount = 0;
 	    if(bool)
 		return;
 	    notifyListener((byte)16, -49, null);
-	} catch(RuntimeException runtimeexception) {
-	    throw runtimeexception;
+	} catch(RuntimeException e) {
+	    throw e;
 	}
     }
    final int nextKeyByte(boolean bool, int i) {
@@ -354,8 +354,8 @@ idleCount = 0;
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
 	    return -inCipher.nextValue(-20313) + i & 0xff;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.M(" + bool + ',' + i + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.M(" + bool + ',' + i + ')');
 	}
     }
    int readByte(boolean bool) throws IOException {
@@ -364,8 +364,8 @@ idleCount = 0;
 	    if(!bool)
 		checkSlot(-14);
 	    return 0;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "t.G(" + bool + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "t.G(" + bool + ')');
 	}
     }
    private IsaacCipher outCipher;

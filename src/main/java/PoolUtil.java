@@ -51,8 +51,8 @@ final class PoolUtil {
             }
             return new byte[i];
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("ba.C(")).append(byte0).append(',').append(i).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.C(")).append(byte0).append(',').append(i).append(')').toString());
         }
     }
 
@@ -109,8 +109,8 @@ final class PoolUtil {
                 flag2 = true;
             } while (true);
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("ba.B(")).append(abyte0 != null ? "{...}" : "null").append(',').append(s != null ? "{...}" : "null").append(',').append(flag).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.B(")).append(abyte0 != null ? "{...}" : "null").append(',').append(s != null ? "{...}" : "null").append(',').append(flag).append(')').toString());
         }
     }
 
@@ -125,8 +125,8 @@ final class PoolUtil {
             int k = 121 / ((-61 - j) / 38);
             return ((0xff & abyte0[i]) << 8) + (abyte0[1 + i] & 0xff);
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("ba.A(")).append(abyte0 != null ? "{...}" : "null").append(',').append(i).append(',').append(j).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.A(")).append(abyte0 != null ? "{...}" : "null").append(',').append(i).append(',').append(j).append(')').toString());
         }
     }
 

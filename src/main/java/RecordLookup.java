@@ -11,8 +11,8 @@ final class RecordLookup {
 				return false;
 			else
 				return true;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "wa.A(" + c + ','
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "wa.A(" + c + ','
 					+ dummy + ')');
 		}
 	}
@@ -47,8 +47,8 @@ final class RecordLookup {
 			}
 			// Same result as a stored value of 0.
 			return 0;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "wa.B(" + seed + ','
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "wa.B(" + seed + ','
 					+ (data != null ? "{...}" : "null") + ','
 					+ (key != null ? "{...}" : "null") + ')');
 		}

@@ -4,15 +4,15 @@ final class ResourceType {
 			toStringCalls++;
 			// toString always throws, so this type cannot be printed.
 			throw new IllegalStateException();
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "tb.toString(" + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "tb.toString(" + ')');
 		}
 	}
    ResourceType(String name, int value) {
 	try {
 	    this.value = value;
-	} catch(RuntimeException runtimeexception) {
-	    throw ErrorWrapper.wrap(runtimeexception, "tb.<init>(" + (name != null ? "{...}" : "null") + ',' + value + ')');
+	} catch(RuntimeException e) {
+	    throw ErrorWrapper.wrap(e, "tb.<init>(" + (name != null ? "{...}" : "null") + ',' + value + ')');
 	}
     }
    int value;

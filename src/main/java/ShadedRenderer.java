@@ -17,8 +17,8 @@ final class ShadedRenderer {
 				wipStore = null;
 			}
 			return base + (hi << 16) + (lo << -192565464);
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "la.B(" + hi + ',' + lo + ',' + base + ',' + dummy + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "la.B(" + hi + ',' + lo + ',' + base + ',' + dummy + ')');
 		}
 	}
 
@@ -210,8 +210,8 @@ final class ShadedRenderer {
 					outer = true;
 				}
 			}
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "la.A(" + (src != null ? "{...}" : "null") + ',' + uNum + ',' + pad + ',' + vNum + ',' + dUNum + ',' + vTex + ',' + idxOut + ',' + uTex + ',' + (dst != null ? "{...}" : "null") + ',' + shade + ',' + dShade + ',' + count + ',' + dDen + ',' + dVNum + ',' + den + ')');
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "la.A(" + (src != null ? "{...}" : "null") + ',' + uNum + ',' + pad + ',' + vNum + ',' + dUNum + ',' + vTex + ',' + idxOut + ',' + uTex + ',' + (dst != null ? "{...}" : "null") + ',' + shade + ',' + dShade + ',' + count + ',' + dDen + ',' + dVNum + ',' + den + ')');
 		}
 	}
 }

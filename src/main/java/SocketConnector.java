@@ -14,8 +14,8 @@ abstract class SocketConnector {
                 return null;
             return new Socket(host, port);
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("b.C(")).append(i).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("b.C(")).append(i).append(')').toString());
         }
     }
 
@@ -35,8 +35,8 @@ abstract class SocketConnector {
             else
                 return 49;
         }
-        catch (RuntimeException runtimeexception) {
-            throw ErrorWrapper.wrap(runtimeexception, (new StringBuffer("b.D(")).append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(byte0).append(')').toString());
+        catch (RuntimeException e) {
+            throw ErrorWrapper.wrap(e, (new StringBuffer("b.D(")).append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(byte0).append(')').toString());
         }
     }
 

@@ -33,8 +33,8 @@ public final class SoundOutput implements AudioDevice {
 			    return this.writePositions[index] - writeFrame & 0xffff;
 			}
 			return freeSpace;
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -60,8 +60,8 @@ public final class SoundOutput implements AudioDevice {
 			this.playing[index] = false;
 			this.writePositions[index] = 0;
 			this.bufferLimits[index] = writeThreshold;
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -70,15 +70,15 @@ public final class SoundOutput implements AudioDevice {
 			if (this.soundBuffers[index] != null) {
 				try {
 					this.soundBuffers[index].stop();
-				} catch (ComFailException comfailexception) {
+				} catch (ComFailException e) {
 				}
 				this.soundBuffers[index] = null;
 			}
 			if (token != 53) {
 			    this.audioBuffers = null;
 			}
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -140,8 +140,8 @@ public final class SoundOutput implements AudioDevice {
 			this.waveFormat.channels = this.channelCount;
 			this.waveFormat.formatTag = 1;
 			this.sampleRate = sampleRate;
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 
@@ -161,8 +161,8 @@ public final class SoundOutput implements AudioDevice {
 			for (int i = 0; i < 2; i++) {
 			    this.cursors[i] = new DSCursors();
 			}
-		} catch (RuntimeException runtimeexception) {
-			throw runtimeexception;
+		} catch (RuntimeException e) {
+			throw e;
 		}
 	}
 

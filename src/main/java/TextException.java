@@ -23,8 +23,8 @@ final class TextException extends IOException {
 				// Any read or decode failure yields a fixed placeholder instead of an exception.
 				return "Cabbage";
 			}
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "ta.A(" + token + ','
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "ta.A(" + token + ','
 					+ maxLength + ','
 					+ (reader != null ? "{...}" : "null") + ')');
 		}
@@ -55,8 +55,8 @@ final class TextException extends IOException {
 			// against the table size.
 			ChecksumReader.nameTable[ScreenSize.nameCount++] = name;
 			return -1 + ScreenSize.nameCount;
-		} catch (RuntimeException runtimeexception) {
-			throw ErrorWrapper.wrap(runtimeexception, "ta.B(" + token + ','
+		} catch (RuntimeException e) {
+			throw ErrorWrapper.wrap(e, "ta.B(" + token + ','
 					+ (name != null ? "{...}" : "null") + ')');
 		}
 	}

@@ -179,10 +179,10 @@ final class TextureRenderer {
 					first = true;
 				}
 			}
-		} catch (RuntimeException runtimeexception) {
+		} catch (RuntimeException e) {
 			// Failures are rethrown with every argument attached. Arrays are shown only as present
 			// or null.
-			throw ErrorWrapper.wrap(runtimeexception, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + texStep + ',' + flag + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + phase + ',' + uNum + ',' + dv + ',' + out + ')');
+			throw ErrorWrapper.wrap(e, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + texStep + ',' + flag + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + phase + ',' + uNum + ',' + dv + ',' + out + ')');
 		}
 	}
 
