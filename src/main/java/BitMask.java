@@ -5,10 +5,10 @@ final class BitMask {
      * on, or clears the cursor and returns null at the sentinel. Any argument other than -5311
      * also clears the shared slotIndexes.
      */
-    final LinkNode nextNode(int i) {
+    final LinkNode nextNode(int check) {
         try {
             nextCount++;
-            if (i != -5311) {
+            if (check != -5311) {
                 slotIndexes = null;
             }
             LinkNode node = cursor;
@@ -20,7 +20,7 @@ final class BitMask {
                 return node;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("a.A(")).append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.A(")).append(check).append(')').toString());
         }
     }
 
@@ -29,7 +29,7 @@ final class BitMask {
      * cursor already points past that node. Returns null for an empty list, or when the argument
      * is not 4.
      */
-    final LinkNode firstNode(int i) {
+    final LinkNode firstNode(int check) {
         try {
             removeCount++;
             LinkNode node = sentinel.next;
@@ -38,19 +38,19 @@ final class BitMask {
                 return null;
             } else {
                 cursor = node.next;
-                if (i != 4) {
+                if (check != 4) {
                     return null;
                 }
                 return node;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("a.D(")).append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.D(")).append(check).append(')').toString());
         }
     }
 
-    final void insertNode(int i, LinkNode node) {
+    final void insertNode(int check, LinkNode node) {
         try {
-            if (i >= -15) {
+            if (check >= -15) {
                 insertNode(36, null);
             }
             if (node.previous != null) {
@@ -66,15 +66,15 @@ final class BitMask {
             node.previous.next = node;
             node.next.previous = node;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("a.C(")).append(i).append(',').append(node != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.C(")).append(check).append(',').append(node != null ? "{...}" : "null").append(')').toString());
         }
     }
 
-    static int bitAnd(int i, int j) {
+    static int bitAnd(int a, int b) {
         try {
-            return i & j;
+            return a & b;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("a.B(")).append(i).append(',').append(j).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("a.B(")).append(a).append(',').append(b).append(')').toString());
         }
     }
 

@@ -24,10 +24,10 @@ final class Buffer extends ChecksumReader
 	}
 
 	/**
-	 * Links node just before after, not behind it. A node already in a list is unlinked first, so
-	 * it never sits in two places. after must be linked, or the previous.next write fails.
+	 * Links node just before successor, not behind it. A node already in a list is unlinked first, so
+	 * it never sits in two places. successor must be linked, or the previous.next write fails.
 	 */
-	static final void linkAfter(LinkNode node, LinkNode after, byte check)
+	static final void linkAfter(LinkNode node, LinkNode successor, byte check)
 	{
 		try
 		{
@@ -35,17 +35,17 @@ final class Buffer extends ChecksumReader
 			if (node.previous != null) {
                 node.unlink(-2);
             }
-			node.previous = after.previous;
+			node.previous = successor.previous;
 			if (check > -9) {
                 maskByte(61, (byte) 88);
             }
-			node.next = after;
+			node.next = successor;
 			node.previous.next = node;
 			node.next.previous = node;
 		}
 		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.CA(").append(node != null ? "{...}" : "null").append(',').append(after != null ? "{...}" : "null").append(',').append(check).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.CA(").append(node != null ? "{...}" : "null").append(',').append(successor != null ? "{...}" : "null").append(',').append(check).append(')').toString());
 		}
 	}
 
@@ -113,50 +113,50 @@ final class Buffer extends ChecksumReader
 	 */
 	final int readBits(int mode, int width)
 	{
-		int flag = client.controlFlag;
+		int controlFlag = client.controlFlag;
 		try
 		{
 			readBitsCalls++;
-			// The shift is masked to 3, so this is bitOffset / 8; rem is the number of bits still
+			// The shift is masked to 3, so this is bitOffset / 8; bitsLeft is the number of bits still
 			// unread in that byte.
-			int byteidx = bitOffset >> 1110573507;
-			int rem = -(7 & bitOffset) + 8;
+			int byteIndex = bitOffset >> 1110573507;
+			int bitsLeft = -(7 & bitOffset) + 8;
 			int result = 0;
 			if (mode > -11) {
                 maskByte(0, (byte) 35);
             }
 			bitOffset += width;
-			int step;
-			if (flag != 0) {
-                step = 0;
+			int atTest;
+			if (controlFlag != 0) {
+                atTest = 0;
             } else {
-                step = 1;
+                atTest = 1;
             }
 			while (true)
 			{
-				if (step != 0)
+				if (atTest != 0)
 				{
-					if (~width >= ~rem)
+					if (~width >= ~bitsLeft)
 					{
-						if (~rem != ~width)
+						if (~bitsLeft != ~width)
 						{
-							result += data[byteidx] >> rem - width & Clock.bitMasks[width];
-							if (flag == 0) {
+							result += data[byteIndex] >> bitsLeft - width & Clock.bitMasks[width];
+							if (controlFlag == 0) {
 								return result;
 							}
 						}
-						result += data[byteidx] & Clock.bitMasks[rem];
+						result += data[byteIndex] & Clock.bitMasks[bitsLeft];
 						return result;
 					}
-					step = 0;
+					atTest = 0;
 					continue;
 				}
 				// Takes all remaining bits of this byte as the high part. For example, bitOffset 5
 				// and width 6 take 3 bits here, then the top 3 bits of the next byte.
-				result += (data[byteidx++] & Clock.bitMasks[rem]) << -rem + width;
-				width -= rem;
-				rem = 8;
-				step = 1;
+				result += (data[byteIndex++] & Clock.bitMasks[bitsLeft]) << -bitsLeft + width;
+				width -= bitsLeft;
+				bitsLeft = 8;
+				atTest = 1;
 			}
 		}
 		catch (RuntimeException e)

@@ -1,14 +1,14 @@
 final class ErrorWrapper {
-   static final Viewport wrap(Throwable throwable, String s) {
+   static final Viewport wrap(Throwable throwable, String context) {
 	try {
 	    wrapDepth++;
 	    // Existing wrappers are reused, and each layer appends its context, so the trace reads
 	    // from innermost to outermost.
 	    if(!(throwable instanceof Viewport)) {
-		throwable = new Viewport(throwable, s);
+		throwable = new Viewport(throwable, context);
 	    } else {
 		Viewport wrapped = (Viewport)throwable;
-		wrapped.message = wrapped.message + ' ' + s;
+		wrapped.message = wrapped.message + ' ' + context;
 	    }
 	    return (Viewport)throwable;
 	} catch(RuntimeException e) {

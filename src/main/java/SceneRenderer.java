@@ -4,13 +4,13 @@ final class SceneRenderer {
     // Average RGB of each texture, filled by the caller that loads the textures.
     int textureColours[];
 
-    final void addModel(byte check, Model m) {
+    final void addModel(byte check, Model model) {
         if(modelCount == models.length) {
             Model grown[] = new Model[modelCount * 2];
             System.arraycopy(models, 0, grown, 0, modelCount);
             models = grown;
         }
-        models[modelCount++] = m;
+        models[modelCount++] = model;
     }
 
     final void clearModels(int check) {

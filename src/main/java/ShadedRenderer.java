@@ -8,17 +8,17 @@ final class ShadedRenderer {
 
 	/**
 	 * Returns base + hi * 65536 + lo * 256, because a shift by -192565464 masks to a shift by 8.
-	 * For example, hi = 1, lo = 2, base = 3 gives 65539. Any dummy other than -1 clears wipStore.
+	 * For example, hi = 1, lo = 2, base = 3 gives 65539. Any check other than -1 clears wipStore.
 	 */
-	static final int combineIndex(int hi, int lo, int base, int dummy) {
+	static final int combineIndex(int hi, int lo, int base, int check) {
 		try {
 			mixCount++;
-			if (dummy != -1) {
+			if (check != -1) {
 				wipStore = null;
 			}
 			return base + (hi << 16) + (lo << -192565464);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "la.B(" + hi + ',' + lo + ',' + base + ',' + dummy + ')');
+			throw ErrorWrapper.wrap(e, "la.B(" + hi + ',' + lo + ',' + base + ',' + check + ')');
 		}
 	}
 
@@ -27,7 +27,7 @@ final class ShadedRenderer {
 	 * coordinates are re-derived per run from uNum/den and vNum/den.
 	 */
 	static final void drawShadedSpan(int[] src,
-			int uNum, byte pad, int vNum, int dUNum, int vTex, int idxOut,
+			int uNum, byte check, int vNum, int dUNum, int vTex, int idxOut,
 			int uTex, int[] dst, int shade, int dShade, int count,
 			int dDen, int dVNum, int den) {
 		int controlFlag = client.controlFlag;
@@ -39,7 +39,7 @@ final class ShadedRenderer {
 			int nextU = 0;
 			int nextV = 0;
 			// throws ArithmeticException when the divisor is zero
-			final int guard = 29 % ((-47 - pad) / 55);
+			final int guard = 29 % ((-47 - check) / 55);
 			if (den != 0) {
 				// Both odd shift counts mask to 7. The coordinates carry 7 fractional bits, and
 				// 16256 is 127 << 7.
@@ -85,18 +85,18 @@ final class ShadedRenderer {
 			// blocks counts the full 16-pixel runs. The low four bits of count are drawn
 			// afterwards by the per-pixel loop.
 			int blocks = count >> 4;
-			boolean outer = controlFlag == 0;
+			boolean atRunTest = controlFlag == 0;
 			while (true) {
-				if (outer) {
+				if (atRunTest) {
 					if (~blocks >= -1) {
 						int pixel = 0;
-						boolean check = controlFlag == 0;
+						boolean atPixelTest = controlFlag == 0;
 						while (true) {
-							if (check) {
+							if (atPixelTest) {
 								if (~pixel <= ~(0xf & count)) {
 									return;
 								}
-								check = false;
+								atPixelTest = false;
 							} else {
 								if (~(pixel & 3) == -1) {
 									shiftVal = shade >> 23;
@@ -111,11 +111,11 @@ final class ShadedRenderer {
 								vTex += stepV;
 								uTex += stepU;
 								pixel++;
-								check = true;
+								atPixelTest = true;
 							}
 						}
 					}
-					outer = false;
+					atRunTest = false;
 				} else {
 					int shadeShift = shade >> 23;
 					uTex += shade & 6291456;
@@ -207,11 +207,11 @@ final class ShadedRenderer {
 					// A shift by -1306593244 masks to a shift by 4.
 					stepV = (nextV + -vTex) >> -1306593244;
 					blocks--;
-					outer = true;
+					atRunTest = true;
 				}
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "la.A(" + (src != null ? "{...}" : "null") + ',' + uNum + ',' + pad + ',' + vNum + ',' + dUNum + ',' + vTex + ',' + idxOut + ',' + uTex + ',' + (dst != null ? "{...}" : "null") + ',' + shade + ',' + dShade + ',' + count + ',' + dDen + ',' + dVNum + ',' + den + ')');
+			throw ErrorWrapper.wrap(e, "la.A(" + (src != null ? "{...}" : "null") + ',' + uNum + ',' + check + ',' + vNum + ',' + dUNum + ',' + vTex + ',' + idxOut + ',' + uTex + ',' + (dst != null ? "{...}" : "null") + ',' + shade + ',' + dShade + ',' + count + ',' + dDen + ',' + dVNum + ',' + den + ')');
 		}
 	}
 }

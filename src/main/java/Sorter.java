@@ -3,7 +3,7 @@ final class Sorter {
     /**
      * Sorts values by keys, moving both arrays together. Equal keys keep their order.
      */
-    static void sort(int[] keys, Object[] values, boolean b) {
+    static void sort(int[] keys, Object[] values, boolean check) {
         for (int i = 1; i < keys.length; i++) {
             int key = keys[i];
             Object value = values[i];

@@ -7,7 +7,7 @@ final class TextureRenderer {
 	 * each run of 16 pixels and re-dividing uNum and vNum by w once per run. Nothing is written
 	 * when count is zero or negative.
 	 */
-	static final void drawTexturedSpan(int dw, int prevTy, int count, int prevTx, int vNum, int texStep, int flag, int w, int du, int[] dst, int[] src, int phase, int uNum, int dv, int out) {
+	static final void drawTexturedSpan(int dw, int prevTy, int count, int prevTx, int vNum, int texStep, int check, int w, int du, int[] dst, int[] src, int phase, int uNum, int dv, int out) {
 		int controlFlag = client.controlFlag;
 		try {
 			callCount++;
@@ -23,7 +23,7 @@ final class TextureRenderer {
 				tx = (uNum / w) << 930295718;
 				ty = (vNum / w) << 6;
 			}
-			if (flag >= -59) {
+			if (check >= -59) {
 				stringCache = null;
 			}
 			// texStep is scaled by four because phase advances once every four pixels.
@@ -42,16 +42,16 @@ final class TextureRenderer {
 					ty = 4032;
 				}
 			}
-			boolean first = controlFlag == 0;
+			boolean atRunTest = controlFlag == 0;
 			int remaining = count;
 			while (true) {
 				// The loop alternates between two states. One state checks whether any pixels
 				// remain. The other draws up to 16 pixels and then drops remaining by 16.
-				if (first) {
+				if (atRunTest) {
 					if (~remaining >= -1) {
 						return;
 					}
-					first = false;
+					atRunTest = false;
 				} else {
 					prevTx = tx;
 					uNum += du;
@@ -154,13 +154,13 @@ final class TextureRenderer {
 						// This loop handles a tail of fewer than 16 pixels. It refreshes shift and
 						// phase after every fourth pixel, the same as the unrolled block.
 						int pixel = 0;
-						boolean check = controlFlag == 0;
+						boolean atPixelTest = controlFlag == 0;
 						while (true) {
-							if (check) {
+							if (atPixelTest) {
 								if (remaining <= pixel) {
 									break;
 								}
-								check = false;
+								atPixelTest = false;
 							} else {
 								dst[out++] = src[BitMask.bitAnd(4032, prevTx) + (prevTy >> 6)] >>> shift;
 								prevTx += stepTx;
@@ -171,18 +171,18 @@ final class TextureRenderer {
 									phase += texStep;
 								}
 								pixel++;
-								check = true;
+								atPixelTest = true;
 							}
 						}
 					}
 					remaining -= 16;
-					first = true;
+					atRunTest = true;
 				}
 			}
 		} catch (RuntimeException e) {
 			// Failures are rethrown with every argument attached. Arrays are shown only as present
 			// or null.
-			throw ErrorWrapper.wrap(e, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + texStep + ',' + flag + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + phase + ',' + uNum + ',' + dv + ',' + out + ')');
+			throw ErrorWrapper.wrap(e, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + texStep + ',' + check + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + phase + ',' + uNum + ',' + dv + ',' + out + ')');
 		}
 	}
 
