@@ -31,7 +31,7 @@ final class BitMask {
      */
     final LinkNode firstNode(int check) {
         try {
-            removeCount++;
+            firstCount++;
             LinkNode node = sentinel.next;
             if (node == sentinel) {
                 cursor = null;
@@ -87,7 +87,7 @@ final class BitMask {
         }
     }
 
-    static int removeCount;
+    static int firstCount;
     static int nextCount;
     static int insertCount;
     static int[] slotIndexes;

@@ -1,7 +1,7 @@
 final class ErrorWrapper {
    static final Viewport wrap(Throwable throwable, String context) {
 	try {
-	    wrapDepth++;
+	    wrapCalls++;
 	    // Existing wrappers are reused, and each layer appends its context, so the trace reads
 	    // from innermost to outermost.
 	    if(!(throwable instanceof Viewport)) {
@@ -24,7 +24,7 @@ final class ErrorWrapper {
    static TextCompressor lastError;
    static int[] roofTextures;
    static int wrapCount = 0;
-   static int wrapDepth = 0;
+   static int wrapCalls = 0;
    static byte[] scratchBuffer = new byte[100000];
    static int[] keyTable;
    static int[] tempTable;
