@@ -33,7 +33,7 @@ final class ShadedRenderer {
 		int controlFlag = client.controlFlag;
 		try {
 			rowCount++;
-			if (~count >= -1) {
+			if (count <= 0) {
 				return;
 			}
 			int nextU = 0;
@@ -63,13 +63,13 @@ final class ShadedRenderer {
 			den += dDen;
 			uNum += dUNum;
 			vNum += dVNum;
-			if (~den != -1) {
+			if (den != 0) {
 				nextV = (vNum / den) << -536384761;
 				nextU = (uNum / den) << -1747685593;
 			}
-			// This test means nextU >= 0. Negative values become 0 and values above 16256 become
-			// 16256, although a nonzero controlFlag resets them to 0.
-			if (~nextU <= -1) {
+			// Negative values of nextU become 0 and values above 16256 become 16256, although a
+			// nonzero controlFlag resets them to 0.
+			if (nextU >= 0) {
 				if (nextU > 16256) {
 					nextU = 16256;
 					if (controlFlag != 0) {
@@ -80,7 +80,7 @@ final class ShadedRenderer {
 				nextU = 0;
 			}
 			// Each per-pixel step is one sixteenth of the distance to the next run's start.
-			int stepV = (-vTex + nextV) >> 4;
+			int stepV = (nextV - vTex) >> 4;
 			int stepU = (nextU - uTex) >> 4;
 			// blocks counts the full 16-pixel runs. The low four bits of count are drawn
 			// afterwards by the per-pixel loop.
@@ -88,17 +88,17 @@ final class ShadedRenderer {
 			boolean atRunTest = controlFlag == 0;
 			while (true) {
 				if (atRunTest) {
-					if (~blocks >= -1) {
+					if (blocks <= 0) {
 						int pixel = 0;
 						boolean atPixelTest = controlFlag == 0;
 						while (true) {
 							if (atPixelTest) {
-								if (~pixel <= ~(0xf & count)) {
+								if (pixel >= (0xf & count)) {
 									return;
 								}
 								atPixelTest = false;
 							} else {
-								if (~(pixel & 3) == -1) {
+								if ((pixel & 3) == 0) {
 									shiftVal = shade >> 23;
 									// uTex keeps only its low 14 bits (16383) and takes bits 21
 									// and 22 of shade (6291456). shade >> 23 gives the texel's
@@ -187,14 +187,13 @@ final class ShadedRenderer {
 					den += dDen;
 					vTex = nextV;
 					vNum += dVNum;
-					// This test means den != 0. With a zero den, the previous nextU and nextV are
-					// reused.
-					if (~den != -1) {
+					// With a zero den, the previous nextU and nextV are reused.
+					if (den != 0) {
 						nextU = (uNum / den) << 7;
 						nextV = (vNum / den) << 7;
 					}
-					if (~nextU <= -1) {
-						if (~nextU < -16257) {
+					if (nextU >= 0) {
+						if (nextU > 16256) {
 							nextU = 16256;
 							if (controlFlag != 0) {
 								nextU = 0;
@@ -203,9 +202,9 @@ final class ShadedRenderer {
 					} else {
 						nextU = 0;
 					}
-					stepU = (nextU + -uTex) >> 4;
+					stepU = (nextU - uTex) >> 4;
 					// A shift by -1306593244 masks to a shift by 4.
-					stepV = (nextV + -vTex) >> -1306593244;
+					stepV = (nextV - vTex) >> -1306593244;
 					blocks--;
 					atRunTest = true;
 				}
