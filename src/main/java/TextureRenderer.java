@@ -30,15 +30,14 @@ final class TextureRenderer {
 			texStep <<= 2;
 			clampTy:
 			{
-				// This test means ty < 0. The test below means ty > 4032, so ty stays within
-				// 0..4032.
-				if (~ty > -1) {
+				// ty stays within 0..4032.
+				if (ty < 0) {
 					ty = 0;
 					if (controlFlag == 0) {
 						break clampTy;
 					}
 				}
-				if (~ty < -4033) {
+				if (ty > 4032) {
 					ty = 4032;
 				}
 			}
@@ -48,7 +47,7 @@ final class TextureRenderer {
 				// The loop alternates between two states. One state checks whether any pixels
 				// remain. The other draws up to 16 pixels and then drops remaining by 16.
 				if (atRunTest) {
-					if (~remaining >= -1) {
+					if (remaining <= 0) {
 						return;
 					}
 					atRunTest = false;
@@ -70,14 +69,14 @@ final class TextureRenderer {
 								break clampNextTy;
 							}
 						}
-						if (~ty < -4033) {
+						if (ty > 4032) {
 							ty = 4032;
 						}
 					}
 					// A shift by 1858054788 masks to a shift by 4, so each step is one sixteenth
 					// of the distance to the next run's coordinates.
 					int stepTy = (ty - prevTy) >> 1858054788;
-					int stepTx = (-prevTx + tx) >> 4;
+					int stepTx = (tx - prevTx) >> 4;
 					// Each texel is shifted right by phase >> 20. Bits 18 and 19 of phase (mask
 					// 786432) are folded into prevTy.
 					int shift = phase >> 20;
@@ -86,7 +85,7 @@ final class TextureRenderer {
 					unrolled:
 					{
 						// sixteen pixels at once, the shift is re-read every four pixels
-						if (~remaining <= -17) {
+						if (remaining >= 16) {
 							// The texel index is (prevTx & 4032) + (prevTy >> 6). For example,
 							// prevTx = 130 and prevTy = 640 give 128 + 10 = 138.
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
