@@ -120,7 +120,7 @@ final class Buffer extends ChecksumReader
 			// The shift is masked to 3, so this is bitOffset / 8; bitsLeft is the number of bits still
 			// unread in that byte.
 			int byteIndex = bitOffset >> 1110573507;
-			int bitsLeft = -(7 & bitOffset) + 8;
+			int bitsLeft = 8 - (7 & bitOffset);
 			int result = 0;
 			if (mode > -11) {
                 maskByte(0, (byte) 35);
@@ -136,9 +136,9 @@ final class Buffer extends ChecksumReader
 			{
 				if (atTest != 0)
 				{
-					if (~width >= ~bitsLeft)
+					if (width <= bitsLeft)
 					{
-						if (~bitsLeft != ~width)
+						if (bitsLeft != width)
 						{
 							result += data[byteIndex] >> bitsLeft - width & Clock.bitMasks[width];
 							if (controlFlag == 0) {
@@ -153,7 +153,7 @@ final class Buffer extends ChecksumReader
 				}
 				// Takes all remaining bits of this byte as the high part. For example, bitOffset 5
 				// and width 6 take 3 bits here, then the top 3 bits of the next byte.
-				result += (data[byteIndex++] & Clock.bitMasks[bitsLeft]) << -bitsLeft + width;
+				result += (data[byteIndex++] & Clock.bitMasks[bitsLeft]) << width - bitsLeft;
 				width -= bitsLeft;
 				bitsLeft = 8;
 				atTest = 1;
