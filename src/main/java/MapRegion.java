@@ -72,7 +72,7 @@ final class MapRegion {
      * 1 sets 2 and 8 on (x-1,y); 2 sets 16; 3 sets 32. Row and column 95 are ignored. The ambience
      * update re-shades corners x..x+1, y..y+1.
      */
-    final void setWallFlags(int x, int y, byte dummy, int direction, int wallId) {
+    final void setWallFlags(int x, int y, byte check, int direction, int wallId) {
         try {
             setWallFlagsCalls++;
             if(x < 0 || y < 0 || x >= 95 || y >= 95)
@@ -96,19 +96,19 @@ final class MapRegion {
                 }
                 updateTileAmbience(x, 1, 1, true, y);
             }
-            if(dummy < -43)
+            if(check < -43)
                 return;
             faceTileX = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.W(" + x + ',' + y + ',' + dummy + ',' + direction + ',' + wallId + ')');
+            throw ErrorWrapper.wrap(e, "da.W(" + x + ',' + y + ',' + check + ',' + direction + ',' + wallId + ')');
         }
     }
 
-    final int getObjectDirection(int magic, int y, int x) {
+    final int getObjectDirection(int check, int y, int x) {
         try {
             getObjectDirectionCalls++;
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
-                if(magic != 5340)
+                if(check != 5340)
                     return 86;
                 int quadrant = 0;
                 if(x >= 48 && y < 48) {
@@ -128,18 +128,18 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.KA(" + magic + ',' + y + ',' + x + ')');
+            throw ErrorWrapper.wrap(e, "da.KA(" + check + ',' + y + ',' + x + ')');
         }
     }
 
-    private final void loadMapData(int plane, int sectionX, int sectionY, int quadrant, int dummy) {
+    private final void loadMapData(int plane, int sectionX, int sectionY, int quadrant, int check) {
         try {
             loadMapDataCalls++;
             // The name is "m", the plane, then sectionX and sectionY as two decimal digits each,
             // so plane 0 section (50,7) gives "m05007". Outside 0..99 the digits no longer pair
             // up: 100 gives "100" and -1 gives "0-1".
             String name = "m" + plane + sectionX / 10 + sectionX % 10 + sectionY / 10 + sectionY % 10;
-            if(dummy > -45)
+            if(check > -45)
                 sceneModels = null;
             try {
                 // Without a height archive the section is read from a local .jm file below
@@ -169,7 +169,7 @@ final class MapRegion {
                                 terrainHeights[quadrant][tile++] = (byte) value;
                             }
                             if(value >= 128) {
-                                for(int k = 0; k < value - 128; k++)
+                                for(int repeat = 0; repeat < value - 128; repeat++)
                                     terrainHeights[quadrant][tile++] = (byte) lastHeight;
                             }
                         }
@@ -198,7 +198,7 @@ final class MapRegion {
                                 lastColour = value;
                             }
                             if(value >= 128) {
-                                for(int k = 0; k < value - 128; k++)
+                                for(int repeat = 0; repeat < value - 128; repeat++)
                                     terrainColours[quadrant][tile++] = (byte) lastColour;
                             }
                         }
@@ -248,7 +248,7 @@ final class MapRegion {
                             if(value < 128) {
                                 roofTypes[quadrant][tile++] = (byte) value;
                             } else {
-                                for(int k = 0; k < value - 128; k++)
+                                for(int repeat = 0; repeat < value - 128; repeat++)
                                     roofTypes[quadrant][tile++] = 0;
                             }
                         }
@@ -258,7 +258,7 @@ final class MapRegion {
                         for(int tile = 0; tile < 2304;) {
                             int value = 0xff & landData[pos++];
                             if(value >= 128) {
-                                for(int k = 0; k < value - 128; k++)
+                                for(int repeat = 0; repeat < value - 128; repeat++)
                                     tileDecorations[quadrant][tile++] = (byte) lastDecoration;
                             } else {
                                 tileDecorations[quadrant][tile++] = (byte) value;
@@ -272,7 +272,7 @@ final class MapRegion {
                             if(value < 128) {
                                 objectDirections[quadrant][tile++] = (byte) value;
                             } else {
-                                for(int k = 0; k < value - 128; k++)
+                                for(int repeat = 0; repeat < value - 128; repeat++)
                                     objectDirections[quadrant][tile++] = 0;
                             }
                         }
@@ -363,28 +363,28 @@ final class MapRegion {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.D(" + plane + ',' + sectionX + ',' + sectionY + ',' + quadrant + ',' + dummy + ')');
+            throw ErrorWrapper.wrap(e, "da.D(" + plane + ',' + sectionX + ',' + sectionY + ',' + quadrant + ',' + check + ')');
         }
     }
 
-    private final void orFlags(int y, int dummy, int x, int flag) {
+    private final void orFlags(int y, int check, int x, int bits) {
         try {
-            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], flag);
-            if(dummy >= 0)
+            collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], bits);
+            if(check >= 0)
                 return;
             orFlagsCalls++;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.GA(" + y + ',' + dummy + ',' + x + ',' + flag + ')');
+            throw ErrorWrapper.wrap(e, "da.GA(" + y + ',' + check + ',' + x + ',' + bits + ')');
         }
     }
 
     /**
      * Mirror of setWallFlags, clearing the same bits.
      */
-    final void clearWallFlags(int direction, int magic, int x, int y, int wallId) {
+    final void clearWallFlags(int direction, int check, int x, int y, int wallId) {
         try {
             clearWallFlagsCalls++;
-            if(magic != -10942)
+            if(check != -10942)
                 loadRegion((byte) 17, 59, -56, 8);
             if(x < 0 || y < 0 || x >= 95 || y >= 95)
                 return;
@@ -395,7 +395,7 @@ final class MapRegion {
                 // 65535 are cleared too.
                 collisionFlags[x][y] = BitMask.bitAnd(collisionFlags[x][y], 65534);
                 if(y > 0)
-                    clearFlags(x, magic ^ 0xffff2abd, y - 1, 4);
+                    clearFlags(x, check ^ 0xffff2abd, y - 1, 4);
             } else
             if(direction == 1) {
                 collisionFlags[x][y] = BitMask.bitAnd(collisionFlags[x][y], 65533);
@@ -410,24 +410,24 @@ final class MapRegion {
             }
             updateTileAmbience(x, 1, 1, true, y);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.T(" + direction + ',' + magic + ',' + x + ',' + y + ',' + wallId + ')');
+            throw ErrorWrapper.wrap(e, "da.T(" + direction + ',' + check + ',' + x + ',' + y + ',' + wallId + ')');
         }
     }
 
     /**
      * Colour of the decoration at (x,y), or fallback when the tile has none.
      */
-    private final int getOverlayColor(int fallback, int plane, int x, int magic, int y) {
+    private final int getOverlayColor(int fallback, int plane, int x, int check, int y) {
         try {
             getDecorationColourCalls++;
             int decoration = getTileDecoration(false, y, plane, x);
             if(decoration == 0)
                 return fallback;
-            if(magic != 3)
+            if(check != 3)
                 pathDirections = null;
             return BitMask.slotIndexes[decoration - 1];
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.IA(" + fallback + ',' + plane + ',' + x + ',' + magic + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.IA(" + fallback + ',' + plane + ',' + x + ',' + check + ',' + y + ')');
         }
     }
 
@@ -447,7 +447,7 @@ final class MapRegion {
      * Mirror of setObjectFlags, clearing the same bits. Its size test is inverted but picks the
      * same width and depth.
      */
-    final void removeObjectFlags(int x, int objectId, int y, byte dummy) {
+    final void removeObjectFlags(int x, int objectId, int y, byte check) {
         try {
             removeObjectFlagsCalls++;
             if(x < 0 || y < 0 || x >= 95 || y >= 95)
@@ -471,7 +471,7 @@ final class MapRegion {
                         if(direction == 0) {
                             collisionFlags[tileX][tileY] = BitMask.bitAnd(collisionFlags[tileX][tileY], 65533);
                             if(tileX > 0)
-                                clearFlags(tileX - 1, dummy + 65489, tileY, 8);
+                                clearFlags(tileX - 1, check + 65489, tileY, 8);
                         } else
                         if(direction == 2) {
                             collisionFlags[tileX][tileY] = BitMask.bitAnd(collisionFlags[tileX][tileY], 65531);
@@ -492,11 +492,11 @@ final class MapRegion {
                 }
                 updateTileAmbience(x, depth, width, true, y);
             }
-            if(dummy == 46)
+            if(check == 46)
                 return;
             buildRegionMesh(-102, 2, true, (byte) -21, 85);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.JA(" + x + ',' + objectId + ',' + y + ',' + dummy + ')');
+            throw ErrorWrapper.wrap(e, "da.JA(" + x + ',' + objectId + ',' + y + ',' + check + ')');
         }
     }
 
@@ -519,12 +519,12 @@ final class MapRegion {
      * Unsigned decoration 0..255, where 0 means none and value d indexes the tables at d-1. The
      * plane argument is not used: the arrays hold whatever plane was loaded last.
      */
-    private final int getTileDecoration(boolean flag, int y, int plane, int x) {
+    private final int getTileDecoration(boolean check, int y, int plane, int x) {
         try {
             getTileDecorationCalls++;
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
                 int quadrant = 0;
-                if(flag)
+                if(check)
                     return -112;
                 if(x >= 48 && y < 48) {
                     x -= 48;
@@ -543,7 +543,7 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.H(" + flag + ',' + y + ',' + plane + ',' + x + ')');
+            throw ErrorWrapper.wrap(e, "da.H(" + check + ',' + y + ',' + plane + ',' + x + ')');
         }
     }
 
@@ -551,7 +551,7 @@ final class MapRegion {
      * The connector gets port and host whichever class is chosen. Catching Throwable makes a
      * missing class, a linkage error or a failing constructor all fall back.
      */
-    static final SocketConnector newLoader(int port, int dummy, String host) {
+    static final SocketConnector newLoader(int port, int check, String host) {
         try {
             newLoaderCalls++;
             SocketConnector loader;
@@ -563,12 +563,12 @@ final class MapRegion {
             }
             loader.port = port;
             loader.host = host;
-            if(dummy <= 4)
+            if(check <= 4)
                 scratchBuffer = null;
             return loader;
         }
         catch(RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.FA(" + port + ',' + dummy + ',' + (host != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(e, "da.FA(" + port + ',' + check + ',' + (host != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -576,11 +576,11 @@ final class MapRegion {
      * Works on the loaded decorations. Tiles of 250 become 2, except on the x=47 or y=47 seam when
      * the tile across it (x+1 or y+1) is neither 250 nor 2; those become 9.
      */
-    private final void markBlockedTiles(int dummy) {
+    private final void markBlockedTiles(int check) {
         try {
-            // (dummy-81)/40 is 0 for dummy 42..120, which throws ArithmeticException; callers pass
+            // (check-81)/40 is 0 for check 42..120, which throws ArithmeticException; callers pass
             // -116 and 121.
-            int check = 106 % ((dummy - 81) / 40);
+            int remainder = 106 % ((check - 81) / 40);
             for(int x = 0; x < 96; x++) {
                 for(int y = 0; y < 96; y++) {
                     if(getTileDecoration(false, y, 0, x) == 250) {
@@ -596,7 +596,7 @@ final class MapRegion {
             }
             markBlockedTilesCalls++;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.HA(" + dummy + ')');
+            throw ErrorWrapper.wrap(e, "da.HA(" + check + ')');
         }
     }
 
@@ -634,9 +634,9 @@ final class MapRegion {
      * already at 80000 or more is skipped, so walls meeting at a corner raise it only once: ground
      * 300 plus wall 192 stores 80492.
      */
-    private final void adjustHeight(int enabled, int y1, int y2, int x2, int wallId, int x1) {
+    private final void adjustHeight(int check, int y1, int y2, int x2, int wallId, int x1) {
         try {
-            if(enabled != 1)
+            if(check != 1)
                 return;
             adjustHeightCalls++;
             int wallHeight = CacheStore.bufferPool[wallId];
@@ -647,17 +647,17 @@ final class MapRegion {
             heights[x2][y2] += wallHeight + 80000;
         }
         catch(RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.S(" + enabled + ',' + y1 + ',' + y2 + ',' + x2 + ',' + wallId + ',' + x1 + ')');
+            throw ErrorWrapper.wrap(e, "da.S(" + check + ',' + y1 + ',' + y2 + ',' + x2 + ',' + wallId + ',' + x1 + ')');
         }
     }
 
     /**
      * Unsigned, and the wall id is value-1.
      */
-    private final int getVerticalWall(int x, int dummy, int y) {
+    private final int getVerticalWall(int x, int check, int y) {
         try {
             getVerticalWallCalls++;
-            if(dummy >= 0)
+            if(check >= 0)
                 getVerticalWall(-38, 100, -84);
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
                 int quadrant = 0;
@@ -678,7 +678,7 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.BA(" + x + ',' + dummy + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.BA(" + x + ',' + check + ',' + y + ')');
         }
     }
 
@@ -687,13 +687,13 @@ final class MapRegion {
      * corner on a piece boundary is shared: x=24 is in piece 2 and also (24-1)/12 = 1. At x=0,
      * (-1)/12 truncates to 0, so no extra piece. At most four pieces are touched.
      */
-    private final void shadeTileEdges(byte dummy, int ambience, int x, int y) {
+    private final void shadeTileEdges(byte check, int ambience, int x, int y) {
         try {
             shadeTileEdgesCalls++;
             int sectionX = x / 12;
             int sectionY = y / 12;
             int previousSectionX = (x - 1) / 12;
-            if(dummy >= -52)
+            if(check >= -52)
                 return;
             int previousSectionY = (y - 1) / 12;
             setAmbienceAt(128, x, ambience, y, sectionY, sectionX);
@@ -705,7 +705,7 @@ final class MapRegion {
                 return;
             setAmbienceAt(128, x, ambience, y, previousSectionY, previousSectionX);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.M(" + dummy + ',' + ambience + ',' + x + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.M(" + check + ',' + ambience + ',' + x + ',' + y + ')');
         }
     }
 
@@ -713,7 +713,7 @@ final class MapRegion {
      * Height of tile corner (x,y): the unsigned stored byte times 3, so 134 gives 402. Outside
      * 0..95 it returns 0.
      */
-    private final int getElevation(int x, int magic, int y) {
+    private final int getElevation(int x, int check, int y) {
         try {
             getElevationCalls++;
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
@@ -731,23 +731,23 @@ final class MapRegion {
                     x -= 48;
                     y -= 48;
                 }
-                if(magic != -129)
+                if(check != -129)
                     mapArchive = null;
                 return (0xff & terrainHeights[quadrant][y + 48 * x]) * 3;
             }
             return 0;
         }
         catch(RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.EA(" + x + ',' + magic + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.EA(" + x + ',' + check + ',' + y + ')');
         }
     }
 
-    private final void setTileDecoration(int x, int value, int magic, int y) {
+    private final void setTileDecoration(int x, int value, int check, int y) {
         try {
             setTileDecorationCalls++;
             if(x < 0 || x >= 96 || y < 0 || y >= 96)
                 return;
-            if(magic != 96)
+            if(check != 96)
                 drawDistance = 24;
             int quadrant = 0;
             if(x >= 48 && y < 48) {
@@ -765,7 +765,7 @@ final class MapRegion {
             }
             tileDecorations[quadrant][y + x * 48] = (byte) value;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.N(" + x + ',' + value + ',' + magic + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.N(" + x + ',' + value + ',' + check + ',' + y + ')');
         }
     }
 
@@ -773,7 +773,7 @@ final class MapRegion {
      * Draws one tile of the map image, 3 × 3 pixels at (3x,3y). Shape 0 puts firstColour in the
      * upper-left triangle; shape 1 puts secondColour in the upper-right.
      */
-    private final void drawTileMarkers(int secondColour, int dummy, int shape, int y, int x, int firstColour) {
+    private final void drawTileMarkers(int secondColour, int check, int shape, int y, int x, int firstColour) {
         try {
             drawTileMarkersCalls++;
             int scaledX = 3 * x;
@@ -784,7 +784,7 @@ final class MapRegion {
             // into the next channel, so 0xFF8040 gives 0x7F4020; the shift-then-mask form below
             // gives the same result.
             int firstShade = (0xfefefe & firstRgb) >> 1;
-            if(dummy < 10)
+            if(check < 10)
                 return;
             int secondShade = secondRgb >> 1 & 0x7f7f7f;
             if(shape == 0) {
@@ -803,7 +803,7 @@ final class MapRegion {
             gfx.drawHorizontalLine(1, firstShade, 1 + scaledY, scaledX, 2);
             gfx.drawHorizontalLine(2, firstShade, scaledY + 2, scaledX, 2);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.O(" + secondColour + ',' + dummy + ',' + shape + ',' + y + ',' + x + ',' + firstColour + ')');
+            throw ErrorWrapper.wrap(e, "da.O(" + secondColour + ',' + check + ',' + shape + ',' + y + ',' + x + ',' + firstColour + ')');
         }
     }
 
@@ -812,7 +812,7 @@ final class MapRegion {
      * raised by the wall height. Both ends' ground vertices are shaded 40 first, so sceneModels
      * must already hold those pieces. Faces of pool type 5 are tagged 30000+wallId, others 0.
      */
-    private final void addWall(Model mesh, int y2, int wallId, int x2, boolean flag, int y1, int x1) {
+    private final void addWall(Model mesh, int y2, int wallId, int x2, boolean check, int y1, int x1) {
         try {
             addWallCalls++;
             shadeTileEdges((byte) -101, 40, x1, y1);
@@ -822,7 +822,7 @@ final class MapRegion {
             int backTexture = TextureTable.wallBackTextures[wallId];
             int startX = 128 * x1;
             int startY = y1 * 128;
-            if(!flag)
+            if(!check)
                 diagonalWalls = null;
             int endX = x2 * 128;
             int endY = 128 * y2;
@@ -839,7 +839,7 @@ final class MapRegion {
             }
             mesh.faceTag[face] = 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.U(" + (mesh != null ? "{...}" : "null") + ',' + y2 + ',' + wallId + ',' + x2 + ',' + flag + ',' + y1 + ',' + x1 + ')');
+            throw ErrorWrapper.wrap(e, "da.U(" + (mesh != null ? "{...}" : "null") + ',' + y2 + ',' + wallId + ',' + x2 + ',' + check + ',' + y1 + ',' + x1 + ')');
         }
     }
 
@@ -850,7 +850,7 @@ final class MapRegion {
      * With reset false, collision flags, the map image and heights are kept, so walls and roofs
      * stand on the heights the previous call left.
      */
-    private final void buildRegionMesh(int plane, int regionY, boolean reset, byte dummy, int regionX) {
+    private final void buildRegionMesh(int plane, int regionY, boolean reset, byte check, int regionX) {
         try {
             buildRegionMeshCalls++;
             int sectionX = (24 + regionX) / 48;
@@ -1002,7 +1002,7 @@ final class MapRegion {
                             }
                         } else {
                             int vertices[] = new int[3];
-                            int vertices1[] = new int[3];
+                            int secondVertices[] = new int[3];
                             // Shape 0 splits along the (x+1,y)–(x,y+1) diagonal; the first colour
                             // takes the half with corner (x,y).
                             if(shape == 0) {
@@ -1016,10 +1016,10 @@ final class MapRegion {
                                     model.faceTag[face] = 200000 + face;
                                 }
                                 if(secondColour != 12345678) {
-                                    vertices1[0] = 1 + (96 * x + y);
-                                    vertices1[1] = 1 + (96 * x + (y + 96));
-                                    vertices1[2] = y + x * 96 + 96;
-                                    int face = model.addFace(3, (byte) -118, vertices1, secondColour, 12345678);
+                                    secondVertices[0] = 1 + (96 * x + y);
+                                    secondVertices[1] = 1 + (96 * x + (y + 96));
+                                    secondVertices[2] = y + x * 96 + 96;
+                                    int face = model.addFace(3, (byte) -118, secondVertices, secondColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
                                     model.faceTag[face] = face + 200000;
@@ -1036,10 +1036,10 @@ final class MapRegion {
                                     model.faceTag[face] = face + 200000;
                                 }
                                 if(secondColour != 12345678) {
-                                    vertices1[0] = y + 96 * x + 96;
-                                    vertices1[2] = x * 96 + (y + 97);
-                                    vertices1[1] = y + 96 * x;
-                                    int face = model.addFace(3, (byte) 124, vertices1, secondColour, 12345678);
+                                    secondVertices[0] = y + 96 * x + 96;
+                                    secondVertices[2] = x * 96 + (y + 97);
+                                    secondVertices[1] = y + 96 * x;
+                                    int face = model.addFace(3, (byte) 124, secondVertices, secondColour, 12345678);
                                     faceTileX[face] = x;
                                     faceTileY[face] = y;
                                     model.faceTag[face] = face + 200000;
@@ -1145,14 +1145,14 @@ final class MapRegion {
             int wallColour = 6316128;
             for(int x = 0; x < 95; x++) {
                 for(int y = 0; y < 95; y++) {
-                    int wall = getHorizontalWall(y, (byte) -72, x);
+                    int horizontalWall = getHorizontalWall(y, (byte) -72, x);
                     // Walls whose pool entry is non-zero are left out unless showAllWalls. A
                     // horizontal wall runs (x,y)–(x+1,y) and sets bit 1 here and 4 on (x,y-1). A
                     // vertical wall runs (x,y)–(x,y+1) and sets 2 here and 8 on (x-1,y). The first
                     // diagonal kind sets 32 and the second 16.
-                    if(wall > 0 && (PoolUtil.pool[wall - 1] == 0 || showAllWalls)) {
-                        addWall(tempModel, y, wall - 1, 1 + x, true, y, x);
-                        if(reset && WallDefinitions.blocking[wall - 1] != 0) {
+                    if(horizontalWall > 0 && (PoolUtil.pool[horizontalWall - 1] == 0 || showAllWalls)) {
+                        addWall(tempModel, y, horizontalWall - 1, 1 + x, true, y, x);
+                        if(reset && WallDefinitions.blocking[horizontalWall - 1] != 0) {
                             collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 1);
                             if(y > 0)
                                 orFlags(y - 1, -9, x, 4);
@@ -1196,7 +1196,7 @@ final class MapRegion {
                 }
             }
 
-            if(dummy > -46)
+            if(check > -46)
                 return;
             if(reset)
                 gfx.captureSprite(0, (byte) -26, 285, 285, drawDistance - 1, 0);
@@ -1208,9 +1208,9 @@ final class MapRegion {
             // walls lift the corners of the roof that rests on them
             for(int x = 0; x < 95; x++) {
                 for(int y = 0; y < 95; y++) {
-                    int wall = getHorizontalWall(y, (byte) -88, x);
-                    if(wall > 0)
-                        adjustHeight(1, y, y, 1 + x, wall - 1, x);
+                    int horizontalWall = getHorizontalWall(y, (byte) -88, x);
+                    if(horizontalWall > 0)
+                        adjustHeight(1, y, y, 1 + x, horizontalWall - 1, x);
                     int verticalWall = getVerticalWall(x, -122, y);
                     if(verticalWall > 0)
                         adjustHeight(1, y, y + 1, x, verticalWall - 1, x);
@@ -1412,22 +1412,22 @@ final class MapRegion {
                                             vertices[1] = tempModel.findOrAddVertex(cornerY2, top2, (byte) -85, cornerX2);
                                             vertices[2] = tempModel.findOrAddVertex(cornerY4, top4, (byte) -94, cornerX4);
                                             tempModel.addFace(3, (byte) -20, vertices, 12345678, texture);
-                                            int vertices1[] = new int[3];
-                                            vertices1[0] = tempModel.findOrAddVertex(cornerY3, top3, (byte) -76, cornerX3);
-                                            vertices1[1] = tempModel.findOrAddVertex(cornerY4, top4, (byte) -94, cornerX4);
-                                            vertices1[2] = tempModel.findOrAddVertex(cornerY2, top2, (byte) -80, cornerX2);
-                                            tempModel.addFace(3, (byte) 124, vertices1, 12345678, texture);
+                                            int secondVertices[] = new int[3];
+                                            secondVertices[0] = tempModel.findOrAddVertex(cornerY3, top3, (byte) -76, cornerX3);
+                                            secondVertices[1] = tempModel.findOrAddVertex(cornerY4, top4, (byte) -94, cornerX4);
+                                            secondVertices[2] = tempModel.findOrAddVertex(cornerY2, top2, (byte) -80, cornerX2);
+                                            tempModel.addFace(3, (byte) 124, secondVertices, 12345678, texture);
                                         } else {
                                             int vertices[] = new int[3];
                                             vertices[0] = tempModel.findOrAddVertex(cornerY2, top2, (byte) -69, cornerX2);
                                             vertices[1] = tempModel.findOrAddVertex(cornerY3, top3, (byte) -94, cornerX3);
                                             vertices[2] = tempModel.findOrAddVertex(cornerY1, top1, (byte) -107, cornerX1);
                                             tempModel.addFace(3, (byte) 110, vertices, 12345678, texture);
-                                            int vertices1[] = new int[3];
-                                            vertices1[0] = tempModel.findOrAddVertex(cornerY4, top4, (byte) -68, cornerX4);
-                                            vertices1[1] = tempModel.findOrAddVertex(cornerY1, top1, (byte) -127, cornerX1);
-                                            vertices1[2] = tempModel.findOrAddVertex(cornerY3, top3, (byte) -74, cornerX3);
-                                            tempModel.addFace(3, (byte) -16, vertices1, 12345678, texture);
+                                            int secondVertices[] = new int[3];
+                                            secondVertices[0] = tempModel.findOrAddVertex(cornerY4, top4, (byte) -68, cornerX4);
+                                            secondVertices[1] = tempModel.findOrAddVertex(cornerY1, top1, (byte) -127, cornerX1);
+                                            secondVertices[2] = tempModel.findOrAddVertex(cornerY3, top3, (byte) -74, cornerX3);
+                                            tempModel.addFace(3, (byte) -16, secondVertices, 12345678, texture);
                                         }
                                     } else {
                                         int vertices[] = new int[4];
@@ -1480,22 +1480,22 @@ final class MapRegion {
             }
 
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.Q(" + plane + ',' + regionY + ',' + reset + ',' + dummy + ',' + regionX + ')');
+            throw ErrorWrapper.wrap(e, "da.Q(" + plane + ',' + regionY + ',' + reset + ',' + check + ',' + regionX + ')');
         }
     }
 
-    private final int getFlags(int x, int y, int dummy) {
+    private final int getFlags(int x, int y, int check) {
         try {
             getFlagsCalls++;
             if(x >= 0 && y >= 0 && x < 96 && y < 96) {
-                if(dummy > -56)
+                if(check > -56)
                     shadeTileEdges((byte) 109, -99, -75, 126);
                 // Outside the window this returns 0, so edges count as open.
                 return collisionFlags[x][y];
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.DA(" + x + ',' + y + ',' + dummy + ')');
+            throw ErrorWrapper.wrap(e, "da.DA(" + x + ',' + y + ',' + check + ')');
         }
     }
 
@@ -1505,7 +1505,7 @@ final class MapRegion {
      * four tiles has a bit facing it, else 35. The masks are 0x63 = 1|2|32|64 on (x,y), 0x59 =
      * 1|8|16|64 on (x-1,y), 0x56 = 2|4|16|64 on (x,y-1) and 0x6c = 4|8|32|64 on (x-1,y-1).
      */
-    private final void updateTileAmbience(int x, int height, int width, boolean flag, int y) {
+    private final void updateTileAmbience(int x, int height, int width, boolean check, int y) {
         try {
             updateTileAmbienceCalls++;
             if(x >= 1 && y >= 1 && width + x < 96 && y + height < 96) {
@@ -1517,11 +1517,11 @@ final class MapRegion {
                             shadeTileEdges((byte) -56, 35, tileX, tileY);
                     }
                 }
-                if(!flag)
+                if(!check)
                     hasRoofAround(57, -106, 52);
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.J(" + x + ',' + height + ',' + width + ',' + flag + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.J(" + x + ',' + height + ',' + width + ',' + check + ',' + y + ')');
         }
     }
 
@@ -1529,10 +1529,10 @@ final class MapRegion {
      * For every object entry (48001..59999) in tiles 0..93, this sets its collision, copies its
      * model and places it at the centre of its footprint on the interpolated ground.
      */
-    final void placeSceneObjects(Model models[], int dummy) {
+    final void placeSceneObjects(Model models[], int check) {
         try {
             placeSceneObjectsCalls++;
-            if(dummy > -110)
+            if(check > -110)
                 orFlags(-48, 43, -25, 21);
             for(int x = 0; x < 94; x++) {
                 for(int y = 0; y < 94; y++) {
@@ -1591,7 +1591,7 @@ final class MapRegion {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.P(" + (models != null ? "{...}" : "null") + ',' + dummy + ')');
+            throw ErrorWrapper.wrap(e, "da.P(" + (models != null ? "{...}" : "null") + ',' + check + ')');
         }
     }
 
@@ -1665,7 +1665,7 @@ final class MapRegion {
      * Changes only the first vertex of piece sectionY*8+sectionX whose X is x*128 and Z is y*128;
      * with no match nothing changes. A null piece throws.
      */
-    private final void setAmbienceAt(int magic, int x, int ambience, int y, int sectionY, int sectionX) {
+    private final void setAmbienceAt(int check, int x, int ambience, int y, int sectionY, int sectionX) {
         try {
             setAmbienceAtCalls++;
             Model model = sceneModels[sectionY * 8 + sectionX];
@@ -1676,21 +1676,21 @@ final class MapRegion {
                 }
             }
 
-            if(magic != 128)
+            if(check != 128)
                 tileDecorations = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.F(" + magic + ',' + x + ',' + ambience + ',' + y + ',' + sectionY + ',' + sectionX + ')');
+            throw ErrorWrapper.wrap(e, "da.F(" + check + ',' + x + ',' + ambience + ',' + y + ',' + sectionY + ',' + sectionX + ')');
         }
     }
 
     /**
      * Unsigned, and the wall id is value-1.
      */
-    private final int getHorizontalWall(int y, byte dummy, int x) {
+    private final int getHorizontalWall(int y, byte check, int x) {
         try {
             getHorizontalWallCalls++;
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
-                if(dummy > -31)
+                if(check > -31)
                     verticalWalls = null;
                 int quadrant = 0;
                 if(x >= 48 && y < 48) {
@@ -1710,7 +1710,7 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.AA(" + y + ',' + dummy + ',' + x + ')');
+            throw ErrorWrapper.wrap(e, "da.AA(" + y + ',' + check + ',' + x + ')');
         }
     }
 
@@ -1718,7 +1718,7 @@ final class MapRegion {
      * Interpolated ground height at world point (x,y), with 128 units per tile. It reads the next
      * tile's corners, so only tiles 0..94 are accepted; anywhere else gives 0.
      */
-    final int getElevationAt(int y, int x, boolean flag) {
+    final int getElevationAt(int y, int x, boolean check) {
         try {
             getElevationAtCalls++;
             int tileX = x >> 7;
@@ -1743,7 +1743,7 @@ final class MapRegion {
                     offsetY = 128 - offsetY;
                     offsetX = 128 - offsetX;
                 }
-                if(flag)
+                if(check)
                     wallModels = null;
                 // Example: base 0, east corner 120, south corner 0, offset (64,32). Since 64 ≤ 96
                 // this is the near triangle, giving 120*64/128 = 60. Integer division truncates
@@ -1752,7 +1752,7 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.CA(" + y + ',' + x + ',' + flag + ')');
+            throw ErrorWrapper.wrap(e, "da.CA(" + y + ',' + x + ',' + check + ')');
         }
     }
 
@@ -1909,7 +1909,7 @@ final class MapRegion {
      * Builds the given plane with reset, so it owns collision, the map image and ground. For plane
      * 0, planes 1 and 2 are then built on the heights it left.
      */
-    final void loadRegion(byte dummy, int x, int y, int plane) {
+    final void loadRegion(byte check, int x, int y, int plane) {
         try {
             clearRegionModels(0);
             loadRegionCalls++;
@@ -1924,26 +1924,26 @@ final class MapRegion {
                 // their own data.
                 loadMapData(plane, sectionX - 1, sectionY - 1, 0, -88);
                 loadMapData(plane, sectionX, sectionY - 1, 1, -65);
-                loadMapData(plane, sectionX - 1, sectionY, 2, dummy ^ 1);
-                loadMapData(plane, sectionX, sectionY, 3, dummy ^ 0x62);
+                loadMapData(plane, sectionX - 1, sectionY, 2, check ^ 1);
+                loadMapData(plane, sectionX, sectionY, 3, check ^ 0x62);
                 markBlockedTiles(121);
             }
-            if(dummy == -45)
+            if(check == -45)
                 return;
             gfx = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.I(" + dummy + ',' + x + ',' + y + ',' + plane + ')');
+            throw ErrorWrapper.wrap(e, "da.I(" + check + ',' + x + ',' + y + ',' + plane + ')');
         }
     }
 
     /**
      * Signed, so stored values 128..255 read as negative and fail every > 0 roof test.
      */
-    private final int getRoofType(int y, int x, byte magic) {
+    private final int getRoofType(int y, int x, byte check) {
         try {
             getRoofTypeCalls++;
             if(x >= 0 && x < 96 && y >= 0 && y < 96) {
-                if(magic != 67)
+                if(check != 67)
                     return -112;
                 int quadrant = 0;
                 if(x >= 48 && y < 48) {
@@ -1963,7 +1963,7 @@ final class MapRegion {
             }
             return 0;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.G(" + y + ',' + x + ',' + magic + ')');
+            throw ErrorWrapper.wrap(e, "da.G(" + y + ',' + x + ',' + check + ')');
         }
     }
 
@@ -1974,7 +1974,7 @@ final class MapRegion {
      * other than 0 and 4. The origin must be 0..94, but the footprint is not clamped, and tiles
      * past 95 throw.
      */
-    final void setObjectFlags(int y, int x, byte dummy, int objectId) {
+    final void setObjectFlags(int y, int x, byte check, int objectId) {
         try {
             setObjectFlagsCalls++;
             if(x < 0 || y < 0 || x >= 95 || y >= 95)
@@ -2003,43 +2003,43 @@ final class MapRegion {
                         if(direction == 2) {
                             collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 4);
                             if(tileY < 95)
-                                orFlags(tileY + 1, dummy ^ 0xffffff8f, tileX, 1);
+                                orFlags(tileY + 1, check ^ 0xffffff8f, tileX, 1);
                         } else
                         if(direction == 4) {
                             collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 8);
                             if(tileX < 95)
-                                orFlags(tileY, dummy - 209, tileX + 1, 2);
+                                orFlags(tileY, check - 209, tileX + 1, 2);
                         } else
                         if(direction == 6) {
                             collisionFlags[tileX][tileY] = Surface.bitOr(collisionFlags[tileX][tileY], 1);
                             if(tileY > 0)
-                                orFlags(tileY - 1, dummy - 181, tileX, 4);
+                                orFlags(tileY - 1, check - 181, tileX, 4);
                         }
                     }
                 }
                 updateTileAmbience(x, depth, width, true, y);
             }
-            if(dummy == 99)
+            if(check == 99)
                 return;
             showAllWalls = false;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.E(" + y + ',' + x + ',' + dummy + ',' + objectId + ')');
+            throw ErrorWrapper.wrap(e, "da.E(" + y + ',' + x + ',' + check + ',' + objectId + ')');
         }
     }
 
     /**
      * True only when all four tiles touching corner (x,y) are roofed.
      */
-    private final boolean isSurrounded(byte dummy, int y, int x) {
+    private final boolean isSurrounded(byte check, int y, int x) {
         try {
             isSurroundedCalls++;
             if(getRoofType(y, x, (byte) 67) > 0 && getRoofType(y, x - 1, (byte) 67) > 0 && getRoofType(y - 1, x - 1, (byte) 67) > 0 && getRoofType(y - 1, x, (byte) 67) > 0)
                 return true;
-            if(dummy != -20)
+            if(check != -20)
                 return false;
             return false;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.B(" + dummy + ',' + y + ',' + x + ')');
+            throw ErrorWrapper.wrap(e, "da.B(" + check + ',' + y + ',' + x + ')');
         }
     }
 
