@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 final class MapRegion {
-    int drawDistance;
+    int baseSpriteId;
     static int getDecorationColourCalls;
     static int getHorizontalWallCalls;
     static int getElevationAtCalls;
@@ -9,7 +9,7 @@ final class MapRegion {
     static int loadMapDataCalls;
     static int clearFlagsCalls;
     static int markBlockedTilesCalls;
-    private Model sceneModels[];
+    private Model groundModels[];
     private int heights[][];
     static int setTileDecorationCalls;
     private byte objectDirections[][];
@@ -22,9 +22,9 @@ final class MapRegion {
     static int getDiagonalWallCalls;
     static int removeObjectFlagsCalls;
     byte mapArchiveFallback[];
-    static int drawTileMarkersCalls;
+    static int drawMapTileCalls;
     static int newLoaderCalls;
-    static int shadeTileEdgesCalls;
+    static int shadeCornerCalls;
     static int getElevationCalls;
     byte mapArchive[];
     private byte terrainColours[][];
@@ -140,7 +140,7 @@ final class MapRegion {
             // up: 100 gives "100" and -1 gives "0-1".
             String name = "m" + plane + sectionX / 10 + sectionX % 10 + sectionY / 10 + sectionY % 10;
             if(check > -45)
-                sceneModels = null;
+                groundModels = null;
             try {
                 // Without a height archive the section is read from a local .jm file below
                 // instead.
@@ -417,7 +417,7 @@ final class MapRegion {
     /**
      * Colour of the decoration at (x,y), or fallback when the tile has none.
      */
-    private final int getOverlayColor(int fallback, int plane, int x, int check, int y) {
+    private final int getDecorationColour(int fallback, int plane, int x, int check, int y) {
         try {
             getDecorationColourCalls++;
             int decoration = getTileDecoration(false, y, plane, x);
@@ -687,9 +687,9 @@ final class MapRegion {
      * corner on a piece boundary is shared: x=24 is in piece 2 and also (24-1)/12 = 1. At x=0,
      * (-1)/12 truncates to 0, so no extra piece. At most four pieces are touched.
      */
-    private final void shadeTileEdges(byte check, int ambience, int x, int y) {
+    private final void shadeCorner(byte check, int ambience, int x, int y) {
         try {
-            shadeTileEdgesCalls++;
+            shadeCornerCalls++;
             int sectionX = x / 12;
             int sectionY = y / 12;
             int previousSectionX = (x - 1) / 12;
@@ -748,7 +748,7 @@ final class MapRegion {
             if(x < 0 || x >= 96 || y < 0 || y >= 96)
                 return;
             if(check != 96)
-                drawDistance = 24;
+                baseSpriteId = 24;
             int quadrant = 0;
             if(x >= 48 && y < 48) {
                 quadrant = 1;
@@ -773,9 +773,9 @@ final class MapRegion {
      * Draws one tile of the map image, 3 × 3 pixels at (3x,3y). Shape 0 puts firstColour in the
      * upper-left triangle; shape 1 puts secondColour in the upper-right.
      */
-    private final void drawTileMarkers(int secondColour, int check, int shape, int y, int x, int firstColour) {
+    private final void drawMapTile(int secondColour, int check, int shape, int y, int x, int firstColour) {
         try {
-            drawTileMarkersCalls++;
+            drawMapTileCalls++;
             int scaledX = 3 * x;
             int scaledY = 3 * y;
             int firstRgb = renderer.getTextureColor(firstColour, -123);
@@ -809,14 +809,14 @@ final class MapRegion {
 
     /**
      * Adds one upright quad from corner (x1,y1) to (x2,y2), with its bottom at heights and its top
-     * raised by the wall height. Both ends' ground vertices are shaded 40 first, so sceneModels
+     * raised by the wall height. Both ends' ground vertices are shaded 40 first, so groundModels
      * must already hold those pieces. Faces of pool type 5 are tagged 30000+wallId, others 0.
      */
     private final void addWall(Model mesh, int y2, int wallId, int x2, boolean check, int y1, int x1) {
         try {
             addWallCalls++;
-            shadeTileEdges((byte) -101, 40, x1, y1);
-            shadeTileEdges((byte) -90, 40, x2, y2);
+            shadeCorner((byte) -101, 40, x1, y1);
+            shadeCorner((byte) -90, 40, x2, y2);
             int wallHeight = CacheStore.bufferPool[wallId];
             int frontTexture = Painter.wallFrontTextures[wallId];
             int backTexture = TextureTable.wallBackTextures[wallId];
@@ -952,23 +952,23 @@ final class MapRegion {
                             if(getDiagonalWall(x, 0, y) > 0 && getDiagonalWall(x, 0, y) < 24000) {
                                 // Type 5 tiles are shaped only under a diagonal wall. Each half
                                 // takes the colour of the decorated neighbours on its side;
-                                // getOverlayColor falls back to baseColour for undecorated ones.
-                                if(getOverlayColor(baseColour, plane, x - 1, 3, y) != 12345678 && getOverlayColor(baseColour, plane, x, 3, y - 1) != 12345678) {
+                                // getDecorationColour falls back to baseColour for undecorated ones.
+                                if(getDecorationColour(baseColour, plane, x - 1, 3, y) != 12345678 && getDecorationColour(baseColour, plane, x, 3, y - 1) != 12345678) {
                                     shape = 0;
-                                    firstColour = getOverlayColor(baseColour, plane, x - 1, 3, y);
+                                    firstColour = getDecorationColour(baseColour, plane, x - 1, 3, y);
                                 } else
-                                if(getOverlayColor(baseColour, plane, x + 1, 3, y) != 12345678 && getOverlayColor(baseColour, plane, x, 3, y + 1) != 12345678) {
+                                if(getDecorationColour(baseColour, plane, x + 1, 3, y) != 12345678 && getDecorationColour(baseColour, plane, x, 3, y + 1) != 12345678) {
                                     shape = 0;
-                                    secondColour = getOverlayColor(baseColour, plane, x + 1, 3, y);
+                                    secondColour = getDecorationColour(baseColour, plane, x + 1, 3, y);
                                 } else
-                                if(getOverlayColor(baseColour, plane, x + 1, 3, y) == 12345678 || getOverlayColor(baseColour, plane, x, 3, y - 1) == 12345678) {
-                                    if(getOverlayColor(baseColour, plane, x - 1, 3, y) != 12345678 && getOverlayColor(baseColour, plane, x, 3, y + 1) != 12345678) {
+                                if(getDecorationColour(baseColour, plane, x + 1, 3, y) == 12345678 || getDecorationColour(baseColour, plane, x, 3, y - 1) == 12345678) {
+                                    if(getDecorationColour(baseColour, plane, x - 1, 3, y) != 12345678 && getDecorationColour(baseColour, plane, x, 3, y + 1) != 12345678) {
                                         shape = 1;
-                                        firstColour = getOverlayColor(baseColour, plane, x - 1, 3, y);
+                                        firstColour = getDecorationColour(baseColour, plane, x - 1, 3, y);
                                     }
                                 } else {
                                     shape = 1;
-                                    secondColour = getOverlayColor(baseColour, plane, x + 1, 3, y);
+                                    secondColour = getDecorationColour(baseColour, plane, x + 1, 3, y);
                                 }
                             }
                             // Runs only on reset builds. Bit 64 blocks the tile; bit 128 marks
@@ -978,7 +978,7 @@ final class MapRegion {
                             if(ItemList.decorationTypes[decoration - 1] == 2)
                                 collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 128);
                         }
-                        drawTileMarkers(secondColour, 83, shape, y, x, firstColour);
+                        drawMapTile(secondColour, 83, shape, y, x, firstColour);
                         // slope sums the two y-direction edge differences. It is also 0 when they
                         // cancel (one edge rising 3 while the other falls 3), and that still
                         // yields a single quad.
@@ -1064,7 +1064,7 @@ final class MapRegion {
                             faceTileX[face] = x;
                             faceTileY[face] = y;
                             model.faceTag[face] = face + 200000;
-                            drawTileMarkers(colour, 19, 0, y, x, colour);
+                            drawMapTile(colour, 19, 0, y, x, colour);
                         } else
                         if(getTileDecoration(false, y, plane, x) == 0 || ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, x)] != 3) {
                             if(getTileDecoration(false, 1 + y, plane, x) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, y + 1, plane, x)] == 4) {
@@ -1079,7 +1079,7 @@ final class MapRegion {
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
                                 model.faceTag[face] = face + 200000;
-                                drawTileMarkers(colour, 61, 0, y, x, colour);
+                                drawMapTile(colour, 61, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, -1 + y, plane, x) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, -1 + y, plane, x)] == 4) {
                                 int colour = BitMask.slotIndexes[getTileDecoration(false, -1 + y, plane, x) - 1];
@@ -1093,7 +1093,7 @@ final class MapRegion {
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
                                 model.faceTag[face] = face + 200000;
-                                drawTileMarkers(colour, 15, 0, y, x, colour);
+                                drawMapTile(colour, 15, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x + 1) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x + 1) - 1] == 4) {
                                 int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x + 1) - 1];
@@ -1107,7 +1107,7 @@ final class MapRegion {
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
                                 model.faceTag[face] = 200000 + face;
-                                drawTileMarkers(colour, 100, 0, y, x, colour);
+                                drawMapTile(colour, 100, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x - 1) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, -1 + x)] == 4) {
                                 int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x - 1) - 1];
@@ -1121,7 +1121,7 @@ final class MapRegion {
                                 faceTileX[face] = x;
                                 faceTileY[face] = y;
                                 model.faceTag[face] = 200000 + face;
-                                drawTileMarkers(colour, 80, 0, y, x, colour);
+                                drawMapTile(colour, 80, 0, y, x, colour);
                             }
                         }
                     }
@@ -1130,9 +1130,9 @@ final class MapRegion {
                 model.setLighting(-10, true, 48, -50, 40, -50, 4032);
                 // Split into 64 pieces of 1536 = 12 tiles × 128 per side, an 8 × 8 grid indexed
                 // sectionY*8+sectionX as in setAmbienceAt.
-                sceneModels = tempModel.split(0, 233, 1536, 64, 1536, 8, false, (byte) -125, 0);
+                groundModels = tempModel.split(0, 233, 1536, 64, 1536, 8, false, (byte) -125, 0);
                 for(int index = 0; index < 64; index++)
-                    renderer.addModel((byte) -96, sceneModels[index]);
+                    renderer.addModel((byte) -96, groundModels[index]);
 
                 // heights restarts from plain terrain only on reset builds.
                 for(int x = 0; x < 96; x++) {
@@ -1199,7 +1199,7 @@ final class MapRegion {
             if(check > -46)
                 return;
             if(reset)
-                gfx.captureSprite(0, (byte) -26, 285, 285, drawDistance - 1, 0);
+                gfx.captureSprite(0, (byte) -26, 285, 285, baseSpriteId - 1, 0);
             tempModel.setLighting(-10, false, 24, -50, 60, -50, 4032);
             wallModels[plane] = tempModel.split(0, 338, 1536, 64, 1536, 8, true, (byte) -127, 0);
             for(int index = 0; index < 64; index++)
@@ -1489,7 +1489,7 @@ final class MapRegion {
             getFlagsCalls++;
             if(x >= 0 && y >= 0 && x < 96 && y < 96) {
                 if(check > -56)
-                    shadeTileEdges((byte) 109, -99, -75, 126);
+                    shadeCorner((byte) 109, -99, -75, 126);
                 // Outside the window this returns 0, so edges count as open.
                 return collisionFlags[x][y];
             }
@@ -1512,9 +1512,9 @@ final class MapRegion {
                 for(int tileX = x; tileX <= x + width; tileX++) {
                     for(int tileY = y; tileY <= y + height; tileY++) {
                         if((0x63 & getFlags(tileX, tileY, -126)) == 0 && (0x59 & getFlags(tileX - 1, tileY, -66)) == 0 && (getFlags(tileX, tileY - 1, -124) & 0x56) == 0 && (getFlags(tileX - 1, tileY - 1, -66) & 0x6c) == 0)
-                            shadeTileEdges((byte) -71, 0, tileX, tileY);
+                            shadeCorner((byte) -71, 0, tileX, tileY);
                         else
-                            shadeTileEdges((byte) -56, 35, tileX, tileY);
+                            shadeCorner((byte) -56, 35, tileX, tileY);
                     }
                 }
                 if(!check)
@@ -1645,7 +1645,7 @@ final class MapRegion {
                 renderer.clearModels(-3296);
             clearRegionModelsCalls++;
             for(int index = start; index < 64; index++) {
-                sceneModels[index] = null;
+                groundModels[index] = null;
                 for(int plane = 0; plane < 4; plane++)
                     wallModels[plane][index] = null;
 
@@ -1668,7 +1668,7 @@ final class MapRegion {
     private final void setAmbienceAt(int check, int x, int ambience, int y, int sectionY, int sectionX) {
         try {
             setAmbienceAtCalls++;
-            Model model = sceneModels[sectionY * 8 + sectionX];
+            Model model = groundModels[sectionY * 8 + sectionX];
             for(int vertex = 0; vertex < model.vertexCount; vertex++) {
                 if(model.vertexX[vertex] == x * 128 && 128 * y == model.vertexZ[vertex]) {
                     model.setVertexAlpha(ambience, vertex, -62);
@@ -2050,7 +2050,7 @@ final class MapRegion {
         diagonalWalls = new int[4][2304];
         objectDirections = new byte[4][2304];
         wallModels = new Model[4][64];
-        sceneModels = new Model[64];
+        groundModels = new Model[64];
         pathDirections = new int[96][96];
         tileDecorations = new byte[4][2304];
         terrainColours = new byte[4][2304];
@@ -2058,7 +2058,7 @@ final class MapRegion {
         heights = new int[96][96];
         terrainHeights = new byte[4][2304];
         ready = false;
-        drawDistance = 750;
+        baseSpriteId = 750;
         palette = new int[256];
         roofModels = new Model[4][64];
         horizontalWalls = new byte[4][2304];
