@@ -1199,7 +1199,7 @@ final class MapRegion {
             if(check > -46)
                 return;
             if(reset)
-                gfx.captureSprite(0, (byte) -26, 285, 285, baseSpriteId - 1, 0);
+                gfx.captureSprite(0, -26, 285, 285, baseSpriteId - 1, 0);
             tempModel.setLighting(-10, false, 24, -50, 60, -50, 4032);
             wallModels[plane] = tempModel.split(0, 338, 1536, 64, 1536, 8, true, (byte) -127, 0);
             for(int index = 0; index < 64; index++)
