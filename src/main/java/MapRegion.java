@@ -827,8 +827,8 @@ final class MapRegion {
             int endX = x2 * 128;
             int endY = 128 * y2;
             int vertex1 = mesh.findOrAddVertex(startY, -heights[x1][y1], (byte) -121, startX);
-            int vertex2 = mesh.findOrAddVertex(startY, -wallHeight + -heights[x1][y1], (byte) -115, startX);
-            int vertex3 = mesh.findOrAddVertex(endY, -wallHeight + -heights[x2][y2], (byte) -107, endX);
+            int vertex2 = mesh.findOrAddVertex(startY, -wallHeight - heights[x1][y1], (byte) -115, startX);
+            int vertex3 = mesh.findOrAddVertex(endY, -wallHeight - heights[x2][y2], (byte) -107, endX);
             int vertex4 = mesh.findOrAddVertex(endY, -heights[x2][y2], (byte) -92, endX);
             int face = mesh.addFace(4, (byte) 112, new int[] {
                 vertex1, vertex2, vertex3, vertex4
@@ -890,7 +890,7 @@ final class MapRegion {
                         // added here.
                         int vertex = model.findOrAddVertex(y * 128, elevation, (byte) -126, x * 128);
                         // Random shade of -5..4: 10*random truncates to 0..9, minus 5.
-                        model.setVertexAlpha(-5 + (int) (10.0 * Math.random()), vertex, -33);
+                        model.setVertexAlpha((int) (10.0 * Math.random()) - 5, vertex, -33);
                     }
                 }
 
@@ -982,7 +982,7 @@ final class MapRegion {
                         // slope sums the two y-direction edge differences. It is also 0 when they
                         // cancel (one edge rising 3 while the other falls 3), and that still
                         // yields a single quad.
-                        int slope = getElevation(1 + x, -129, 1 + y) + -getElevation(1 + x, -129, y) + (getElevation(x, -129, y + 1) + -getElevation(x, -129, y));
+                        int slope = getElevation(1 + x, -129, 1 + y) - getElevation(1 + x, -129, y) + (getElevation(x, -129, y + 1) - getElevation(x, -129, y));
                         if(firstColour == secondColour && slope == 0) {
                             if(firstColour != 12345678) {
                                 int vertices[] = new int[4];
@@ -1053,7 +1053,7 @@ final class MapRegion {
                 for(int x = 1; x < 95; x++) {
                     for(int y = 1; y < 95; y++) {
                         if(getTileDecoration(false, y, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x) - 1] == 4) {
-                            int colour = BitMask.slotIndexes[-1 + getTileDecoration(false, y, plane, x)];
+                            int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x) - 1];
                             int vertex1 = model.findOrAddVertex(y * 128, -getElevation(x, -129, y), (byte) -120, x * 128);
                             int vertex2 = model.findOrAddVertex(y * 128, -getElevation(1 + x, -129, y), (byte) -90, (x + 1) * 128);
                             int vertex3 = model.findOrAddVertex((y + 1) * 128, -getElevation(x + 1, -129, 1 + y), (byte) -120, 128 * (x + 1));
@@ -1066,9 +1066,9 @@ final class MapRegion {
                             model.faceTag[face] = face + 200000;
                             drawMapTile(colour, 19, 0, y, x, colour);
                         } else
-                        if(getTileDecoration(false, y, plane, x) == 0 || ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, x)] != 3) {
-                            if(getTileDecoration(false, 1 + y, plane, x) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, y + 1, plane, x)] == 4) {
-                                int colour = BitMask.slotIndexes[-1 + getTileDecoration(false, 1 + y, plane, x)];
+                        if(getTileDecoration(false, y, plane, x) == 0 || ItemList.decorationTypes[getTileDecoration(false, y, plane, x) - 1] != 3) {
+                            if(getTileDecoration(false, 1 + y, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y + 1, plane, x) - 1] == 4) {
+                                int colour = BitMask.slotIndexes[getTileDecoration(false, 1 + y, plane, x) - 1];
                                 int vertex1 = model.findOrAddVertex(128 * y, -getElevation(x, -129, y), (byte) -71, 128 * x);
                                 int vertex2 = model.findOrAddVertex(128 * y, -getElevation(1 + x, -129, y), (byte) -85, 128 * x + 128);
                                 int vertex3 = model.findOrAddVertex(128 * (1 + y), -getElevation(1 + x, -129, 1 + y), (byte) -108, 128 + 128 * x);
@@ -1081,8 +1081,8 @@ final class MapRegion {
                                 model.faceTag[face] = face + 200000;
                                 drawMapTile(colour, 61, 0, y, x, colour);
                             }
-                            if(getTileDecoration(false, -1 + y, plane, x) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, -1 + y, plane, x)] == 4) {
-                                int colour = BitMask.slotIndexes[getTileDecoration(false, -1 + y, plane, x) - 1];
+                            if(getTileDecoration(false, y - 1, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y - 1, plane, x) - 1] == 4) {
+                                int colour = BitMask.slotIndexes[getTileDecoration(false, y - 1, plane, x) - 1];
                                 int vertex1 = model.findOrAddVertex(128 * y, -getElevation(x, -129, y), (byte) -108, 128 * x);
                                 int vertex2 = model.findOrAddVertex(y * 128, -getElevation(x + 1, -129, y), (byte) -119, 128 + x * 128);
                                 int vertex3 = model.findOrAddVertex(128 + y * 128, -getElevation(1 + x, -129, 1 + y), (byte) -99, 128 + x * 128);
@@ -1109,7 +1109,7 @@ final class MapRegion {
                                 model.faceTag[face] = 200000 + face;
                                 drawMapTile(colour, 100, 0, y, x, colour);
                             }
-                            if(getTileDecoration(false, y, plane, x - 1) > 0 && ItemList.decorationTypes[-1 + getTileDecoration(false, y, plane, -1 + x)] == 4) {
+                            if(getTileDecoration(false, y, plane, x - 1) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x - 1) - 1] == 4) {
                                 int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x - 1) - 1];
                                 int vertex1 = model.findOrAddVertex(y * 128, -getElevation(x, -129, y), (byte) -118, 128 * x);
                                 int vertex2 = model.findOrAddVertex(128 * y, -getElevation(x + 1, -129, y), (byte) -88, (1 + x) * 128);
