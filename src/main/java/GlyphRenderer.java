@@ -48,22 +48,22 @@ class GlyphRenderer {
     static int resetCount;
     static int getLevelCount;
 
-    final synchronized void setTarget(IntSink sink, int flags) {
+    final synchronized void setTarget(IntSink sink, int check) {
         try {
-            // Any flags value other than 16777215 returns without changing target.
-            if (flags != 16777215) return;
+            // Any check value other than 16777215 returns without changing target.
+            if (check != 16777215) return;
             setTargetCount++;
             target = sink;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.K(" + (sink != null ? "{...}" : "null") + ',' + flags + ')');
+            throw ErrorWrapper.wrap(e, "lb.K(" + (sink != null ? "{...}" : "null") + ',' + check + ')');
         }
     }
 
     /**
-     * Drains elapsed time first, then fills up to mark2 in 256-sample blocks; after close has run
+     * Drains elapsed time first, then fills up to fillMark in 256-sample blocks; after close has run
      * it returns at once.
      */
-    final synchronized void tick(byte mode) {
+    final synchronized void tick(byte check) {
         int controlFlag = client.controlFlag;
         try {
             tickCount++;
@@ -71,28 +71,28 @@ class GlyphRenderer {
             long now = Clock.currentTime(107);
 
             try {
-                boolean reduce;
+                boolean atTest;
                 // If nextTick lags now by more than 6000 ms it is pulled to now - 6000, which
                 // bounds the catch-up loop below.
                 if (~(this.nextTick + 6000L) > ~now) {
                     this.nextTick = -6000L + now;
-                    reduce = controlFlag == 0;
+                    atTest = controlFlag == 0;
                 } else {
-                    reduce = true;
+                    atTest = true;
                 }
                 while (true) {
-                    if (reduce) {
+                    if (atTest) {
                         // Stops once nextTick is within 5000 ms of now; each pass drops 256
                         // samples of budget and advances nextTick by that many ms, e.g. 256000 /
                         // 22050 = 11.
                         if (~(this.nextTick + 5000L) <= ~now) break;
-                        reduce = false;
+                        atTest = false;
                         continue;
                     }
                     this.reduceBudget((byte) 79, 256);
                     this.nextTick += 256000 / Face.sampleRate;
                     now = Clock.currentTime(69);
-                    reduce = true;
+                    atTest = true;
                 }
             } catch (Exception e1) {
                 // A zero Face.sampleRate throws ArithmeticException above, which lands here and
@@ -115,40 +115,40 @@ class GlyphRenderer {
                 if (-current + lastLevel > peak) {
                     peak = -current + lastLevel;
                 }
-                int mark2 = mark + offset;
-                // Throws ArithmeticException when (mode - 31) / 48 is zero, i.e. mode from -16 to
+                int fillMark = mark + offset;
+                // Throws ArithmeticException when (check - 31) / 48 is zero, i.e. check from -16 to
                 // 78; the catch below then resets and waits 2000 ms.
-                int _unused = 71 % ((mode - 31) / 48);
-                // Caps mark2 at 16128 so that mark2 + 256 never exceeds the 16384 ceiling.
-                if (~(mark2 + 256) < -16385) mark2 = 16128;
+                int _unused = 71 % ((check - 31) / 48);
+                // Caps fillMark at 16128 so that fillMark + 256 never exceeds the 16384 ceiling.
+                if (~(fillMark + 256) < -16385) fillMark = 16128;
 
-                boolean expand;
-                // A level below mark2 + 256 grows by 1024 (e.g. 2048 to 3072), capped at 16384;
+                boolean startAtTest;
+                // A level below fillMark + 256 grows by 1024 (e.g. 2048 to 3072), capped at 16384;
                 // the sink is reset and re-levelled, and current restarts at 0.
-                if (~level > ~(mark2 + 256)) {
+                if (~level > ~(fillMark + 256)) {
                     level += 1024;
                     if (level > 16384) level = 16384;
                     this.reset();
                     this.setLevel(level);
                     current = 0;
                     dirty = true;
-                    // If level is still short, mark2 drops to level - 256 and mark is rebased so
+                    // If level is still short, fillMark drops to level - 256 and mark is rebased so
                     // that mark + offset equals it.
-                    if (~(mark2 + 256) < ~level) {
-                        mark2 = -256 + level;
-                        mark = -offset + mark2;
-                        expand = controlFlag == 0;
+                    if (~(fillMark + 256) < ~level) {
+                        fillMark = -256 + level;
+                        mark = -offset + fillMark;
+                        startAtTest = controlFlag == 0;
                     } else {
-                        expand = true;
+                        startAtTest = true;
                     }
                 } else {
-                    expand = true;
+                    startAtTest = true;
                 }
-                boolean playing = expand;
-                // Writes 256-sample blocks until current reaches mark2.
+                boolean atTest = startAtTest;
+                // Writes 256-sample blocks until current reaches fillMark.
                 while (true) {
-                    if (playing) {
-                        if (~current <= ~mark2) {
+                    if (atTest) {
+                        if (~current <= ~fillMark) {
                             // Settles at most once per 2000 ms, gated by timer.
                             if (~timer > ~now) {
                                 settle: {
@@ -176,12 +176,12 @@ class GlyphRenderer {
                             lastLevel = current;
                             return;
                         }
-                        playing = false;
+                        atTest = false;
                     } else {
                         this.flushSamples(buffer, 256);
                         current += 256;
                         this.step();
-                        playing = true;
+                        atTest = true;
                     }
                 }
             } catch (Exception e2) {
@@ -190,7 +190,7 @@ class GlyphRenderer {
                 deadline = 2000L + now;
             }
         } catch (RuntimeException e3) {
-            throw ErrorWrapper.wrap(e3, "lb.H(" + mode + ')');
+            throw ErrorWrapper.wrap(e3, "lb.H(" + check + ')');
         }
     }
 
@@ -205,14 +205,14 @@ class GlyphRenderer {
         }
     }
 
-    static final byte[] fetchBytes(byte[] data, int size, String name, int flags) {
+    static final byte[] fetchBytes(byte[] data, int size, String name, int check) {
         try {
             constructorCount++;
-            // Nonzero flags return null without decoding.
-            if (flags != 0) return null;
+            // A nonzero check returns null without decoding.
+            if (check != 0) return null;
             return client.decodeBytes(null, data, name, true, size);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.L(" + (data != null ? "{...}" : "null") + ',' + size + ',' + (name != null ? "{...}" : "null") + ',' + flags + ')');
+            throw ErrorWrapper.wrap(e, "lb.L(" + (data != null ? "{...}" : "null") + ',' + size + ',' + (name != null ? "{...}" : "null") + ',' + check + ')');
         }
     }
 
@@ -225,46 +225,46 @@ class GlyphRenderer {
         try {
             if (FlagTable.activeTask != null) {
                 boolean allNull = true;
-                int k = 0;
-                boolean done = controlFlag == 0;
+                int slot = 0;
+                boolean atSlotTest = controlFlag == 0;
                 while (true) {
-                    if (done) {
-                        if (k >= 2) {
+                    if (atSlotTest) {
+                        if (slot >= 2) {
                             if (allNull) {
                                 FlagTable.activeTask.stopRequested = true;
-                                boolean waiting = controlFlag == 0;
+                                boolean atWaitTest = controlFlag == 0;
                                 while (true) {
-                                    if (waiting) {
+                                    if (atWaitTest) {
                                         if (!FlagTable.activeTask.running) {
                                             FlagTable.activeTask = null;
                                             break;
                                         }
-                                        waiting = false;
+                                        atWaitTest = false;
                                     } else {
                                         FlagTable.sleep(50L, (byte) 6);
-                                        waiting = true;
+                                        atWaitTest = true;
                                     }
                                 }
                             }
                             break;
                         }
-                        done = false;
+                        atSlotTest = false;
                     } else {
-                        if (FlagTable.activeTask.renderers[k] == this) {
-                            FlagTable.activeTask.renderers[k] = null;
+                        if (FlagTable.activeTask.renderers[slot] == this) {
+                            FlagTable.activeTask.renderers[slot] = null;
                         }
-                        if (FlagTable.activeTask.renderers[k] != null) {
+                        if (FlagTable.activeTask.renderers[slot] != null) {
                             allNull = false;
                         }
-                        k++;
-                        done = true;
+                        slot++;
+                        atSlotTest = true;
                     }
                 }
             }
             closeCount++;
             this.reset();
             if (freeBuffers != 0) {
-                // Takes 59 off budget and passes 59 to target.flushBuffer; mode 76 is above 32, so
+                // Takes 59 off budget and passes 59 to target.flushBuffer; check 76 is above 32, so
                 // setTarget is not called.
                 this.reduceBudget((byte) 76, 59);
             }
@@ -276,69 +276,69 @@ class GlyphRenderer {
         }
     }
 
-    static final int readByte(boolean flag) {
+    static final int readByte(boolean check) {
         try {
             // true returns 82 and reads nothing; otherwise returns the next byte as 0-255 and
             // advances Face.readPosition. Reading past the end throws, and the error is wrapped.
-            if (flag) return 82;
+            if (check) return 82;
             readCount++;
             int b = FlagTable.inputData[Face.readPosition] & 0xFF;
             Face.readPosition++;
             return b;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.N(" + flag + ')');
+            throw ErrorWrapper.wrap(e, "lb.N(" + check + ')');
         }
     }
 
-    private final void reduceBudget(byte mode, int amount) {
+    private final void reduceBudget(byte check, int amount) {
         try {
             reduceCount++;
             // Budget never stays below zero; with a target, the full amount still goes to
             // flushBuffer.
             budget = budget - amount;
-            if (mode <= 32) this.setTarget(null, 110);
+            if (check <= 32) this.setTarget(null, 110);
             if (budget < 0) budget = 0;
             if (target == null) return;
             target.flushBuffer(amount);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.I(" + mode + ',' + amount + ')');
+            throw ErrorWrapper.wrap(e, "lb.I(" + check + ',' + amount + ')');
         }
     }
 
-    private final void addToBucket(int mode, IntSink sink, int priority) {
+    private final void addToBucket(int check, IntSink sink, int priority) {
         try {
             addCount++;
             // Java uses only the low five bits of an int shift distance, so this is priority >> 5:
             // 0-255 map to buckets 0-7, e.g. 200 to 6.
-            int index = priority >> 1031278181;
-            IntSink tail = bucketTails[index];
+            int bucket = priority >> 1031278181;
+            IntSink tail = bucketTails[bucket];
             if (tail == null) {
-                bucketHeads[index] = sink;
+                bucketHeads[bucket] = sink;
                 if (client.controlFlag != 0) tail.parent = sink;
             } else {
                 tail.parent = sink;
             }
-            // Only mode 11975 moves the tail and stores priority in sink.position; every caller
+            // Only check 11975 moves the tail and stores priority in sink.position; every caller
             // here passes it.
-            if (mode != 11975) return;
-            bucketTails[index] = sink;
+            if (check != 11975) return;
+            bucketTails[bucket] = sink;
             sink.position = priority;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.M(" + mode + ',' + (sink != null ? "{...}" : "null") + ',' + priority + ')');
+            throw ErrorWrapper.wrap(e, "lb.M(" + check + ',' + (sink != null ? "{...}" : "null") + ',' + priority + ')');
         }
     }
 
     /**
-     * Draws ch white on black and trims it to lit pixels. Writes a nine-byte header at slot * 9
+     * Draws ch white on black and trims it to lit pixels. Writes a nine-byte header at glyph * 9
      * and appends the pixels at SocketStream.glyphSize. Returns false if no image is made, the
-     * grab is interrupted or mode is not -30014.
+     * grab is interrupted or check is not -30014.
      */
-    static final boolean renderGlyph(FontMetrics fm, char ch, int slot, boolean outline, Font font, RenderHost host, int index, int mode) {
+    static final boolean renderGlyph(FontMetrics metrics, char ch, int glyph, boolean outline, Font font, RenderHost host, int fontSlot, int check) {
         int controlFlag = client.controlFlag;
         try {
             renderCount++;
-            int w = fm.charWidth(ch);
-            int imgWidth = w;
+            int advance = metrics.charWidth(ch);
+            int imgWidth = advance;
 
             if (outline) {
                 try {
@@ -353,9 +353,9 @@ class GlyphRenderer {
                 } catch (Exception e2) {}
             }
 
-            int top = fm.getMaxAscent();
-            int totalHeight = fm.getMaxAscent() + fm.getMaxDescent();
-            int lineHeight = fm.getHeight();
+            int top = metrics.getMaxAscent();
+            int totalHeight = metrics.getMaxAscent() + metrics.getMaxDescent();
+            int lineHeight = metrics.getHeight();
 
             Image img = host.createImage(imgWidth, totalHeight);
             if (img == null) return false;
@@ -373,9 +373,9 @@ class GlyphRenderer {
 
             // Row-major with scan width imgWidth, so pixel (row, col) is at row * imgWidth + col.
             int[] pixels = new int[imgWidth * totalHeight];
-            PixelGrabber pg = new PixelGrabber(img, 0, 0, imgWidth, totalHeight, pixels, 0, imgWidth);
+            PixelGrabber grabber = new PixelGrabber(img, 0, 0, imgWidth, totalHeight, pixels, 0, imgWidth);
             try {
-                pg.grabPixels();
+                grabber.grabPixels();
             } catch (InterruptedException e3) {
                 return false;
             }
@@ -393,19 +393,19 @@ class GlyphRenderer {
             {
                 // Finds the first row with a lit pixel; the inner break also ends the outer loop.
                 int row = 0;
-                boolean outer = controlFlag == 0;
+                boolean atRowTest = controlFlag == 0;
                 outer: while (true) {
-                    if (!outer) {
+                    if (!atRowTest) {
                         int col = 0;
-                        boolean inner = controlFlag == 0;
+                        boolean atColTest = controlFlag == 0;
                         while (true) {
-                            if (inner) {
+                            if (atColTest) {
                                 if (col >= imgWidth) {
                                     row++;
-                                    outer = true;
+                                    atRowTest = true;
                                     continue outer;
                                 }
-                                inner = false;
+                                atColTest = false;
                                 continue;
                             }
                             if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
@@ -413,10 +413,10 @@ class GlyphRenderer {
                                 if (controlFlag == 0) break;
                             }
                             col++;
-                            inner = true;
+                            atColTest = true;
                         }
                     } else if (row < totalHeight) {
-                        outer = false;
+                        atRowTest = false;
                         continue;
                     }
                     break;
@@ -426,19 +426,19 @@ class GlyphRenderer {
             {
                 // Finds the first column with a lit pixel.
                 int col = 0;
-                boolean outer = controlFlag == 0;
+                boolean atColTest = controlFlag == 0;
                 outer: while (true) {
-                    if (!outer) {
+                    if (!atColTest) {
                         int row = 0;
-                        boolean inner = controlFlag == 0;
+                        boolean atRowTest = controlFlag == 0;
                         while (true) {
-                            if (inner) {
+                            if (atRowTest) {
                                 if (row >= totalHeight) {
                                     col++;
-                                    outer = true;
+                                    atColTest = true;
                                     continue outer;
                                 }
-                                inner = false;
+                                atRowTest = false;
                                 continue;
                             }
                             if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
@@ -446,10 +446,10 @@ class GlyphRenderer {
                                 if (controlFlag == 0) break;
                             }
                             row++;
-                            inner = true;
+                            atRowTest = true;
                         }
                     } else if (~imgWidth < ~col) {
-                        outer = false;
+                        atColTest = false;
                         continue;
                     }
                     break;
@@ -459,19 +459,19 @@ class GlyphRenderer {
             {
                 // Scans upward; bottomBound is one past the last lit row.
                 int row = -1 + totalHeight;
-                boolean outer = controlFlag == 0;
+                boolean atRowTest = controlFlag == 0;
                 outer: while (true) {
-                    if (!outer) {
+                    if (!atRowTest) {
                         int col = 0;
-                        boolean inner = controlFlag == 0;
+                        boolean atColTest = controlFlag == 0;
                         while (true) {
-                            if (inner) {
+                            if (atColTest) {
                                 if (~imgWidth >= ~col) {
                                     row--;
-                                    outer = true;
+                                    atRowTest = true;
                                     continue outer;
                                 }
-                                inner = false;
+                                atColTest = false;
                                 continue;
                             }
                             if (~(0xFFFFFF & pixels[row * imgWidth + col]) != -1) {
@@ -479,10 +479,10 @@ class GlyphRenderer {
                                 if (controlFlag == 0) break;
                             }
                             col++;
-                            inner = true;
+                            atColTest = true;
                         }
                     } else if (~row <= -1) {
-                        outer = false;
+                        atRowTest = false;
                         continue;
                     }
                     break;
@@ -492,19 +492,19 @@ class GlyphRenderer {
             {
                 // Scans leftward; rightBound is one past the last lit column.
                 int col = -1 + imgWidth;
-                boolean outer = controlFlag == 0;
+                boolean atColTest = controlFlag == 0;
                 outer: while (true) {
-                    if (!outer) {
+                    if (!atColTest) {
                         int row = 0;
-                        boolean inner = controlFlag == 0;
+                        boolean atRowTest = controlFlag == 0;
                         while (true) {
-                            if (inner) {
+                            if (atRowTest) {
                                 if (totalHeight <= row) {
                                     col--;
-                                    outer = true;
+                                    atColTest = true;
                                     continue outer;
                                 }
-                                inner = false;
+                                atRowTest = false;
                                 continue;
                             }
                             if (~(pixels[row * imgWidth + col] & 0xFFFFFF) != -1) {
@@ -512,10 +512,10 @@ class GlyphRenderer {
                                 if (controlFlag == 0) break;
                             }
                             row++;
-                            inner = true;
+                            atRowTest = true;
                         }
                     } else if (~col <= -1) {
-                        outer = false;
+                        atColTest = false;
                         continue;
                     }
                     break;
@@ -523,60 +523,60 @@ class GlyphRenderer {
             }
 
             // nine-byte header per glyph slot, the pixel bytes follow at the current offset
-            ErrorWrapper.scratchBuffer[9 * slot] = (byte) (SocketStream.glyphSize / 16384);
+            ErrorWrapper.scratchBuffer[9 * glyph] = (byte) (SocketStream.glyphSize / 16384);
             // Bytes 0-2 record glyphSize before this glyph's pixels; byte 0 is glyphSize / 16384,
             // e.g. 20000 gives 1. Every header value is cast to byte, so values above 127 read
             // back negative.
-            ErrorWrapper.scratchBuffer[1 + slot * 9] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
-            ErrorWrapper.scratchBuffer[slot * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.glyphSize);
+            ErrorWrapper.scratchBuffer[1 + glyph * 9] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.glyphSize);
             // Bytes 3 and 4 hold trimmed width and height, byte 5 the left offset, byte 6 the
             // distance from box top to baseline, and byte 7 the advance width.
-            ErrorWrapper.scratchBuffer[slot * 9 - -3] = (byte) (-leftBound + rightBound);
-            ErrorWrapper.scratchBuffer[slot * 9 - -4] = (byte) (-topBound + bottomBound);
-            ErrorWrapper.scratchBuffer[slot * 9 - -5] = (byte) leftBound;
-            ErrorWrapper.scratchBuffer[6 + slot * 9] = (byte) (-topBound + top);
-            ErrorWrapper.scratchBuffer[7 + 9 * slot] = (byte) w;
-            // Any other mode leaves byte 8 and the pixels unwritten.
-            if (mode != -30014) return false;
-            ErrorWrapper.scratchBuffer[8 + slot * 9] = (byte) lineHeight;
+            ErrorWrapper.scratchBuffer[glyph * 9 - -3] = (byte) (-leftBound + rightBound);
+            ErrorWrapper.scratchBuffer[glyph * 9 - -4] = (byte) (-topBound + bottomBound);
+            ErrorWrapper.scratchBuffer[glyph * 9 - -5] = (byte) leftBound;
+            ErrorWrapper.scratchBuffer[6 + glyph * 9] = (byte) (-topBound + top);
+            ErrorWrapper.scratchBuffer[7 + 9 * glyph] = (byte) advance;
+            // Any other check leaves byte 8 and the pixels unwritten.
+            if (check != -30014) return false;
+            ErrorWrapper.scratchBuffer[8 + glyph * 9] = (byte) lineHeight;
 
             {
                 // Copies the box row by row; glyphSize grows by width times height, e.g. 6 by 9
                 // adds 54.
                 int row = topBound;
-                boolean outer = controlFlag == 0;
+                boolean atRowTest = controlFlag == 0;
                 while (true) {
-                    if (outer) {
+                    if (atRowTest) {
                         if (~row <= ~bottomBound) return true;
-                        outer = false;
+                        atRowTest = false;
                         continue;
                     }
                     int col = leftBound;
-                    boolean inner = controlFlag == 0;
+                    boolean atColTest = controlFlag == 0;
                     while (true) {
-                        if (inner) {
+                        if (atColTest) {
                             if (col >= rightBound) {
                                 row++;
-                                outer = true;
+                                atRowTest = true;
                                 break;
                             }
-                            inner = false;
+                            atColTest = false;
                             continue;
                         }
                         // Keeps only the low (blue) byte, which on this white-on-black image is
                         // coverage 0-255.
                         int pixel = 0xFF & pixels[row * imgWidth + col];
-                        // Partial coverage marks the glyph index as smoothed; nothing here clears
+                        // Partial coverage marks the font slot as smoothed; nothing here clears
                         // the flag.
-                        if (pixel > 30 && pixel < 230) FlagTable.smoothGlyphs[index] = true;
+                        if (pixel > 30 && pixel < 230) FlagTable.smoothGlyphs[fontSlot] = true;
                         ErrorWrapper.scratchBuffer[SocketStream.glyphSize++] = (byte) pixel;
                         col++;
-                        inner = true;
+                        atColTest = true;
                     }
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.F(" + (fm != null ? "{...}" : "null") + ',' + ch + ',' + slot + ',' + outline + ',' + (font != null ? "{...}" : "null") + ',' + (host != null ? "{...}" : "null") + ',' + index + ',' + mode + ')');
+            throw ErrorWrapper.wrap(e, "lb.F(" + (metrics != null ? "{...}" : "null") + ',' + ch + ',' + glyph + ',' + outline + ',' + (font != null ? "{...}" : "null") + ',' + (host != null ? "{...}" : "null") + ',' + fontSlot + ',' + check + ')');
         }
     }
 
@@ -592,15 +592,15 @@ class GlyphRenderer {
     }
 
     /**
-     * Clears offset samples (twice as many ints when Flags.stereo) and charges them to budget.
+     * Clears count samples (twice as many ints when Flags.stereo) and charges them to budget.
      * Once budget is spent, it services the target's bucket queue before the block goes to
      * writeBlock.
      */
-    private final void flushSamples(int[] buffer, int offset) {
-        int end = offset;
-        if (Flags.stereo) end = offset * 2;
+    private final void flushSamples(int[] buffer, int count) {
+        int end = count;
+        if (Flags.stereo) end = count * 2;
         ArrayUtil.clear(buffer, 0, end);
-        budget = budget - offset;
+        budget = budget - count;
 
         if (target != null && budget <= 0) {
             // Refills by sampleRate / 16, e.g. 22050 gives 1378.
@@ -688,9 +688,9 @@ class GlyphRenderer {
 
             // Empties every bucket and clears all parent links, so no entry carries over into the
             // next call.
-            for (int b = 0; b < 8; b++) {
-                IntSink head = bucketHeads[b];
-                bucketTails[b] = bucketHeads[b] = null;
+            for (int bucket = 0; bucket < 8; bucket++) {
+                IntSink head = bucketHeads[bucket];
+                bucketTails[bucket] = bucketHeads[bucket] = null;
                 while (head != null) {
                     IntSink next = head.parent;
                     head.parent = null;
@@ -704,7 +704,7 @@ class GlyphRenderer {
         }
 
         if (target != null) {
-            target.writeBlock(buffer, 0, offset);
+            target.writeBlock(buffer, 0, count);
         }
 
         // Resetting nextTick here makes tick's catch-up count from the last written block.
