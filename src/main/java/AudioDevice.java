@@ -2,13 +2,13 @@ import java.awt.Component;
 
 interface AudioDevice {
 
-    int getFreeSpace(byte i, int index);
+    int getFreeSpace(byte check, int index);
 
-    void openBuffer(int i, int writeThreshold, int index) throws Exception;
+    void openBuffer(int check, int writeThreshold, int index) throws Exception;
 
-    void closeBuffer(byte token, int index);
+    void closeBuffer(byte check, int index);
 
     void writeSamples(int index, int[] samples);
 
-    void initialize(Component component, boolean bool, int sampleRate, byte check) throws Exception;
+    void initialize(Component component, boolean stereo, int sampleRate, byte check) throws Exception;
 }

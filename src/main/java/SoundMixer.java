@@ -1,71 +1,71 @@
 final class SoundMixer extends IntSink {
 
-    private final void writeAll(int ai[], int i, int j) {
-        for (IntSink intsink = (IntSink)readyQueue.firstNode(4); intsink != null; intsink = (IntSink)readyQueue.nextNode(-5311))
-            intsink.writeSamples(ai, i, j);
+    private final void writeAll(int samples[], int offset, int length) {
+        for (IntSink sink = (IntSink)readyQueue.firstNode(4); sink != null; sink = (IntSink)readyQueue.nextNode(-5311))
+            sink.writeSamples(samples, offset, length);
 
     }
 
     /**
-     * Writes j samples into ai from offset i, cutting the block at each pending node's due point
-     * so the node is evaluated at that exact sample. Example: nextDelay 100, elapsed 80, j 50
-     * writes 20, evaluates the head node, then loops for the remaining 30.
+     * Writes length samples into samples from offset, cutting the block at each pending node's due
+     * point so the node is evaluated at that exact sample. Example: nextDelay 100, elapsed 80,
+     * length 50 writes 20, evaluates the head node, then loops for the remaining 30.
      */
-    final synchronized void writeBlock(int ai[], int i, int j) {
+    final synchronized void writeBlock(int samples[], int offset, int length) {
         do {
             if (nextDelay < 0) {
-                writeAll(ai, i, j);
+                writeAll(samples, offset, length);
                 return;
             }
-            if (elapsed + j < nextDelay) {
-                elapsed += j;
-                writeAll(ai, i, j);
+            if (elapsed + length < nextDelay) {
+                elapsed += length;
+                writeAll(samples, offset, length);
                 return;
             }
-            int k = nextDelay - elapsed;
-            writeAll(ai, i, k);
-            i += k;
-            j -= k;
-            elapsed += k;
+            int delay = nextDelay - elapsed;
+            writeAll(samples, offset, delay);
+            offset += delay;
+            length -= delay;
+            elapsed += delay;
             // Rebases every depth to the current position, so the head's depth and the value
             // evaluate returns are both relative to now.
             flushPending();
-            PendingNode pendingnode = (PendingNode)delayQueue.firstNode(4);
-            synchronized(pendingnode) {
-                k = pendingnode.evaluate(this);
+            PendingNode node = (PendingNode)delayQueue.firstNode(4);
+            synchronized(node) {
+                delay = node.evaluate(this);
                 // A negative result retires and executes the node; otherwise it is requeued that
                 // many samples ahead.
-                if (k < 0) {
-                    pendingnode.depth = 0;
-                    removeNode(pendingnode);
+                if (delay < 0) {
+                    node.depth = 0;
+                    removeNode(node);
                 } else {
-                    pendingnode.depth = k;
-                    insertSorted(pendingnode.next, pendingnode);
+                    node.depth = delay;
+                    insertSorted(node.next, node);
                 }
             }
-        } while (j != 0);
+        } while (length != 0);
     }
 
     /**
      * Unlinks and executes the node, then takes nextDelay from the new head, or -1 when the queue
      * is empty.
      */
-    private final void removeNode(PendingNode pendingnode) {
-        pendingnode.unlink(-2);
-        pendingnode.execute();
-        LinkNode linknode = delayQueue.sentinel.next;
-        if (linknode == delayQueue.sentinel)
+    private final void removeNode(PendingNode node) {
+        node.unlink(-2);
+        node.execute();
+        LinkNode head = delayQueue.sentinel.next;
+        if (head == delayQueue.sentinel)
             nextDelay = -1;
         else
-            nextDelay = ((PendingNode)linknode).depth;
+            nextDelay = ((PendingNode)head).depth;
     }
 
-    final void addSource(AudioSource audiosource, int i, int j) {
-        addNode(SampleNodeFactory.create(audiosource, i, j));
+    final void addSource(AudioSource source, int rate, int volume) {
+        addNode(SampleNodeFactory.create(source, rate, volume));
     }
 
-    private final synchronized void addNode(IntSink intsink) {
-        readyQueue.insertNode(-30, intsink);
+    private final synchronized void addNode(IntSink sink) {
+        readyQueue.insertNode(-30, sink);
     }
 
     final IntSink getNext() {
@@ -91,41 +91,41 @@ final class SoundMixer extends IntSink {
      * Same scheduling as writeBlock, but sources are advanced through flushBuffer instead of
      * writing samples.
      */
-    final synchronized void flushBuffer(int i) {
+    final synchronized void flushBuffer(int count) {
         do {
             if (nextDelay < 0) {
-                skipAll(i);
+                skipAll(count);
                 return;
             }
-            if (elapsed + i < nextDelay) {
-                elapsed += i;
-                skipAll(i);
+            if (elapsed + count < nextDelay) {
+                elapsed += count;
+                skipAll(count);
                 return;
             }
-            int j = nextDelay - elapsed;
-            skipAll(j);
-            i -= j;
-            elapsed += j;
+            int delay = nextDelay - elapsed;
+            skipAll(delay);
+            count -= delay;
+            elapsed += delay;
             flushPending();
-            PendingNode pendingnode = (PendingNode)delayQueue.firstNode(4);
-            synchronized(pendingnode) {
-                j = pendingnode.evaluate(this);
-                if (j < 0) {
-                    pendingnode.depth = 0;
-                    removeNode(pendingnode);
+            PendingNode node = (PendingNode)delayQueue.firstNode(4);
+            synchronized(node) {
+                delay = node.evaluate(this);
+                if (delay < 0) {
+                    node.depth = 0;
+                    removeNode(node);
                 } else {
-                    pendingnode.depth = j;
-                    insertSorted(pendingnode.next, pendingnode);
+                    node.depth = delay;
+                    insertSorted(node.next, node);
                 }
             }
-        } while (i != 0);
+        } while (count != 0);
     }
 
     private final void flushPending() {
         // Example: depths 100 and 250 with elapsed 100 become 0 and 150, and elapsed resets to 0.
         if (elapsed > 0) {
-            for (PendingNode pendingnode = (PendingNode)delayQueue.firstNode(4); pendingnode != null; pendingnode = (PendingNode)delayQueue.nextNode(-5311))
-                pendingnode.depth -= elapsed;
+            for (PendingNode node = (PendingNode)delayQueue.firstNode(4); node != null; node = (PendingNode)delayQueue.nextNode(-5311))
+                node.depth -= elapsed;
 
             nextDelay -= elapsed;
             elapsed = 0;
@@ -133,18 +133,18 @@ final class SoundMixer extends IntSink {
     }
 
     // keeps the delay queue ordered by ascending depth
-    private final void insertSorted(LinkNode linknode, PendingNode pendingnode) {
+    private final void insertSorted(LinkNode successor, PendingNode node) {
         // Using <= places a node after others of equal depth, so equal-time nodes keep insertion
         // order.
-        while (linknode != delayQueue.sentinel && ((PendingNode)linknode).depth <= pendingnode.depth) 
-            linknode = linknode.next;
-        Buffer.linkAfter(pendingnode, linknode, (byte)-18);
+        while (successor != delayQueue.sentinel && ((PendingNode)successor).depth <= node.depth) 
+            successor = successor.next;
+        Buffer.linkAfter(node, successor, (byte)-18);
         nextDelay = ((PendingNode)delayQueue.sentinel.next).depth;
     }
 
-    private final void skipAll(int i) {
-        for (IntSink intsink = (IntSink)readyQueue.firstNode(4); intsink != null; intsink = (IntSink)readyQueue.nextNode(-5311))
-            intsink.flushBuffer(i);
+    private final void skipAll(int count) {
+        for (IntSink sink = (IntSink)readyQueue.firstNode(4); sink != null; sink = (IntSink)readyQueue.nextNode(-5311))
+            sink.flushBuffer(count);
 
     }
 

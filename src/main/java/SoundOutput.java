@@ -8,7 +8,7 @@ import com.ms.directX.WaveFormatEx;
 import java.awt.Component;
 
 public final class SoundOutput implements AudioDevice {
-    public final int getFreeSpace(byte i, int index) {
+    public final int getFreeSpace(byte check, int index) {
 		try {
 			if (!this.playing[index]) {
 			    return 0;
@@ -16,36 +16,36 @@ public final class SoundOutput implements AudioDevice {
 			this.soundBuffers[index].getCurrentPosition(this.cursors[index]);
 			// The hardware write cursor is turned from bytes into frames.
 			int writeFrame = this.cursors[index].write / this.frameSize;
-			if (i != -53) {
+			if (check != -53) {
 			    this.sampleBuffer = null;
 			}
 			// Positions wrap at 65536 frames, which is the ring size, so the difference is masked
 			// to 16 bits.
-			int freeSpace = this.writePositions[index]
+			int buffered = this.writePositions[index]
 					- writeFrame & 0xffff;
 			// If the gap exceeds the limit, the writer has fallen behind. Buffered samples are
 			// written until it catches up.
-			if (~this.bufferLimits[index] > ~freeSpace) {
+			if (~this.bufferLimits[index] > ~buffered) {
 			    for (int remaining = writeFrame
 				     - this.writePositions[index] & 0xffff; remaining > 0; remaining -= 256) {
 				this.writeSamples(index, this.sampleBuffer);
 			    }
 			    return this.writePositions[index] - writeFrame & 0xffff;
 			}
-			return freeSpace;
+			return buffered;
 		} catch (RuntimeException e) {
 			throw e;
 		}
 	}
 
-    public final void openBuffer(int i, int writeThreshold, int index)
+    public final void openBuffer(int check, int writeThreshold, int index)
 			throws Exception {
 		try {
 			if (~this.sampleRate == -1
 					|| this.soundBuffers[index] != null) {
 				throw new IllegalStateException();
 			}
-			if (i != -18323) {
+			if (check != -18323) {
 				return;
 			}
 			// Each buffer holds 65536 frames, matching the 16-bit position mask.
@@ -65,7 +65,7 @@ public final class SoundOutput implements AudioDevice {
 		}
 	}
 
-    public final void closeBuffer(byte token, int index) {
+    public final void closeBuffer(byte check, int index) {
 		try {
 			if (this.soundBuffers[index] != null) {
 				try {
@@ -74,7 +74,7 @@ public final class SoundOutput implements AudioDevice {
 				}
 				this.soundBuffers[index] = null;
 			}
-			if (token != 53) {
+			if (check != 53) {
 			    this.audioBuffers = null;
 			}
 		} catch (RuntimeException e) {
@@ -88,15 +88,15 @@ public final class SoundOutput implements AudioDevice {
 			throw new IllegalArgumentException();
 		}
 		int byteOffset = this.writePositions[index] * this.frameSize;
-		for (int s = 0; s < length; s++) {
-			int sample = samples[s];
+		for (int i = 0; i < length; i++) {
+			int sample = samples[i];
 			// Samples outside the signed 24-bit range are clamped to +0x7fffff or -0x800000.
 			if ((~0xffffff & sample + 8388608) != 0) {
 				sample = 0x7fffff ^ sample >> 31;
 			}
 			// Only the upper 16 of the 24 bits are stored, low byte first.
-			this.audioBuffers[index][byteOffset + s * 2] = (byte) (sample >> 8);
-			this.audioBuffers[index][byteOffset + s * 2 + 1] = (byte) (sample >> 16);
+			this.audioBuffers[index][byteOffset + i * 2] = (byte) (sample >> 8);
+			this.audioBuffers[index][byteOffset + i * 2 + 1] = (byte) (sample >> 16);
 		}
 		this.soundBuffers[index].writeBuffer(byteOffset, length * 2,
 				this.audioBuffers[index], 0);
@@ -110,7 +110,7 @@ public final class SoundOutput implements AudioDevice {
 		}
 	}
 
-    public final void initialize(Component component, boolean bool,
+    public final void initialize(Component component, boolean stereo,
 				 int sampleRate, byte check) throws Exception {
 		try {
 			if (~this.sampleRate != -1) {
@@ -121,8 +121,8 @@ public final class SoundOutput implements AudioDevice {
 			    throw new IllegalArgumentException();
 			}
 			// Stereo uses 4-byte frames and mono uses 2-byte frames, at 16 bits per channel.
-			this.frameSize = bool ? 4 : 2;
-			this.channelCount = bool ? 2 : 1;
+			this.frameSize = stereo ? 4 : 2;
+			this.channelCount = stereo ? 2 : 1;
 			this.sampleBuffer = new int[256 * this.channelCount];
 			this.directSound.initialize(null);
 			this.directSound.setCooperativeLevel(component, 2);
