@@ -11,7 +11,7 @@ import java.awt.image.PixelGrabber;
  * renderGlyph draws characters into ErrorWrapper.scratchBuffer.
  */
 class GlyphRenderer {
-    static int constructorCount;
+    static int fetchCount;
     static int readCount;
 
     private boolean closed = false;
@@ -29,7 +29,7 @@ class GlyphRenderer {
     private long timer;
     private IntSink target;
     /**
-     * Eight singly linked buckets chained through IntSink.parent; heads and tails must stay in
+     * Eight singly linked buckets chained through IntSink.nextInBucket; heads and tails must stay in
      * step, and an entry's bucket is priority >> 5.
      */
     private IntSink[] bucketHeads;
@@ -43,7 +43,7 @@ class GlyphRenderer {
     static int setTargetCount;
     static int reduceCount;
     static int renderCount;
-    static int timerCount;
+    static int setLevelCount;
     static int stepCount;
     static int resetCount;
     static int getLevelCount;
@@ -207,7 +207,7 @@ class GlyphRenderer {
 
     static final byte[] fetchBytes(byte[] data, int size, String name, int check) {
         try {
-            constructorCount++;
+            fetchCount++;
             // A nonzero check returns null without decoding.
             if (check != 0) return null;
             return client.decodeBytes(null, data, name, true, size);
@@ -264,7 +264,7 @@ class GlyphRenderer {
             closeCount++;
             this.reset();
             if (freeBuffers != 0) {
-                // Takes 59 off budget and passes 59 to target.flushBuffer; check 76 is above 32, so
+                // Takes 59 off budget and passes 59 to target.skipSamples; check 76 is above 32, so
                 // setTarget is not called.
                 this.reduceBudget((byte) 76, 59);
             }
@@ -294,12 +294,12 @@ class GlyphRenderer {
         try {
             reduceCount++;
             // Budget never stays below zero; with a target, the full amount still goes to
-            // flushBuffer.
+            // skipSamples.
             budget = budget - amount;
             if (check <= 32) this.setTarget(null, 110);
             if (budget < 0) budget = 0;
             if (target == null) return;
-            target.flushBuffer(amount);
+            target.skipSamples(amount);
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "lb.I(" + check + ',' + amount + ')');
         }
@@ -314,15 +314,15 @@ class GlyphRenderer {
             IntSink tail = bucketTails[bucket];
             if (tail == null) {
                 bucketHeads[bucket] = sink;
-                if (client.controlFlag != 0) tail.parent = sink;
+                if (client.controlFlag != 0) tail.nextInBucket = sink;
             } else {
-                tail.parent = sink;
+                tail.nextInBucket = sink;
             }
-            // Only check 11975 moves the tail and stores priority in sink.position; every caller
+            // Only check 11975 moves the tail and stores priority in sink.priority; every caller
             // here passes it.
             if (check != 11975) return;
             bucketTails[bucket] = sink;
-            sink.position = priority;
+            sink.priority = priority;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "lb.M(" + check + ',' + (sink != null ? "{...}" : "null") + ',' + priority + ')');
         }
@@ -585,7 +585,7 @@ class GlyphRenderer {
      */
     void setLevel(int level) throws Exception {
         try {
-            timerCount++;
+            setLevelCount++;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "lb.A(" + level + ')');
         }
@@ -634,49 +634,49 @@ class GlyphRenderer {
                         IntSink sink = bucketHeads[priority];
 
                         while (sink != null) {
-                            Filter filter = sink.cursor;
+                            Filter filter = sink.filter;
                             // Entries whose filter has consumed more than bonus are skipped, and
                             // they keep the bucket active for a later pass.
                             if (filter == null || filter.consumed <= bonus) {
                                 // process a bucket entry
                                 sink.enabled = true;
-                                int weight = sink.getState();
+                                int weight = sink.getVoiceCount();
                                 total += weight;
                                 if (filter != null) filter.consumed += weight;
                                 // All processing stops once total weight reaches bucketLimit (32);
                                 // entries left over are discarded by the cleanup below.
                                 if (total >= bucketLimit) break outer;
 
-                                IntSink next = sink.getNext();
+                                IntSink next = sink.firstSubSink();
                                 if (next != null) {
-                                    int scale = sink.position;
+                                    int scale = sink.priority;
                                     while (next != null) {
                                         // Children are queued at a priority scaled by the
-                                        // parent's, e.g. position 200 and mask 128 give 100, which
+                                        // parent's, e.g. priority 200 and mask 128 give 100, which
                                         // is bucket 3.
                                         addToBucket(11975, next, (scale * next.getMask()) >> 8);
-                                        next = sink.getPrevious();
+                                        next = sink.nextSubSink();
                                     }
                                 }
 
                                 // Unlinks the processed entry, fixing head or tail when it sat at
                                 // either end.
-                                IntSink parent = sink.parent;
-                                sink.parent = null;
+                                IntSink nextInBucket = sink.nextInBucket;
+                                sink.nextInBucket = null;
 
                                 if (prev == null) {
-                                    bucketHeads[priority] = parent;
+                                    bucketHeads[priority] = nextInBucket;
                                 } else {
-                                    prev.parent = parent;
+                                    prev.nextInBucket = nextInBucket;
                                 }
-                                if (parent == null) {
+                                if (nextInBucket == null) {
                                     bucketTails[priority] = prev;
                                 }
-                                sink = parent;
+                                sink = nextInBucket;
                             } else {
                                 active |= 1 << priority;
                                 prev = sink;
-                                sink = sink.parent;
+                                sink = sink.nextInBucket;
                             }
                         }
                     }
@@ -686,14 +686,14 @@ class GlyphRenderer {
                 maxPriority--;
             }
 
-            // Empties every bucket and clears all parent links, so no entry carries over into the
+            // Empties every bucket and clears all bucket links, so no entry carries over into the
             // next call.
             for (int bucket = 0; bucket < 8; bucket++) {
                 IntSink head = bucketHeads[bucket];
                 bucketTails[bucket] = bucketHeads[bucket] = null;
                 while (head != null) {
-                    IntSink next = head.parent;
-                    head.parent = null;
+                    IntSink next = head.nextInBucket;
+                    head.nextInBucket = null;
                     head = next;
                 }
             }

@@ -2,14 +2,14 @@ abstract class IntSink extends LinkNode
 {
 
 	/**
-	 * When disabled, nothing is written and flushBuffer receives only the length.
+	 * When disabled, nothing is written and skipSamples receives only the length.
 	 */
 	final void writeSamples(int samples[], int offset, int length)
 	{
 		if (enabled) {
 			writeBlock(samples, offset, length);
 		} else {
-			flushBuffer(length);
+			skipSamples(length);
 		}
 	}
 
@@ -18,15 +18,15 @@ abstract class IntSink extends LinkNode
 		return 255;
 	}
 
-	abstract IntSink getNext();
+	abstract IntSink firstSubSink();
 
-	abstract int getState();
+	abstract int getVoiceCount();
 
-	abstract IntSink getPrevious();
+	abstract IntSink nextSubSink();
 
 	abstract void writeBlock(int samples[], int offset, int length);
 
-	abstract void flushBuffer(int count);
+	abstract void skipSamples(int count);
 
 	public IntSink()
 	{
@@ -37,7 +37,7 @@ abstract class IntSink extends LinkNode
 	 * Volatile, so a change made on one thread is seen by the next call on another.
 	 */
 	volatile boolean enabled;
-	Filter cursor;
-	int position;
-	IntSink parent;
+	Filter filter;
+	int priority;
+	IntSink nextInBucket;
 }

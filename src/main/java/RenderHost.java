@@ -11,14 +11,14 @@ final class RenderHost extends Applet {
 
     /**
      * Before a servicing pass: disables the sink and every sub-sink under it, and sets their
-     * cursors' consumed back to 0.
+     * filters' consumed back to 0.
      */
     static void update(int check, IntSink sink) {
         sink.enabled = false;
-        if (sink.cursor != null) {
-            sink.cursor.consumed = 0;
+        if (sink.filter != null) {
+            sink.filter.consumed = 0;
         }
-        for (IntSink sub = sink.getNext(); sub != null; sub = sink.getPrevious()) {
+        for (IntSink sub = sink.firstSubSink(); sub != null; sub = sink.nextSubSink()) {
             update(check, sub);
         }
     }

@@ -20,22 +20,22 @@ final class SampleNode extends IntSink {
             unlink(-2);
     }
 
-    final void flushBuffer(int count) {
+    final void skipSamples(int count) {
         sourcePosition += count * step;
         if (sourcePosition >= source.samples.length << 8)
             unlink(-2);
     }
 
-    final IntSink getNext() {
+    final IntSink firstSubSink() {
         return null;
     }
 
-    final IntSink getPrevious() {
+    final IntSink nextSubSink() {
         return null;
     }
 
     // one voice towards GlyphRenderer's bucketLimit
-    final int getState() {
+    final int getVoiceCount() {
         return 1;
     }
 

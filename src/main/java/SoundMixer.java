@@ -68,7 +68,7 @@ final class SoundMixer extends IntSink {
         readyQueue.insertNode(-30, sink);
     }
 
-    final IntSink getNext() {
+    final IntSink firstSubSink() {
         return (IntSink)readyQueue.firstNode(4);
     }
 
@@ -79,19 +79,19 @@ final class SoundMixer extends IntSink {
         nextDelay = -1;
     }
 
-    final int getState() {
+    final int getVoiceCount() {
         return 0;
     }
 
-    final IntSink getPrevious() {
+    final IntSink nextSubSink() {
         return (IntSink)readyQueue.nextNode(-5311);
     }
 
     /**
-     * Same scheduling as writeBlock, but sources are advanced through flushBuffer instead of
+     * Same scheduling as writeBlock, but sources are advanced through skipSamples instead of
      * writing samples.
      */
-    final synchronized void flushBuffer(int count) {
+    final synchronized void skipSamples(int count) {
         do {
             if (nextDelay < 0) {
                 skipAll(count);
@@ -144,7 +144,7 @@ final class SoundMixer extends IntSink {
 
     private final void skipAll(int count) {
         for (IntSink sink = (IntSink)readyQueue.firstNode(4); sink != null; sink = (IntSink)readyQueue.nextNode(-5311))
-            sink.flushBuffer(count);
+            sink.skipSamples(count);
 
     }
 

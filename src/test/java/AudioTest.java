@@ -59,7 +59,7 @@ class AudioTest {
         mixer.addSource(new AudioSource(22050, new byte[] {1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12}), 22050, 3);
         int[] block = new int[4];
         mixer.writeBlock(block, 0, 2);
-        mixer.flushBuffer(2);
+        mixer.skipSamples(2);
         mixer.writeBlock(block, 2, 2);
         assertArrayEquals(new int[] {3, 6, 15, 18}, block);
 
@@ -86,11 +86,11 @@ class AudioTest {
         assertEquals(1, executed[0]);
         assertNull(node.next);
 
-        mixer.getNext().enabled = false;
+        mixer.firstSubSink().enabled = false;
         int[] quiet = new int[1];
         mixer.writeBlock(quiet, 0, 1);
         assertEquals(0, quiet[0]);
-        mixer.getNext().enabled = true;
+        mixer.firstSubSink().enabled = true;
         mixer.writeBlock(quiet, 0, 1);
         assertEquals(36, quiet[0]);
     }
@@ -167,19 +167,19 @@ class AudioTest {
     }
 
     @Test
-    void updateDisablesTheSinkAndItsSubSinksAndResetsTheirCursors() {
+    void updateDisablesTheSinkAndItsSubSinksAndResetsTheirFilters() {
         SoundMixer mixer = new SoundMixer();
         mixer.addSource(new AudioSource(22050, new byte[4]), 22050, 1);
         mixer.addSource(new AudioSource(22050, new byte[4]), 22050, 1);
-        IntSink first = mixer.getNext(), second = mixer.getPrevious();
+        IntSink first = mixer.firstSubSink(), second = mixer.nextSubSink();
         for (IntSink sink : new IntSink[] {mixer, first, second}) {
-            sink.cursor = new Filter();
-            sink.cursor.consumed = 5;
+            sink.filter = new Filter();
+            sink.filter.consumed = 5;
         }
         RenderHost.update(-13937, mixer);
         for (IntSink sink : new IntSink[] {mixer, first, second}) {
             assertFalse(sink.enabled);
-            assertEquals(0, sink.cursor.consumed);
+            assertEquals(0, sink.filter.consumed);
         }
     }
 
@@ -190,11 +190,11 @@ class AudioTest {
         int[] block = new int[8];
         mixer.writeBlock(block, 0, 8);
         assertArrayEquals(new int[] {1, 1, 2, 2, 3, 3, 0, 0}, block);
-        assertNull(mixer.getNext());
+        assertNull(mixer.firstSubSink());
 
         mixer.addSource(new AudioSource(22050, new byte[] {1}), 22050, 1);
-        mixer.flushBuffer(5);
-        assertNull(mixer.getNext());
+        mixer.skipSamples(5);
+        assertNull(mixer.firstSubSink());
 
         Flags.stereo = true;
         mixer.addSource(new AudioSource(22050, new byte[] {4, -5, 6}), 22050, 2);
