@@ -2,7 +2,7 @@ import java.awt.Component;
 
 interface AudioDevice {
 
-    int getFreeSpace(byte check, int index);
+    int getBufferedFrames(byte check, int index);
 
     void openBuffer(int check, int writeThreshold, int index) throws Exception;
 

@@ -33,7 +33,7 @@ final class AudioPlayer extends GlyphRenderer {
     }
 
     int getLevel() throws Exception {
-        return device.getFreeSpace((byte) -53, index);
+        return device.getBufferedFrames((byte) -53, index);
     }
 
     void step() throws Exception {

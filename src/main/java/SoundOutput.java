@@ -8,7 +8,7 @@ import com.ms.directX.WaveFormatEx;
 import java.awt.Component;
 
 public final class SoundOutput implements AudioDevice {
-    public final int getFreeSpace(byte check, int index) {
+    public final int getBufferedFrames(byte check, int index) {
 		try {
 			if (!this.playing[index]) {
 			    return 0;
@@ -17,18 +17,18 @@ public final class SoundOutput implements AudioDevice {
 			// The hardware write cursor is turned from bytes into frames.
 			int writeFrame = this.cursors[index].write / this.frameSize;
 			if (check != -53) {
-			    this.sampleBuffer = null;
+			    this.silenceBlock = null;
 			}
 			// Positions wrap at 65536 frames, which is the ring size, so the difference is masked
 			// to 16 bits.
 			int buffered = this.writePositions[index]
 					- writeFrame & 0xffff;
-			// If the gap exceeds the limit, the writer has fallen behind. Buffered samples are
+			// If the gap exceeds the limit, the writer has fallen behind. Blocks of silence are
 			// written until it catches up.
 			if (~this.bufferLimits[index] > ~buffered) {
 			    for (int remaining = writeFrame
 				     - this.writePositions[index] & 0xffff; remaining > 0; remaining -= 256) {
-				this.writeSamples(index, this.sampleBuffer);
+				this.writeSamples(index, this.silenceBlock);
 			    }
 			    return this.writePositions[index] - writeFrame & 0xffff;
 			}
@@ -123,11 +123,11 @@ public final class SoundOutput implements AudioDevice {
 			// Stereo uses 4-byte frames and mono uses 2-byte frames, at 16 bits per channel.
 			this.frameSize = stereo ? 4 : 2;
 			this.channelCount = stereo ? 2 : 1;
-			this.sampleBuffer = new int[256 * this.channelCount];
+			this.silenceBlock = new int[256 * this.channelCount];
 			this.directSound.initialize(null);
 			this.directSound.setCooperativeLevel(component, 2);
 			if (check != 93) {
-			    this.sampleBuffer = null;
+			    this.silenceBlock = null;
 			}
 			for (int buf = 0; buf < 2; buf++) {
 			    this.bufferDescs[buf].flags = 16384;
@@ -176,7 +176,7 @@ public final class SoundOutput implements AudioDevice {
     private DirectSoundBuffer[] soundBuffers;
     private DSBufferDesc[] bufferDescs;
     private DirectSound directSound;
-    private int[] sampleBuffer;
+    private int[] silenceBlock;
     private int channelCount;
     private DSCursors cursors[];
 }

@@ -130,7 +130,7 @@ class AudioTest {
         assertThrows(IllegalArgumentException.class, () -> out.initialize(null, false, 48001, (byte) 93));
         out.initialize(null, false, 8000, (byte) 93);
         out.openBuffer(-18323, 4096, 0);
-        assertEquals(0, out.getFreeSpace((byte) -53, 0));
+        assertEquals(0, out.getBufferedFrames((byte) -53, 0));
         int[] block = new int[256];
         block[0] = 0x123456;
         block[1] = 0x7fffff + 5;
@@ -141,7 +141,7 @@ class AudioTest {
         assertEquals(0x7fff, frame(out, 0, 1));
         assertEquals(-0x8000, frame(out, 0, 2));
         assertEquals(-1, frame(out, 0, 3));
-        int free = out.getFreeSpace((byte) -53, 0);
+        int free = out.getBufferedFrames((byte) -53, 0);
         assertTrue(free > 0 && free <= 256, "frames ahead of the play cursor: " + free);
         out.closeBuffer((byte) 53, 0);
         out.openBuffer(-18323, 4096, 0);
@@ -214,7 +214,7 @@ class AudioTest {
         assertThrows(IllegalArgumentException.class, () -> out.writeSamples(0, new int[256]));
         out.writeSamples(0, new int[512]);
         Thread.sleep(150);
-        int free = out.getFreeSpace((byte) -53, 0);
+        int free = out.getBufferedFrames((byte) -53, 0);
         assertTrue(free < 256, "frames ahead after catching up: " + free);
     }
 
