@@ -74,8 +74,8 @@ class GlyphRenderer {
                 boolean atTest;
                 // If nextTick lags now by more than 6000 ms it is pulled to now - 6000, which
                 // bounds the catch-up loop below.
-                if (~(this.nextTick + 6000L) > ~now) {
-                    this.nextTick = -6000L + now;
+                if (this.nextTick + 6000L < now) {
+                    this.nextTick = now - 6000L;
                     atTest = controlFlag == 0;
                 } else {
                     atTest = true;
@@ -85,7 +85,7 @@ class GlyphRenderer {
                         // Stops once nextTick is within 5000 ms of now; each pass drops 256
                         // samples of budget and advances nextTick by that many ms, e.g. 256000 /
                         // 22050 = 11.
-                        if (~(this.nextTick + 5000L) <= ~now) break;
+                        if (this.nextTick + 5000L >= now) break;
                         atTest = false;
                         continue;
                     }
@@ -104,28 +104,28 @@ class GlyphRenderer {
 
                 // A deadline of 0 means nothing is pending; a nonzero deadline holds off all work
                 // until now passes it.
-                if (~deadline != -1L) {
-                    if (~deadline < ~now) return;
+                if (deadline != 0L) {
+                    if (deadline > now) return;
                     this.setLevel(level);
                     deadline = 0L;
                     dirty = true;
                 }
                 int current = this.getLevel();
                 // peak keeps the largest drop in level since the last settle.
-                if (-current + lastLevel > peak) {
-                    peak = -current + lastLevel;
+                if (lastLevel - current > peak) {
+                    peak = lastLevel - current;
                 }
                 int fillMark = mark + offset;
                 // Throws ArithmeticException when (check - 31) / 48 is zero, i.e. check from -16 to
                 // 78; the catch below then resets and waits 2000 ms.
                 int _unused = 71 % ((check - 31) / 48);
                 // Caps fillMark at 16128 so that fillMark + 256 never exceeds the 16384 ceiling.
-                if (~(fillMark + 256) < -16385) fillMark = 16128;
+                if (fillMark + 256 > 16384) fillMark = 16128;
 
                 boolean startAtTest;
                 // A level below fillMark + 256 grows by 1024 (e.g. 2048 to 3072), capped at 16384;
                 // the sink is reset and re-levelled, and current restarts at 0.
-                if (~level > ~(fillMark + 256)) {
+                if (level < fillMark + 256) {
                     level += 1024;
                     if (level > 16384) level = 16384;
                     this.reset();
@@ -134,9 +134,9 @@ class GlyphRenderer {
                     dirty = true;
                     // If level is still short, fillMark drops to level - 256 and mark is rebased so
                     // that mark + offset equals it.
-                    if (~(fillMark + 256) < ~level) {
-                        fillMark = -256 + level;
-                        mark = -offset + fillMark;
+                    if (fillMark + 256 > level) {
+                        fillMark = level - 256;
+                        mark = fillMark - offset;
                         startAtTest = controlFlag == 0;
                     } else {
                         startAtTest = true;
@@ -148,9 +148,9 @@ class GlyphRenderer {
                 // Writes 256-sample blocks until current reaches fillMark.
                 while (true) {
                     if (atTest) {
-                        if (~current <= ~fillMark) {
+                        if (current >= fillMark) {
                             // Settles at most once per 2000 ms, gated by timer.
-                            if (~timer > ~now) {
+                            if (timer < now) {
                                 settle: {
                                     // The first settle after dirty is set only clears the flag and
                                     // starts a new 2000 ms window.
@@ -160,7 +160,7 @@ class GlyphRenderer {
                                     }
                                     // If level did not drop in this window or the previous one,
                                     // the sink is reset and tick waits 2000 ms.
-                                    if (~peak == -1 && ~pendingMax == -1) {
+                                    if (peak == 0 && pendingMax == 0) {
                                         this.reset();
                                         deadline = 2000L + now;
                                         return;
