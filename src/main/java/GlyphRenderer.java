@@ -342,10 +342,10 @@ class GlyphRenderer {
 
             if (outline) {
                 try {
-                    // The ~ch tests match 'x', 'A', 'V' and 'W'; these characters get one extra
-                    // column so the second draw at x = 1 stays inside the image.
-                    if (ch == 'f' || ch == 't' || ch == 'w' || ch == 'v' || ch == 'k' || ~ch == -121
-                            || ch == 'y' || ~ch == -66 || ~ch == -87 || ~ch == -88) {
+                    // These characters get one extra column so the second draw at x = 1 stays
+                    // inside the image.
+                    if (ch == 'f' || ch == 't' || ch == 'w' || ch == 'v' || ch == 'k' || ch == 'x'
+                            || ch == 'y' || ch == 'A' || ch == 'V' || ch == 'W') {
                         imgWidth++;
                     }
                     // '/' is drawn only once.
@@ -448,7 +448,7 @@ class GlyphRenderer {
                             row++;
                             atRowTest = true;
                         }
-                    } else if (~imgWidth < ~col) {
+                    } else if (col < imgWidth) {
                         atColTest = false;
                         continue;
                     }
@@ -458,7 +458,7 @@ class GlyphRenderer {
 
             {
                 // Scans upward; bottomBound is one past the last lit row.
-                int row = -1 + totalHeight;
+                int row = totalHeight - 1;
                 boolean atRowTest = controlFlag == 0;
                 outer: while (true) {
                     if (!atRowTest) {
@@ -466,7 +466,7 @@ class GlyphRenderer {
                         boolean atColTest = controlFlag == 0;
                         while (true) {
                             if (atColTest) {
-                                if (~imgWidth >= ~col) {
+                                if (col >= imgWidth) {
                                     row--;
                                     atRowTest = true;
                                     continue outer;
@@ -474,14 +474,14 @@ class GlyphRenderer {
                                 atColTest = false;
                                 continue;
                             }
-                            if (~(0xFFFFFF & pixels[row * imgWidth + col]) != -1) {
+                            if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
                                 bottomBound = row + 1;
                                 if (controlFlag == 0) break;
                             }
                             col++;
                             atColTest = true;
                         }
-                    } else if (~row <= -1) {
+                    } else if (row >= 0) {
                         atRowTest = false;
                         continue;
                     }
@@ -491,7 +491,7 @@ class GlyphRenderer {
 
             {
                 // Scans leftward; rightBound is one past the last lit column.
-                int col = -1 + imgWidth;
+                int col = imgWidth - 1;
                 boolean atColTest = controlFlag == 0;
                 outer: while (true) {
                     if (!atColTest) {
@@ -507,14 +507,14 @@ class GlyphRenderer {
                                 atRowTest = false;
                                 continue;
                             }
-                            if (~(pixels[row * imgWidth + col] & 0xFFFFFF) != -1) {
+                            if ((pixels[row * imgWidth + col] & 0xFFFFFF) != 0) {
                                 rightBound = col + 1;
                                 if (controlFlag == 0) break;
                             }
                             row++;
                             atRowTest = true;
                         }
-                    } else if (~col <= -1) {
+                    } else if (col >= 0) {
                         atColTest = false;
                         continue;
                     }
@@ -523,22 +523,22 @@ class GlyphRenderer {
             }
 
             // nine-byte header per glyph slot, the pixel bytes follow at the current offset
-            ErrorWrapper.scratchBuffer[9 * glyph] = (byte) (SocketStream.glyphSize / 16384);
+            ErrorWrapper.scratchBuffer[glyph * 9] = (byte) (SocketStream.glyphSize / 16384);
             // Bytes 0-2 record glyphSize before this glyph's pixels; byte 0 is glyphSize / 16384,
             // e.g. 20000 gives 1. Every header value is cast to byte, so values above 127 read
             // back negative.
-            ErrorWrapper.scratchBuffer[1 + glyph * 9] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 1] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
             ErrorWrapper.scratchBuffer[glyph * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.glyphSize);
             // Bytes 3 and 4 hold trimmed width and height, byte 5 the left offset, byte 6 the
             // distance from box top to baseline, and byte 7 the advance width.
-            ErrorWrapper.scratchBuffer[glyph * 9 - -3] = (byte) (-leftBound + rightBound);
-            ErrorWrapper.scratchBuffer[glyph * 9 - -4] = (byte) (-topBound + bottomBound);
-            ErrorWrapper.scratchBuffer[glyph * 9 - -5] = (byte) leftBound;
-            ErrorWrapper.scratchBuffer[6 + glyph * 9] = (byte) (-topBound + top);
-            ErrorWrapper.scratchBuffer[7 + 9 * glyph] = (byte) advance;
+            ErrorWrapper.scratchBuffer[glyph * 9 + 3] = (byte) (rightBound - leftBound);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 4] = (byte) (bottomBound - topBound);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 5] = (byte) leftBound;
+            ErrorWrapper.scratchBuffer[glyph * 9 + 6] = (byte) (top - topBound);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 7] = (byte) advance;
             // Any other check leaves byte 8 and the pixels unwritten.
             if (check != -30014) return false;
-            ErrorWrapper.scratchBuffer[8 + glyph * 9] = (byte) lineHeight;
+            ErrorWrapper.scratchBuffer[glyph * 9 + 8] = (byte) lineHeight;
 
             {
                 // Copies the box row by row; glyphSize grows by width times height, e.g. 6 by 9
@@ -547,7 +547,7 @@ class GlyphRenderer {
                 boolean atRowTest = controlFlag == 0;
                 while (true) {
                     if (atRowTest) {
-                        if (~row <= ~bottomBound) return true;
+                        if (row >= bottomBound) return true;
                         atRowTest = false;
                         continue;
                     }
