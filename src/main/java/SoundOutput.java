@@ -25,7 +25,7 @@ public final class SoundOutput implements AudioDevice {
 					- writeFrame & 0xffff;
 			// If the gap exceeds the limit, the writer has fallen behind. Blocks of silence are
 			// written until it catches up.
-			if (~this.bufferLimits[index] > ~buffered) {
+			if (this.bufferLimits[index] < buffered) {
 			    for (int remaining = writeFrame
 				     - this.writePositions[index] & 0xffff; remaining > 0; remaining -= 256) {
 				this.writeSamples(index, this.silenceBlock);
@@ -41,7 +41,7 @@ public final class SoundOutput implements AudioDevice {
     public final void openBuffer(int check, int writeThreshold, int index)
 			throws Exception {
 		try {
-			if (~this.sampleRate == -1
+			if (this.sampleRate == 0
 					|| this.soundBuffers[index] != null) {
 				throw new IllegalStateException();
 			}
@@ -113,7 +113,7 @@ public final class SoundOutput implements AudioDevice {
     public final void initialize(Component component, boolean stereo,
 				 int sampleRate, byte check) throws Exception {
 		try {
-			if (~this.sampleRate != -1) {
+			if (this.sampleRate != 0) {
 			    return;
 			}
 			// Rates outside 8000 to 48000 Hz are rejected before any device setup.
