@@ -7,7 +7,7 @@ import java.awt.Image;
 import java.awt.image.PixelGrabber;
 
 /**
- * Buffers audio in 256-sample blocks through flushSamples and a target IntSink; the static
+ * Buffers audio in 256-sample blocks through mixBlock and a target IntSink; the static
  * renderGlyph draws characters into ErrorWrapper.scratchBuffer.
  */
 class GlyphRenderer {
@@ -178,7 +178,7 @@ class GlyphRenderer {
                         }
                         atTest = false;
                     } else {
-                        this.flushSamples(buffer, 256);
+                        this.mixBlock(buffer, 256);
                         current += 256;
                         this.step();
                         atTest = true;
@@ -596,7 +596,7 @@ class GlyphRenderer {
      * Once budget is spent, it services the target's bucket queue before the block goes to
      * writeBlock.
      */
-    private final void flushSamples(int[] buffer, int count) {
+    private final void mixBlock(int[] buffer, int count) {
         int end = count;
         if (Flags.stereo) end = count * 2;
         ArrayUtil.clear(buffer, 0, end);
@@ -605,7 +605,7 @@ class GlyphRenderer {
         if (target != null && budget <= 0) {
             // Refills by sampleRate / 16, e.g. 22050 gives 1378.
             budget += Face.sampleRate >> 4;
-            RenderHost.update(-13937, target);
+            RenderHost.disableSinks(-13937, target);
             this.addToBucket(11975, target, target.getMask());
             int total = 0;
             int active = 255;

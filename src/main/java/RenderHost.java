@@ -13,13 +13,13 @@ final class RenderHost extends Applet {
      * Before a servicing pass: disables the sink and every sub-sink under it, and sets their
      * filters' consumed back to 0.
      */
-    static void update(int check, IntSink sink) {
+    static void disableSinks(int check, IntSink sink) {
         sink.enabled = false;
         if (sink.filter != null) {
             sink.filter.consumed = 0;
         }
         for (IntSink sub = sink.firstSubSink(); sub != null; sub = sink.nextSubSink()) {
-            update(check, sub);
+            disableSinks(check, sub);
         }
     }
 

@@ -29,7 +29,7 @@ final class SoundMixer extends IntSink {
             elapsed += delay;
             // Rebases every depth to the current position, so the head's depth and the value
             // evaluate returns are both relative to now.
-            flushPending();
+            rebaseDepths();
             PendingNode node = (PendingNode)delayQueue.firstNode(4);
             synchronized(node) {
                 delay = node.evaluate(this);
@@ -106,7 +106,7 @@ final class SoundMixer extends IntSink {
             skipAll(delay);
             count -= delay;
             elapsed += delay;
-            flushPending();
+            rebaseDepths();
             PendingNode node = (PendingNode)delayQueue.firstNode(4);
             synchronized(node) {
                 delay = node.evaluate(this);
@@ -121,7 +121,7 @@ final class SoundMixer extends IntSink {
         } while (count != 0);
     }
 
-    private final void flushPending() {
+    private final void rebaseDepths() {
         // Example: depths 100 and 250 with elapsed 100 become 0 and 150, and elapsed resets to 0.
         if (elapsed > 0) {
             for (PendingNode node = (PendingNode)delayQueue.firstNode(4); node != null; node = (PendingNode)delayQueue.nextNode(-5311))

@@ -167,7 +167,7 @@ class AudioTest {
     }
 
     @Test
-    void updateDisablesTheSinkAndItsSubSinksAndResetsTheirFilters() {
+    void disableSinksDisablesTheSinkAndItsSubSinksAndResetsTheirFilters() {
         SoundMixer mixer = new SoundMixer();
         mixer.addSource(new AudioSource(22050, new byte[4]), 22050, 1);
         mixer.addSource(new AudioSource(22050, new byte[4]), 22050, 1);
@@ -176,7 +176,7 @@ class AudioTest {
             sink.filter = new Filter();
             sink.filter.consumed = 5;
         }
-        RenderHost.update(-13937, mixer);
+        RenderHost.disableSinks(-13937, mixer);
         for (IntSink sink : new IntSink[] {mixer, first, second}) {
             assertFalse(sink.enabled);
             assertEquals(0, sink.filter.consumed);
