@@ -333,14 +333,14 @@ class GlyphRenderer {
      * and appends the pixels at SocketStream.glyphSize. Returns false if no image is made, the
      * grab is interrupted or check is not -30014.
      */
-    static final boolean renderGlyph(FontMetrics metrics, char ch, int glyph, boolean outline, Font font, RenderHost host, int fontSlot, int check) {
+    static final boolean renderGlyph(FontMetrics metrics, char ch, int glyph, boolean drawTwice, Font font, RenderHost host, int fontSlot, int check) {
         int controlFlag = client.controlFlag;
         try {
             renderCount++;
             int advance = metrics.charWidth(ch);
             int imgWidth = advance;
 
-            if (outline) {
+            if (drawTwice) {
                 try {
                     // These characters get one extra column so the second draw at x = 1 stays
                     // inside the image.
@@ -349,7 +349,7 @@ class GlyphRenderer {
                         imgWidth++;
                     }
                     // '/' is drawn only once.
-                    if (ch == '/') outline = false;
+                    if (ch == '/') drawTwice = false;
                 } catch (Exception e2) {}
             }
 
@@ -367,7 +367,7 @@ class GlyphRenderer {
             g.setColor(Color.white);
             g.setFont(font);
             g.drawString(String.valueOf(ch), 0, top);
-            if (outline) {
+            if (drawTwice) {
                 g.drawString(String.valueOf(ch), 1, top);
             }
 
@@ -576,7 +576,7 @@ class GlyphRenderer {
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.F(" + (metrics != null ? "{...}" : "null") + ',' + ch + ',' + glyph + ',' + outline + ',' + (font != null ? "{...}" : "null") + ',' + (host != null ? "{...}" : "null") + ',' + fontSlot + ',' + check + ')');
+            throw ErrorWrapper.wrap(e, "lb.F(" + (metrics != null ? "{...}" : "null") + ',' + ch + ',' + glyph + ',' + drawTwice + ',' + (font != null ? "{...}" : "null") + ',' + (host != null ? "{...}" : "null") + ',' + fontSlot + ',' + check + ')');
         }
     }
 
