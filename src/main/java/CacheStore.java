@@ -9,13 +9,13 @@ final class CacheStore {
 
     // Index entries are 6 bytes (3-byte size, 3-byte first sector); each 520-byte data sector
     // holds an 8-byte header (entry id, chunk number, next sector, cache id) and up to 512 data bytes.
-    private final boolean writeEntry(int i, boolean flag, int j, int k, byte abyte0[])
+    private final boolean writeEntry(int check, boolean inPlace, int length, int entryId, byte data[])
     {
-        // Stores j bytes of abyte0 as entry k. With flag set it rewrites the entry's existing
+        // Stores length bytes of data as entry entryId. With inPlace set it rewrites the entry's existing
         // sector chain in place and returns false if the index or a sector header does not match.
-        // Without flag the chain starts at a new sector past the end of the data file. Nothing is
-        // written unless i is 65280.
-        int l = client.flowFlag;
+        // Without inPlace the chain starts at a new sector past the end of the data file. Nothing is
+        // written unless check is 65280.
+        int flowFlag = client.flowFlag;
         try
         {
             storeCount++;
@@ -23,115 +23,115 @@ final class CacheStore {
             {
                 try
                 {
-                    int i1;
-                    if(!flag)
+                    int sector;
+                    if(!inPlace)
                     {
                         // Rounds the file length up to whole sectors: a 1040-byte file gives (1040
                         // + 519) / 520 = 2, so the chain starts at sector 2. Sector 0 is never
                         // used, so a next-sector value of 0 can mark the end of a chain.
-                        i1 = (int)((dataFile.length((byte)-101) + (long)520 - 1L) / (long)520);
-                        if(i1 == 0)
-                            i1 = 1;
+                        sector = (int)((dataFile.length((byte)-101) + (long)520 - 1L) / (long)520);
+                        if(sector == 0)
+                            sector = 1;
                     } else
                     {
-                        // The index must already cover entry k, that is k * 6 + 6 bytes.
-                        if(indexFile.length((byte)-98) < (long)(k * 6 - -6))
+                        // The index must already cover entry entryId, that is entryId * 6 + 6 bytes.
+                        if(indexFile.length((byte)-98) < (long)(entryId * 6 - -6))
                             return false;
-                        indexFile.seek(k * 6, i - 84035);
+                        indexFile.seek(entryId * 6, check - 84035);
                         indexFile.read(121, 6, AudioTables.scratch, 0);
                         // Shift counts use only their low five bits, so these large constants act
                         // as shifts of 16 and 8.
-                        i1 = ((0xff0000 & AudioTables.scratch[3] << -1492089680) + ((0xff & AudioTables.scratch[4]) << 1357349160) + (AudioTables.scratch[5] & 0xff));
-                        if((i1 <= 0 || (long)i1 > (long)(dataFile.length((byte)-82) / (long)520)))
+                        sector = ((0xff0000 & AudioTables.scratch[3] << -1492089680) + ((0xff & AudioTables.scratch[4]) << 1357349160) + (AudioTables.scratch[5] & 0xff));
+                        if((sector <= 0 || (long)sector > (long)(dataFile.length((byte)-82) / (long)520)))
                             return false;
                     }
-                    AudioTables.scratch[2] = (byte)j;
-                    if(i != 65280)
+                    AudioTables.scratch[2] = (byte)length;
+                    if(check != 65280)
                         return true;
-                    AudioTables.scratch[1] = (byte)(j >> 1576826344);
-                    AudioTables.scratch[0] = (byte)(j >> -1271734192);
-                    AudioTables.scratch[3] = (byte)(i1 >> 896437008);
-                    AudioTables.scratch[4] = (byte)(i1 >> 1681662056);
-                    AudioTables.scratch[5] = (byte)i1;
+                    AudioTables.scratch[1] = (byte)(length >> 1576826344);
+                    AudioTables.scratch[0] = (byte)(length >> -1271734192);
+                    AudioTables.scratch[3] = (byte)(sector >> 896437008);
+                    AudioTables.scratch[4] = (byte)(sector >> 1681662056);
+                    AudioTables.scratch[5] = (byte)sector;
                     // The index record, holding the length and first sector, is written before any
                     // data.
-                    indexFile.seek(k * 6, i ^ 0xffff49bd);
+                    indexFile.seek(entryId * 6, check ^ 0xffff49bd);
                     indexFile.write(0, 6, 927, AudioTables.scratch);
-                    int j1 = 0;
-                    int k1 = 0;
-                    boolean flag1 = l != 0;
+                    int written = 0;
+                    int chunk = 0;
+                    boolean atBody = flowFlag != 0;
                     do
                     {
-                        if(flag1)
+                        if(atBody)
                         {
-                            int l1 = 0;
-                            if(flag)
+                            int nextSector = 0;
+                            if(inPlace)
                             {
-                                dataFile.seek(i1 * 520, -18755);
+                                dataFile.seek(sector * 520, -18755);
                                 try
                                 {
                                     dataFile.read(48, 8, AudioTables.scratch, 0);
                                 }
                                 catch(EOFException e)
                                 {
-                                    if(l == 0)
+                                    if(flowFlag == 0)
                                         return true;
                                 }
-                                int i2 = ((0xff00 & AudioTables.scratch[0] << -374431704) + (AudioTables.scratch[1] & 0xff));
-                                l1 = ((0xff & AudioTables.scratch[6]) + ((0xff & AudioTables.scratch[4]) << 1342135152) + (0xff00 & AudioTables.scratch[5] << 2030678280));
-                                int j2 = ((0xff00 & AudioTables.scratch[2] << -687523128) + (AudioTables.scratch[3] & 0xff));
-                                int k2 = (AudioTables.scratch[7] & 0xff);
+                                int sectorEntry = ((0xff00 & AudioTables.scratch[0] << -374431704) + (AudioTables.scratch[1] & 0xff));
+                                nextSector = ((0xff & AudioTables.scratch[6]) + ((0xff & AudioTables.scratch[4]) << 1342135152) + (0xff00 & AudioTables.scratch[5] << 2030678280));
+                                int sectorChunk = ((0xff00 & AudioTables.scratch[2] << -687523128) + (AudioTables.scratch[3] & 0xff));
+                                int sectorCache = (AudioTables.scratch[7] & 0xff);
                                 // A sector belonging to another entry, chunk or cache ends the
                                 // in-place rewrite with false, so write can fall back to
                                 // appending.
-                                if(k != i2 || j2 != k1 || k2 != cacheId)
+                                if(entryId != sectorEntry || sectorChunk != chunk || sectorCache != cacheId)
                                     return false;
-                                if((l1 < 0 || (long)l1 > (long)(dataFile.length((byte)-127) / (long)520)))
+                                if((nextSector < 0 || (long)nextSector > (long)(dataFile.length((byte)-127) / (long)520)))
                                     return false;
                             }
                             // When the old chain runs out, or while appending, the next sector
-                            // comes from the end of the file, and flag is cleared so later sectors
+                            // comes from the end of the file, and inPlace is cleared so later sectors
                             // are not read back. The current sector is skipped because, if it is
                             // the last one and not yet written, the rounded length still equals
                             // it.
-                            if(l1 == 0)
+                            if(nextSector == 0)
                             {
-                                l1 = (int)((dataFile.length((byte)-100) + (long)520 - 1L) / (long)520);
-                                flag = false;
-                                if(l1 == 0)
-                                    l1++;
-                                if(l1 == i1)
-                                    l1++;
+                                nextSector = (int)((dataFile.length((byte)-100) + (long)520 - 1L) / (long)520);
+                                inPlace = false;
+                                if(nextSector == 0)
+                                    nextSector++;
+                                if(nextSector == sector)
+                                    nextSector++;
                             }
-                            AudioTables.scratch[2] = (byte)(k1 >> 1025141576);
-                            AudioTables.scratch[3] = (byte)k1;
-                            // j - j1 <= 512 means this is the last sector, so its next-sector
+                            AudioTables.scratch[2] = (byte)(chunk >> 1025141576);
+                            AudioTables.scratch[3] = (byte)chunk;
+                            // length - written <= 512 means this is the last sector, so its next-sector
                             // field is 0.
-                            if(~(j - j1) >= -513)
-                                l1 = 0;
-                            AudioTables.scratch[1] = (byte)k;
-                            AudioTables.scratch[0] = (byte)(k >> 1499389448);
-                            AudioTables.scratch[5] = (byte)(l1 >> 977686760);
+                            if(~(length - written) >= -513)
+                                nextSector = 0;
+                            AudioTables.scratch[1] = (byte)entryId;
+                            AudioTables.scratch[0] = (byte)(entryId >> 1499389448);
+                            AudioTables.scratch[5] = (byte)(nextSector >> 977686760);
                             AudioTables.scratch[7] = (byte)cacheId;
-                            AudioTables.scratch[6] = (byte)l1;
-                            AudioTables.scratch[4] = (byte)(l1 >> 64172976);
-                            dataFile.seek(i1 * 520, -18755);
-                            dataFile.write(0, 8, i ^ 0xfc9f, AudioTables.scratch);
+                            AudioTables.scratch[6] = (byte)nextSector;
+                            AudioTables.scratch[4] = (byte)(nextSector >> 64172976);
+                            dataFile.seek(sector * 520, -18755);
+                            dataFile.write(0, 8, check ^ 0xfc9f, AudioTables.scratch);
                             // Example: 1200 bytes fill three sectors with 512, 512 and 176 bytes,
                             // numbered as chunks 0, 1 and 2.
-                            int k3 = j - j1;
-                            if(~k3 < -513)
-                                k3 = 512;
-                            dataFile.write(j1, k3, 927, abyte0);
-                            j1 += k3;
-                            k1++;
-                            i1 = l1;
-                            flag1 = false;
+                            int chunkLength = length - written;
+                            if(~chunkLength < -513)
+                                chunkLength = 512;
+                            dataFile.write(written, chunkLength, 927, data);
+                            written += chunkLength;
+                            chunk++;
+                            sector = nextSector;
+                            atBody = false;
                             continue;
                         }
-                        if(j1 >= j)
+                        if(written >= length)
                             return true;
-                        flag1 = true;
+                        atBody = true;
                     } while(true);
                 }
                 catch(IOException e)
@@ -143,7 +143,7 @@ final class CacheStore {
         }
         catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.A(")).append(i).append(',').append(flag).append(',').append(j).append(',').append(k).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.A(")).append(check).append(',').append(inPlace).append(',').append(length).append(',').append(entryId).append(',').append(data != null ? "{...}" : "null").append(')').toString());
         }
     }
 
@@ -158,243 +158,243 @@ final class CacheStore {
     }
 
     /**
-     * Follows entry i's sector chain from its index record. Returns null for a missing index
+     * Follows entry entryId's sector chain from its index record. Returns null for a missing index
      * record, a size outside 0 to maxEntries, a first sector outside the data file, a sector whose
      * header names another entry, chunk or cache, or a chain that ends before all bytes are read.
      */
-    final byte[] readEntry(boolean flag, int i) {
-        int j = client.flowFlag;
+    final byte[] readEntry(boolean check, int entryId) {
+        int flowFlag = client.flowFlag;
         try {
             readCount++;
             synchronized (dataFile) {
                 try {
-                    if (!flag)
+                    if (!check)
                         postDummyEvent((EventSource)null, (byte)7, (Object)null);
-                    if (indexFile.length((byte)-82) < (long) (6 + i * 6))
+                    if (indexFile.length((byte)-82) < (long) (6 + entryId * 6))
                         return null;
-                    indexFile.seek(6 * i, -18755);
+                    indexFile.seek(6 * entryId, -18755);
                     indexFile.read(118, 6, AudioTables.scratch, 0);
-                    int k = ((AudioTables.scratch[0] & 0xff) << -1746255472) + ((AudioTables.scratch[1] & 0xff) << -772002232) + (AudioTables.scratch[2] & 0xff);
-                    int l = ((AudioTables.scratch[3] & 0xff) << -335568688) - -((AudioTables.scratch[4] & 0xff) << -485785112) - -(AudioTables.scratch[5] & 0xff);
-                    // ~k > -1 is k < 0, and ~k < ~maxEntries is k > maxEntries.
-                    if (~k > -1 || ~k < ~maxEntries)
+                    int size = ((AudioTables.scratch[0] & 0xff) << -1746255472) + ((AudioTables.scratch[1] & 0xff) << -772002232) + (AudioTables.scratch[2] & 0xff);
+                    int sector = ((AudioTables.scratch[3] & 0xff) << -335568688) - -((AudioTables.scratch[4] & 0xff) << -485785112) - -(AudioTables.scratch[5] & 0xff);
+                    // ~size > -1 is size < 0, and ~size < ~maxEntries is size > maxEntries.
+                    if (~size > -1 || ~size < ~maxEntries)
                         return null;
-                    if (l <= 0 || (long) l > (long) (dataFile.length((byte)-76) / (long)520))
+                    if (sector <= 0 || (long) sector > (long) (dataFile.length((byte)-76) / (long)520))
                         return null;
-                    byte abyte0[] = new byte[k];
-                    int i1 = 0;
-                    int j1 = 0;
-                    boolean flag1 = j != 0;
+                    byte data[] = new byte[size];
+                    int bytesRead = 0;
+                    int chunk = 0;
+                    boolean atBody = flowFlag != 0;
                     do {
-                        if (!flag1) {
-                            if (k <= i1)
-                                return abyte0;
-                            flag1 = true;
+                        if (!atBody) {
+                            if (size <= bytesRead)
+                                return data;
+                            atBody = true;
                             continue;
                         }
-                        if (l == 0)
+                        if (sector == 0)
                             return null;
-                        dataFile.seek(l * 520, -18755);
-                        int k1 = k - i1;
-                        if (k1 > 512)
-                            k1 = 512;
+                        dataFile.seek(sector * 520, -18755);
+                        int chunkLength = size - bytesRead;
+                        if (chunkLength > 512)
+                            chunkLength = 512;
                         // Only the 8-byte header and this sector's share of the data are read, at
                         // most 520 bytes.
-                        dataFile.read(-122, 8 + k1, AudioTables.scratch, 0);
-                        int l1 = (AudioTables.scratch[1] & 0xff) + ((0xff & AudioTables.scratch[0]) << 1266665704);
-                        int i2 = (0xff00 & AudioTables.scratch[2] << 865695976) - -(AudioTables.scratch[3] & 0xff);
-                        int j2 = ((0xff & AudioTables.scratch[4]) << -1016573872) + (((0xff & AudioTables.scratch[5]) << -481057848) - -(0xff & AudioTables.scratch[6]));
-                        int k2 = (AudioTables.scratch[7] & 0xff);
-                        // Chunk numbers must run 0, 1, 2 in chain order; ~j1 != ~i2 is j1 != i2.
-                        if (i != l1 || ~j1 != ~i2 || k2 != cacheId)
+                        dataFile.read(-122, 8 + chunkLength, AudioTables.scratch, 0);
+                        int sectorEntry = (AudioTables.scratch[1] & 0xff) + ((0xff & AudioTables.scratch[0]) << 1266665704);
+                        int sectorChunk = (0xff00 & AudioTables.scratch[2] << 865695976) - -(AudioTables.scratch[3] & 0xff);
+                        int nextSector = ((0xff & AudioTables.scratch[4]) << -1016573872) + (((0xff & AudioTables.scratch[5]) << -481057848) - -(0xff & AudioTables.scratch[6]));
+                        int sectorCache = (AudioTables.scratch[7] & 0xff);
+                        // Chunk numbers must run 0, 1, 2 in chain order; ~chunk != ~sectorChunk is chunk != sectorChunk.
+                        if (entryId != sectorEntry || ~chunk != ~sectorChunk || sectorCache != cacheId)
                             return null;
-                        if (j2 < 0 || ~(long) j2 < ~(dataFile.length((byte)-125) / (long)520))
+                        if (nextSector < 0 || ~(long) nextSector < ~(dataFile.length((byte)-125) / (long)520))
                             return null;
-                        j1++;
-                        int l2 = 0;
-                        boolean flag2 = j != 0;
+                        chunk++;
+                        int copied = 0;
+                        boolean atCopy = flowFlag != 0;
                         do {
-                            if (flag2) {
-                                abyte0[i1++] = AudioTables.scratch[l2 + 8];
-                                l2++;
-                                flag2 = false;
+                            if (atCopy) {
+                                data[bytesRead++] = AudioTables.scratch[copied + 8];
+                                copied++;
+                                atCopy = false;
                                 continue;
                             }
-                            if (k1 <= l2)
+                            if (chunkLength <= copied)
                                 break;
-                            flag2 = true;
+                            atCopy = true;
                         } while (true);
                         // A next sector of 0 with bytes still missing returns null on the
                         // following pass.
-                        l = j2;
-                        flag1 = false;
+                        sector = nextSector;
+                        atBody = false;
                     } while (true);
                 } catch (IOException e) {
                     return null;
                 }
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.C(")).append(flag).append(',').append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.C(")).append(check).append(',').append(entryId).append(')').toString());
         }
     }
 
-    // waits briefly for the event queue to drain, then posts an action event for obj
-    static final void postDummyEvent(EventSource eventsource, byte byte0, Object obj) {
+    // waits briefly for the event queue to drain, then posts an action event for source
+    static final void postDummyEvent(EventSource eventSource, byte check, Object source) {
         // Polls at most 50 times, calling FlagTable.sleep(1, ...) between polls, while the queue
-        // still holds an event. A null obj returns without posting, and any exception from
-        // postEvent is swallowed. Any byte0 other than 37 also sets the static flags to 34.
-        int i = client.flowFlag;
+        // still holds an event. A null source returns without posting, and any exception from
+        // postEvent is swallowed. Any check other than 37 also sets the static flags to 34.
+        int flowFlag = client.flowFlag;
         try {
             eventCount++;
-            if (eventsource.eventQueue == null)
+            if (eventSource.eventQueue == null)
                 return;
-            int j = 0;
-            boolean flag;
-            if (byte0 != 37) {
+            int polls = 0;
+            boolean atTest;
+            if (check != 37) {
                 flags = 34;
-                flag = i == 0;
+                atTest = flowFlag == 0;
             } else {
-                flag = true;
+                atTest = true;
             }
             do {
-                if (flag) {
-                    // ~j > -51 is j < 50.
-                    if (~j > -51 && eventsource.eventQueue.peekEvent() != null) {
-                        flag = false;
+                if (atTest) {
+                    // ~polls > -51 is polls < 50.
+                    if (~polls > -51 && eventSource.eventQueue.peekEvent() != null) {
+                        atTest = false;
                         continue;
                     }
                     try {
-                        if (obj == null)
+                        if (source == null)
                             return;
                         // 1001 is ActionEvent.ACTION_PERFORMED.
-                        eventsource.eventQueue.postEvent(new ActionEvent(obj, 1001, "dummy"));
+                        eventSource.eventQueue.postEvent(new ActionEvent(source, 1001, "dummy"));
                         return;
                     } catch (Exception exception) {
                         return;
                     }
                 }
                 FlagTable.sleep((long) 1, (byte)6);
-                j++;
-                flag = true;
+                polls++;
+                atTest = true;
             } while (true);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.E(")).append(eventsource != null ? "{...}" : "null").append(',').append(byte0).append(',').append(obj != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.E(")).append(eventSource != null ? "{...}" : "null").append(',').append(check).append(',').append(source != null ? "{...}" : "null").append(')').toString());
         }
     }
 
     // 256-entry palette stored as BGR triples from offset 18, pixel rows from offset 786, bottom row first
-    static final Image decodeImage(Component component, int i, byte abyte0[]) {
+    static final Image decodeImage(Component component, int check, byte data[]) {
         // Width is read little-endian from bytes 12-13 into ScreenSize.width, and height from
-        // bytes 14-15 into Viewport.height. Returns null unless i is 3, once the palette has
+        // bytes 14-15 into Viewport.height. Returns null unless check is 3, once the palette has
         // been read.
-        int j = client.flowFlag;
+        int flowFlag = client.flowFlag;
         try {
-            Viewport.height = (abyte0[14] & 0xff) + 256 * (abyte0[15] & 0xff);
-            ScreenSize.width = (abyte0[13] & 0xff) * 256 + (abyte0[12] & 0xff);
+            Viewport.height = (data[14] & 0xff) + 256 * (data[15] & 0xff);
+            ScreenSize.width = (data[13] & 0xff) * 256 + (data[12] & 0xff);
             loadCount++;
-            byte abyte1[] = new byte[256];
-            byte abyte2[] = new byte[256];
-            byte abyte3[] = new byte[256];
-            int k = 0;
-            boolean flag = j == 0;
+            byte reds[] = new byte[256];
+            byte greens[] = new byte[256];
+            byte blues[] = new byte[256];
+            int paletteIndex = 0;
+            boolean atTest = flowFlag == 0;
             do {
-                if (flag) {
-                    if (~k <= -257) {
-                        if (i != 3)
+                if (atTest) {
+                    if (~paletteIndex <= -257) {
+                        if (check != 3)
                             return null;
-                        ColorModels.colorModel = new IndexColorModel(8, 256, abyte1, abyte2, abyte3);
-                        byte abyte4[] = new byte[ScreenSize.width * Viewport.height];
-                        int l = 0;
+                        ColorModels.colorModel = new IndexColorModel(8, 256, reds, greens, blues);
+                        byte pixels[] = new byte[ScreenSize.width * Viewport.height];
+                        int outOffset = 0;
                         // Rows are copied from the last stored row upward, so the output array
                         // runs top row first. Example: for width 4 and height 2, source row 1 at
                         // offset 790 is copied before row 0 at 786.
-                        int i1 = -1 + Viewport.height;
-                        boolean flag1 = j == 0;
+                        int row = -1 + Viewport.height;
+                        boolean atRowTest = flowFlag == 0;
                         do {
-                            if (flag1) {
-                                if (~i1 > -1) {
+                            if (atRowTest) {
+                                if (~row > -1) {
                                     Image image = component.createImage(LargePool.imageSource);
-                                    Painter.paint(abyte4, -37);
+                                    Painter.paint(pixels, -37);
                                     component.prepareImage(image, LargePool.imageSource);
-                                    Painter.paint(abyte4, -30);
+                                    Painter.paint(pixels, -30);
                                     component.prepareImage(image, LargePool.imageSource);
-                                    Painter.paint(abyte4, 70);
+                                    Painter.paint(pixels, 70);
                                     component.prepareImage(image, LargePool.imageSource);
                                     return image;
                                 }
-                                flag1 = false;
+                                atRowTest = false;
                                 continue;
                             }
-                            int j1 = 0;
-                            boolean flag2 = j == 0;
+                            int column = 0;
+                            boolean atColumnTest = flowFlag == 0;
                             do {
-                                if (flag2) {
-                                    if (j1 >= ScreenSize.width) {
-                                        i1--;
-                                        flag1 = true;
+                                if (atColumnTest) {
+                                    if (column >= ScreenSize.width) {
+                                        row--;
+                                        atRowTest = true;
                                         break;
                                     }
-                                    flag2 = false;
+                                    atColumnTest = false;
                                     continue;
                                 }
-                                abyte4[l++] = abyte0[786 + j1 + ScreenSize.width * i1];
-                                j1++;
-                                flag2 = true;
+                                pixels[outOffset++] = data[786 + column + ScreenSize.width * row];
+                                column++;
+                                atColumnTest = true;
                             } while (true);
                         } while (true);
                     }
-                    flag = false;
+                    atTest = false;
                     continue;
                 }
                 // Each triple is stored blue, green, red, so its third byte goes into the red
                 // array.
-                abyte1[k] = abyte0[20 + k * 3];
-                abyte2[k] = abyte0[19 + k * 3];
-                abyte3[k] = abyte0[18 + k * 3];
-                k++;
-                flag = true;
+                reds[paletteIndex] = data[20 + paletteIndex * 3];
+                greens[paletteIndex] = data[19 + paletteIndex * 3];
+                blues[paletteIndex] = data[18 + paletteIndex * 3];
+                paletteIndex++;
+                atTest = true;
             } while (true);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.B(")).append(component != null ? "{...}" : "null").append(',').append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.B(")).append(component != null ? "{...}" : "null").append(',').append(check).append(',').append(data != null ? "{...}" : "null").append(')').toString());
         }
     }
 
     /**
-     * Stores i bytes as entry k, trying an in-place rewrite of the existing chain first and
+     * Stores length bytes as entry entryId, trying an in-place rewrite of the existing chain first and
      * writing a new chain at the end of the data file if that fails. 65280 is the value writeEntry
      * needs before it writes anything.
      */
-    final boolean write(int i, int j, byte abyte0[], int k) {
+    final boolean write(int length, int check, byte data[], int entryId) {
         try {
             writeCount++;
             synchronized (dataFile) {
-                // j must not exceed i, and ~maxEntries > ~i is i > maxEntries; either case throws
+                // check must not exceed length, and ~maxEntries > ~length is length > maxEntries; either case throws
                 // a wrapped IllegalArgumentException.
-                if (j > i || ~maxEntries > ~i)
+                if (check > length || ~maxEntries > ~length)
                     throw new IllegalArgumentException();
-                boolean flag = writeEntry(65280, true, i, k, abyte0);
-                if (!flag)
-                    flag = writeEntry(65280, false, i, k, abyte0);
-                return flag;
+                boolean stored = writeEntry(65280, true, length, entryId, data);
+                if (!stored)
+                    stored = writeEntry(65280, false, length, entryId, data);
+                return stored;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.D(")).append(i).append(',').append(j).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(k).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.D(")).append(length).append(',').append(check).append(',').append(data != null ? "{...}" : "null").append(',').append(entryId).append(')').toString());
         }
     }
 
-    CacheStore(int i, CacheFile cachefile, CacheFile cachefile1, int j) {
-        // Fields get defaults first, then the arguments replace them: i becomes the cache id
-        // checked in every sector header, and j the size limit.
+    CacheStore(int id, CacheFile data, CacheFile index, int maxSize) {
+        // Fields get defaults first, then the arguments replace them: id becomes the cache id
+        // checked in every sector header, and maxSize the size limit.
         maxEntries = 65000;
         indexFile = null;
         dataFile = null;
         try {
-            indexFile = cachefile1;
-            maxEntries = j;
-            cacheId = i;
-            dataFile = cachefile;
+            indexFile = index;
+            maxEntries = maxSize;
+            cacheId = id;
+            dataFile = data;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.<init>(")).append(i).append(',').append(cachefile != null ? "{...}" : "null").append(',').append(cachefile1 != null ? "{...}" : "null").append(',').append(j).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("bb.<init>(")).append(id).append(',').append(data != null ? "{...}" : "null").append(',').append(index != null ? "{...}" : "null").append(',').append(maxSize).append(')').toString());
         }
     }
 
