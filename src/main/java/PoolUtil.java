@@ -1,132 +1,132 @@
 final class PoolUtil {
 
     /**
-     * Hands out a pooled buffer of exactly i bytes when one is available, clearing its slot so the
-     * pool drops the reference; otherwise allocates a new byte[i]. Returns null unless byte0 is
+     * Hands out a pooled buffer of exactly size bytes when one is available, clearing its slot so the
+     * pool drops the reference; otherwise allocates a new byte[size]. Returns null unless check is
      * -102.
      */
-    static final synchronized byte[] getBuffer(byte byte0, int i) {
-        int j = client.flowFlag;
+    static final synchronized byte[] getBuffer(byte check, int size) {
+        int flowFlag = client.flowFlag;
         try {
             allocCounter++;
-            if (byte0 != -102)
+            if (check != -102)
                 return null;
-            // ~i == -101 is i == 100, and ~count < -1 is count > 0.
-            if (~i == -101 && ~SizedPool.count < -1) {
-                byte abyte0[] = ArrayPool.buffers[--SizedPool.count];
+            // ~size == -101 is size == 100, and ~count < -1 is count > 0.
+            if (~size == -101 && ~SizedPool.count < -1) {
+                byte buffer[] = ArrayPool.buffers[--SizedPool.count];
                 ArrayPool.buffers[SizedPool.count] = null;
-                return abyte0;
+                return buffer;
             }
-            if (i == 5000 && ~LargePool.count < -1) {
-                byte abyte0[] = ConsumerSlot.buffers[--LargePool.count];
+            if (size == 5000 && ~LargePool.count < -1) {
+                byte buffer[] = ConsumerSlot.buffers[--LargePool.count];
                 ConsumerSlot.buffers[LargePool.count] = null;
-                return abyte0;
+                return buffer;
             }
-            if (i == 30000 && SocketConnector.openCount > 0) {
-                byte abyte0[] = RenderHost.buffers[--SocketConnector.openCount];
+            if (size == 30000 && SocketConnector.openCount > 0) {
+                byte buffer[] = RenderHost.buffers[--SocketConnector.openCount];
                 RenderHost.buffers[SocketConnector.openCount] = null;
-                return abyte0;
+                return buffer;
             }
-            // The first sizes entry equal to i whose count in TextException.intBuffer is positive
+            // The first sizes entry equal to size whose count in TextException.intBuffer is positive
             // supplies the buffer. Matching sizes with empty pools fall through to later entries
             // and then to allocation.
             if (SizedPool.pools != null) {
-                int k = 0;
-                boolean flag = j == 0;
+                int sizeIndex = 0;
+                boolean atTest = flowFlag == 0;
                 do {
-                    if (flag) {
-                        if (~ChecksumReader.sizes.length >= ~k)
+                    if (atTest) {
+                        if (~ChecksumReader.sizes.length >= ~sizeIndex)
                             break;
-                        flag = false;
+                        atTest = false;
                         continue;
                     }
-                    if (~i == ~ChecksumReader.sizes[k] && TextException.intBuffer[k] > 0) {
-                        byte abyte0[] = SizedPool.pools[k][--TextException.intBuffer[k]];
-                        SizedPool.pools[k][TextException.intBuffer[k]] = null;
-                        return abyte0;
+                    if (~size == ~ChecksumReader.sizes[sizeIndex] && TextException.intBuffer[sizeIndex] > 0) {
+                        byte buffer[] = SizedPool.pools[sizeIndex][--TextException.intBuffer[sizeIndex]];
+                        SizedPool.pools[sizeIndex][TextException.intBuffer[sizeIndex]] = null;
+                        return buffer;
                     }
-                    k++;
-                    flag = true;
+                    sizeIndex++;
+                    atTest = true;
                 } while (true);
             }
-            return new byte[i];
+            return new byte[size];
         }
         catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.C(")).append(byte0).append(',').append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.C(")).append(check).append(',').append(size).append(')').toString());
         }
     }
 
     /**
      * Table layout: a 2-byte entry count, then 10 bytes per entry with a 4-byte name hash at
      * offset 0 and a 3-byte size at offset 7. Returns the data offset of the first entry whose
-     * hash matches, 0 when none does, and 45 whenever flag is false.
+     * hash matches, 0 when none does, and 45 whenever check is false.
      */
-    static final int lookupIndex(byte abyte0[], String s, boolean flag) {
-        int i = client.flowFlag;
+    static final int lookupIndex(byte archive[], String name, boolean check) {
+        int flowFlag = client.flowFlag;
         try {
             lookupCount++;
-            int j = readUShort(abyte0, 0, 102);
-            s = s.toUpperCase();
+            int entryCount = readUShort(archive, 0, 102);
+            name = name.toUpperCase();
             // hash of the upper-cased name
-            int k = 0;
-            int l = 0;
-            boolean flag1 = i == 0;
+            int nameHash = 0;
+            int charIndex = 0;
+            boolean atCharTest = flowFlag == 0;
             do {
-                if (flag1) {
-                    if (s.length() <= l)
+                if (atCharTest) {
+                    if (name.length() <= charIndex)
                         break;
-                    flag1 = false;
+                    atCharTest = false;
                     continue;
                 }
                 // Int overflow wraps, matching the 32-bit stored hash. Example: "AB" gives 61 * 33
                 // + 34 = 2047.
-                k = 61 * k + s.charAt(l) + -32;
-                l++;
-                flag1 = true;
+                nameHash = 61 * nameHash + name.charAt(charIndex) + -32;
+                charIndex++;
+                atCharTest = true;
             } while (true);
-            if (!flag)
+            if (!check)
                 return 45;
             // 10-byte table entries follow the 2-byte count; data starts after the table
-            int l1 = j * 10 + 2;
-            int i1 = 0;
-            boolean flag2 = i == 0;
+            int offset = entryCount * 10 + 2;
+            int entry = 0;
+            boolean atEntryTest = flowFlag == 0;
             do {
-                if (flag2) {
-                    // ~i1 <= ~j is i1 >= j.
-                    if (~i1 <= ~j)
+                if (atEntryTest) {
+                    // ~entry <= ~entryCount is entry >= entryCount.
+                    if (~entry <= ~entryCount)
                         return 0;
-                    flag2 = false;
+                    atEntryTest = false;
                     continue;
                 }
-                int j1 = (abyte0[0 + 5 + i1 * 10] & 0xff) + ((abyte0[0 + 4 + i1 * 10] & 0xff) * 256) + ((abyte0[i1 * 10 - -3] & 0xff) * 65536) + ((abyte0[i1 * 10 + 2] & 0xff) * 0x1000000);
-                int k1 = (0xff & abyte0[0 + 10 + 1 + i1 * 10]) + ((0xff & abyte0[10 + 0 + i1 * 10]) * 256) + ((abyte0[10 * i1 - -9] & 0xff) * 65536);
-                if (k == j1)
-                    return l1;
+                int entryHash = (archive[0 + 5 + entry * 10] & 0xff) + ((archive[0 + 4 + entry * 10] & 0xff) * 256) + ((archive[entry * 10 - -3] & 0xff) * 65536) + ((archive[entry * 10 + 2] & 0xff) * 0x1000000);
+                int packedSize = (0xff & archive[0 + 10 + 1 + entry * 10]) + ((0xff & archive[10 + 0 + entry * 10]) * 256) + ((archive[10 * entry - -9] & 0xff) * 65536);
+                if (nameHash == entryHash)
+                    return offset;
                 // Example: with 3 entries data starts at 32, and an entry following one of size
                 // 100 starts at 132.
-                l1 += k1;
-                i1++;
-                flag2 = true;
+                offset += packedSize;
+                entry++;
+                atEntryTest = true;
             } while (true);
         }
         catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.B(")).append(abyte0 != null ? "{...}" : "null").append(',').append(s != null ? "{...}" : "null").append(',').append(flag).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.B(")).append(archive != null ? "{...}" : "null").append(',').append(name != null ? "{...}" : "null").append(',').append(check).append(')').toString());
         }
     }
 
     /**
-     * Reads an unsigned big-endian 16-bit value at i. j only feeds the division: (-61 - j) / 38 is
-     * 0, so the division throws, for j from -98 to -24; the 102 passed by lookupIndex gives -4.
+     * Reads an unsigned big-endian 16-bit value at offset. check only feeds the division: (-61 - check) / 38 is
+     * 0, so the division throws, for check from -98 to -24; the 102 passed by lookupIndex gives -4.
      */
-    static final int readUShort(byte abyte0[], int i, int j) {
+    static final int readUShort(byte data[], int offset, int check) {
         try {
             readCounter++;
-            // throws ArithmeticException for some values of j
-            int k = 121 / ((-61 - j) / 38);
-            return ((0xff & abyte0[i]) << 8) + (abyte0[1 + i] & 0xff);
+            // throws ArithmeticException for some values of check
+            int unused = 121 / ((-61 - check) / 38);
+            return ((0xff & data[offset]) << 8) + (data[1 + offset] & 0xff);
         }
         catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.A(")).append(abyte0 != null ? "{...}" : "null").append(',').append(i).append(',').append(j).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("ba.A(")).append(data != null ? "{...}" : "null").append(',').append(offset).append(',').append(check).append(')').toString());
         }
     }
 
