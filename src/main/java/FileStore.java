@@ -30,74 +30,74 @@ final class FileStore {
 
     static int transformCalls;
 
-    // blockCount is negative; its magnitude is the number of pixels written. Each pixel is
+    // pixelCount is negative; its magnitude is the number of pixels written. Each pixel is
     // halved and a table colour is added, the colour advancing every four pixels.
-    static final void transformBlocks(int blockCount, int position, int[] table, int tableIndex, int stride, byte flag, int outOffset,
+    static final void transformBlocks(int pixelCount, int position, int[] table, int colour, int stride, byte check, int outOffset,
                                       int[] data) {
         try {
             transformCalls++;
             // A zero or positive count writes nothing.
-            if (blockCount >= 0) {
+            if (pixelCount >= 0) {
                 return;
             }
             // The table is read once per four pixels, so the step is scaled by four here.
             stride <<= 2;
             // Java uses only the low five bits of a shift distance, so this is >> 8; the odd
             // distances below reduce to 8 or, for the pixel halving, to 1.
-            tableIndex = table[(65338 & position) >> -2114609048];
+            colour = table[(65338 & position) >> -2114609048];
             position += stride;
 
             // Division truncates toward zero: a count of -37 gives -2, two unrolled passes of 16
             // pixels, and the remainder loop writes the other 5.
-            for (int blocks = blockCount / 16; blocks < 0; blocks++) {
+            for (int blocks = pixelCount / 16; blocks < 0; blocks++) {
                 // Masking with 0xfefeff before >> 1, or with 0x7f7f7f after it, drops each
                 // channel's low bit so halving cannot spill into the next channel. The left side
                 // steps outOffset before the right side is read, so the pixel halved is
                 // outOffset - 1.
-                data[outOffset++] = tableIndex - -(BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1247809663);
-                data[outOffset++] = tableIndex - -(BitMask.bitAnd(data[outOffset - 1], 16711423) >> 289671745);
-                data[outOffset++] = (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 2074208385) + tableIndex;
-                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset - 1] >> 830884609);
-                tableIndex = table[0xff & position >> -433833688];
+                data[outOffset++] = colour - -(BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1247809663);
+                data[outOffset++] = colour - -(BitMask.bitAnd(data[outOffset - 1], 16711423) >> 289671745);
+                data[outOffset++] = (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 2074208385) + colour;
+                data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> 830884609);
+                colour = table[0xff & position >> -433833688];
                 position += stride;
-                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> -415944671, 8355711) + tableIndex;
-                data[outOffset++] = (BitMask.bitAnd(16711422, data[outOffset - 1]) >> -283834175) + tableIndex;
-                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1463625313, 8355711) + tableIndex;
-                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset - 1] >> 905084897, 8355711);
-                tableIndex = table[(position & 65307) >> 1499191656];
-                data[outOffset++] = tableIndex + BitMask.bitAnd(8355711, data[outOffset - 1] >> -826508255);
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> -415944671, 8355711) + colour;
+                data[outOffset++] = (BitMask.bitAnd(16711422, data[outOffset - 1]) >> -283834175) + colour;
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1463625313, 8355711) + colour;
+                data[outOffset++] = colour + BitMask.bitAnd(data[outOffset - 1] >> 905084897, 8355711);
+                colour = table[(position & 65307) >> 1499191656];
+                data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> -826508255);
                 position += stride;
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(data[outOffset - 1] >> 1050143937, 8355711);
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 1068289153);
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset - 1] >> 177947809);
-                tableIndex = table[0xff & position >> -1120469656];
+                data[outOffset++] = colour - -BitMask.bitAnd(data[outOffset - 1] >> 1050143937, 8355711);
+                data[outOffset++] = colour + (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 1068289153);
+                data[outOffset++] = colour - -BitMask.bitAnd(8355711, data[outOffset - 1] >> 177947809);
+                colour = table[0xff & position >> -1120469656];
                 position += stride;
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1105954239);
-                data[outOffset++] = tableIndex + BitMask.bitAnd(data[outOffset - 1] >> -505997311, 8355711);
-                data[outOffset++] = tableIndex - -BitMask.bitAnd(8355711, data[outOffset - 1] >> -1005363519);
-                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1995512641, 8355711) + tableIndex;
-                tableIndex = table[0xff & position >> 926464136];
+                data[outOffset++] = colour + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1105954239);
+                data[outOffset++] = colour + BitMask.bitAnd(data[outOffset - 1] >> -505997311, 8355711);
+                data[outOffset++] = colour - -BitMask.bitAnd(8355711, data[outOffset - 1] >> -1005363519);
+                data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1995512641, 8355711) + colour;
+                colour = table[0xff & position >> 926464136];
                 position += stride;
             }
 
-            int remainder = -(blockCount % 16);
-            // Any flag other than -38 clears modulus for every user of this class.
-            if (flag != -38) {
+            int remainder = -(pixelCount % 16);
+            // Any check other than -38 clears modulus for every user of this class.
+            if (check != -38) {
                 modulus = null;
             }
 
             for (int i = 0; remainder > i; i++) {
-                data[outOffset++] = tableIndex + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> 1728871649);
+                data[outOffset++] = colour + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> 1728871649);
                 // Every fourth leftover pixel moves to the next table colour.
                 if ((i & 3) == 3) {
-                    tableIndex = table[position >> -441659480 & 0xff];
+                    colour = table[position >> -441659480 & 0xff];
                     position += stride;
                 }
             }
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re,
-                    "k.A(" + blockCount + ',' + position + ',' + (table != null ? "{...}" : "null") + ',' + tableIndex + ',' + stride
-                            + ',' + flag + ',' + outOffset + ',' + (data != null ? "{...}" : "null") + ')');
+                    "k.A(" + pixelCount + ',' + position + ',' + (table != null ? "{...}" : "null") + ',' + colour + ',' + stride
+                            + ',' + check + ',' + outOffset + ',' + (data != null ? "{...}" : "null") + ')');
         }
     }
 
