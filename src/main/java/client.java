@@ -5,7 +5,7 @@ final class client {
      * hash, a 3-byte unpacked size and a 3-byte packed size, then the data), or null when the name
      * is absent.
      */
-    static byte[] decodeBytes(byte[] dest, byte[] archive, String name, boolean b, int extra) {
+    static byte[] decodeBytes(byte[] dest, byte[] archive, String name, boolean check, int extra) {
         int offset = PoolUtil.lookupIndex(archive, name, true);
         if (offset == 0)
             return null;
@@ -26,8 +26,8 @@ final class client {
     }
 
     private static int packedSize(byte[] archive, int entry) {
-        int i = 2 + entry * 10 + 7;
-        return ((archive[i] & 0xff) << 16) + ((archive[i + 1] & 0xff) << 8) + (archive[i + 2] & 0xff);
+        int offset = 2 + entry * 10 + 7;
+        return ((archive[offset] & 0xff) << 16) + ((archive[offset + 1] & 0xff) << 8) + (archive[offset + 2] & 0xff);
     }
 
     // The loops of the other files read these as 0.
