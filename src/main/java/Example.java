@@ -58,10 +58,10 @@ final class Example {
         menu.addOption(60, 2, 1, "Take", "coins");
         menu.addOption(60, 3, 1, "Examine", "coins");
         // The menu's x runs down the screen and its y across: its top is at 20, its left at 30.
-        int line = surface.textHeight(0, font) + 1;
-        int mouseDown = 20 + 3 * line - 3;
-        int row = menu.findItem(mouseDown, 20, 34, (byte) 90, 30);
-        System.out.println("menu row under (34," + mouseDown + "): " + row + " ("
+        int lineHeight = surface.textHeight(0, font) + 1;
+        int mouseX = 20 + 3 * lineHeight - 3;
+        int row = menu.findItem(mouseX, 20, 34, (byte) 90, 30);
+        System.out.println("menu row under (34," + mouseX + "): " + row + " ("
                 + menu.getItemName(row, -1) + " " + menu.getItemLabel(row, false) + ")");
 
         frame.dispose();
