@@ -159,7 +159,7 @@ final class CacheStore {
 
     /**
      * Follows entry entryId's sector chain from its index record. Returns null for a missing index
-     * record, a size outside 0 to maxEntries, a first sector outside the data file, a sector whose
+     * record, a size outside 0 to maxEntrySize, a first sector outside the data file, a sector whose
      * header names another entry, chunk or cache, or a chain that ends before all bytes are read.
      */
     final byte[] readEntry(boolean check, int entryId) {
@@ -176,8 +176,8 @@ final class CacheStore {
                     indexFile.read(118, 6, AudioTables.scratch, 0);
                     int size = ((AudioTables.scratch[0] & 0xff) << -1746255472) + ((AudioTables.scratch[1] & 0xff) << -772002232) + (AudioTables.scratch[2] & 0xff);
                     int sector = ((AudioTables.scratch[3] & 0xff) << -335568688) - -((AudioTables.scratch[4] & 0xff) << -485785112) - -(AudioTables.scratch[5] & 0xff);
-                    // ~size > -1 is size < 0, and ~size < ~maxEntries is size > maxEntries.
-                    if (~size > -1 || ~size < ~maxEntries)
+                    // ~size > -1 is size < 0, and ~size < ~maxEntrySize is size > maxEntrySize.
+                    if (~size > -1 || ~size < ~maxEntrySize)
                         return null;
                     if (sector <= 0 || (long) sector > (long) (dataFile.length((byte)-76) / (long)520))
                         return null;
@@ -291,7 +291,7 @@ final class CacheStore {
         try {
             Viewport.height = (data[14] & 0xff) + 256 * (data[15] & 0xff);
             ScreenSize.width = (data[13] & 0xff) * 256 + (data[12] & 0xff);
-            loadCount++;
+            decodeCount++;
             byte reds[] = new byte[256];
             byte greens[] = new byte[256];
             byte blues[] = new byte[256];
@@ -368,9 +368,9 @@ final class CacheStore {
         try {
             writeCount++;
             synchronized (dataFile) {
-                // check must not exceed length, and ~maxEntries > ~length is length > maxEntries; either case throws
+                // check must not exceed length, and ~maxEntrySize > ~length is length > maxEntrySize; either case throws
                 // a wrapped IllegalArgumentException.
-                if (check > length || ~maxEntries > ~length)
+                if (check > length || ~maxEntrySize > ~length)
                     throw new IllegalArgumentException();
                 boolean stored = writeEntry(65280, true, length, entryId, data);
                 if (!stored)
@@ -385,12 +385,12 @@ final class CacheStore {
     CacheStore(int id, CacheFile data, CacheFile index, int maxSize) {
         // Fields get defaults first, then the arguments replace them: id becomes the cache id
         // checked in every sector header, and maxSize the size limit.
-        maxEntries = 65000;
+        maxEntrySize = 65000;
         indexFile = null;
         dataFile = null;
         try {
             indexFile = index;
-            maxEntries = maxSize;
+            maxEntrySize = maxSize;
             cacheId = id;
             dataFile = data;
         } catch (RuntimeException e) {
@@ -400,9 +400,9 @@ final class CacheStore {
 
     private CacheFile indexFile;
     private int cacheId;
-    private int maxEntries;
+    private int maxEntrySize;
     private CacheFile dataFile;
-    static int loadCount;
+    static int decodeCount;
     static int storeCount;
     static int readCount;
     static int writeCount;
