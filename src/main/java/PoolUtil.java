@@ -61,7 +61,7 @@ final class PoolUtil {
      * offset 0 and a 3-byte size at offset 7. Returns the data offset of the first entry whose
      * hash matches, 0 when none does, and 45 whenever check is false.
      */
-    static final int lookupIndex(byte archive[], String name, boolean check) {
+    static final int findEntryOffset(byte archive[], String name, boolean check) {
         int flowFlag = client.flowFlag;
         try {
             lookupCount++;
@@ -116,7 +116,7 @@ final class PoolUtil {
 
     /**
      * Reads an unsigned big-endian 16-bit value at offset. check only feeds the division: (-61 - check) / 38 is
-     * 0, so the division throws, for check from -98 to -24; the 102 passed by lookupIndex gives -4.
+     * 0, so the division throws, for check from -98 to -24; the 102 passed by findEntryOffset gives -4.
      */
     static final int readUShort(byte data[], int offset, int check) {
         try {

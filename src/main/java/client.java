@@ -6,7 +6,7 @@ final class client {
      * is absent.
      */
     static byte[] decodeBytes(byte[] dest, byte[] archive, String name, boolean check, int extra) {
-        int offset = PoolUtil.lookupIndex(archive, name, true);
+        int offset = PoolUtil.findEntryOffset(archive, name, true);
         if (offset == 0)
             return null;
         int size = RecordLookup.lookupRecordValue((byte) 7, archive, name);

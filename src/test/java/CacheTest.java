@@ -136,8 +136,8 @@ class CacheTest {
         assertArrayEquals(stored, GlyphRenderer.fetchBytes(archive, 0, "m50_50.dat", 0));
         assertArrayEquals(plain, GlyphRenderer.fetchBytes(archive, 0, "M50_50.HEI", 0));
         assertNull(client.decodeBytes(null, archive, "m50_50.loc", true, 0));
-        assertEquals(322, PoolUtil.lookupIndex(archive, "m50_50.hei", true));
-        assertEquals(0, PoolUtil.lookupIndex(archive, "m50_50.loc", true));
+        assertEquals(322, PoolUtil.findEntryOffset(archive, "m50_50.hei", true));
+        assertEquals(0, PoolUtil.findEntryOffset(archive, "m50_50.loc", true));
         assertEquals(3000, RecordLookup.lookupRecordValue((byte) 7, archive, "m50_50.hei"));
 
         byte[] storedBody = new byte[6 + stored.length];

@@ -52,7 +52,7 @@ class CoreTest {
 
     @Test
     void wrapAppendsEachOuterContextToOneViewport() {
-        Viewport v = assertThrows(Viewport.class, () -> PoolUtil.lookupIndex(null, "x", true));
+        Viewport v = assertThrows(Viewport.class, () -> PoolUtil.findEntryOffset(null, "x", true));
         assertTrue(v.cause instanceof NullPointerException);
         assertEquals("ba.A(null,0,102) ba.B(null,{...},true)", v.message);
         assertSame(v, ErrorWrapper.wrap(v, "outer()"));
