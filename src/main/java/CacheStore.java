@@ -29,20 +29,20 @@ final class CacheStore {
                         // Rounds the file length up to whole sectors: a 1040-byte file gives (1040
                         // + 519) / 520 = 2, so the chain starts at sector 2. Sector 0 is never
                         // used, so a next-sector value of 0 can mark the end of a chain.
-                        sector = (int)((dataFile.length((byte)-101) + (long)520 - 1L) / (long)520);
+                        sector = (int)((dataFile.length((byte)-101) + 520 - 1L) / 520);
                         if(sector == 0)
                             sector = 1;
                     } else
                     {
                         // The index must already cover entry entryId, that is entryId * 6 + 6 bytes.
-                        if(indexFile.length((byte)-98) < (long)(entryId * 6 - -6))
+                        if(indexFile.length((byte)-98) < entryId * 6 - -6)
                             return false;
                         indexFile.seek(entryId * 6, check - 84035);
                         indexFile.read(121, 6, AudioTables.scratch, 0);
                         // Shift counts use only their low five bits, so these large constants act
                         // as shifts of 16 and 8.
                         sector = ((0xff0000 & AudioTables.scratch[3] << -1492089680) + ((0xff & AudioTables.scratch[4]) << 1357349160) + (AudioTables.scratch[5] & 0xff));
-                        if((sector <= 0 || (long)sector > (long)(dataFile.length((byte)-82) / (long)520)))
+                        if((sector <= 0 || sector > dataFile.length((byte)-82) / 520))
                             return false;
                     }
                     AudioTables.scratch[2] = (byte)length;
@@ -86,7 +86,7 @@ final class CacheStore {
                                 // appending.
                                 if(entryId != sectorEntry || sectorChunk != chunk || sectorCache != cacheId)
                                     return false;
-                                if((nextSector < 0 || (long)nextSector > (long)(dataFile.length((byte)-127) / (long)520)))
+                                if((nextSector < 0 || nextSector > dataFile.length((byte)-127) / 520))
                                     return false;
                             }
                             // When the old chain runs out, or while appending, the next sector
@@ -96,7 +96,7 @@ final class CacheStore {
                             // it.
                             if(nextSector == 0)
                             {
-                                nextSector = (int)((dataFile.length((byte)-100) + (long)520 - 1L) / (long)520);
+                                nextSector = (int)((dataFile.length((byte)-100) + 520 - 1L) / 520);
                                 inPlace = false;
                                 if(nextSector == 0)
                                     nextSector++;
@@ -169,8 +169,8 @@ final class CacheStore {
             synchronized (dataFile) {
                 try {
                     if (!check)
-                        postDummyEvent((EventSource)null, (byte)7, (Object)null);
-                    if (indexFile.length((byte)-82) < (long) (6 + entryId * 6))
+                        postDummyEvent(null, (byte)7, null);
+                    if (indexFile.length((byte)-82) < 6 + entryId * 6)
                         return null;
                     indexFile.seek(6 * entryId, -18755);
                     indexFile.read(118, 6, AudioTables.scratch, 0);
@@ -179,7 +179,7 @@ final class CacheStore {
                     // ~size > -1 is size < 0, and ~size < ~maxEntrySize is size > maxEntrySize.
                     if (~size > -1 || ~size < ~maxEntrySize)
                         return null;
-                    if (sector <= 0 || (long) sector > (long) (dataFile.length((byte)-76) / (long)520))
+                    if (sector <= 0 || sector > dataFile.length((byte)-76) / 520)
                         return null;
                     byte data[] = new byte[size];
                     int bytesRead = 0;
@@ -208,7 +208,7 @@ final class CacheStore {
                         // Chunk numbers must run 0, 1, 2 in chain order; ~chunk != ~sectorChunk is chunk != sectorChunk.
                         if (entryId != sectorEntry || ~chunk != ~sectorChunk || sectorCache != cacheId)
                             return null;
-                        if (nextSector < 0 || ~(long) nextSector < ~(dataFile.length((byte)-125) / (long)520))
+                        if (nextSector < 0 || ~(long) nextSector < ~(dataFile.length((byte)-125) / 520))
                             return null;
                         chunk++;
                         int copied = 0;
@@ -273,7 +273,7 @@ final class CacheStore {
                         return;
                     }
                 }
-                FlagTable.sleep((long) 1, (byte)6);
+                FlagTable.sleep(1, (byte)6);
                 polls++;
                 atTest = true;
             } while (true);
