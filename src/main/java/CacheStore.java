@@ -266,8 +266,7 @@ final class CacheStore {
                     try {
                         if (source == null)
                             return;
-                        // 1001 is ActionEvent.ACTION_PERFORMED.
-                        eventSource.eventQueue.postEvent(new ActionEvent(source, 1001, "dummy"));
+                        eventSource.eventQueue.postEvent(new ActionEvent(source, ActionEvent.ACTION_PERFORMED, "dummy"));
                         return;
                     } catch (Exception exception) {
                         return;
