@@ -35,7 +35,7 @@ final class CacheStore {
                     } else
                     {
                         // The index must already cover entry entryId, that is entryId * 6 + 6 bytes.
-                        if(indexFile.length((byte)-98) < entryId * 6 - -6)
+                        if(indexFile.length((byte)-98) < entryId * 6 + 6)
                             return false;
                         indexFile.seek(entryId * 6, check - 84035);
                         indexFile.read(121, 6, AudioTables.scratch, 0);
@@ -107,7 +107,7 @@ final class CacheStore {
                             AudioTables.scratch[3] = (byte)chunk;
                             // length - written <= 512 means this is the last sector, so its next-sector
                             // field is 0.
-                            if(~(length - written) >= -513)
+                            if(length - written <= 512)
                                 nextSector = 0;
                             AudioTables.scratch[1] = (byte)entryId;
                             AudioTables.scratch[0] = (byte)(entryId >> 1499389448);
@@ -120,7 +120,7 @@ final class CacheStore {
                             // Example: 1200 bytes fill three sectors with 512, 512 and 176 bytes,
                             // numbered as chunks 0, 1 and 2.
                             int chunkLength = length - written;
-                            if(~chunkLength < -513)
+                            if(chunkLength > 512)
                                 chunkLength = 512;
                             dataFile.write(written, chunkLength, 927, data);
                             written += chunkLength;
@@ -175,9 +175,8 @@ final class CacheStore {
                     indexFile.seek(6 * entryId, -18755);
                     indexFile.read(118, 6, AudioTables.scratch, 0);
                     int size = ((AudioTables.scratch[0] & 0xff) << -1746255472) + ((AudioTables.scratch[1] & 0xff) << -772002232) + (AudioTables.scratch[2] & 0xff);
-                    int sector = ((AudioTables.scratch[3] & 0xff) << -335568688) - -((AudioTables.scratch[4] & 0xff) << -485785112) - -(AudioTables.scratch[5] & 0xff);
-                    // ~size > -1 is size < 0, and ~size < ~maxEntrySize is size > maxEntrySize.
-                    if (~size > -1 || ~size < ~maxEntrySize)
+                    int sector = ((AudioTables.scratch[3] & 0xff) << -335568688) + ((AudioTables.scratch[4] & 0xff) << -485785112) + (AudioTables.scratch[5] & 0xff);
+                    if (size < 0 || size > maxEntrySize)
                         return null;
                     if (sector <= 0 || sector > dataFile.length((byte)-76) / 520)
                         return null;
@@ -202,13 +201,13 @@ final class CacheStore {
                         // most 520 bytes.
                         dataFile.read(-122, 8 + chunkLength, AudioTables.scratch, 0);
                         int sectorEntry = (AudioTables.scratch[1] & 0xff) + ((0xff & AudioTables.scratch[0]) << 1266665704);
-                        int sectorChunk = (0xff00 & AudioTables.scratch[2] << 865695976) - -(AudioTables.scratch[3] & 0xff);
-                        int nextSector = ((0xff & AudioTables.scratch[4]) << -1016573872) + (((0xff & AudioTables.scratch[5]) << -481057848) - -(0xff & AudioTables.scratch[6]));
+                        int sectorChunk = (0xff00 & AudioTables.scratch[2] << 865695976) + (AudioTables.scratch[3] & 0xff);
+                        int nextSector = ((0xff & AudioTables.scratch[4]) << -1016573872) + (((0xff & AudioTables.scratch[5]) << -481057848) + (0xff & AudioTables.scratch[6]));
                         int sectorCache = (AudioTables.scratch[7] & 0xff);
-                        // Chunk numbers must run 0, 1, 2 in chain order; ~chunk != ~sectorChunk is chunk != sectorChunk.
-                        if (entryId != sectorEntry || ~chunk != ~sectorChunk || sectorCache != cacheId)
+                        // Chunk numbers must run 0, 1, 2 in chain order.
+                        if (entryId != sectorEntry || chunk != sectorChunk || sectorCache != cacheId)
                             return null;
-                        if (nextSector < 0 || ~(long) nextSector < ~(dataFile.length((byte)-125) / 520))
+                        if (nextSector < 0 || nextSector > dataFile.length((byte)-125) / 520)
                             return null;
                         chunk++;
                         int copied = 0;
@@ -258,8 +257,7 @@ final class CacheStore {
             }
             do {
                 if (atTest) {
-                    // ~polls > -51 is polls < 50.
-                    if (~polls > -51 && eventSource.eventQueue.peekEvent() != null) {
+                    if (polls < 50 && eventSource.eventQueue.peekEvent() != null) {
                         atTest = false;
                         continue;
                     }
@@ -298,7 +296,7 @@ final class CacheStore {
             boolean atTest = flowFlag == 0;
             do {
                 if (atTest) {
-                    if (~paletteIndex <= -257) {
+                    if (paletteIndex >= 256) {
                         if (check != 3)
                             return null;
                         ColorModels.colorModel = new IndexColorModel(8, 256, reds, greens, blues);
@@ -307,11 +305,11 @@ final class CacheStore {
                         // Rows are copied from the last stored row upward, so the output array
                         // runs top row first. Example: for width 4 and height 2, source row 1 at
                         // offset 790 is copied before row 0 at 786.
-                        int row = -1 + Viewport.height;
+                        int row = Viewport.height - 1;
                         boolean atRowTest = flowFlag == 0;
                         do {
                             if (atRowTest) {
-                                if (~row > -1) {
+                                if (row < 0) {
                                     Image image = component.createImage(LargePool.imageSource);
                                     Painter.paint(pixels, -37);
                                     component.prepareImage(image, LargePool.imageSource);
@@ -367,9 +365,9 @@ final class CacheStore {
         try {
             writeCount++;
             synchronized (dataFile) {
-                // check must not exceed length, and ~maxEntrySize > ~length is length > maxEntrySize; either case throws
+                // check must not exceed length, nor length exceed maxEntrySize; either case throws
                 // a wrapped IllegalArgumentException.
-                if (check > length || ~maxEntrySize > ~length)
+                if (check > length || length > maxEntrySize)
                     throw new IllegalArgumentException();
                 boolean stored = writeEntry(65280, true, length, entryId, data);
                 if (!stored)
