@@ -11,13 +11,12 @@ final class PoolUtil {
             allocCounter++;
             if (check != -102)
                 return null;
-            // ~size == -101 is size == 100, and ~count < -1 is count > 0.
-            if (~size == -101 && ~SizedPool.count < -1) {
+            if (size == 100 && SizedPool.count > 0) {
                 byte buffer[] = ArrayPool.buffers[--SizedPool.count];
                 ArrayPool.buffers[SizedPool.count] = null;
                 return buffer;
             }
-            if (size == 5000 && ~LargePool.count < -1) {
+            if (size == 5000 && LargePool.count > 0) {
                 byte buffer[] = ConsumerSlot.buffers[--LargePool.count];
                 ConsumerSlot.buffers[LargePool.count] = null;
                 return buffer;
@@ -35,12 +34,12 @@ final class PoolUtil {
                 boolean atTest = flowFlag == 0;
                 do {
                     if (atTest) {
-                        if (~ChecksumReader.sizes.length >= ~sizeIndex)
+                        if (sizeIndex >= ChecksumReader.sizes.length)
                             break;
                         atTest = false;
                         continue;
                     }
-                    if (~size == ~ChecksumReader.sizes[sizeIndex] && TextException.intBuffer[sizeIndex] > 0) {
+                    if (size == ChecksumReader.sizes[sizeIndex] && TextException.intBuffer[sizeIndex] > 0) {
                         byte buffer[] = SizedPool.pools[sizeIndex][--TextException.intBuffer[sizeIndex]];
                         SizedPool.pools[sizeIndex][TextException.intBuffer[sizeIndex]] = null;
                         return buffer;
@@ -80,7 +79,7 @@ final class PoolUtil {
                 }
                 // Int overflow wraps, matching the 32-bit stored hash. Example: "AB" gives 61 * 33
                 // + 34 = 2047.
-                nameHash = 61 * nameHash + name.charAt(charIndex) + -32;
+                nameHash = 61 * nameHash + name.charAt(charIndex) - 32;
                 charIndex++;
                 atCharTest = true;
             } while (true);
@@ -92,14 +91,13 @@ final class PoolUtil {
             boolean atEntryTest = flowFlag == 0;
             do {
                 if (atEntryTest) {
-                    // ~entry <= ~entryCount is entry >= entryCount.
-                    if (~entry <= ~entryCount)
+                    if (entry >= entryCount)
                         return 0;
                     atEntryTest = false;
                     continue;
                 }
-                int entryHash = (archive[0 + 5 + entry * 10] & 0xff) + ((archive[0 + 4 + entry * 10] & 0xff) * 256) + ((archive[entry * 10 - -3] & 0xff) * 65536) + ((archive[entry * 10 + 2] & 0xff) * 0x1000000);
-                int packedSize = (0xff & archive[0 + 10 + 1 + entry * 10]) + ((0xff & archive[10 + 0 + entry * 10]) * 256) + ((archive[10 * entry - -9] & 0xff) * 65536);
+                int entryHash = (archive[5 + entry * 10] & 0xff) + ((archive[4 + entry * 10] & 0xff) * 256) + ((archive[entry * 10 + 3] & 0xff) * 65536) + ((archive[entry * 10 + 2] & 0xff) * 0x1000000);
+                int packedSize = (0xff & archive[11 + entry * 10]) + ((0xff & archive[10 + entry * 10]) * 256) + ((archive[10 * entry + 9] & 0xff) * 65536);
                 if (nameHash == entryHash)
                     return offset;
                 // Example: with 3 entries data starts at 32, and an entry following one of size
