@@ -54,8 +54,8 @@ final class FileStore {
                 // channel's low bit so halving cannot spill into the next channel. The left side
                 // steps outOffset before the right side is read, so the pixel halved is
                 // outOffset - 1.
-                data[outOffset++] = colour - -(BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1247809663);
-                data[outOffset++] = colour - -(BitMask.bitAnd(data[outOffset - 1], 16711423) >> 289671745);
+                data[outOffset++] = colour + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1247809663);
+                data[outOffset++] = colour + (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 289671745);
                 data[outOffset++] = (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 2074208385) + colour;
                 data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> 830884609);
                 colour = table[0xff & position >> -433833688];
@@ -67,14 +67,14 @@ final class FileStore {
                 colour = table[(position & 65307) >> 1499191656];
                 data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> -826508255);
                 position += stride;
-                data[outOffset++] = colour - -BitMask.bitAnd(data[outOffset - 1] >> 1050143937, 8355711);
+                data[outOffset++] = colour + BitMask.bitAnd(data[outOffset - 1] >> 1050143937, 8355711);
                 data[outOffset++] = colour + (BitMask.bitAnd(data[outOffset - 1], 16711423) >> 1068289153);
-                data[outOffset++] = colour - -BitMask.bitAnd(8355711, data[outOffset - 1] >> 177947809);
+                data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> 177947809);
                 colour = table[0xff & position >> -1120469656];
                 position += stride;
                 data[outOffset++] = colour + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> -1105954239);
                 data[outOffset++] = colour + BitMask.bitAnd(data[outOffset - 1] >> -505997311, 8355711);
-                data[outOffset++] = colour - -BitMask.bitAnd(8355711, data[outOffset - 1] >> -1005363519);
+                data[outOffset++] = colour + BitMask.bitAnd(8355711, data[outOffset - 1] >> -1005363519);
                 data[outOffset++] = BitMask.bitAnd(data[outOffset - 1] >> 1995512641, 8355711) + colour;
                 colour = table[0xff & position >> 926464136];
                 position += stride;
