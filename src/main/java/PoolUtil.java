@@ -11,9 +11,9 @@ final class PoolUtil {
             allocCounter++;
             if (check != -102)
                 return null;
-            if (size == 100 && SizedPool.count > 0) {
-                byte buffer[] = ArrayPool.buffers[--SizedPool.count];
-                ArrayPool.buffers[SizedPool.count] = null;
+            if (size == 100 && SizedPool.smallBufferCount > 0) {
+                byte buffer[] = ArrayPool.buffers[--SizedPool.smallBufferCount];
+                ArrayPool.buffers[SizedPool.smallBufferCount] = null;
                 return buffer;
             }
             if (size == 5000 && LargePool.count > 0) {

@@ -1,4 +1,4 @@
 final class SizedPool {
-    static int count = 0;
+    static int smallBufferCount = 0;
     static byte[][][] pools;
 }
