@@ -6,12 +6,12 @@ import com.ms.win32.User32;
 import java.awt.Component;
 
 final class CursorCallback extends Callback {
-    final void setCursorVisible(int i, Component c, boolean bool) {
+    final void setCursorVisible(int check, Component component, boolean visible) {
 		try {
-			int topHwnd = ((WComponentPeer) c.getPeer()).getTopHwnd();
+			int topHwnd = ((WComponentPeer) component.getPeer()).getTopHwnd();
 			// Work is done only when the window or the hidden state changes.
-			if ((hwnd != topHwnd) || (this.cursorHidden != bool)) {
-				if (i != -28226) {
+			if ((hwnd != topHwnd) || (this.cursorHidden != visible)) {
+				if (check != -28226) {
 					return;
 				}
 				if (!cursorLoaded) {
@@ -36,7 +36,7 @@ final class CursorCallback extends Callback {
 						originalWndProc = User32.SetWindowLong(hwnd, -4, this);
 					}
 				}
-				this.cursorHidden = bool;
+				this.cursorHidden = visible;
 				User32.SendMessage(topHwnd, 101024, 0, 0);
 			}
 		} catch (RuntimeException e) {
@@ -44,9 +44,9 @@ final class CursorCallback extends Callback {
 		}
 	}
 
-    final void setCursorPosition(int i, int y, int x) {
+    final void setCursorPosition(int check, int y, int x) {
 		try {
-			if (i != 16512) {
+			if (check != 16512) {
 				hwnd = -45;
 			}
 			User32.SetCursorPos(x, y);
@@ -55,11 +55,11 @@ final class CursorCallback extends Callback {
 		}
 	}
 
-    final synchronized int callback(int i, int message, int wParam, int lParam) {
+    final synchronized int callback(int window, int message, int wParam, int lParam) {
 		try {
 			// Messages for windows other than the hooked one pass through to their own procedure.
-			if (~i != ~hwnd) {
-				return User32.CallWindowProc(User32.GetWindowLong(i, -4), i,
+			if (~window != ~hwnd) {
+				return User32.CallWindowProc(User32.GetWindowLong(window, -4), window,
 						message, wParam, lParam);
 			}
 			if (~message == -33 && (lParam & 0xffff) == 1) {
@@ -75,7 +75,7 @@ final class CursorCallback extends Callback {
 				hwnd = 0;
 				cursorHidden = true;
 			}
-			return User32.CallWindowProc(originalWndProc, i, message, wParam,
+			return User32.CallWindowProc(originalWndProc, window, message, wParam,
 					lParam);
 		} catch (RuntimeException e) {
 			throw e;

@@ -21,7 +21,7 @@ final class IsaacCipher {
                 output[i] = seed[i];
             }
 
-            // (byte) -128 is below -126, so scramble runs in full; any flag of -126 or more would
+            // (byte) -128 is below -126, so scramble runs in full; any check of -126 or more would
             // leave mem all zero.
             scramble((byte) -128);
         } catch (RuntimeException re) {
@@ -40,25 +40,25 @@ final class IsaacCipher {
 
     static int encodeCalls;
 
-    static final int transformBytes(byte[] in, int offset, int length) {
+    static final int transformBytes(byte[] in, int check, int length) {
         try {
-            // divides by zero for offsets 30 through 102
-            int guard = 52 / ((offset - 66) / 37);
+            // divides by zero for check values 30 through 102
+            int guard = 52 / ((check - 66) / 37);
             encodeCalls++;
-            // offset only feeds the guard above; the transform always starts at index 0 of in.
+            // check only feeds the guard above; the transform always starts at index 0 of in.
             return ByteUtil.transform(false, in, 0, length);
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re,
-                "jb.E(" + (in != null ? "{...}" : "null") + ',' + offset + ',' + length + ')');
+                "jb.E(" + (in != null ? "{...}" : "null") + ',' + check + ',' + length + ')');
         }
     }
 
     static int generateCalls;
-    private final void generate(int flag) {
+    private final void generate(int check) {
         try {
-            // Other flag values call scramble((byte) 50), which returns after counting the call
+            // Other check values call scramble((byte) 50), which returns after counting the call
             // because 50 is at least -126.
-            if (flag != -383547160) {
+            if (check != -383547160) {
                 scramble((byte) 50);
             }
             generateCalls++;
@@ -69,7 +69,7 @@ final class IsaacCipher {
 
             // ~mem.length < ~i is the same test as i < mem.length.
             for (int i = 0; ~mem.length < ~i; i++) {
-                int value = mem[i];
+                int oldWord = mem[i];
 
                 // The shift cycles 13, 6, 2, 16 with i mod 4; the cases are listed out of that
                 // order.
@@ -90,41 +90,41 @@ final class IsaacCipher {
                 // + binds tighter than &, so this reads mem[(i + 128) & 255], the word half the
                 // table away, wrapping at 256.
                 accum += mem[128 + i & 255];
-                int oldValue = mem[BitMask.bitAnd(1020, value) >> 2] + accum + carry;
-                mem[i] = oldValue;
-                carry = mem[BitMask.bitAnd(oldValue, 261195) >> 8 >> 2] + value;
+                int newWord = mem[BitMask.bitAnd(1020, oldWord) >> 2] + accum + carry;
+                mem[i] = newWord;
+                carry = mem[BitMask.bitAnd(newWord, 261195) >> 8 >> 2] + oldWord;
                 // A batch is stored in order from 0 to 255; nextValue hands it out from 255 down
                 // to 0.
                 output[i] = carry;
             }
         } catch (RuntimeException re) {
-            throw ErrorWrapper.wrap(re, "jb.D(" + flag + ')');
+            throw ErrorWrapper.wrap(re, "jb.D(" + check + ')');
         }
     }
 
     static int nextCalls;
-    final int nextValue(int flag) {
+    final int nextValue(int check) {
         try {
             nextCalls++;
 
-            // Only flag -20313 leaves carry intact; any other value overwrites it with 110 and
+            // Only check -20313 leaves carry intact; any other value overwrites it with 110 and
             // changes every later output.
-            if (flag != -20313) {
+            if (check != -20313) {
                 carry = 110;
             }
 
             // index counts down. Once index 0 has been returned, the next call refills the batch
             // and restarts at 255.
             if (index-- == 0) {
-                // With the expected flag, -20313 - 383526847 = -383547160, the value that makes
+                // With the expected check, -20313 - 383526847 = -383547160, the value that makes
                 // generate skip its scramble call.
-                generate(flag - 383526847);
+                generate(check - 383526847);
                 index = 255;
             }
 
             return output[index];
         } catch (RuntimeException re) {
-            throw ErrorWrapper.wrap(re, "jb.B(" + flag + ')');
+            throw ErrorWrapper.wrap(re, "jb.B(" + check + ')');
         }
     }
 
@@ -132,11 +132,11 @@ final class IsaacCipher {
 
     static int[] tableBuffer;
 
-    private final void scramble(byte flag) {
+    private final void scramble(byte check) {
         try {
             mixCalls++;
-            // Only -128 and -127 pass; every other flag returns after counting the call.
-            if (flag >= -126) {
+            // Only -128 and -127 pass; every other check returns after counting the call.
+            if (check >= -126) {
                 return;
             }
             // -1640531527 is 0x9e3779b9, the golden-ratio constant ISAAC starts all eight mixers
@@ -270,21 +270,21 @@ final class IsaacCipher {
             // With index at 256, the first nextValue returns output[255] without regenerating.
             index = 256;
         } catch (RuntimeException re) {
-            throw ErrorWrapper.wrap(re, "jb.A(" + flag + ')');
+            throw ErrorWrapper.wrap(re, "jb.A(" + check + ')');
         }
     }
 
     static int fillCalls;
 
     // Reads 24 bytes from the seed file; if reading fails or yields only zeros, all bytes become -1.
-    static final void readSeed(int flag, ChecksumReader reader) {
+    static final void readSeed(int check, ChecksumReader reader) {
         try {
             fillCalls++;
             byte[] seed = new byte[24];
 
-            // The alternate call passes flag -26, so encodeString returns 49 without touching its
+            // The alternate call passes check -26, so encodeString returns 49 without touching its
             // null arguments.
-            if (flag != 28703) {
+            if (check != 28703) {
                 encodeString((byte[]) null, null, 110, 81, -26, 97);
             }
 
@@ -314,7 +314,7 @@ final class IsaacCipher {
 
             reader.putBytes(seed, 0, 11348, 24);
         } catch (RuntimeException re) {
-            throw ErrorWrapper.wrap(re, "jb.F(" + flag + ',' + (reader != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(re, "jb.F(" + check + ',' + (reader != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -323,14 +323,14 @@ final class IsaacCipher {
     static int encodeStringCalls;
 
     // Encodes chars as Windows-1252 bytes; characters without a mapping become '?'.
-    static final int encodeString(byte[] out, String text, int offset, int length, int flag, int outOffset) {
+    static final int encodeString(byte[] out, String text, int offset, int end, int check, int outOffset) {
         try {
-            // Other flags return 49 without reading out or text, so nulls are allowed then.
-            if (flag == 5) {
+            // Other check values return 49 without reading out or text, so nulls are allowed then.
+            if (check == 5) {
                 encodeStringCalls++;
-                // length is an end index, not a count: offset 2 and length 5 encode chars 2 to 4
+                // end is an index, not a count: offset 2 and end 5 encode chars 2 to 4
                 // into out[outOffset] to out[outOffset + 2].
-                int count = -offset + length;
+                int count = -offset + end;
 
                 for (int i = 0; i < count; i++) {
                     char ch = text.charAt(i + offset);
@@ -429,7 +429,7 @@ final class IsaacCipher {
                     }
                 }
 
-                // Returns the number of bytes written. If length is below offset, the count is
+                // Returns the number of bytes written. If end is below offset, the count is
                 // negative and nothing is written.
                 return count;
             } else {
@@ -438,7 +438,7 @@ final class IsaacCipher {
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re,
                 "jb.C(" + (out != null ? "{...}" : "null") + ',' + (text != null ? "{...}" : "null") + ',' + offset + ','
-                    + length + ',' + flag + ',' + outOffset + ')');
+                    + end + ',' + check + ',' + outOffset + ')');
         }
     }
 }

@@ -1,19 +1,19 @@
 final class NumberFormatter {
-    static final String formatCoins(int i, int quantity) {
-		int flag = client.controlFlag;
+    static final String formatCoins(int check, int quantity) {
+		int controlFlag = client.controlFlag;
 		try {
-			if (i < 52) {
+			if (check < 52) {
 				return null;
 			}
 			formatCount++;
 			String text = String.valueOf(quantity);
 			// A set control flag forces one pass before the bound check
-			boolean first = flag != 0;
+			boolean first = controlFlag != 0;
 			// A comma is inserted every three digits from the right.
-			for (int pipe = text.length() - 3; ~pipe < -1 || first; pipe -= 3) {
+			for (int commaIndex = text.length() - 3; ~commaIndex < -1 || first; commaIndex -= 3) {
 				first = false;
-				text = String.valueOf(text.substring(0, pipe)) + ","
-						+ text.substring(pipe);
+				text = String.valueOf(text.substring(0, commaIndex)) + ","
+						+ text.substring(commaIndex);
 			}
 			// More than 9 characters, including commas, means at least a million. For example,
 			// "12,345,678" shows as "12 million".
@@ -27,7 +27,7 @@ final class NumberFormatter {
 				text = "@cya@"
 						+ text.substring(0, 							text.length() - 4)
 						+ "K @whi@(" + text + ")";
-				if (flag == 0) {
+				if (controlFlag == 0) {
 					return text;
 				}
 				return "@gre@" + text.substring(0, text.length() - 8)
@@ -35,7 +35,7 @@ final class NumberFormatter {
 			}
 			return text;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "v.A(" + i + ','
+			throw ErrorWrapper.wrap(e, "v.A(" + check + ','
 					+ quantity + ')');
 		}
 	}

@@ -1,14 +1,14 @@
 import java.io.IOException;
 
 class PacketWriter {
-   int poll(int i) throws IOException {
+   int poll(int check) throws IOException {
 	try {
 	    callsN++;
-	    if(i >= -22)
+	    if(check >= -22)
 		idleCount = 83;
 	    return 0;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.B(" + i + ')');
+	    throw ErrorWrapper.wrap(e, "t.B(" + check + ')');
 	}
     }
    private int idleCount;
@@ -27,29 +27,29 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.<init>(" + ')');
 	}
     }
-   void sendPacket(int i, boolean bool, int length, byte[] data) throws IOException {
+   void sendPacket(int length, boolean check, int offset, byte[] data) throws IOException {
 	try {
-	    if(bool)
+	    if(check)
 		hasPendingData(false);
 	    callsBB++;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.I(" + i + ',' + bool + ',' + length + ',' + (data != null ? "{...}" : "null") + ')');
+	    throw ErrorWrapper.wrap(e, "t.I(" + length + ',' + check + ',' + offset + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   final int encodeBuffer(int i, Buffer buffer) {
+   final int encodeBuffer(int check, Buffer buffer) {
 	try {
 	    buffer.position = 0;
-	    if(i != -4794)
+	    if(check != -4794)
 		findEntry(-66, -127);
 	    callsE++;
 	    return readPacket(0, buffer.data);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.J(" + i + ',' + (buffer != null ? "{...}" : "null") + ')');
+	    throw ErrorWrapper.wrap(e, "t.J(" + check + ',' + (buffer != null ? "{...}" : "null") + ')');
 	}
     }
-   final void writePacketHeader(int i) {
+   final void writePacketHeader(int check) {
 	try {
-	    if(i <= 27)
+	    if(check <= 27)
 		hasPendingData(false);
 	    if(outCipher != null) {
 				// Adds the next outgoing cipher value to the opcode byte
@@ -89,40 +89,40 @@ idleCount = 0;
 	    // The next packet starts where this one ended.
 	    writePos = buffer.position;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.T(" + i + ')');
+	    throw ErrorWrapper.wrap(e, "t.T(" + check + ')');
 	}
     }
-   private final int readUnsignedShort(byte b) throws IOException {
+   private final int readUnsignedShort(byte check) throws IOException {
 	try {
-	    if(b != -46)
+	    if(check != -46)
 		encodeBuffer(-116, null);
 	    callsD++;
 	    return 256 * readUnsignedByte((byte)35) - -readUnsignedByte((byte)35);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.L(" + b + ')');
+	    throw ErrorWrapper.wrap(e, "t.L(" + check + ')');
 	}
     }
-   private final int readUnsignedByte(byte b) throws IOException {
+   private final int readUnsignedByte(byte check) throws IOException {
 	try {
 	    callsF++;
-	    if(b != 35)
+	    if(check != 35)
 		findEntry(-82, 70);
 	    return readByte(true);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.BA(" + b + ')');
+	    throw ErrorWrapper.wrap(e, "t.BA(" + check + ')');
 	}
     }
-   final boolean hasPendingData(boolean bool) {
+   final boolean hasPendingData(boolean check) {
 	try {
 	    callsK++;
 	    // This is true whenever any packet bytes sit between 0 and writePos.
 	    if(~writePos < -1)
 		return true;
-	    if(bool)
+	    if(check)
 		nextKeyByte(false, -35);
 	    return false;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.O(" + bool + ')');
+	    throw ErrorWrapper.wrap(e, "t.O(" + check + ')');
 	}
     }
    final void flushBuffer(int newWritePos, int packetIndexThreshold) throws IOException {
@@ -151,32 +151,32 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.R(" + newWritePos + ',' + packetIndexThreshold + ')');
 	}
     }
-   static final FileStore findEntry(int key, int index) {
-		int flag = client.controlFlag;
+   static final FileStore findEntry(int mode, int check) {
+		int controlFlag = client.controlFlag;
 	try {
 	    callsY++;
 	    FileStore[] entries = GlyphCache.getStores(false);
 	    // A set control flag forces one pass before the bound check
-	    boolean first = flag != 0;
+	    boolean first = controlFlag != 0;
 	    for(int i = 0; ~i > ~entries.length || first; i++) {
 		first = false;
 		FileStore entry = entries[i];
-				if (~entry.mode == ~key) {
+				if (~entry.mode == ~mode) {
 		    return entry;
 		}
 	    }
-	    if(index <= 78)
+	    if(check <= 78)
 		textCache = null;
 	    return null;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.Q(" + key + ',' + index + ')');
+	    throw ErrorWrapper.wrap(e, "t.Q(" + mode + ',' + check + ')');
 	}
     }
    private int packetIndex;
    private IsaacCipher inCipher;
    String errorMessage;
    Buffer buffer;
-   final void writeBufferedCommand(int opcode, int offset) {
+   final void writeBufferedCommand(int opcode, int check) {
 	try {
 	    callsD2++;
 	    // Once more than four fifths of the buffer is used, it is flushed before writing.
@@ -192,48 +192,48 @@ idleCount = 0;
 	    }
 	    // Two bytes are skipped for the size header that writePacketHeader fills in later.
 	    buffer.position = writePos + 2;
-	    if(offset != 0)
+	    if(check != 0)
 		return;
 	    buffer.putByte(-111, opcode);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.K(" + opcode + ',' + offset + ')');
+	    throw ErrorWrapper.wrap(e, "t.K(" + opcode + ',' + check + ')');
 	}
     }
-   static final void notifyListener(byte token, int length, ChecksumReader reader) {
+   static final void notifyListener(byte check, int offset, ChecksumReader reader) {
 	try {
 	    if(db.cacheFile != null) {
 		try {
 		    db.cacheFile.seek(0L, -18755);
-		    db.cacheFile.write(length, 24, 927, reader.data);
+		    db.cacheFile.write(offset, 24, 927, reader.data);
 		} catch(Exception exception) {
 				}
 	    }
 		callsCC++;
-		if (token >= 113) {
+		if (check >= 113) {
 			return;
 		}
 	    findEntry(-78, -128);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.S(" + token + ',' + length + ',' + (reader != null ? "{...}" : "null") + ')');
+	    throw ErrorWrapper.wrap(e, "t.S(" + check + ',' + offset + ',' + (reader != null ? "{...}" : "null") + ')');
 	}
     }
-   final void writeOpcode(int opcode) throws IOException {
+   final void writeOpcode(int flushThreshold) throws IOException {
 	try {
 	    callsC++;
-	    writePacketHeader(0x36 ^ opcode);
-	    flushBuffer(0, opcode);
+	    writePacketHeader(0x36 ^ flushThreshold);
+	    flushBuffer(0, flushThreshold);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.P(" + opcode + ')');
+	    throw ErrorWrapper.wrap(e, "t.P(" + flushThreshold + ')');
 	}
     }
    private int bufferSize;
-   void writeChunk(byte[] data, int offset, int length, int check) throws IOException {
+   void writeChunk(byte[] data, int length, int offset, int check) throws IOException {
 	try {
 	    if(check != 24955)
 		return;
 	    callsM++;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.H(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + length + ',' + check + ')');
+	    throw ErrorWrapper.wrap(e, "t.H(" + (data != null ? "{...}" : "null") + ',' + length + ',' + offset + ',' + check + ')');
 	}
     }
    private final int readPacket(int minLength, byte[] data) {
@@ -286,38 +286,38 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.U(" + minLength + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   private final void writeAndFlush(int offset, byte b, byte[] data) throws IOException {
+   private final void writeAndFlush(int length, byte check, byte[] data) throws IOException {
 	try {
-	    if(b != -90)
+	    if(check != -90)
 		buffer = null;
 	    callsS++;
-	    writeChunk(data, offset, 0, 24955);
+	    writeChunk(data, length, 0, 24955);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.AA(" + offset + ',' + b + ',' + (data != null ? "{...}" : "null") + ')');
+	    throw ErrorWrapper.wrap(e, "t.AA(" + length + ',' + check + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   void checkSlot(int value) {
+   void checkSlot(int check) {
 	try {
 	    callsE2++;
-	    int quotient = 94 % ((value - -27) / 50);
+	    int quotient = 94 % ((check - -27) / 50);
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.A(" + value + ')');
+	    throw ErrorWrapper.wrap(e, "t.A(" + check + ')');
 	}
     }
-   final long readLong(int i) throws IOException {
+   final long readLong(int check) throws IOException {
 	try {
 	    callsZ++;
 	    long word1 = (long)readUnsignedShort((byte)-46);
 	    long word2 = (long)readUnsignedShort((byte)-46);
 	    long word3 = (long)readUnsignedShort((byte)-46);
-	    long l = (long)readUnsignedShort((byte)-46);
-	    if(i != 27209)
+	    long word4 = (long)readUnsignedShort((byte)-46);
+	    if(check != 27209)
 		writeBufferedCommand(-72, -88);
 			// Four 16-bit words are combined into a long, with word1 in the most significant
 			// position.
-			return (word3 << -2004447984) + ((word2 << -1122218976) + (word1 << 1299313200)) - -l;
+			return (word3 << -2004447984) + ((word2 << -1122218976) + (word1 << 1299313200)) - -word4;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.N(" + i + ')');
+	    throw ErrorWrapper.wrap(e, "t.N(" + check + ')');
 	}
     }
    private int writePos;
@@ -336,36 +336,36 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.W(" + (keys != null ? "{...}" : "null") + ',' + inOnly + ')');
 	}
     }
-   static final void printError(String message, boolean bool) {
+   static final void printError(String message, boolean check) {
 	try {
 	    callsU++;
 	    System.out.println("Error: " + StringUtils.replace(message, (byte)62, "%0a", "\n"));
-	    if(bool)
+	    if(check)
 		return;
 	    notifyListener((byte)16, -49, null);
 	} catch(RuntimeException e) {
 	    throw e;
 	}
     }
-   final int nextKeyByte(boolean bool, int i) {
+   final int nextKeyByte(boolean check, int cipheredByte) {
 	try {
 	    callsT++;
-	    if(bool)
+	    if(check)
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
-	    return -inCipher.nextValue(-20313) + i & 0xff;
+	    return -inCipher.nextValue(-20313) + cipheredByte & 0xff;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.M(" + bool + ',' + i + ')');
+	    throw ErrorWrapper.wrap(e, "t.M(" + check + ',' + cipheredByte + ')');
 	}
     }
-   int readByte(boolean bool) throws IOException {
+   int readByte(boolean check) throws IOException {
 	try {
 	    callsB++;
-	    if(!bool)
+	    if(!check)
 		checkSlot(-14);
 	    return 0;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.G(" + bool + ')');
+	    throw ErrorWrapper.wrap(e, "t.G(" + check + ')');
 	}
     }
    private IsaacCipher outCipher;

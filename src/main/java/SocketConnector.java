@@ -7,40 +7,40 @@ abstract class SocketConnector {
      * Returns null unless the argument is 100. An IOException from the connect reaches the caller
      * unwrapped.
      */
-    final Socket connect(int i) throws IOException {
+    final Socket connect(int check) throws IOException {
         try {
             readCount++;
-            if (i != 100)
+            if (check != 100)
                 return null;
             return new Socket(host, port);
         }
         catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("b.C(")).append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("b.C(")).append(check).append(')').toString());
         }
     }
 
     // reads a signed big-endian 16-bit value
-    static final int readShort(int i, byte abyte0[], byte byte0) {
+    static final int readShort(int offset, byte data[], byte check) {
         try {
             callCount++;
             // Subtracting a negation adds, giving high byte * 256 + low byte; an unsigned 65534 is
             // then mapped to -2.
-            int j = Buffer.maskByte(255, abyte0[i]) * 256 - -Buffer.maskByte(255, abyte0[1 + i]);
-            if (j > 32767)
-                j -= 65536;
-            // The decoded value is returned only for byte0 of -1 or lower; otherwise the result is
+            int value = Buffer.maskByte(255, data[offset]) * 256 - -Buffer.maskByte(255, data[1 + offset]);
+            if (value > 32767)
+                value -= 65536;
+            // The decoded value is returned only for check of -1 or lower; otherwise the result is
             // 49.
-            if (byte0 <= -1)
-                return j;
+            if (check <= -1)
+                return value;
             else
                 return 49;
         }
         catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, (new StringBuffer("b.D(")).append(i).append(',').append(abyte0 != null ? "{...}" : "null").append(',').append(byte0).append(')').toString());
+            throw ErrorWrapper.wrap(e, (new StringBuffer("b.D(")).append(offset).append(',').append(data != null ? "{...}" : "null").append(',').append(check).append(')').toString());
         }
     }
 
-    abstract Socket openSocket(int i) throws IOException;
+    abstract Socket openSocket(int check) throws IOException;
 
     public SocketConnector() {
     }

@@ -1,7 +1,7 @@
 import java.io.IOException;
 
 final class TextException extends IOException {
-	static final String readString(byte token, int maxLength,
+	static final String readString(byte check, int maxLength,
 			ChecksumReader reader) {
 		try {
 			TextException.readCount++;
@@ -14,8 +14,8 @@ final class TextException extends IOException {
 				byte[] bytes = new byte[stringLength];
 				reader.position += ErrorWrapper.lastError.decompress(reader.data, bytes,
 						stringLength, 0, reader.position, -10340);
-				String string = TextDecoder.decode(token ^ 0xffffdeb8, 0, stringLength, bytes);
-				if (token != 72) {
+				String string = TextDecoder.decode(check ^ 0xffffdeb8, 0, stringLength, bytes);
+				if (check != 72) {
 					TextException.keyTable = null;
 				}
 				return string;
@@ -24,17 +24,17 @@ final class TextException extends IOException {
 				return "Cabbage";
 			}
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "ta.A(" + token + ','
+			throw ErrorWrapper.wrap(e, "ta.A(" + check + ','
 					+ maxLength + ','
 					+ (reader != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	static final int indexOfString(byte token, String name) {
-		int flag = client.controlFlag;
+	static final int indexOfString(byte check, String name) {
+		int controlFlag = client.controlFlag;
 		try {
 			callCount++;
-			if (token >= -40) {
+			if (check >= -40) {
 				return -13;
 			}
 			// "na" always maps to index 0, whatever the table holds.
@@ -43,7 +43,7 @@ final class TextException extends IOException {
 			}
 			int i = 0;
 			// A set control flag forces one pass before the bound check
-			boolean first = flag != 0;
+			boolean first = controlFlag != 0;
 			for (; ~i > ~ScreenSize.nameCount || first; i++) {
 				first = false;
 				if (!ChecksumReader.nameTable[i].equalsIgnoreCase(name)) {
@@ -56,7 +56,7 @@ final class TextException extends IOException {
 			ChecksumReader.nameTable[ScreenSize.nameCount++] = name;
 			return -1 + ScreenSize.nameCount;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "ta.B(" + token + ','
+			throw ErrorWrapper.wrap(e, "ta.B(" + check + ','
 					+ (name != null ? "{...}" : "null") + ')');
 		}
 	}
