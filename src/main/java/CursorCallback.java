@@ -9,8 +9,8 @@ final class CursorCallback extends Callback {
     final void setCursorVisible(int check, Component component, boolean visible) {
 		try {
 			int topHwnd = ((WComponentPeer) component.getPeer()).getTopHwnd();
-			// Work is done only when the window or the hidden state changes.
-			if ((hwnd != topHwnd) || (this.cursorHidden != visible)) {
+			// Work is done only when the window or the shown state changes.
+			if ((hwnd != topHwnd) || (this.cursorShown != visible)) {
 				if (check != -28226) {
 					return;
 				}
@@ -21,7 +21,7 @@ final class CursorCallback extends Callback {
 				}
 				if (topHwnd != hwnd) {
 					if (hwnd != 0) {
-						this.cursorHidden = true;
+						this.cursorShown = true;
 						User32.SendMessage(hwnd, 101024, 0, 0);
 						synchronized (this) {
 							// The previous window gets its own window procedure back before the
@@ -36,7 +36,7 @@ final class CursorCallback extends Callback {
 						originalWndProc = User32.SetWindowLong(hwnd, -4, this);
 					}
 				}
-				this.cursorHidden = visible;
+				this.cursorShown = visible;
 				User32.SendMessage(topHwnd, 101024, 0, 0);
 			}
 		} catch (RuntimeException e) {
@@ -63,17 +63,17 @@ final class CursorCallback extends Callback {
 						message, wParam, lParam);
 			}
 			if (~message == -33 && (lParam & 0xffff) == 1) {
-				User32.SetCursor(cursorHidden ? this.arrowCursor : 0);
+				User32.SetCursor(cursorShown ? this.arrowCursor : 0);
 				return 0;
 			}
 			if (~message == -101025) {
-				User32.SetCursor(cursorHidden ? this.arrowCursor : 0);
+				User32.SetCursor(cursorShown ? this.arrowCursor : 0);
 				return 0;
 			}
 			if (~message == -3) {
 				// On window destroy the hook forgets the window.
 				hwnd = 0;
-				cursorHidden = true;
+				cursorShown = true;
 			}
 			return User32.CallWindowProc(originalWndProc, window, message, wParam,
 					lParam);
@@ -83,7 +83,7 @@ final class CursorCallback extends Callback {
 	}
    private boolean cursorLoaded;
    private volatile int hwnd;
-   private volatile boolean cursorHidden = true;
+   private volatile boolean cursorShown = true;
    private volatile int originalWndProc;
    private int arrowCursor;
 }

@@ -36,7 +36,7 @@ class HostTest {
         field("arrowCursor").set(hook, User32.LoadCursor(0, 32512));
         field("hwnd").set(hook, hwnd);
         field("originalWndProc").set(hook, User32.SetWindowLong(hwnd, -4, hook));
-        field("cursorHidden").set(hook, shown);
+        field("cursorShown").set(hook, shown);
         return own;
     }
 
@@ -92,6 +92,6 @@ class HostTest {
         assertEquals(77, User32.SendMessage(521, 2, 0, 0));
         assertArrayEquals(new int[] {521, 2, 0, 0}, own.last);
         assertEquals(0, field("hwnd").get(hook));
-        assertEquals(true, field("cursorHidden").get(hook));
+        assertEquals(true, field("cursorShown").get(hook));
     }
 }
