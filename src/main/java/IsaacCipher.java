@@ -38,13 +38,13 @@ final class IsaacCipher {
 
     static int spareCount;
 
-    static int encodeCalls;
+    static int crc32Calls;
 
-    static final int transformBytes(byte[] in, int check, int length) {
+    static final int crc32(byte[] in, int check, int length) {
         try {
             // divides by zero for check values 30 through 102
             int guard = 52 / ((check - 66) / 37);
-            encodeCalls++;
+            crc32Calls++;
             // check only feeds the guard above; the transform always starts at index 0 of in.
             return ByteUtil.transform(false, in, 0, length);
         } catch (RuntimeException re) {

@@ -60,10 +60,10 @@ class CoreTest {
     }
 
     @Test
-    void transformBytesIsTheCrc32OfTheBytes() {
+    void crc32IsTheCrc32OfTheBytes() {
         byte[] bytes = "The quick brown fox".getBytes();
         CRC32 crc = new CRC32();
         crc.update(bytes, 0, 10);
-        assertEquals((int) crc.getValue(), IsaacCipher.transformBytes(bytes, 0, 10));
+        assertEquals((int) crc.getValue(), IsaacCipher.crc32(bytes, 0, 10));
     }
 }
