@@ -9,7 +9,7 @@ abstract class SocketConnector {
      */
     final Socket connect(int check) throws IOException {
         try {
-            readCount++;
+            connectCount++;
             if (check != 100)
                 return null;
             return new Socket(host, port);
@@ -47,7 +47,7 @@ abstract class SocketConnector {
 
     String host;
     int port;
-    static int readCount;
+    static int connectCount;
     static int writeCount;
     static int callCount;
     static int openCount = 0;
