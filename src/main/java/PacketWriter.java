@@ -3,7 +3,7 @@ import java.io.IOException;
 class PacketWriter {
    int poll(int check) throws IOException {
 	try {
-	    callsN++;
+	    pollCount++;
 	    if(check >= -22)
 		idleCount = 83;
 	    return 0;
@@ -31,17 +31,17 @@ idleCount = 0;
 	try {
 	    if(check)
 		hasPendingData(false);
-	    callsBB++;
+	    sendPacketCount++;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.I(" + length + ',' + check + ',' + offset + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   final int encodeBuffer(int check, Buffer buffer) {
+   final int receivePacket(int check, Buffer buffer) {
 	try {
 	    buffer.position = 0;
 	    if(check != -4794)
 		findEntry(-66, -127);
-	    callsE++;
+	    receivePacketCount++;
 	    return readPacket(0, buffer.data);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.J(" + check + ',' + (buffer != null ? "{...}" : "null") + ')');
@@ -59,7 +59,7 @@ idleCount = 0;
 		cipheredValue += outCipher.nextValue(-20313);
 		buffer.data[writePos + 2] = (byte)cipheredValue;
 	    }
-	    callsL++;
+	    writeHeaderCount++;
 	    // Payload size excludes the two header bytes reserved at writePos.
 	    int size = -writePos + (buffer.position - 2);
 	    // Sizes of 160 and up take two header bytes: 160 plus the high byte, then the low byte.
@@ -95,8 +95,8 @@ idleCount = 0;
    private final int readUnsignedShort(byte check) throws IOException {
 	try {
 	    if(check != -46)
-		encodeBuffer(-116, null);
-	    callsD++;
+		receivePacket(-116, null);
+	    readUnsignedShortCount++;
 	    return 256 * readUnsignedByte((byte)35) - -readUnsignedByte((byte)35);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.L(" + check + ')');
@@ -104,7 +104,7 @@ idleCount = 0;
     }
    private final int readUnsignedByte(byte check) throws IOException {
 	try {
-	    callsF++;
+	    readUnsignedByteCount++;
 	    if(check != 35)
 		findEntry(-82, 70);
 	    return readByte(true);
@@ -114,7 +114,7 @@ idleCount = 0;
     }
    final boolean hasPendingData(boolean check) {
 	try {
-	    callsK++;
+	    hasPendingDataCount++;
 	    // This is true whenever any packet bytes sit between 0 and writePos.
 	    if(~writePos < -1)
 		return true;
@@ -127,7 +127,7 @@ idleCount = 0;
     }
    final void flushBuffer(int newWritePos, int packetIndexThreshold) throws IOException {
 	try {
-	    callsR++;
+	    flushCount++;
 	    // A stored error is reported once. The buffer is reset first, so later writes start clean.
 	    if(hasError) {
 		buffer.position = 3;
@@ -154,7 +154,7 @@ idleCount = 0;
    static final FileStore findEntry(int mode, int check) {
 		int controlFlag = client.controlFlag;
 	try {
-	    callsY++;
+	    findEntryCount++;
 	    FileStore[] entries = GlyphCache.getStores(false);
 	    // A set control flag forces one pass before the bound check
 	    boolean first = controlFlag != 0;
@@ -178,7 +178,7 @@ idleCount = 0;
    Buffer buffer;
    final void writeBufferedCommand(int opcode, int check) {
 	try {
-	    callsD2++;
+	    writeCommandCount++;
 	    // Once more than four fifths of the buffer is used, it is flushed before writing.
 	    if(~writePos < ~(bufferSize * 4 / 5)) {
 		try {
@@ -199,7 +199,7 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.K(" + opcode + ',' + check + ')');
 	}
     }
-   static final void notifyListener(byte check, int offset, ChecksumReader reader) {
+   static final void writeIdentity(byte check, int offset, ChecksumReader reader) {
 	try {
 	    if(db.cacheFile != null) {
 		try {
@@ -208,7 +208,7 @@ idleCount = 0;
 		} catch(Exception exception) {
 				}
 	    }
-		callsCC++;
+		writeIdentityCount++;
 		if (check >= 113) {
 			return;
 		}
@@ -217,9 +217,9 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.S(" + check + ',' + offset + ',' + (reader != null ? "{...}" : "null") + ')');
 	}
     }
-   final void writeOpcode(int flushThreshold) throws IOException {
+   final void endPacket(int flushThreshold) throws IOException {
 	try {
-	    callsC++;
+	    endPacketCount++;
 	    writePacketHeader(0x36 ^ flushThreshold);
 	    flushBuffer(0, flushThreshold);
 	} catch(RuntimeException e) {
@@ -231,14 +231,14 @@ idleCount = 0;
 	try {
 	    if(check != 24955)
 		return;
-	    callsM++;
+	    writeChunkCount++;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.H(" + (data != null ? "{...}" : "null") + ',' + length + ',' + offset + ',' + check + ')');
 	}
     }
    private final int readPacket(int minLength, byte[] data) {
 	try {
-	    callsA++;
+	    readPacketCount++;
 	    try {
 		idleCount++;
 		// After a time-out the limit doubles, so the next time-out needs twice as many idle polls.
@@ -264,13 +264,13 @@ idleCount = 0;
 			// the end of the payload.
 			data[pendingLength - 1] = (byte)readByte(true);
 			if(~pendingLength < -2) {
-			    writeAndFlush(-1 + pendingLength, (byte)-90, data);
+			    readBytes(-1 + pendingLength, (byte)-90, data);
 						if (client.controlFlag != 0) {
-							writeAndFlush(pendingLength, (byte) -90, data);
+							readBytes(pendingLength, (byte) -90, data);
 						}
 			}
 		    } else
-			writeAndFlush(pendingLength, (byte)-90, data);
+			readBytes(pendingLength, (byte)-90, data);
 		    // State resets before returning, so the next call reads a fresh length.
 		    int payloadLength = pendingLength;
 		    idleCount = 0;
@@ -286,11 +286,11 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.U(" + minLength + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   private final void writeAndFlush(int length, byte check, byte[] data) throws IOException {
+   private final void readBytes(int length, byte check, byte[] data) throws IOException {
 	try {
 	    if(check != -90)
 		buffer = null;
-	    callsS++;
+	    readBytesCount++;
 	    writeChunk(data, length, 0, 24955);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.AA(" + length + ',' + check + ',' + (data != null ? "{...}" : "null") + ')');
@@ -298,7 +298,7 @@ idleCount = 0;
     }
    void checkSlot(int check) {
 	try {
-	    callsE2++;
+	    checkSlotCount++;
 	    int quotient = 94 % ((check - -27) / 50);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.A(" + check + ')');
@@ -306,7 +306,7 @@ idleCount = 0;
     }
    final long readLong(int check) throws IOException {
 	try {
-	    callsZ++;
+	    readLongCount++;
 	    long word1 = (long)readUnsignedShort((byte)-46);
 	    long word2 = (long)readUnsignedShort((byte)-46);
 	    long word3 = (long)readUnsignedShort((byte)-46);
@@ -328,7 +328,7 @@ idleCount = 0;
 	    // Both ciphers are seeded from the same keys. With inOnly set, the out cipher keeps its
 	    // earlier value.
 	    inCipher = new IsaacCipher(keys);
-	    callsO++;
+	    initCiphersCount++;
 	    if(inOnly)
 		return;
 	    outCipher = new IsaacCipher(keys);
@@ -338,18 +338,18 @@ idleCount = 0;
     }
    static final void printError(String message, boolean check) {
 	try {
-	    callsU++;
+	    printErrorCount++;
 	    System.out.println("Error: " + StringUtils.replace(message, (byte)62, "%0a", "\n"));
 	    if(check)
 		return;
-	    notifyListener((byte)16, -49, null);
+	    writeIdentity((byte)16, -49, null);
 	} catch(RuntimeException e) {
 	    throw e;
 	}
     }
    final int nextKeyByte(boolean check, int cipheredByte) {
 	try {
-	    callsT++;
+	    nextKeyByteCount++;
 	    if(check)
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
@@ -360,7 +360,7 @@ idleCount = 0;
     }
    int readByte(boolean check) throws IOException {
 	try {
-	    callsB++;
+	    readByteCount++;
 	    if(!check)
 		checkSlot(-14);
 	    return 0;
@@ -370,27 +370,27 @@ idleCount = 0;
     }
    private IsaacCipher outCipher;
    private int pendingLength;
-   static int callsA = 0;
-   static int callsB = 0;
-   static int callsBB = 0;
-   static int callsC = 0;
-   static int callsCC = 0;
-   static int callsD = 0;
-   static int callsD2 = 0;
-   static int callsE = 0;
-   static int callsE2 = 0;
-   static int callsF = 0;
-   static int callsK = 0;
-   static int callsL = 0;
-   static int callsM = 0;
-   static int callsN = 0;
-   static int callsO = 0;
-   static int callsR = 0;
-   static int callsS = 0;
-   static int callsT = 0;
-   static int callsU = 0;
-   static int callsY = 0;
-   static int callsZ = 0;
+   static int readPacketCount = 0;
+   static int readByteCount = 0;
+   static int sendPacketCount = 0;
+   static int endPacketCount = 0;
+   static int writeIdentityCount = 0;
+   static int readUnsignedShortCount = 0;
+   static int writeCommandCount = 0;
+   static int receivePacketCount = 0;
+   static int checkSlotCount = 0;
+   static int readUnsignedByteCount = 0;
+   static int hasPendingDataCount = 0;
+   static int writeHeaderCount = 0;
+   static int writeChunkCount = 0;
+   static int pollCount = 0;
+   static int initCiphersCount = 0;
+   static int flushCount = 0;
+   static int readBytesCount = 0;
+   static int nextKeyByteCount = 0;
+   static int printErrorCount = 0;
+   static int findEntryCount = 0;
+   static int readLongCount = 0;
 
    static String[] textCache = new String[200];
 }

@@ -183,7 +183,7 @@ class CacheTest {
         assertArrayEquals(ones, minus.data);
 
         db.cacheFile = new CacheFile(dir.resolve("out").toFile());
-        PacketWriter.notifyListener((byte) 113, 0, reader);
+        PacketWriter.writeIdentity((byte) 113, 0, reader);
         assertArrayEquals(seed, Files.readAllBytes(dir.resolve("out")));
     }
 

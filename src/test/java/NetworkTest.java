@@ -80,7 +80,7 @@ class NetworkTest {
 
     private static int nextPacket(SocketStream s, Buffer packet) throws InterruptedException {
         int n;
-        while ((n = s.encodeBuffer(-4794, packet)) == 0)
+        while ((n = s.receivePacket(-4794, packet)) == 0)
             Thread.sleep(5);
         return n;
     }
@@ -151,7 +151,7 @@ class NetworkTest {
         toClient.flush();
         while (s.poll(-63) < 2)
             Thread.sleep(5);
-        assertEquals(0, s.encodeBuffer(-4794, packet));
+        assertEquals(0, s.receivePacket(-4794, packet));
         byte[] big = bytes(300, 1);
         toClient.write(concat(new byte[] {20, 8}, new byte[] {(byte) 161, 44}, big,
                 new byte[] {1, 2, 3, 4, 5, 6, 7, 8}));
@@ -164,7 +164,7 @@ class NetworkTest {
 
         s.timeLimit = 2;
         for (int i = 0; i < 3; i++)
-            assertEquals(0, s.encodeBuffer(-4794, packet));
+            assertEquals(0, s.receivePacket(-4794, packet));
         IOException e = assertThrows(IOException.class, () -> s.flushBuffer(0, 0));
         assertEquals("time-out", e.getMessage());
         s.flushBuffer(0, 0);
