@@ -285,7 +285,7 @@ final class IsaacCipher {
             // The alternate call passes check -26, so encodeString returns 49 without touching its
             // null arguments.
             if (check != 28703) {
-                encodeString((byte[]) null, null, 110, 81, -26, 97);
+                encodeString(null, null, 110, 81, -26, 97);
             }
 
             // When there is no seed file, the 24 zero bytes are written out unchanged.

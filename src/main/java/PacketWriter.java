@@ -307,10 +307,10 @@ idleCount = 0;
    final long readLong(int check) throws IOException {
 	try {
 	    readLongCount++;
-	    long word1 = (long)readUnsignedShort((byte)-46);
-	    long word2 = (long)readUnsignedShort((byte)-46);
-	    long word3 = (long)readUnsignedShort((byte)-46);
-	    long word4 = (long)readUnsignedShort((byte)-46);
+	    long word1 = readUnsignedShort((byte)-46);
+	    long word2 = readUnsignedShort((byte)-46);
+	    long word3 = readUnsignedShort((byte)-46);
+	    long word4 = readUnsignedShort((byte)-46);
 	    if(check != 27209)
 		writeBufferedCommand(-72, -88);
 			// Four 16-bit words are combined into a long, with word1 in the most significant
