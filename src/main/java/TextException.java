@@ -8,7 +8,7 @@ final class TextException extends IOException {
 			try {
 				int stringLength = reader.readLength(-16384);
 				// An over-long length is cut to maxLength.
-				if (~stringLength < ~maxLength) {
+				if (stringLength > maxLength) {
 					stringLength = maxLength;
 				}
 				byte[] bytes = new byte[stringLength];
@@ -44,7 +44,7 @@ final class TextException extends IOException {
 			int i = 0;
 			// A set control flag forces one pass before the bound check
 			boolean first = controlFlag != 0;
-			for (; ~i > ~ScreenSize.nameCount || first; i++) {
+			for (; i < ScreenSize.nameCount || first; i++) {
 				first = false;
 				if (!ChecksumReader.nameTable[i].equalsIgnoreCase(name)) {
 					continue;
@@ -54,7 +54,7 @@ final class TextException extends IOException {
 			// An unknown name is appended and gets the next index. Nothing bounds nameCount
 			// against the table size.
 			ChecksumReader.nameTable[ScreenSize.nameCount++] = name;
-			return -1 + ScreenSize.nameCount;
+			return ScreenSize.nameCount - 1;
 		} catch (RuntimeException e) {
 			throw ErrorWrapper.wrap(e, "ta.B(" + check + ','
 					+ (name != null ? "{...}" : "null") + ')');
