@@ -23,9 +23,8 @@ abstract class SocketConnector {
     static final int readShort(int offset, byte data[], byte check) {
         try {
             callCount++;
-            // Subtracting a negation adds, giving high byte * 256 + low byte; an unsigned 65534 is
-            // then mapped to -2.
-            int value = Buffer.maskByte(255, data[offset]) * 256 - -Buffer.maskByte(255, data[1 + offset]);
+            // High byte * 256 + low byte; an unsigned 65534 is then mapped to -2.
+            int value = Buffer.maskByte(255, data[offset]) * 256 + Buffer.maskByte(255, data[offset + 1]);
             if (value > 32767)
                 value -= 65536;
             // The decoded value is returned only for check of -1 or lower; otherwise the result is
