@@ -10,20 +10,20 @@ final class NumberFormatter {
 			// A set control flag forces one pass before the bound check
 			boolean first = controlFlag != 0;
 			// A comma is inserted every three digits from the right.
-			for (int commaIndex = text.length() - 3; ~commaIndex < -1 || first; commaIndex -= 3) {
+			for (int commaIndex = text.length() - 3; commaIndex > 0 || first; commaIndex -= 3) {
 				first = false;
 				text = String.valueOf(text.substring(0, commaIndex)) + ","
 						+ text.substring(commaIndex);
 			}
-			// More than 9 characters, including commas, means at least a million. For example,
+			// More than 8 characters, including commas, means at least a million. For example,
 			// "12,345,678" shows as "12 million".
-			if (~text.length() < -9) {
+			if (text.length() > 8) {
 				return "@gre@" + text.substring(0, text.length() - 8)
 						+ " million @whi@(" + text + ")";
 			}
-			// More than 5 characters means at least ten thousand. For example, "45,000" shows as
+			// More than 4 characters means at least a thousand. For example, "45,000" shows as
 			// "45K".
-			if (~text.length() < -5) {
+			if (text.length() > 4) {
 				text = "@cya@"
 						+ text.substring(0, 							text.length() - 4)
 						+ "K @whi@(" + text + ")";
