@@ -58,19 +58,19 @@ final class CursorCallback extends Callback {
     final synchronized int callback(int window, int message, int wParam, int lParam) {
 		try {
 			// Messages for windows other than the hooked one pass through to their own procedure.
-			if (~window != ~hwnd) {
+			if (window != hwnd) {
 				return User32.CallWindowProc(User32.GetWindowLong(window, -4), window,
 						message, wParam, lParam);
 			}
-			if (~message == -33 && (lParam & 0xffff) == 1) {
+			if (message == 32 && (lParam & 0xffff) == 1) {
 				User32.SetCursor(cursorShown ? this.arrowCursor : 0);
 				return 0;
 			}
-			if (~message == -101025) {
+			if (message == 101024) {
 				User32.SetCursor(cursorShown ? this.arrowCursor : 0);
 				return 0;
 			}
-			if (~message == -3) {
+			if (message == 2) {
 				// On window destroy the hook forgets the window.
 				hwnd = 0;
 				cursorShown = true;
