@@ -61,7 +61,7 @@ idleCount = 0;
 	    }
 	    writeHeaderCount++;
 	    // Payload size excludes the two header bytes reserved at writePos.
-	    int size = -writePos + (buffer.position - 2);
+	    int size = buffer.position - 2 - writePos;
 	    // Sizes of 160 and up take two header bytes: 160 plus the high byte, then the low byte.
 	    // For example, 300 gives 161 and 44.
 	    if(size >= 160) {
@@ -81,8 +81,8 @@ idleCount = 0;
 	    }
 	    // This holds only while bufferSize is at most 10000, so the per-opcode counts and sizes
 	    // are kept for the default size.
-	    if(~bufferSize >= -10001) {
-		int opcode = buffer.data[-2 + writePos + 4] & 0xff;
+	    if(bufferSize <= 10000) {
+		int opcode = buffer.data[writePos + 2] & 0xff;
 		GlyphCache.packetCounts[opcode]++;
 		PacketStats.packetSizes[opcode] += buffer.position - writePos;
 	    }
@@ -97,7 +97,7 @@ idleCount = 0;
 	    if(check != -46)
 		receivePacket(-116, null);
 	    readUnsignedShortCount++;
-	    return 256 * readUnsignedByte((byte)35) - -readUnsignedByte((byte)35);
+	    return 256 * readUnsignedByte((byte)35) + readUnsignedByte((byte)35);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.L(" + check + ')');
 	}
@@ -116,7 +116,7 @@ idleCount = 0;
 	try {
 	    hasPendingDataCount++;
 	    // This is true whenever any packet bytes sit between 0 and writePos.
-	    if(~writePos < -1)
+	    if(writePos > 0)
 		return true;
 	    if(check)
 		nextKeyByte(false, -35);
@@ -140,7 +140,7 @@ idleCount = 0;
 	    // always proceeds.
 	    if(packetIndex < packetIndexThreshold)
 		return;
-	    if(~writePos < -1) {
+	    if(writePos > 0) {
 		packetIndex = 0;
 		sendPacket(writePos, false, 0, buffer.data);
 	    }
@@ -158,10 +158,10 @@ idleCount = 0;
 	    FileStore[] entries = GlyphCache.getStores(false);
 	    // A set control flag forces one pass before the bound check
 	    boolean first = controlFlag != 0;
-	    for(int i = 0; ~i > ~entries.length || first; i++) {
+	    for(int i = 0; i < entries.length || first; i++) {
 		first = false;
 		FileStore entry = entries[i];
-				if (~entry.mode == ~mode) {
+				if (entry.mode == mode) {
 		    return entry;
 		}
 	    }
@@ -180,7 +180,7 @@ idleCount = 0;
 	try {
 	    writeCommandCount++;
 	    // Once more than four fifths of the buffer is used, it is flushed before writing.
-	    if(~writePos < ~(bufferSize * 4 / 5)) {
+	    if(writePos > bufferSize * 4 / 5) {
 		try {
 		    flushBuffer(0, 0);
 		} catch(IOException e) {
@@ -249,12 +249,12 @@ idleCount = 0;
 		    return 0;
 		}
 		// The length is read only when no length is pending and at least 2 bytes are available.
-		if(pendingLength == 0 && ~poll(-63) <= -3) {
+		if(pendingLength == 0 && poll(-63) >= 2) {
 		    pendingLength = readByte(true);
 					if (pendingLength >= 160) {
 			// A length byte of 160 or more starts a two-byte length. For example, 161 followed by
 			// 44 gives 161*256 - 40960 + 44 = 300.
-			pendingLength = pendingLength * 256 - 40960 - -readByte(true);
+			pendingLength = pendingLength * 256 - 40960 + readByte(true);
 		    }
 		}
 		// The payload is consumed only once the whole payload is available.
@@ -263,8 +263,8 @@ idleCount = 0;
 			// For short packets, the byte moved into the header slot by the writer goes back to
 			// the end of the payload.
 			data[pendingLength - 1] = (byte)readByte(true);
-			if(~pendingLength < -2) {
-			    readBytes(-1 + pendingLength, (byte)-90, data);
+			if(pendingLength > 1) {
+			    readBytes(pendingLength - 1, (byte)-90, data);
 						if (client.controlFlag != 0) {
 							readBytes(pendingLength, (byte) -90, data);
 						}
@@ -315,7 +315,7 @@ idleCount = 0;
 		writeBufferedCommand(-72, -88);
 			// Four 16-bit words are combined into a long, with word1 in the most significant
 			// position.
-			return (word3 << -2004447984) + ((word2 << -1122218976) + (word1 << 1299313200)) - -word4;
+			return (word3 << -2004447984) + ((word2 << -1122218976) + (word1 << 1299313200)) + word4;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.N(" + check + ')');
 	}
@@ -353,7 +353,7 @@ idleCount = 0;
 	    if(check)
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
-	    return -inCipher.nextValue(-20313) + cipheredByte & 0xff;
+	    return cipheredByte - inCipher.nextValue(-20313) & 0xff;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.M(" + check + ',' + cipheredByte + ')');
 	}
