@@ -17,7 +17,7 @@ final class IsaacCipher {
             mem = new int[256];
             output = new int[256];
 
-            for (int i = 0; seed.length > i; i++) {
+            for (int i = 0; i < seed.length; i++) {
                 output[i] = seed[i];
             }
 
@@ -67,8 +67,7 @@ final class IsaacCipher {
             counter++;
             carry += counter;
 
-            // ~mem.length < ~i is the same test as i < mem.length.
-            for (int i = 0; ~mem.length < ~i; i++) {
+            for (int i = 0; i < mem.length; i++) {
                 int oldWord = mem[i];
 
                 // The shift cycles 13, 6, 2, 16 with i mod 4; the cases are listed out of that
@@ -151,7 +150,7 @@ final class IsaacCipher {
             int h = -1640531527;
 
             // Four blank rounds mix the constants before any seed word is added.
-            for (int round = 0; 4 > round; round++) {
+            for (int round = 0; round < 4; round++) {
                 a ^= b << 11;
                 d += a;
                 b += c;
@@ -179,7 +178,7 @@ final class IsaacCipher {
             }
 
             // First pass folds the seed, held in output, into mem eight words at a time.
-            for (int i = 0; 256 > i; i += 8) {
+            for (int i = 0; i < 256; i += 8) {
                 a += output[i];
                 b += output[i + 1];
                 c += output[i + 2];
@@ -187,7 +186,7 @@ final class IsaacCipher {
                 e += output[i + 4];
                 f += output[i + 5];
                 g += output[i + 6];
-                h += output[7 + i];
+                h += output[i + 7];
                 a ^= b << 11;
                 d += a;
                 b += c;
@@ -217,20 +216,20 @@ final class IsaacCipher {
                 mem[i + 2] = c;
                 mem[i + 3] = d;
                 mem[i + 4] = e;
-                mem[5 + i] = f;
-                mem[6 + i] = g;
-                mem[7 + i] = h;
+                mem[i + 5] = f;
+                mem[i + 6] = g;
+                mem[i + 7] = h;
             }
 
             // Second pass runs over mem itself so every seed word influences the whole table.
             for (int i = 0; i < 256; i += 8) {
                 a += mem[i];
                 b += mem[i + 1];
-                c += mem[2 + i];
+                c += mem[i + 2];
                 d += mem[i + 3];
                 e += mem[i + 4];
-                f += mem[5 + i];
-                g += mem[6 + i];
+                f += mem[i + 5];
+                g += mem[i + 6];
                 h += mem[i + 7];
                 a ^= b << 11;
                 d += a;
@@ -258,7 +257,7 @@ final class IsaacCipher {
                 a += b;
                 mem[i] = a;
                 mem[i + 1] = b;
-                mem[2 + i] = c;
+                mem[i + 2] = c;
                 mem[i + 3] = d;
                 mem[i + 4] = e;
                 mem[i + 5] = f;
@@ -306,7 +305,7 @@ final class IsaacCipher {
                         throw new IOException();
                     }
                 } catch (Exception e) {
-                    for (int i = 0; 24 > i; i++) {
+                    for (int i = 0; i < 24; i++) {
                         seed[i] = -1;
                     }
                 }
@@ -330,7 +329,7 @@ final class IsaacCipher {
                 encodeStringCalls++;
                 // end is an index, not a count: offset 2 and end 5 encode chars 2 to 4
                 // into out[outOffset] to out[outOffset + 2].
-                int count = -offset + end;
+                int count = end - offset;
 
                 for (int i = 0; i < count; i++) {
                     char ch = text.charAt(i + offset);
@@ -418,10 +417,9 @@ final class IsaacCipher {
                             out[outOffset + i] = -97;
                             break;
                         default:
-                            // ~ch <= -161 means ch >= 160 and ~ch >= -256 means ch <= 255. So 1 to
-                            // 127 and 160 to 255 pass through, while 0, 128 to 159 and anything
+                            // 1 to 127 and 160 to 255 pass through, while 0, 128 to 159 and anything
                             // above 255 become '?'.
-                            if (ch > 0 && 128 > ch || ~ch <= -161 && ~ch >= -256) {
+                            if (ch > 0 && ch < 128 || ch >= 160 && ch <= 255) {
                                 out[i + outOffset] = (byte) ch;
                             } else {
                                 out[outOffset + i] = 63;
