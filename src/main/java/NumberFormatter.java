@@ -12,7 +12,7 @@ final class NumberFormatter {
 			// A comma is inserted every three digits from the right.
 			for (int commaIndex = text.length() - 3; commaIndex > 0 || first; commaIndex -= 3) {
 				first = false;
-				text = String.valueOf(text.substring(0, commaIndex)) + ","
+				text = text.substring(0, commaIndex) + ","
 						+ text.substring(commaIndex);
 			}
 			// More than 8 characters, including commas, means at least a million. For example,
