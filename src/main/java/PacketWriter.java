@@ -53,7 +53,7 @@ idleCount = 0;
 		hasPendingData(false);
 	    if(outCipher != null) {
 				// Adds the next outgoing cipher value to the opcode byte
-				int cipheredValue = buffer.data[2 + writePos] & 0xff;
+				int cipheredValue = buffer.data[writePos + 2] & 0xff;
 		// Each opcode byte advances the outgoing cipher once, so headers must be written in packet
 		// order.
 		cipheredValue += outCipher.nextValue(-20313);
