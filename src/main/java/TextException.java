@@ -14,11 +14,11 @@ final class TextException extends IOException {
 				byte[] bytes = new byte[stringLength];
 				reader.position += ErrorWrapper.lastError.decompress(reader.data, bytes,
 						stringLength, 0, reader.position, -10340);
-				String string = TextDecoder.decode(check ^ 0xffffdeb8, 0, stringLength, bytes);
+				String text = TextDecoder.decode(check ^ 0xffffdeb8, 0, stringLength, bytes);
 				if (check != 72) {
 					TextException.keyTable = null;
 				}
-				return string;
+				return text;
 			} catch (Exception exception) {
 				// Any read or decode failure yields a fixed placeholder instead of an exception.
 				return "Cabbage";
