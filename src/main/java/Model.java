@@ -69,7 +69,7 @@ final class Model {
 
   }
 
-  Model(byte[] data, int offset, boolean unused) {
+  Model(byte[] data, int offset, boolean check) {
     lightAmbience = 32;
     key = 0;
     marked = false;
@@ -166,7 +166,7 @@ final class Model {
       updateState = 1;
       faceCount = faces;
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.<init>(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + unused + ')');
+      throw ErrorWrapper.wrap(e, "u.<init>(" + (data != null ? "{...}" : "null") + ',' + offset + ',' + check + ')');
     }
   }
 
@@ -341,14 +341,14 @@ final class Model {
         target.vertexAlpha[added] = vertexAlpha[vertexIndices[idx]];
         ++idx;
       }
-      int next = target.addFace(count, (byte)-66, indexes, faceFillFront[face], faceFillBack[face]);
+      int newFace = target.addFace(count, (byte)-66, indexes, faceFillFront[face], faceFillBack[face]);
       if(!target.skipFaceAttributes && !this.skipFaceAttributes)
-        target.faceAttributes[next] = faceAttributes[face];
-      target.faceIntensity[next] = faceIntensity[face];
-      target.faceCache[next] = faceCache[face];
-      target.faceTag[next] = faceTag[face];
-    } catch(RuntimeException exc) {
-      throw ErrorWrapper.wrap(exc, "u.C(" + (vertexIndices != null ? "{...}" : "null") + ',' + face + ',' + count + ',' + (target != null ? "{...}" : "null") + ',' + start + ')');
+        target.faceAttributes[newFace] = faceAttributes[face];
+      target.faceIntensity[newFace] = faceIntensity[face];
+      target.faceCache[newFace] = faceCache[face];
+      target.faceTag[newFace] = faceTag[face];
+    } catch(RuntimeException e) {
+      throw ErrorWrapper.wrap(e, "u.C(" + (vertexIndices != null ? "{...}" : "null") + ',' + face + ',' + count + ',' + (target != null ? "{...}" : "null") + ',' + start + ')');
     }
   }
 
@@ -439,12 +439,12 @@ final class Model {
       // 0. This reads across any byte array and advances the shared readPosition.
       int high = Tables.lookup[data[readPosition++] & 0xff];
       int mid = Tables.lookup[data[readPosition++] & 0xff];
-      int toRet = Tables.lookup[0xff & data[readPosition++]] + 64 * mid + (high * 4096 - 131072);
+      int value = Tables.lookup[0xff & data[readPosition++]] + 64 * mid + (high * 4096 - 131072);
       // 123456 is the file's marker for the magic value, which also serves as the smooth-shading
       // flag in faceIntensity.
-      if(toRet == 123456)
-        toRet = magic;
-      return toRet;
+      if(value == 123456)
+        value = magic;
+      return value;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.E(" + check + ',' + (data != null ? "{...}" : "null") + ')');
     }
@@ -477,7 +477,7 @@ final class Model {
       lightDirectionZ = dirZ;
       if(check < 4)
         normalY = null;
-      // The magnitude is the integer length of the light vector and feeds densityVal in
+      // The magnitude is the integer length of the light vector and feeds lightScale in
       // computeNormals.
       lightDirectionMagnitude = (int)Math.sqrt(dirX * dirX + (dirY * dirY + dirZ * dirZ));
       computeNormals(-30140);
@@ -486,22 +486,22 @@ final class Model {
     }
   }
 
-  final void advanceCursor(boolean bool, int faceOffset, int vertexOffset) {
+  final void advanceCursor(boolean check, int faces, int vertices) {
     try {
-      // The face count is reduced even when bool is false. The clamping to zero happens only when
-      // bool is true.
-      faceCount -= faceOffset;
-      if(!bool)
+      // The face count is reduced even when check is false. The clamping to zero happens only when
+      // check is true.
+      faceCount -= faces;
+      if(!check)
         return;
 
       advanceCursorCount++;
-      vertexCount -= vertexOffset;
+      vertexCount -= vertices;
       if(faceCount < 0)
         faceCount = 0;
       if(vertexCount < 0)
         vertexCount = 0;
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.AA(" + bool + ',' + faceOffset + ',' + vertexOffset + ')');
+      throw ErrorWrapper.wrap(e, "u.AA(" + check + ',' + faces + ',' + vertices + ')');
     }
   }
 
@@ -548,16 +548,16 @@ final class Model {
       for(int face = 0; face < faceCount; ++face) {
         // Only the first three vertices of a face are used, so every face needs at least three
         // vertex indices or this throws.
-        final int[] facesIndex = faceVertices[face];
-        int baseX = currentX[facesIndex[0]];
-        int baseY = currentY[facesIndex[0]];
-        int baseZ = currentZ[facesIndex[0]];
-        int deltaX1 = currentX[facesIndex[1]] + -baseX;
-        int deltaY1 = -baseY + currentY[facesIndex[1]];
-        int deltaZ1 = -baseZ + currentZ[facesIndex[1]];
-        int deltaX2 = currentX[facesIndex[2]] - baseX;
-        int deltaY2 = -baseY + currentY[facesIndex[2]];
-        int deltaZ2 = currentZ[facesIndex[2]] - baseZ;
+        final int[] indexes = faceVertices[face];
+        int baseX = currentX[indexes[0]];
+        int baseY = currentY[indexes[0]];
+        int baseZ = currentZ[indexes[0]];
+        int deltaX1 = currentX[indexes[1]] + -baseX;
+        int deltaY1 = -baseY + currentY[indexes[1]];
+        int deltaZ1 = -baseZ + currentZ[indexes[1]];
+        int deltaX2 = currentX[indexes[2]] - baseX;
+        int deltaY2 = -baseY + currentY[indexes[2]];
+        int deltaZ2 = currentZ[indexes[2]] - baseZ;
 
         // This is the cross product of the two edge vectors from the first vertex. The sign
         // therefore follows the winding order of the face's vertices.
@@ -603,40 +603,40 @@ final class Model {
       computeNormalsCount++;
       if(unlit)
         return;
-      int densityVal = lightDiffuse * lightDirectionMagnitude >> 8;
+      int lightScale = lightDiffuse * lightDirectionMagnitude >> 8;
       for(int face = 0; face < faceCount; ++face) {
         // Faces whose intensity equals magic are smooth-shaded and keep the marker. Every other
         // face gets a flat intensity: the dot product of its normal with the light direction,
-        // divided by densityVal. With the defaults, densityVal is 512 * 256 >> 8 = 512. A
-        // densityVal of 0 throws, and the exception is wrapped.
+        // divided by lightScale. With the defaults, lightScale is 512 * 256 >> 8 = 512. A
+        // lightScale of 0 throws, and the exception is wrapped.
         if(magic != faceIntensity[face])
-          faceIntensity[face] = (lightDirectionZ * normalX[face] - -(normalY[face] * lightDirectionY) + lightDirectionX * normalZ[face]) / densityVal;
+          faceIntensity[face] = (lightDirectionZ * normalX[face] - -(normalY[face] * lightDirectionY) + lightDirectionX * normalZ[face]) / lightScale;
       }
 
-      int[] xAvg = new int[vertexCount];
-      int[] yAvg = new int[vertexCount];
-      int[] zAvg = new int[vertexCount];
+      int[] sumX = new int[vertexCount];
+      int[] sumY = new int[vertexCount];
+      int[] sumZ = new int[vertexCount];
 
-      int[] denVal4 = new int[vertexCount];
+      int[] smoothFaces = new int[vertexCount];
 
       for(int i = 0; i < vertexCount; ++i) {
-        xAvg[i] = 0; yAvg[i] = 0; zAvg[i] = 0;
-        denVal4[i] = 0;
+        sumX[i] = 0; sumY[i] = 0; sumZ[i] = 0;
+        smoothFaces[i] = 0;
       }
 
       // Smooth-shaded faces add their normal to each of their vertices. A vertex shared by three
-      // such faces is divided by 3 * densityVal below, which averages the normals.
+      // such faces is divided by 3 * lightScale below, which averages the normals.
       int idx = 0;
       while(idx < faceCount) {
         if(magic == faceIntensity[idx]) {
-          int faceTmp = 0;
-          while(faceTmp < faceVertexCount[idx]) {
-            int faceVertex = faceVertices[idx][faceTmp];
-            xAvg[faceVertex] += normalX[idx];
-            yAvg[faceVertex] += normalY[idx];
-            zAvg[faceVertex] += normalZ[idx];
-            denVal4[faceVertex]++;
-            faceTmp++;
+          int n = 0;
+          while(n < faceVertexCount[idx]) {
+            int vertex = faceVertices[idx][n];
+            sumX[vertex] += normalX[idx];
+            sumY[vertex] += normalY[idx];
+            sumZ[vertex] += normalZ[idx];
+            smoothFaces[vertex]++;
+            n++;
           }
         }
         idx++;
@@ -645,8 +645,8 @@ final class Model {
       idx = 0;
       while(idx < vertexCount) {
         // Vertices touched by no smooth face keep whatever intensity they already had.
-        if(denVal4[idx] > 0)
-          vertexIntensity[idx] = (lightDirectionX * zAvg[idx] + (xAvg[idx] * lightDirectionZ + lightDirectionY * yAvg[idx])) / (denVal4[idx] * densityVal);
+        if(smoothFaces[idx] > 0)
+          vertexIntensity[idx] = (lightDirectionX * sumZ[idx] + (sumX[idx] * lightDirectionZ + lightDirectionY * sumY[idx])) / (smoothFaces[idx] * lightScale);
         idx++;
       }
     }catch(RuntimeException e) {
@@ -658,16 +658,16 @@ final class Model {
   final Model copyModel(int check) {
     try {
       copyModelCount++;
-      Model[] tmpArr = new Model[1];
-      tmpArr[0] = this;
+      Model[] sources = new Model[1];
+      sources[0] = this;
       // The copy goes through the merge constructor, so coordinates are baked and duplicate
       // vertices are merged. The source is baked too.
-      Model toReturn = new Model(tmpArr, 1);
+      Model copy = new Model(sources, 1);
       if(check != 19874)
         rotationX = 59;
-      toReturn.marked = marked;
-      toReturn.key = key;
-      return toReturn;
+      copy.marked = marked;
+      copy.key = key;
+      return copy;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.BA(" + check + ')');
     }
@@ -692,14 +692,14 @@ final class Model {
   final Model copyShared(boolean noLighting, byte check, boolean shareVertices, boolean skipBounds, boolean skipAttributes) {
     try {
       copySharedCount++;
-      Model[] tmpArr = new Model[1];
+      Model[] sources = new Model[1];
       if(check != -12)
         return null;
-      tmpArr[0] = this;
+      sources[0] = this;
       // The key is copied, but marked is not, unlike copyModel.
-      Model toReturn = new Model(tmpArr, 1, shareVertices, skipBounds, noLighting, skipAttributes);
-      toReturn.key = key;
-      return toReturn;
+      Model copy = new Model(sources, 1, shareVertices, skipBounds, noLighting, skipAttributes);
+      copy.key = key;
+      return copy;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.IA(" + noLighting + ',' + check + ',' + shareVertices + ',' + skipBounds + ',' + skipAttributes + ')');
     }
@@ -903,21 +903,21 @@ final class Model {
         faceCounts[i] = 0;
       }
       for(int face = 0; face < faceCount; ++face) {
-        int totX = 0;
-        int totZ = 0;
+        int totalX = 0;
+        int totalZ = 0;
         int indexLen = faceVertexCount[face];
         int[] indexes = faceVertices[face];
         for(int j = 0; j < indexLen; ++j) {
-          totX += vertexX[indexes[j]];
-          totZ += vertexZ[indexes[j]];
+          totalX += vertexX[indexes[j]];
+          totalZ += vertexZ[indexes[j]];
         }
         // The cell index is the row (average z / cellDepth) times columns, plus the column
         // (average x / cellWidth). For example, with average x 300, average z 500, cell size 128
         // and 4 columns, the index is 3 * 4 + 2 = 14. Negative or out-of-range averages fall
         // outside 0..count-1 and throw.
-        int toUse = totZ / (cellDepth * indexLen) * columns + totX / (indexLen * cellWidth);
-        vertexCounts[toUse] += indexLen;
-        faceCounts[toUse]++;
+        int cell = totalZ / (cellDepth * indexLen) * columns + totalX / (indexLen * cellWidth);
+        vertexCounts[cell] += indexLen;
+        faceCounts[cell]++;
       }
       Model[] submodels = new Model[count];
       if(check > -119)
@@ -981,7 +981,7 @@ final class Model {
     }
   }
 
-  final int addFace(int nVerts, byte check, int[] idxArr, int frontFill, int backFill) {
+  final int addFace(int count, byte check, int[] indexes, int frontFill, int backFill) {
     try {
       addFaceCount++;
       if(faceCount >= maxFaces)
@@ -989,14 +989,14 @@ final class Model {
       // integer division fails for invalid check values
       int guard = 18 % ((check - 43) / 56);
 
-      faceVertexCount[faceCount] = nVerts;
-      faceVertices[faceCount] = idxArr;
+      faceVertexCount[faceCount] = count;
+      faceVertices[faceCount] = indexes;
       faceFillBack[faceCount] = backFill;
       faceFillFront[faceCount] = frontFill;
       this.updateState = 1;
       return faceCount++;
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.J(" + nVerts + ',' + check + ',' + (idxArr != null ? "{...}" : "null") + ',' + frontFill + ',' + backFill + ')');
+      throw ErrorWrapper.wrap(e, "u.J(" + count + ',' + check + ',' + (indexes != null ? "{...}" : "null") + ',' + frontFill + ',' + backFill + ')');
     }
   }
 
@@ -1290,60 +1290,60 @@ final class Model {
   private final void mergeModels(int check, Model[] models, boolean keepOrigin, int count) {
     try {
       mergeModelsCount++;
-      int fc = 0;
+      int faces = 0;
       // The early return leaves the model without arrays. Both constructors pass 121 or more.
       if(check < 121)
         return;
-      int vc = 0;
+      int vertices = 0;
 
       for(int m = 0; m < count; ++m) {
-        vc += models[m].vertexCount;
-        fc += models[m].faceCount;
+        vertices += models[m].vertexCount;
+        faces += models[m].faceCount;
       }
-      allocateArrays(21141, vc, fc);
+      allocateArrays(21141, vertices, faces);
 
       if(keepOrigin)
-        faceOrigin = new int[fc][];
+        faceOrigin = new int[faces][];
 
       for(int m = 0; m < count; ++m) {
-        Model curMod = models[m];
+        Model source = models[m];
         // Each source model is baked, which changes its own base vertices and resets its
         // transform.
-        curMod.bakeTransform(114);
+        source.bakeTransform(114);
         // Light settings are copied per source, so the merged model keeps the last source's
         // values.
-        lightDirectionX = curMod.lightDirectionX;
-        lightDirectionZ = curMod.lightDirectionZ;
-        lightDirectionY = curMod.lightDirectionY;
-        lightDirectionMagnitude = curMod.lightDirectionMagnitude;
-        lightDiffuse = curMod.lightDiffuse;
-        lightAmbience = curMod.lightAmbience;
-        for(int face = 0; curMod.faceCount > face; ++face) {
-          int[] indexes = new int[curMod.faceVertexCount[face]];
-          final int[] faceHidx = curMod.faceVertices[face];
+        lightDirectionX = source.lightDirectionX;
+        lightDirectionZ = source.lightDirectionZ;
+        lightDirectionY = source.lightDirectionY;
+        lightDirectionMagnitude = source.lightDirectionMagnitude;
+        lightDiffuse = source.lightDiffuse;
+        lightAmbience = source.lightAmbience;
+        for(int face = 0; source.faceCount > face; ++face) {
+          int[] indexes = new int[source.faceVertexCount[face]];
+          final int[] sourceIndexes = source.faceVertices[face];
 
-          for(int n = 0; n < curMod.faceVertexCount[face]; ++n) {
+          for(int n = 0; n < source.faceVertexCount[face]; ++n) {
             // Identical coordinates across sources collapse into one vertex. The search is linear
             // in the vertices added so far.
-            indexes[n] = findOrAddVertex(curMod.vertexZ[faceHidx[n]], curMod.vertexY[faceHidx[n]], (byte)-100, curMod.vertexX[faceHidx[n]]);
+            indexes[n] = findOrAddVertex(source.vertexZ[sourceIndexes[n]], source.vertexY[sourceIndexes[n]], (byte)-100, source.vertexX[sourceIndexes[n]]);
           }
-          int outcome = addFace(curMod.faceVertexCount[face], (byte)118, indexes, curMod.faceFillFront[face], curMod.faceFillBack[face]);
-          faceIntensity[outcome] = curMod.faceIntensity[face];
-          faceCache[outcome] = curMod.faceCache[face];
-          faceTag[outcome] = curMod.faceTag[face];
+          int added = addFace(source.faceVertexCount[face], (byte)118, indexes, source.faceFillFront[face], source.faceFillBack[face]);
+          faceIntensity[added] = source.faceIntensity[face];
+          faceCache[added] = source.faceCache[face];
+          faceTag[added] = source.faceTag[face];
           if(keepOrigin) {
             // With several sources, each origin gains a leading source index. For example, face
             // origin {5} of source 2 becomes {2, 5}. A single source copies the origin as is.
             if(count > 1) {
               // with several sources, the origin starts with the source model index
-              faceOrigin[outcome] = new int[1 + curMod.faceOrigin[face].length];
-              faceOrigin[outcome][0] = m;
-              for(int n = 0; curMod.faceOrigin[face].length > n; ++n)
-                faceOrigin[outcome][1 + n] = curMod.faceOrigin[face][n];
+              faceOrigin[added] = new int[1 + source.faceOrigin[face].length];
+              faceOrigin[added][0] = m;
+              for(int n = 0; source.faceOrigin[face].length > n; ++n)
+                faceOrigin[added][1 + n] = source.faceOrigin[face][n];
             } else {
-              faceOrigin[outcome] = new int[curMod.faceOrigin[face].length];
-              for(int n = 0; curMod.faceOrigin[face].length > n; ++n)
-                faceOrigin[outcome][n] = curMod.faceOrigin[face][n];
+              faceOrigin[added] = new int[source.faceOrigin[face].length];
+              for(int n = 0; source.faceOrigin[face].length > n; ++n)
+                faceOrigin[added][n] = source.faceOrigin[face][n];
             }
           }
         }
