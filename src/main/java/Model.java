@@ -196,15 +196,15 @@ final class Model {
         byte[] header = new byte[3];
 
         DataInputStream is = new DataInputStream(in);
-        // The three-byte header holds the body length in the same smart encoding. readPosition is
-        // reset before reading the body, because readSmart consumes the header with the same
+        // The three-byte header holds the body length in the same base64 encoding. readPosition is
+        // reset before reading the body, because readBase64 consumes the header with the same
         // cursor.
         readPosition = 0;
         int ptr = 0;
         while(ptr < 3) {
           ptr += is.read(header, ptr, 3 - ptr);
         }
-        int length = readSmart((byte)35, header);
+        int length = readBase64((byte)35, header);
         ptr = 0;
         readPosition = 0;
         data = new byte[length];
@@ -217,37 +217,37 @@ final class Model {
         vertexCount = 0;
         return;
       }
-      int vertices = readSmart((byte)110, data);
-      int faces = readSmart((byte)98, data);
+      int vertices = readBase64((byte)110, data);
+      int faces = readBase64((byte)98, data);
       allocateArrays(21141, vertices, faces);
       // Origins here come from the file with variable length per face. The byte-array constructor
       // gives each face one slot instead.
       faceOrigin = new int[faces][];
       for(int i = 0; i < vertices; ++i) {
-        int vx = readSmart((byte)105, data);
-        int vy = readSmart((byte)57, data);
+        int vx = readBase64((byte)105, data);
+        int vy = readBase64((byte)57, data);
         // The z coordinate is read third but passed first. Duplicate coordinates are merged, so
         // vertexCount can end below the stored count.
-        findOrAddVertex(readSmart((byte)49, data), vy, (byte)-116, vx);
+        findOrAddVertex(readBase64((byte)49, data), vy, (byte)-116, vx);
       }
 
       for(int i = 0; i < faces; ++i) {
-        int count = readSmart((byte)69, data);
-        int backFill = readSmart((byte)62, data);
-        int frontFill = readSmart((byte)79, data);
-        int originCount = readSmart((byte)102, data);
+        int count = readBase64((byte)69, data);
+        int backFill = readBase64((byte)62, data);
+        int frontFill = readBase64((byte)79, data);
+        int originCount = readBase64((byte)102, data);
         // Lighting values are overwritten for every face, so the last face's values are the ones
         // that stick.
-        lightDiffuse = readSmart((byte)31, data);
-        lightAmbience = readSmart((byte)59, data);
-        int gouraud = readSmart((byte)43, data);
+        lightDiffuse = readBase64((byte)31, data);
+        lightAmbience = readBase64((byte)59, data);
+        int gouraud = readBase64((byte)43, data);
 
         int[] indexes = new int[count];
         for(int n = 0; n < count; ++n)
-          indexes[n] = readSmart((byte)61, data);
+          indexes[n] = readBase64((byte)61, data);
         int[] origin = new int[originCount];
         for(int n = 0; n < originCount; ++n)
-          origin[n] = readSmart((byte)112, data);
+          origin[n] = readBase64((byte)112, data);
         // Faces are added in file order, so added normally equals i. faceOrigin is still indexed
         // by i.
         int added = addFace(count, (byte)-71, indexes, frontFill, backFill);
@@ -426,14 +426,14 @@ final class Model {
     }
   }
 
-  private final int readSmart(byte check, byte[] data) {
+  private final int readBase64(byte check, byte[] data) {
     try {
       if(check < 29)
         copyFaceGroup(null, 123, -49, null, 71);
       // line breaks between values are skipped
       while(data[readPosition] == 10 || data[readPosition] == 13)
         readPosition++;
-      readSmartCount++;
+      readBase64Count++;
       // Each value is three characters, each mapped through the lookup table into 6 bits, so the
       // result is low + 64 * mid + 4096 * high - 131072. For example, table values 32, 0, 0 give
       // 0. This reads across any byte array and advances the shared readPosition.
@@ -486,7 +486,7 @@ final class Model {
     }
   }
 
-  final void advanceCursor(boolean check, int faces, int vertices) {
+  final void removeLast(boolean check, int faces, int vertices) {
     try {
       // The face count is reduced even when check is false. The clamping to zero happens only when
       // check is true.
@@ -494,7 +494,7 @@ final class Model {
       if(!check)
         return;
 
-      advanceCursorCount++;
+      removeLastCount++;
       vertexCount -= vertices;
       if(faceCount < 0)
         faceCount = 0;
@@ -674,15 +674,15 @@ final class Model {
   }
 
 
-  final void setRotation(int x, int z, int check, int y) {
+  final void setTranslation(int x, int z, int check, int y) {
     try {
       this.translateY = y;
       translateX = x;
-      setRotationCount++;
+      setTranslationCount++;
       if(check <= 40)
-        allocateFaces(-92);
+        allocateProjection(-92);
       translateZ = z;
-      updateShadeState((byte)-117);
+      updateTransformState((byte)-117);
       updateState = 1;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.R(" + x + ',' + z + ',' + check + ',' + y + ')');
@@ -725,7 +725,7 @@ final class Model {
       copyStateCount++;
       rotationY = other.rotationY;
       translateZ = other.translateZ;
-      updateShadeState((byte)-119);
+      updateTransformState((byte)-119);
       if(check <= 27)
         lightDirectionY = -23;
       updateState = 1;
@@ -841,14 +841,14 @@ final class Model {
     }
   }
 
-  final void translate(int x, int state, int y, int z) {
+  final void rotate(int x, int state, int y, int z) {
     try {
       // Rotation angles wrap to 0..255, so 250 + 10 becomes 4.
       rotationX = 255 & x + rotationX;
       rotationY = 255 & rotationY + y;
-      translateCount++;
+      rotateCount++;
       rotationZ = 255 & z + rotationZ;
-      updateShadeState((byte)-126);
+      updateTransformState((byte)-126);
       this.updateState = state;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.P(" + x + ',' + state + ',' + y + ',' + z + ')');
@@ -949,7 +949,7 @@ final class Model {
       // Submodels were built without projection arrays, and these calls allocate them at the final
       // vertex count.
       for(int i = 0; i < count; ++i)
-        submodels[i].allocateFaces(4032);
+        submodels[i].allocateProjection(4032);
 
       return submodels;
     }catch(RuntimeException e) {
@@ -1009,7 +1009,7 @@ final class Model {
       if(check <= 123)
         maxFaces = -22;
       rotationZ = 255 & z;
-      updateShadeState((byte)-99);
+      updateTransformState((byte)-99);
       this.updateState = 1;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.KA(" + x + ',' + z + ',' + y + ',' + check + ')');
@@ -1063,9 +1063,9 @@ final class Model {
     }
   }
 
-  private final void allocateFaces(int check) {
+  private final void allocateProjection(int check) {
     try {
-      allocateFacesCount++;
+      allocateProjectionCount++;
       viewZ = new int[vertexCount];
       if(check != 4032)
         faceFillBack = null;
@@ -1172,7 +1172,7 @@ final class Model {
       vertexZ = new int[vCount];
       vertexIntensity = new int[vCount];
       faceVertices = new int[fCount][];
-      // With noProjection set, the view and projection arrays stay null until allocateFaces runs.
+      // With noProjection set, the view and projection arrays stay null until allocateProjection runs.
       if(!noProjection) {
         projectedX = new int[vCount];
         viewZ = new int[vCount];
@@ -1257,9 +1257,9 @@ final class Model {
     }
   }
 
-  private final void updateShadeState(byte check) {
+  private final void updateTransformState(byte check) {
     try{
-      updateShadeStateCount++;
+      updateTransformStateCount++;
       // transformState records the highest stage needed. 4 means any shear factor differs from
       // 256, 3 means scale, 2 means rotation, 1 means translation only, and 0 means identity.
       // resetState runs every stage up to that level, so the ordering of these tests matters.
@@ -1360,7 +1360,7 @@ final class Model {
       translateY += y;
       translateZ += z;
       addTranslationCount++;
-      updateShadeState((byte)-95);
+      updateTransformState((byte)-95);
       updateState = 1;
       if(check == -82)
         return;
@@ -1549,10 +1549,10 @@ final class Model {
 
   private int scaleX;
   static int addOffsetCount;
-  static int allocateFacesCount;
+  static int allocateProjectionCount;
   private int[] normalX;
   private int shearYByZ;
-  static int updateShadeStateCount;
+  static int updateTransformStateCount;
   int[] faceTag;
   static int setVertexAlphaCount;
   static int copyStateCount;
@@ -1566,7 +1566,7 @@ final class Model {
   private int lightDiffuse;
   static int addFaceCount;
   int[] faceVertexCount;
-  static int readSmartCount;
+  static int readBase64Count;
   private int minY;
   static String[] strings = new String[100];
   static int rotateVerticesCount;
@@ -1582,7 +1582,7 @@ final class Model {
   private int shearZByX;
   int[] vertexIntensity;
   static int applyTransformCount;
-  static int advanceCursorCount;
+  static int removeLastCount;
   int[] projectedY;
   boolean marked;
   static int clearCount;
@@ -1607,7 +1607,7 @@ final class Model {
   int key;
   private int rotationX;
   private int[] currentY;
-  static int setRotationCount;
+  static int setTranslationCount;
   private int lightDirectionMagnitude;
   private int scaleZ;
   int[] projectedX;
@@ -1656,7 +1656,7 @@ final class Model {
   static int drawTextureSpanCount;
   static int shiftVerticesCount;
   boolean selected;
-  static int translateCount;
+  static int rotateCount;
   private int translateY;
   static int allocateArraysCount;
   int[] faceIntensity;

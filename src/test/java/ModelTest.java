@@ -47,7 +47,7 @@ class ModelTest {
         assertEquals(MAGIC, m.faceIntensity[0]);
     }
 
-    static String smart(int value) {
+    static String base64(int value) {
         String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
         int w = value + 131072;
         return "" + chars.charAt(w >> 12) + chars.charAt(w >> 6 & 63) + chars.charAt(w & 63);
@@ -59,9 +59,9 @@ class ModelTest {
             3, 123456, -5, 1, 10, 20, 1, 0, 1, 2, 7};                    // one face with origin {7}
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < values.length; i++)
-            body.append(smart(values[i])).append(i == 1 ? "\r\n" : ""); // line breaks are skipped
+            body.append(base64(values[i])).append(i == 1 ? "\r\n" : ""); // line breaks are skipped
         Path file = dir.resolve("box.ob");
-        Files.writeString(file, smart(body.length()) + body);
+        Files.writeString(file, base64(body.length()) + body);
         Model m = new Model(file.toString());
         assertEquals(3, m.vertexCount);
         assertEquals(1, m.faceCount);
@@ -105,8 +105,8 @@ class ModelTest {
     void translationAndRotationCallsMoveTheVertices() {
         Model m = triangle(0, 0);
         m.addOffset(0, 0, 64, (byte) 124); // yaw a quarter turn
-        m.translate(0, 1, 64, 0);           // and another
-        m.setRotation(200, 30, 50, 0);      // sets the translation
+        m.rotate(0, 1, 64, 0);             // and another
+        m.setTranslation(200, 30, 50, 0);  // sets the translation
         m.addTranslation(1000, (byte) -82, 5, 0);
         Model baked = m.copyModel(19874);
         assertArrayEquals(new int[] {1200, 1100, 1200}, Arrays.copyOf(baked.vertexX, 3));
