@@ -356,7 +356,7 @@ final class Model {
     try{
       resetBoundsCount++;
       if(check != 13393876)
-        copyState(61, (Model)null);
+        copyState(61, null);
       // The model bounds start inverted (max -999999, min 999999), so the first face always
       // replaces them. maxExtent ends as the widest single-axis span of any face.
       maxZ = -999999;
