@@ -209,7 +209,7 @@ final class Model {
         readPosition = 0;
         data = new byte[length];
         while(length > ptr) {
-          ptr += is.read(data, ptr, -ptr + length);
+          ptr += is.read(data, ptr, length - ptr);
         }
         is.close();
       }catch(IOException e) {
@@ -403,17 +403,17 @@ final class Model {
           faceMaxZ[face] = highZ;
         }
         if(maxExtent < highX - lowX)
-          maxExtent = -lowX + highX;
+          maxExtent = highX - lowX;
         if(highY - lowY > maxExtent)
-          maxExtent = -lowY + highY;
+          maxExtent = highY - lowY;
         if(minY > lowY)
           minY = lowY;
         if(minX > lowX)
           minX = lowX;
         if(highX > maxX)
           maxX = highX;
-        if(-lowZ + highZ > maxExtent)
-          maxExtent = highZ + -lowZ;
+        if(highZ - lowZ > maxExtent)
+          maxExtent = highZ - lowZ;
         if(minZ > lowZ)
           minZ = lowZ;
         if(maxZ < highZ)
@@ -509,7 +509,7 @@ final class Model {
     try{
       // Diffuse maps to 1152 - 16 * diffuse, so 0 gives 1152 and 8 gives 1024. Ambience maps to
       // 256 - 4 * ambience.
-      lightDiffuse = -(diffuse * 16) + 1152;
+      lightDiffuse = 1152 - diffuse * 16;
       lightAmbience = 256 - 4 * ambience;
       setLightingCount++;
       if(unlit)
@@ -552,11 +552,11 @@ final class Model {
         int baseX = currentX[indexes[0]];
         int baseY = currentY[indexes[0]];
         int baseZ = currentZ[indexes[0]];
-        int deltaX1 = currentX[indexes[1]] + -baseX;
-        int deltaY1 = -baseY + currentY[indexes[1]];
-        int deltaZ1 = -baseZ + currentZ[indexes[1]];
+        int deltaX1 = currentX[indexes[1]] - baseX;
+        int deltaY1 = currentY[indexes[1]] - baseY;
+        int deltaZ1 = currentZ[indexes[1]] - baseZ;
         int deltaX2 = currentX[indexes[2]] - baseX;
-        int deltaY2 = -baseY + currentY[indexes[2]];
+        int deltaY2 = currentY[indexes[2]] - baseY;
         int deltaZ2 = currentZ[indexes[2]] - baseZ;
 
         // This is the cross product of the two edge vectors from the first vertex. The sign
@@ -610,7 +610,7 @@ final class Model {
         // divided by lightScale. With the defaults, lightScale is 512 * 256 >> 8 = 512. A
         // lightScale of 0 throws, and the exception is wrapped.
         if(magic != faceIntensity[face])
-          faceIntensity[face] = (lightDirectionZ * normalX[face] - -(normalY[face] * lightDirectionY) + lightDirectionX * normalZ[face]) / lightScale;
+          faceIntensity[face] = (lightDirectionZ * normalX[face] + normalY[face] * lightDirectionY + lightDirectionX * normalZ[face]) / lightScale;
       }
 
       int[] sumX = new int[vertexCount];
@@ -793,23 +793,23 @@ final class Model {
         yawSin = Tables.trigTable[yaw];
       }
       for(int v = 0; v < vertexCount; ++v) {
-        int vx = -cameraX + currentX[v];
+        int vx = currentX[v] - cameraX;
         int vy = currentY[v] - cameraY;
         if(roll != 0) {
           // Java uses only the low five bits of an int shift count, so each of these large counts
           // acts as a shift by 15, the fixed-point scale of the trig table.
           int rotated = vx*rollCos + rollSin*vy >> -1049904625;
-          vy = vy*rollCos + -(rollSin*vx) >> -951145713;
+          vy = vy*rollCos - rollSin*vx >> -951145713;
           vx = rotated;
         }
-        int vz = currentZ[v] + -cameraZ;
+        int vz = currentZ[v] - cameraZ;
         if(yaw != 0) {
           int rotated = vx*yawCos + yawSin*vz >> -413988049;
-          vz = -(yawSin*vx) + yawCos*vz >> 84209519;
+          vz = yawCos*vz - yawSin*vx >> 84209519;
           vx = rotated;
         }
         if(pitch != 0) {
-          int rotated = -(vz*pitchSin) + pitchCos*vy >> 2023635407;
+          int rotated = pitchCos*vy - vz*pitchSin >> 2023635407;
           vz = vz*pitchCos + vy*pitchSin >> 870730191;
           vy = rotated;
         }
@@ -867,7 +867,7 @@ final class Model {
           // As in projection, every shift count here reduces to 15 in its low five bits, so each
           // product is scaled back down by 2^15.
           int rotated = cos * currentX[v] + sin * currentY[v] >> 335741903;
-          currentY[v] = -(sin * currentX[v]) + cos * currentY[v] >> 611308303;
+          currentY[v] = cos * currentY[v] - sin * currentX[v] >> 611308303;
           currentX[v] = rotated;
         }
         if(pitch != 0) {
@@ -881,7 +881,7 @@ final class Model {
           int cos = Tables.sineTable[yaw + 256];
           int sin = Tables.sineTable[yaw];
           int rotated = currentX[v] * cos + currentZ[v] * sin >> -729818673;
-          currentZ[v] = cos * currentZ[v] + -(sin * currentX[v]) >> -916930673;
+          currentZ[v] = cos * currentZ[v] - sin * currentX[v] >> -916930673;
           currentX[v] = rotated;
         }
       }
@@ -1122,17 +1122,16 @@ final class Model {
 
   final void setProjection(int dirY, int dirX, int check, int ambience, int dirZ, int diffuse) {
     try{
-      lightAmbience = -(4 * ambience) + 256;
+      lightAmbience = 256 - 4 * ambience;
       // integer division fails for invalid check values
       int guard = -94 / ((16 - check) / 49);
-      // This is the same mapping as setLighting: 1152 - 16 * diffuse.
-      lightDiffuse = 128 + -(16 * diffuse) + 1024;
+      lightDiffuse = 1152 - 16 * diffuse;
       setProjectionCount++;
       if(!unlit) {
         lightDirectionX = dirX;
         lightDirectionZ = dirZ;
         lightDirectionY = dirY;
-        lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ - -(dirY * dirY) - -(dirX * dirX));
+        lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ + dirY * dirY + dirX * dirX);
         computeNormals(-30140);
       }
     }catch(RuntimeException e) {
