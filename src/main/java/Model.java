@@ -208,7 +208,7 @@ final class Model {
         ptr = 0;
         readPosition = 0;
         data = new byte[length];
-        while(length > ptr) {
+        while(ptr < length) {
           ptr += is.read(data, ptr, length - ptr);
         }
         is.close();
@@ -1317,7 +1317,7 @@ final class Model {
         lightDirectionMagnitude = source.lightDirectionMagnitude;
         lightDiffuse = source.lightDiffuse;
         lightAmbience = source.lightAmbience;
-        for(int face = 0; source.faceCount > face; ++face) {
+        for(int face = 0; face < source.faceCount; ++face) {
           int[] indexes = new int[source.faceVertexCount[face]];
           final int[] sourceIndexes = source.faceVertices[face];
 
@@ -1337,11 +1337,11 @@ final class Model {
               // with several sources, the origin starts with the source model index
               faceOrigin[added] = new int[1 + source.faceOrigin[face].length];
               faceOrigin[added][0] = m;
-              for(int n = 0; source.faceOrigin[face].length > n; ++n)
+              for(int n = 0; n < source.faceOrigin[face].length; ++n)
                 faceOrigin[added][1 + n] = source.faceOrigin[face][n];
             } else {
               faceOrigin[added] = new int[source.faceOrigin[face].length];
-              for(int n = 0; source.faceOrigin[face].length > n; ++n)
+              for(int n = 0; n < source.faceOrigin[face].length; ++n)
                 faceOrigin[added][n] = source.faceOrigin[face][n];
             }
           }
