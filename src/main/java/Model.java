@@ -1104,9 +1104,9 @@ final class Model {
     }
   }
 
-  private final void scaleVertices(int sX, boolean clearBounds, int sY, int sZ) {
+  private final void scaleVertices(int sX, boolean check, int sY, int sZ) {
     try {
-      if(clearBounds)
+      if(check)
         faceMinY = null;
       for(int i = 0; i < vertexCount; ++i) {
         // 256 is the unit scale, so 512 doubles a coordinate and 128 halves it.
@@ -1116,7 +1116,7 @@ final class Model {
       }
       scaleVerticesCount++;
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.LA(" + sX + ',' + clearBounds + ',' + sY + ',' + sZ + ')');
+      throw ErrorWrapper.wrap(e, "u.LA(" + sX + ',' + check + ',' + sY + ',' + sZ + ')');
     }
   }
 
