@@ -352,9 +352,9 @@ final class Model {
     }
   }
 
-  private final void resetBounds(int check) {
+  private final void computeBounds(int check) {
     try{
-      resetBoundsCount++;
+      computeBoundsCount++;
       if(check != 13393876)
         copyState(61, null);
       // The model bounds start inverted (max -999999, min 999999), so the first face always
@@ -761,7 +761,7 @@ final class Model {
   final void projectVertices(int shift, int yaw, int cameraY, int pitch, int cameraZ, int roll, int nearZ, int check, int cameraX) {
     try {
       projectVerticesCount++;
-      resetState(-122);
+      applyTransforms(-122);
       // Whole-model rejection against the clip limits runs before any per-vertex work. Invisible
       // models leave the projected and view arrays untouched from their previous frame.
       if(ClipFar.limit < minZ || ClipNear.limit > maxZ || minX > ClipRight.limit || maxX < Resources.clipLeft || minY > ClipBottom.limit || maxY < Utility.clipTop) {
@@ -961,7 +961,7 @@ final class Model {
   private final void bakeTransform(int check) {
     try {
       bakeTransformCount++;
-      resetState(64);
+      applyTransforms(64);
       if(check <= 79)
         return;
       for(int v = 0; v < vertexCount; ++v) {
@@ -1016,7 +1016,7 @@ final class Model {
     }
   }
 
-  private final void resetState(int check) {
+  private final void applyTransforms(int check) {
 
     try {
       // State 2 copies the base vertices and sets the bounds wide open (min -9999999, max
@@ -1048,16 +1048,16 @@ final class Model {
         if(transformState >= 3)
           scaleVertices(scaleX, false, scaleY, scaleZ);
         if(transformState >= 4)
-          applyTransform(shearXByY, shearZByX, shearYByX, shearXByZ, 32610, shearZByY, shearYByZ);
+          shearVertices(shearXByY, shearZByX, shearYByX, shearXByZ, 32610, shearZByY, shearYByZ);
         if(transformState >= 1)
           shiftVertices(-117, translateY, translateZ, translateX);
 
-        resetBounds(13393876);
+        computeBounds(13393876);
         computeFaceNormals((byte)-120);
       }
       // integer division fails for invalid check values
       int guard = -82 % ((check + 37) / 60);
-      resetStateCount++;
+      applyTransformsCount++;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.CA(" + check + ')');
     }
@@ -1078,9 +1078,9 @@ final class Model {
     }
   }
 
-  private final void applyTransform(int xByY, int zByX, int yByX, int xByZ, int check, int zByY, int yByZ) {
+  private final void shearVertices(int xByY, int zByX, int yByX, int xByZ, int check, int zByY, int yByZ) {
     try {
-      applyTransformCount++;
+      shearVerticesCount++;
       if(check != 32610)
         mergeModels(-66, null, false, -97);
       for(int v = 0; v < vertexCount; ++v) {
@@ -1171,7 +1171,8 @@ final class Model {
       vertexZ = new int[vCount];
       vertexIntensity = new int[vCount];
       faceVertices = new int[fCount][];
-      // With noProjection set, the view and projection arrays stay null until allocateProjection runs.
+      // With noProjection set, the view and projection arrays stay null until allocateProjection
+      // runs.
       if(!noProjection) {
         projectedX = new int[vCount];
         viewZ = new int[vCount];
@@ -1202,7 +1203,7 @@ final class Model {
       rotationY = 0;
       rotationX = 0;
       // Shared mode makes the transformed arrays alias the base arrays. Transforms then rewrite
-      // the base vertices in place, and resetState's copy becomes a no-op.
+      // the base vertices in place, and the copy in applyTransforms becomes a no-op.
       if(!this.sharedVertices) {
         currentX = new int[vCount];
         currentZ = new int[vCount];
@@ -1261,7 +1262,7 @@ final class Model {
       updateTransformStateCount++;
       // transformState records the highest stage needed. 4 means any shear factor differs from
       // 256, 3 means scale, 2 means rotation, 1 means translation only, and 0 means identity.
-      // resetState runs every stage up to that level, so the ordering of these tests matters.
+      // applyTransforms runs every stage up to that level, so the ordering of these tests matters.
       if(shearXByY == 256 && shearZByY == 256 && shearXByZ == 256 && shearYByZ == 256 && shearZByX == 256 && shearYByX == 256) {
         if(check >= -94)
           copyModel(-88);
@@ -1363,7 +1364,7 @@ final class Model {
       updateState = 1;
       if(check == -82)
         return;
-      applyTransform(33, -122, 84, -111, -91, -1, 107);
+      shearVertices(33, -122, 84, -111, -91, -1, 107);
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.S(" + x + ',' + check + ',' + y + ',' + z + ')');
     }
@@ -1580,7 +1581,7 @@ final class Model {
   int[] viewY;
   private int shearZByX;
   int[] vertexIntensity;
-  static int applyTransformCount;
+  static int shearVerticesCount;
   static int removeLastCount;
   int[] projectedY;
   boolean marked;
@@ -1600,7 +1601,7 @@ final class Model {
   static int findOrAddVertexCount;
   private int[][] faceOrigin;
   static int setProjectionCount;
-  static int resetStateCount;
+  static int applyTransformsCount;
   private int[] faceMinZ;
   private int shearYByX;
   int key;
@@ -1648,7 +1649,7 @@ final class Model {
   private int[] faceMinX;
   static int computeNormalsCount;
   boolean skipFaceAttributes;
-  static int resetBoundsCount;
+  static int computeBoundsCount;
   int[] faceCache;
   static int bakeTransformCount;
   private int shearXByY;
