@@ -46,57 +46,57 @@ final class ItemList
 
     /**
      * Returns -1 for an empty layout, -2 when the pointer is over the title, otherwise the hovered
-     * item index or the last result. Rows advance from x and are tested against mouseX; the column
-     * starts at y, is selectedIndex wide, and is tested against mouseY. With draw false it returns
+     * item index or the last result. Rows advance from top and are tested against mouseY; the column
+     * starts at left, is selectedIndex wide, and is tested against mouseX. With draw false it returns
      * at the first hit without painting.
      */
-    private int layoutItems(int mouseX, boolean draw, int mouseY, int y, int x, int flags)
+    private int layoutItems(int mouseY, boolean draw, int mouseX, int left, int top, int check)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try{
             layoutItemsCalls++;
             // ~selectedIndex == -1 means selectedIndex == 0.
             if(~selectedIndex == -1 || totalWidth == 0)
                 return -1;
             if(draw)
-                host.drawBox(totalWidth, 160, y, selectedIndex, 13684944, -155111351, x);
+                host.drawBox(totalWidth, 160, left, selectedIndex, 13684944, -155111351, top);
             int lineHeight = 1 + host.textHeight(12, key);
-            // First baseline is x + lineHeight - 3; with a lineHeight of 13 and x = 100 it is 110,
-            // and that row is hit for mouseX 101 to 112.
-            int rowY = -3 + (x - -lineHeight);
-            if(flags != -31464)
+            // First baseline is top + lineHeight - 3; with a lineHeight of 13 and top = 100 it is 110,
+            // and that row is hit for mouseY 101 to 112.
+            int rowY = -3 + (top - -lineHeight);
+            if(check != -31464)
                 itemCount = -53;
             int result = -1;
             if(label != null)
             {
-                if(y < mouseY && -lineHeight + rowY + 3 < mouseX && 3 + rowY > mouseX && selectedIndex + y > mouseY)
+                if(left < mouseX && -lineHeight + rowY + 3 < mouseY && 3 + rowY > mouseY && selectedIndex + left > mouseX)
                 {
                     if(!draw)
                         return -2;
                     result = -2;
                 }
                 if(draw)
-                    host.drawString(key, -5549, label, 65535, rowY, y + 2);
+                    host.drawString(key, -5549, label, 65535, rowY, left + 2);
                 rowY += lineHeight;
             }
             int index = 0;
-            int loopStep;
-            if (flag != 0)
-                loopStep = 0;
+            int atTest;
+            if (controlFlag != 0)
+                atTest = 0;
             else
-                loopStep = 1;
-             // A nonzero loopStep means the bound is tested next, so with controlFlag zero an
+                atTest = 1;
+             // A nonzero atTest means the bound is tested next, so with controlFlag zero an
              // empty list returns result at once.
              while(true) {
-            	if (loopStep != 0) {
+            	if (atTest != 0) {
             		if (itemCount <= index)
                         return result;
-            		loopStep = 0;
+            		atTest = 0;
             	} else {
             		int color = 16777215;
-                    // Same hit test as the title row: the ~ comparisons mean mouseX > rowY -
-                    // lineHeight + 3 and mouseY < selectedIndex + y.
-                    if(y < mouseY && ~mouseX < ~(-lineHeight + (3 + rowY)) && mouseX < 3 + rowY && ~(selectedIndex + y) < ~mouseY)
+                    // Same hit test as the title row: the ~ comparisons mean mouseY > rowY -
+                    // lineHeight + 3 and mouseX < selectedIndex + left.
+                    if(left < mouseX && ~mouseY < ~(-lineHeight + (3 + rowY)) && mouseY < 3 + rowY && ~(selectedIndex + left) < ~mouseX)
                     {
                         color = 16776960;
                         if(!draw)
@@ -104,15 +104,15 @@ final class ItemList
                         result = index;
                     }
                     if(draw)
-                        host.drawString(key, flags ^ 0x6f4b, (new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), color, rowY, 2 + y);
+                        host.drawString(key, check ^ 0x6f4b, (new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), color, rowY, 2 + left);
                     rowY += lineHeight;
                     index++;
-                    loopStep = 1;
+                    atTest = 1;
             	}
              }
         }catch(RuntimeException e)
         {
-        	throw ErrorWrapper.wrap(e, "h.CA(" + mouseX + ',' + draw + ',' + mouseY + ',' + y + ',' + x + ',' + flags + ')');
+        	throw ErrorWrapper.wrap(e, "h.CA(" + mouseY + ',' + draw + ',' + mouseX + ',' + left + ',' + top + ',' + check + ')');
         }
      }
 
@@ -150,17 +150,17 @@ final class ItemList
         }
     }
 
-    final String getItemLabel(int index, boolean skip)
+    final String getItemLabel(int index, boolean check)
     {
         try
         {
-            if(skip)
+            if(check)
                 return null;
             getItemLabelCalls++;
             return items[index].label;
         } catch (RuntimeException e)
         {
-        	throw ErrorWrapper.wrap(e, "h.F(" + index + ',' + skip + ')');
+        	throw ErrorWrapper.wrap(e, "h.F(" + index + ',' + check + ')');
         }
     }
 
@@ -178,18 +178,18 @@ final class ItemList
         }
     }
 
-    final int getCount(byte mode)
+    final int getCount(byte check)
     {
         try
         {
             getCountCalls++;
-            if(mode > -9)
+            if(check > -9)
                 return 79;
             else
                 return itemCount;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.J(").append(mode).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.J(").append(check).append(')').toString());
         }
     }
 
@@ -207,29 +207,29 @@ final class ItemList
         }
     }
 
-    final void addItem(int type, int slot, String name, String text, int count, int width, boolean select)
+    final void addItem(int id, int slot, String name, String label, int amount, int target, boolean check)
     {
         try
         {
-            insertItem(type, null, 0, width, null, name, count, text, 0, null, true, slot);
+            insertItem(id, null, 0, target, null, name, amount, label, 0, null, true, slot);
             addItemCalls++;
-            if(!select)
+            if(!check)
                 return;
             selectedIndex = -52;
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.C(" + type + ',' + slot + ',' + (name != null ? "{...}" : "null") + ',' + (text != null ? "{...}" : "null") + ',' + count + ',' + width + ',' + select + ')');
+            throw ErrorWrapper.wrap(e, "h.C(" + id + ',' + slot + ',' + (name != null ? "{...}" : "null") + ',' + (label != null ? "{...}" : "null") + ',' + amount + ',' + target + ',' + check + ')');
         }
     }
 
     /**
-     * Collects every item's id as a sort key. A mode above -7 returns before sorting, so the order
+     * Collects every item's id as a sort key. A check above -7 returns before sorting, so the order
      * stays unchanged. An empty list returns at once.
      */
-    final void sortItems(int mode)
+    final void sortItems(int check)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try
         {
             sortItemsCalls++;
@@ -238,19 +238,19 @@ final class ItemList
             int keys[] = new int[itemCount];
             Object objs[] = new Object[itemCount];
             int index = 0;
-            int step;
-            if (flag != 0)
-                step = 0;
+            int atTest;
+            if (controlFlag != 0)
+                atTest = 0;
             else
-                step = 1;
+                atTest = 1;
             while (true)
             {
-                if (step != 0) {
+                if (atTest != 0) {
                 	// ~itemCount >= ~index means index >= itemCount.
                 	if (~itemCount >= ~index)
                         break;
                 	
-                	step = 0;
+                	atTest = 0;
                 }
                 else
                 {
@@ -258,92 +258,92 @@ final class ItemList
                     keys[index] = slot.id;
                     objs[index] = slot;
                     index++;
-                    step = 1;
+                    atTest = 1;
                 }
             }
-            if (mode > -7)
+            if (check > -7)
                 return;
             Sorter.sort(keys, objs, true);
             int position = 0;
-            int step2;
-            if (flag != 0)
-                step2 = 0;
+            int atCopyTest;
+            if (controlFlag != 0)
+                atCopyTest = 0;
             else
-                step2 = 1;
+                atCopyTest = 1;
             while (true)
             {
-                if (step2 != 0) {
+                if (atCopyTest != 0) {
                 	if (position >= itemCount)
                         break;
                 	
-                	step2 = 0;
+                	atCopyTest = 0;
                 }
                 else
                 {
                     // items is rewritten from objs in the order Sorter.sort left them by id.
                     items[position] = (ConsumerSlot) objs[position];
                     position++;
-                    step2 = 1;
+                    atCopyTest = 1;
                 }
             }
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.DA(" + mode + ')');
+            throw ErrorWrapper.wrap(e, "h.DA(" + check + ')');
         }
     }
 
     /**
      * A false argument returns 74; a true argument returns selectedIndex, the list width.
      */
-    final int getSelection(boolean want)
+    final int getSelection(boolean check)
     {
         try
         {
             getSelectionCalls++;
-            if(!want)
+            if(!check)
                 return 74;
             else
                 return selectedIndex;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.B(").append(want).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.B(").append(check).append(')').toString());
         }
     }
 
     /**
      * Zeroes itemCount but keeps the slot objects for reuse.
      */
-    final void clear(byte mode)
+    final void clear(byte check)
     {
         try
         {
             clearCalls++;
             itemCount = 0;
-            // (-33 - mode) / 49 must not be zero. With mode -100 it is 1, but any mode from -81 to
+            // (-33 - check) / 49 must not be zero. With check -100 it is 1, but any check from -81 to
             // 15 throws ArithmeticException after itemCount is already zero and before the layout
             // is recomputed.
-            int ratio = 75 % ((-33 - mode) / 49);
+            int ratio = 75 % ((-33 - check) / 49);
             updateLayout(true);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.V(" + mode + ')');
+            throw ErrorWrapper.wrap(e, "h.V(" + check + ')');
         }
     }
 
-    final void addEntry(String name, int value, int slot, int kind, String text, int flag, int width, int height, int extra)
+    final void addEntry(String name, int value, int target, int id, String label, int check, int amount, int slot, int modifier)
     {
         try
         {
-            insertItem(kind, null, extra, slot, null, name, width, text, value, null, true, height);
+            insertItem(id, null, modifier, target, null, name, amount, label, value, null, true, slot);
             addEntryCalls++;
-            if(flag == 1)
+            if(check == 1)
                 return;
             removeItem(-30, 23);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.U(" + (name != null ? "{...}" : "null") + ',' + value + ',' + slot + ',' + kind + ',' + (text != null ? "{...}" : "null") + ',' + flag + ',' + width + ',' + height + ',' + extra + ')');
+            throw ErrorWrapper.wrap(e, "h.U(" + (name != null ? "{...}" : "null") + ',' + value + ',' + target + ',' + id + ',' + (label != null ? "{...}" : "null") + ',' + check + ',' + amount + ',' + slot + ',' + modifier + ')');
         }
     }
 
@@ -352,9 +352,9 @@ final class ItemList
      * moves to the old last position so its object is reused. For example, A B C D with index 1
      * becomes A C D B with a count of 3.
      */
-    final void removeItem(int mode, int index)
+    final void removeItem(int check, int index)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try
         {
             removeItemCalls++;
@@ -363,34 +363,34 @@ final class ItemList
                 return;
             ConsumerSlot slot = items[index];
             int position = index;
-            int step;
-            if (mode != -20369)
+            int atTest;
+            if (check != -20369)
             {
                 lastSortKey = 45;
-                if (flag != 0)
-                    step = 0;
+                if (controlFlag != 0)
+                    atTest = 0;
                 else
-                    step = 1;
+                    atTest = 1;
             }
             else
             {
-                step = 1;
+                atTest = 1;
             }
             while (true)
             {
-                if (step != 0) {
+                if (atTest != 0) {
                 	// The loop stops at position itemCount - 1, so it never reads past the last
                 	// used slot.
                 	if (~(-1 + itemCount) >= ~position)
                         break;
                 	
-                	step = 0;
+                	atTest = 0;
                 }
                 else
                 {
                     items[position] = items[position - -1];
                     position++;
-                    step = 1;
+                    atTest = 1;
                 }
             }
             items[--itemCount] = slot;
@@ -398,7 +398,7 @@ final class ItemList
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.S(" + mode + ',' + index + ')');
+            throw ErrorWrapper.wrap(e, "h.S(" + check + ',' + index + ')');
         }
     }
 
@@ -430,16 +430,16 @@ final class ItemList
         }
     }
 
-    final void addEntryPair(String name, int value, String text, int count, int slot, int width)
+    final void addEntryPair(String label, int id, String name, int amount, int slot, int target)
     {
         try
         {
             addEntryPairCalls++;
-            insertItem(value, null, 0, width, null, text, count, name, 0, null, true, slot);
+            insertItem(id, null, 0, target, null, name, amount, label, 0, null, true, slot);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.D(" + (name != null ? "{...}" : "null") + ',' + value + ',' + (text != null ? "{...}" : "null") + ',' + count + ',' + slot + ',' + width + ')');
+            throw ErrorWrapper.wrap(e, "h.D(" + (label != null ? "{...}" : "null") + ',' + id + ',' + (name != null ? "{...}" : "null") + ',' + amount + ',' + slot + ',' + target + ')');
         }
     }
 
@@ -447,9 +447,9 @@ final class ItemList
      * Recomputes totalWidth and selectedIndex from scratch. It must run after every change to the
      * rows or the title, because layoutItems draws and hit-tests from these two fields.
      */
-    private void updateLayout(boolean draw)
+    private void updateLayout(boolean check)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try
         {
             updateLayoutCalls++;
@@ -460,7 +460,7 @@ final class ItemList
             {
                 totalWidth = lineHeight;
                 selectedIndex = 5 + host.textWidth(label, key, -78);
-                if (flag != 0) {
+                if (controlFlag != 0) {
                     totalWidth = 0;
                     selectedIndex = 0;
                 }
@@ -472,53 +472,53 @@ final class ItemList
             }
             
             int index = 0;
-            int step;
-            if (flag != 0)
-            	step = 0;
+            int atTest;
+            if (controlFlag != 0)
+            	atTest = 0;
             else
-            	step = 1;
+            	atTest = 1;
             while (true){
-            	if (step != 0) {
+            	if (atTest != 0) {
                 	if (index >= itemCount)
                         break;
                 	
-                	step = 0;
+                	atTest = 0;
                 }
                 else
                 {
                     totalWidth += lineHeight;
-                    int width = host.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), key, 82) - -5;
-                    // ~width < ~selectedIndex means width > selectedIndex, so the widest row wins.
-                    if(~width < ~selectedIndex)
-                        selectedIndex = width;
+                    int rowWidth = host.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), key, 82) - -5;
+                    // ~rowWidth < ~selectedIndex means rowWidth > selectedIndex, so the widest row wins.
+                    if(~rowWidth < ~selectedIndex)
+                        selectedIndex = rowWidth;
                     index++;
-                    step = 1;
+                    atTest = 1;
                 }
             }
             
-            if(!draw)
+            if(!check)
                 addItemEntry(19, null, 22, 120, 58, 99, -66, null);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.I(" + draw + ')');
+            throw ErrorWrapper.wrap(e, "h.I(" + check + ')');
         }
     }
 
-    final void addOption(int mode, int slot, int count, String name, String text)
+    final void addOption(int check, int amount, int slot, String name, String label)
     {
         try
         {
             addOptionCalls++;
-            insertItem(0, null, 0, 0, null, name, slot, text, 0, null, true, count);
-            if(mode >= 57)
+            insertItem(0, null, 0, 0, null, name, amount, label, 0, null, true, slot);
+            if(check >= 57)
                 return;
             else
                 totalWidth = -31;
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.Q(" + mode + ',' + slot + ',' + count + ',' + (name != null ? "{...}" : "null") + ',' + (text != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(e, "h.Q(" + check + ',' + amount + ',' + slot + ',' + (name != null ? "{...}" : "null") + ',' + (label != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -526,9 +526,9 @@ final class ItemList
      * Doubles as the only way rows are added: it fills the next slot through set and then
      * relayouts.
      */
-    private void insertItem(int type, String targetName, int extra, int width, String targetText, String name, int count, String text, int value, String hint, boolean draw, int slot)
+    private void insertItem(int id, String targetName, int modifier, int target, String targetText, String name, int amount, String label, int value, String title, boolean check, int slot)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         try
         {
             insertItemCalls++;
@@ -539,40 +539,40 @@ final class ItemList
                 ConsumerSlot old[] = items;
                 items = new ConsumerSlot[itemCount - -10];
                 int index = 0;
-                int step;
-                if (flag != 0)
-                    step = 0;
+                int atTest;
+                if (controlFlag != 0)
+                    atTest = 0;
                 else
-                	step = 1;
+                	atTest = 1;
                 while (true)
                 {
-                    if (step != 0) {
+                    if (atTest != 0) {
                     	if (index >= items.length)
                             break;
                         
-                    	step = 0;
+                    	atTest = 0;
                     }
                     else
                     {
                         if(index >= itemCount) {
                             items[index] = new ConsumerSlot();
-                            if (flag != 0)
+                            if (controlFlag != 0)
                                 items[index] = old[index];
                         }
                         else {
                         	items[index] = old[index];
                         }
                     	index++;
-                        step = 1;
+                        atTest = 1;
                     }
                 }
             }
-            items[itemCount++].set((byte) -50, name, text, hint, targetName, slot, extra, count, width, type, targetText, value);
-            updateLayout(draw);
+            items[itemCount++].set((byte) -50, name, label, title, targetName, slot, modifier, amount, target, id, targetText, value);
+            updateLayout(check);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.R(" + type + ',' + (targetName != null ? "{...}" : "null") + ',' + extra + ',' + width + ',' + (targetText != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ',' + count + ',' + (text != null ? "{...}" : "null") + ',' + value + ',' + (hint != null ? "{...}" : "null") + ',' + draw + ',' + slot + ')');
+            throw ErrorWrapper.wrap(e, "h.R(" + id + ',' + (targetName != null ? "{...}" : "null") + ',' + modifier + ',' + target + ',' + (targetText != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ',' + amount + ',' + (label != null ? "{...}" : "null") + ',' + value + ',' + (title != null ? "{...}" : "null") + ',' + check + ',' + slot + ')');
         }
     }
 
@@ -618,83 +618,83 @@ final class ItemList
 
     static 
     {
-        // ~i1 > -257 means i1 < 256.
-        for(int i1 = 0; ~i1 > -257; i1++)
+        // ~i > -257 means i < 256.
+        for(int i = 0; ~i > -257; i++)
         {
-            long l1 = i1;
-            for(int i2 = 0; i2 < 8; i2++)
-                if((1L & l1) != 1L)
-                    l1 >>>= 1;
+            long crc = i;
+            for(int bit = 0; bit < 8; bit++)
+                if((1L & crc) != 1L)
+                    crc >>>= 1;
                 else
-                    l1 = l1 >>> 778468225 ^ 0xc96c5795d7870f42L;
+                    crc = crc >>> 778468225 ^ 0xc96c5795d7870f42L;
 
-            crc64Table[i1] = l1;
+            crc64Table[i] = crc;
         }
 
         crc32Table = new int[256];
-        for(int i1 = 0; ~i1 > -257; i1++)
+        for(int i = 0; ~i > -257; i++)
         {
-            int i2 = i1;
-            for(int i3 = 0; ~i3 > -9; i3++)
-                if((1 & i2) != 1)
-                    i2 >>>= 1;
+            int crc = i;
+            for(int bit = 0; ~bit > -9; bit++)
+                if((1 & crc) != 1)
+                    crc >>>= 1;
                 else
-                    i2 = i2 >>> -676527263 ^ 0xedb88320;
+                    crc = crc >>> -676527263 ^ 0xedb88320;
 
-            crc32Table[i1] = i2;
+            crc32Table[i] = crc;
         }
 
         prompts = new String[] { "Enter number of items to remove and press enter" };
         baseUrl = null;
     }
 
-    ItemList(Surface host, int key)
+    ItemList(Surface surface, int font)
     {
-        this(host, key, null);
+        this(surface, font, null);
     }
 
     /**
      * Prefills 10 slots and runs updateLayout so the title's size is known before the first draw.
      */
-    ItemList(Surface host, int key, String title)
+    ItemList(Surface surface, int font, String title)
     {
-        int flag = client.controlFlag;
+        int controlFlag = client.controlFlag;
         totalWidth = 0;
         itemCount = 0;
         selectedIndex = 0;
         try
         {
             label = title;
-            this.key = key;
+            this.key = font;
             items = new ConsumerSlot[10];
-            this.host = host;
+            this.host = surface;
             int index = 0;
-            int step;
-            if (flag != 0)
-                step = 0;
+            int atTest;
+            if (controlFlag != 0)
+                atTest = 0;
             else
-                step = 1;
+                atTest = 1;
             while (true)
             {
-                if (step != 0) {
+                if (atTest != 0) {
                 	// ~index <= -11 means index >= 10.
                 	if (~index <= -11)
                         break;
                         
-                    step = 0;
+                    atTest = 0;
                 }
                 else
                 {
                     items[index] = new ConsumerSlot();
                     index++;
-                    step = 1;
+                    atTest = 1;
                 }
             }
             updateLayout(true);
             return;
         } catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.<init>(" + (host != null ? "{...}" : "null") + ',' + key + ',' + (title != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(e, "h.<init>(" + (surface != null ? "{...}" : "null") + ',' + font + ',' + (title != null ? "{...}" : "null") + ')');
         }
     }
 
@@ -702,32 +702,32 @@ final class ItemList
      * The item is inserted before the check. (-48 - check) / 55 is zero, and so throws, for any
      * check from -102 to 6.
      */
-    final void addAction(int count, String text, String name, byte check, String targetName, String hint) {
+    final void addAction(int amount, String label, String name, byte check, String targetName, String title) {
         try
         {
             addActionCalls++;
-            insertItem(0, targetName, 0, 0, null, name, count, text, 0, hint, true, 0);
+            insertItem(0, targetName, 0, 0, null, name, amount, label, 0, title, true, 0);
             int unused = 123 / ((-48 - check) / 55);
         }catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.L(" + count + ',' + (text != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ',' + check + ',' + (targetName != null ? "{...}" : "null") + ',' + (hint != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(e, "h.L(" + amount + ',' + (label != null ? "{...}" : "null") + ',' + (name != null ? "{...}" : "null") + ',' + check + ',' + (targetName != null ? "{...}" : "null") + ',' + (title != null ? "{...}" : "null") + ')');
         }
 	
     }
     /**
      * Any check other than 7668 makes this a no-op.
      */
-    final void addLine(int count, String name, int check, String text) {
+    final void addLine(int amount, String name, int check, String label) {
         try
         {
             if(check != 7668)
                 return;
             addLineCalls++;
-            insertItem(0, null, 0, 0, null, name, count, text, 0, null, true, 0);
+            insertItem(0, null, 0, 0, null, name, amount, label, 0, null, true, 0);
             return;
         }catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.N(" + count + ',' + (name != null ? "{...}" : "null") + ',' + check + ',' + (text != null ? "{...}" : "null") + ')');
+            throw ErrorWrapper.wrap(e, "h.N(" + amount + ',' + (name != null ? "{...}" : "null") + ',' + check + ',' + (label != null ? "{...}" : "null") + ')');
         }
 	
     }
@@ -735,68 +735,68 @@ final class ItemList
     /**
      * Returns totalWidth, the summed row height.
      */
-    final int getSelectedCount(byte mode)
+    final int getSelectedCount(byte check)
     {
         try
         {
-            if(mode != -50)
+            if(check != -50)
                 crc64Table = null;
             getSelectedCountCalls++;
             return totalWidth;
         }catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.H(").append(mode).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.H(").append(check).append(')').toString());
         }
     }
 
     /**
-     * (63 - mode) / 52 is zero, and so throws, for any mode from 12 to 114; 11 or less, or 115 or
+     * (63 - check) / 52 is zero, and so throws, for any check from 12 to 114; 11 or less, or 115 or
      * more, pass.
      */
-    final String getItemTitle(byte mode, int index)
+    final String getItemTitle(byte check, int index)
     {
         try
         {
-            int unused = 28 % ((63 - mode) / 52);
+            int unused = 28 % ((63 - check) / 52);
             getItemTitleCalls++;
             return items[index].title;
         }catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.EA(").append(mode).append(',').append(index).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.EA(").append(check).append(',').append(index).append(')').toString());
         }
     }
 
     /**
-     * Draws the list and returns the hovered row. A mode below 87 returns -66 without drawing.
+     * Draws the list and returns the hovered row. A check below 87 returns -66 without drawing.
      */
-    final int findItem(int mouseX, int x, int mouseY, byte mode, int y)
+    final int findItem(int mouseY, int top, int mouseX, byte check, int left)
     {
         try
         {
-            if(mode < 87)
+            if(check < 87)
                 return -66;
             findItemCalls++;
-            return layoutItems(mouseX, true, mouseY, y, x, -31464);
+            return layoutItems(mouseY, true, mouseX, left, top, -31464);
         }catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, "h.P(" + mouseX + ',' + x + ',' + mouseY + ',' + mode + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "h.P(" + mouseY + ',' + top + ',' + mouseX + ',' + check + ',' + left + ')');
         }
     }
 
     /**
      * Hit-tests without drawing. Any check other than 778468225 returns -46.
      */
-    final int layoutItemsAt(int mouseX, int x, int mouseY, int check, int y)
+    final int layoutItemsAt(int mouseY, int top, int mouseX, int check, int left)
     {
         try
         {
             if(check != 778468225)
                 return -46;
             layoutItemsAtCalls++;
-            return layoutItems(mouseX, false, mouseY, y, x, -31464);
+            return layoutItems(mouseY, false, mouseX, left, top, -31464);
         }catch (RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.O(").append(mouseX).append(',').append(x).append(',').append(mouseY).append(',').append(check).append(',').append(y).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.O(").append(mouseY).append(',').append(top).append(',').append(mouseX).append(',').append(check).append(',').append(left).append(')').toString());
         }
     }
 
@@ -816,15 +816,15 @@ final class ItemList
         }
     }
 
-    final void addItemEntry(int extra, String text, int type, int slot, int width, int count, int value, String name) {
+    final void addItemEntry(int modifier, String label, int id, int slot, int target, int amount, int value, String name) {
         try
         {
-            insertItem(type, null, extra, width, null, name, count, text, value, null, true, slot);
+            insertItem(id, null, modifier, target, null, name, amount, label, value, null, true, slot);
             addItemEntryCalls++;
             return;
         }catch(RuntimeException e)
         {
-            throw ErrorWrapper.wrap(e, new StringBuffer("h.E(").append(extra).append(',').append(text != null ? "{...}" : "null").append(',').append(type).append(',').append(slot).append(',').append(width).append(',').append(count).append(',').append(value).append(',').append(name != null ? "{...}" : "null").append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("h.E(").append(modifier).append(',').append(label != null ? "{...}" : "null").append(',').append(id).append(',').append(slot).append(',').append(target).append(',').append(amount).append(',').append(value).append(',').append(name != null ? "{...}" : "null").append(')').toString());
         }
 	
     }

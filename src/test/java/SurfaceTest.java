@@ -136,7 +136,7 @@ class SurfaceTest {
     void menuEntriesKeepWhatTheirAddMethodGave() {
         ItemList list = menu(new Surface(10, 10));
         assertEquals(7, list.getCount((byte) -10));
-        // addItemEntry(extra 15, text, type 3, slot 16, width 17, count 18, value 19, name)
+        // addItemEntry(modifier 15, label, id 3, slot 16, target 17, amount 18, value 19, name)
         assertEquals("Cook", list.getItemName(5, -1));
         assertEquals("bread", list.getItemLabel(5, false));
         assertEquals(3, list.getItemId(5, 0));
