@@ -2,16 +2,16 @@ import java.awt.image.ImageConsumer;
 
 final class ConsumerSlot {
 
-    final void set(byte check, String name, String text, String hint, String targetName, int slot, int extra, int count, int width, int type, String targetText, int value) {
+    final void set(byte check, String name, String label, String title, String targetName, int slot, int modifier, int amount, int target, int id, String targetText, int value) {
         this.name = name;
-        label = text;
-        title = hint;
+        this.label = label;
+        this.title = title;
         this.targetName = targetName;
         this.slot = slot;
-        modifier = extra;
-        amount = count;
-        target = width;
-        id = type;
+        this.modifier = modifier;
+        this.amount = amount;
+        this.target = target;
+        this.id = id;
         this.targetText = targetText;
         this.value = value;
     }
