@@ -17,68 +17,68 @@ final class SocketStream extends PacketWriter implements Runnable {
     private int writePos2;
     private int readPos;
 
-    final int poll(int i) throws IOException {
+    final int poll(int check) throws IOException {
         try {
             availableCalls++;
-            // Any i of -22 or more drops the output stream reference.
-            if (i >= -22) {
+            // Any check of -22 or more drops the output stream reference.
+            if (check >= -22) {
                 output = null;
             }
             // Once closed, this reports 0 bytes available instead of asking the stream.
             if (closed) return 0;
             return input.available();
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.B(").append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.B(").append(check).append(')').toString());
         }
     }
     static int availableCalls;
 
-    static final void blitScaled(int mode, int[] dest, int incY, int[] src, int u, int sStep,
-            int incU, int texPos, int v, int fracU,
-            int incV, int texY, int destPos, int count, int w2) {
+    static final void blitScaled(int check, int[] dest, int dw, int[] src, int uNum, int shadeStep,
+            int du, int texPos, int w, int shade,
+            int dv, int texY, int destPos, int count, int vNum) {
         try {
             blitCalls++;
             // A count of zero or less draws nothing.
             if (count <= 0) return;
-            if (mode != 16) labels = null;
+            if (check != 16) labels = null;
             int uCoord = 0, vCoord = 0;
-            if (v != 0) {
+            if (w != 0) {
                 // Java uses only the low five bits of an int shift count, so the large constants
                 // here and below are small shifts. This one is a shift by 6, and the shifts on the
                 // dUdx and dVdx lines are by 4.
-                uCoord = u / v << 952491526;
-                vCoord = w2 / v << 1874517126;
+                uCoord = uNum / w << 952491526;
+                vCoord = vNum / w << 1874517126;
             }
-            // sStep is multiplied by 4 because fracU advances once per 4 pixels, not once per
+            // shadeStep is multiplied by 4 because shade advances once per 4 pixels, not once per
             // pixel.
-            sStep <<= 2;
+            shadeStep <<= 2;
             // Texture coordinates are clamped to 0..4032 so that the index computed from uCoord
             // stays inside the texture row range.
             if (uCoord < 0) uCoord = 0;
             else if (uCoord > 4032) uCoord = 4032;
             for (int run = count; run > 0;) {
                 texPos = uCoord;
-                w2 += incV;
-                v += incY;
-                u += incU;
+                vNum += dv;
+                w += dw;
+                uNum += du;
                 texY = vCoord;
-                if (v != 0) {
-                    vCoord = w2 / v << 1513288070;
-                    uCoord = u / v << -1341423162;
+                if (w != 0) {
+                    vCoord = vNum / w << 1513288070;
+                    uCoord = uNum / w << -1341423162;
                 }
                 if (uCoord >= 0) {
                     if (uCoord > 4032) uCoord = 4032;
                 } else uCoord = 0;
                 int dUdx = -texPos + uCoord >> -257113820;
                 int dVdx = vCoord + -texY >> 1643007428;
-                // The shift count here is 20, so rshift comes from the high bits of fracU and
-                // darkens the texel by shifting it right. It is recomputed every 4 pixels as fracU
-                // advances by sStep.
-                int rshift = fracU >> -240475980;
-                texPos += fracU & 0xc0000;
-                fracU += sStep;
+                // The shift count here is 20, so rshift comes from the high bits of shade and
+                // darkens the texel by shifting it right. It is recomputed every 4 pixels as shade
+                // advances by shadeStep.
+                int rshift = shade >> -240475980;
+                texPos += shade & 0xc0000;
+                shade += shadeStep;
                 // Fewer than 16 pixels left are drawn one at a time. Otherwise 16 are unrolled in
-                // 4 groups of 4, and each group reloads rshift and the 0xc0000 bits of fracU.
+                // 4 groups of 4, and each group reloads rshift and the 0xc0000 bits of shade.
                 // The left side steps destPos before the right side is read, so the pixel
                 // blended is destPos - 1.
                 if (run < 16) {
@@ -88,9 +88,9 @@ final class SocketStream extends PacketWriter implements Runnable {
                                         + (BitMask.bitAnd(16711422, dest[destPos - 1]) >> 1537117889);
                         texY += dVdx; texPos += dUdx;
                         if ((pixel & 3) == 3) {
-                            texPos = (texPos & 0xfff) + (fracU & 0xc0000);
-                            rshift = fracU >> -1042129772;
-                            fracU += sStep;
+                            texPos = (texPos & 0xfff) + (shade & 0xc0000);
+                            rshift = shade >> -1042129772;
+                            shade += shadeStep;
                         }
                     }
                 } else {
@@ -106,9 +106,9 @@ final class SocketStream extends PacketWriter implements Runnable {
                     dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos - 1]) >> -1830460863)
                                     + (src[BitMask.bitAnd(4032, texY) + (texPos >> 1215313638)] >>> rshift);
                     texY += dVdx;
-                    rshift = fracU >> 202073364;
-                    texPos = (fracU & 0xc0000) + ((texPos + dUdx) & 0xfff);
-                    fracU += sStep;
+                    rshift = shade >> 202073364;
+                    texPos = (shade & 0xc0000) + ((texPos + dUdx) & 0xfff);
+                    shade += shadeStep;
 
                     dest[destPos++] = (BitMask.bitAnd(16711423, dest[destPos - 1]) >> 9029953)
                                     + (src[(texPos >> -1534850554) + BitMask.bitAnd(texY, 4032)] >>> rshift);
@@ -122,12 +122,12 @@ final class SocketStream extends PacketWriter implements Runnable {
                     dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos - 1] >> 727357889)
                                     + (src[BitMask.bitAnd(4032, texY) + (texPos >> -2018875610)] >>> rshift);
                     texY += dVdx;
-                    rshift = fracU >> -95563244;
-                    texPos = (0xc0000 & fracU) + ((texPos + dUdx) & 0xfff);
+                    rshift = shade >> -95563244;
+                    texPos = (0xc0000 & shade) + ((texPos + dUdx) & 0xfff);
 
                     dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> 93620422)] >>> rshift)
                                     + BitMask.bitAnd(8355711, dest[destPos - 1] >> 2090827137);
-                    fracU += sStep;
+                    shade += shadeStep;
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 34234982) + BitMask.bitAnd(texY, 4032)] >>> rshift)
                                     - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -491065023);
@@ -138,9 +138,9 @@ final class SocketStream extends PacketWriter implements Runnable {
                     dest[destPos++] = (src[(texPos >> 2098094278) + BitMask.bitAnd(texY, 4032)] >>> rshift)
                                     - -BitMask.bitAnd(dest[destPos - 1] >> 564053601, 8355711);
                     texY += dVdx;
-                    texPos = (0xfff & texPos + dUdx) + (fracU & 0xc0000);
-                    rshift = fracU >> -1586046348;
-                    fracU += sStep;
+                    texPos = (0xfff & texPos + dUdx) + (shade & 0xc0000);
+                    rshift = shade >> -1586046348;
+                    shade += shadeStep;
 
                     dest[destPos++] = (src[(texPos >> -237581658) + BitMask.bitAnd(texY, 4032)] >>> rshift)
                                     - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -74178911);
@@ -157,21 +157,21 @@ final class SocketStream extends PacketWriter implements Runnable {
                 run -= 16;
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.D(").append(mode)
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.D(").append(check)
                     .append(',').append(dest != null ? "{...}" : "null")
-                    .append(',').append(incY).append(',')
+                    .append(',').append(dw).append(',')
                     .append(src != null ? "{...}" : "null")
-                    .append(',').append(u).append(',').append(sStep).append(',')
-                    .append(incU).append(',').append(texPos).append(',')
-                    .append(v).append(',').append(fracU).append(',')
-                    .append(incV).append(',').append(texY).append(',')
+                    .append(',').append(uNum).append(',').append(shadeStep).append(',')
+                    .append(du).append(',').append(texPos).append(',')
+                    .append(w).append(',').append(shade).append(',')
+                    .append(dv).append(',').append(texY).append(',')
                     .append(destPos).append(',').append(count).append(',')
-                    .append(w2).append(')').toString());
+                    .append(vNum).append(')').toString());
         }
     }
     static int charCalls;
 
-    final void checkSlot(int i) {
+    final void checkSlot(int check) {
         try {
             super.checkSlot(59);
             closeCalls++;
@@ -179,8 +179,8 @@ final class SocketStream extends PacketWriter implements Runnable {
             try {
                 if (input != null) input.close();
                 if (output != null) output.close();
-                // fails with an ArithmeticException when i is between -76 and 22
-                int guard = -2 % ((-27 - i) / 50);
+                // fails with an ArithmeticException when check is between -76 and 22
+                int guard = -2 % ((-27 - check) / 50);
                 if (socket != null) socket.close();
             } catch (IOException e) {
                 System.out.println("Error closing stream");
@@ -193,47 +193,47 @@ final class SocketStream extends PacketWriter implements Runnable {
             synchronized (this) { notify(); }
             ringBuffer = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.A(").append(i).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.A(").append(check).append(')').toString());
         }
     }
     static int closeCalls;
 
-    SocketStream(Socket s_, RenderHost host) throws IOException {
+    SocketStream(Socket socket, RenderHost host) throws IOException {
         try {
             closed = false;
             oneByte = new byte[1];
             stopped = true;
             writePos2 = 0;
             readPos = 0;
-            this.socket = s_;
+            this.socket = socket;
             // The streams are taken before the writer thread starts, so run never sees them null.
             input = this.socket.getInputStream();
             output = this.socket.getOutputStream();
             stopped = false;
             host.startThread(this, -103);
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.<init>(").append(s_ != null ? "{...}" : "null").append(',')
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.<init>(").append(socket != null ? "{...}" : "null").append(',')
                     .append(host != null ? "{...}" : "null").append(')').toString());
         }
     }
 
-    final void writeChunk(byte[] buf, int len, int off, int key) throws IOException {
+    final void writeChunk(byte[] buf, int len, int off, int check) throws IOException {
         try {
             readCalls++;
             // Once closed, reads return without touching buf.
             if (closed) return;
-            // Any key other than 24955 runs the writer loop on the calling thread before reading.
-            if (key != 24955) run();
-            int position = 0, remaining = 0;
+            // Any check other than 24955 runs the writer loop on the calling thread before reading.
+            if (check != 24955) run();
+            int position = 0, bytesRead = 0;
             // Reads repeat until exactly len bytes are stored at buf[off..off+len). A return of
             // zero or less ends the stream with an IOException.
-            for (; len > position; position += remaining) {
-                remaining = input.read(buf, off + position, len - position);
-                if (remaining <= 0) throw new IOException("EOF");
+            for (; len > position; position += bytesRead) {
+                bytesRead = input.read(buf, off + position, len - position);
+                if (bytesRead <= 0) throw new IOException("EOF");
             }
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, new StringBuffer("fa.H(").append(buf != null ? "{...}" : "null")
-                    .append(',').append(len).append(',').append(off).append(',').append(key).append(')').toString());
+                    .append(',').append(len).append(',').append(off).append(',').append(check).append(')').toString());
         }
     }
     static int readCalls;
@@ -281,10 +281,10 @@ final class SocketStream extends PacketWriter implements Runnable {
     }
     static int runCalls;
 
-    final void sendPacket(int length, boolean flag, int offset, byte[] data) throws IOException {
+    final void sendPacket(int length, boolean check, int offset, byte[] data) throws IOException {
         try {
             writeCalls++;
-            if (flag) socket = null;
+            if (check) socket = null;
             if (closed) return;
             // The ring buffer is created lazily on the first send. checkSlot sets it back to null.
             if (ringBuffer == null) ringBuffer = new byte[5000];
@@ -303,7 +303,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             }
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, new StringBuffer("fa.I(").append(length)
-                    .append(',').append(flag).append(',').append(offset).append(',')
+                    .append(',').append(check).append(',').append(offset).append(',')
                     .append(data != null ? "{...}" : "null").append(')').toString());
         }
     }
@@ -313,11 +313,11 @@ final class SocketStream extends PacketWriter implements Runnable {
      * punctuation maps to its Windows-1252 byte, and everything else, including char 0, becomes
      * '?' (63).
      */
-    static final byte[] toCp1252Bytes(String text, int mode) {
+    static final byte[] toCp1252Bytes(String text, int check) {
         try {
             encodeCalls++;
             byte[] buf = new byte[text.length()];
-            if (mode != 9520) labels = null;
+            if (check != 9520) labels = null;
             for (int i = 0; i < text.length(); i++) {
                 char c = text.charAt(i);
                 if ((c > '\0' && c <= 127) || (c >= 160 && c <= 255)) {
@@ -354,7 +354,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             return buf;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, new StringBuffer("fa.F(").append(text != null ? "{...}" : "null")
-                    .append(',').append(mode).append(')').toString());
+                    .append(',').append(check).append(')').toString());
         }
     }
     static int encodeCalls;
@@ -382,9 +382,9 @@ final class SocketStream extends PacketWriter implements Runnable {
             if (name.endsWith(".jf"))
                 name = name.substring(0, name.length() - 3);
 
-            boolean dummy = false;
+            boolean bold = false;
             if (name.endsWith("b")) {
-                dummy = true;
+                bold = true;
                 name = name.substring(0, name.length() - 1);
             }
             if (name.endsWith("p"))
@@ -392,7 +392,7 @@ final class SocketStream extends PacketWriter implements Runnable {
 
             int size = Integer.parseInt(name);
             // Style 1 is Font.BOLD, and 0 is Font.PLAIN.
-            Font font = new Font("Helvetica", dummy ? 1 : 0, size);
+            Font font = new Font("Helvetica", bold ? 1 : 0, size);
             FontMetrics metrics = host.getFontMetrics(font);
 
             glyphSize = 855;
@@ -411,7 +411,7 @@ final class SocketStream extends PacketWriter implements Runnable {
 
             // Each recursive load clears the slot's flag first, which keeps the recursion from
             // repeating for the same slot.
-            if (variant == (dummy ? 1 : 0) && FlagTable.flags[slot]) {
+            if (variant == (bold ? 1 : 0) && FlagTable.flags[slot]) {
                 FlagTable.flags[slot] = false;
                 if (!loadFont(host, "f" + size + "p", 1, slot)) return false;
             }
@@ -429,30 +429,30 @@ final class SocketStream extends PacketWriter implements Runnable {
     static int loadFontCalls;
     static String charset = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789!\"\u00a3$%^&*()-_=+[{]};:\'@#~,<.>/?\\| ";
 
-    static final boolean isSafeNameChar(int code, char c) {
+    static final boolean isSafeNameChar(int check, char c) {
         try {
             charCalls++;
-            // Any code of -114 or more gives false. Otherwise only no-break space, space,
+            // Any check of -114 or more gives false. Otherwise only no-break space, space,
             // underscore and hyphen are accepted.
-            if (code >= -114) return false;
+            if (check >= -114) return false;
             if (c == 160 || c == 32 || c == 95 || c == 45) return true;
             return false;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.E(").append(code).append(',').append(c).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.E(").append(check).append(',').append(c).append(')').toString());
         }
     }
 
-    final int readByte(boolean readAll) throws IOException {
+    final int readByte(boolean check) throws IOException {
         try {
             readByteCalls++;
             if (closed) return 0;
-            // Key 24955 keeps writeChunk from calling run on this thread.
+            // A check of 24955 keeps writeChunk from calling run on this thread.
             writeChunk(oneByte, 1, 0, 24955);
-            if (!readAll) writePos2 = 60;
+            if (!check) writePos2 = 60;
             // Masking with 255 returns the byte as 0 to 255 instead of a signed value.
             return oneByte[0] & 255;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, new StringBuffer("fa.G(").append(readAll).append(')').toString());
+            throw ErrorWrapper.wrap(e, new StringBuffer("fa.G(").append(check).append(')').toString());
         }
     }
     static int readByteCalls;
