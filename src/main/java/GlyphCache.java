@@ -3,7 +3,7 @@ final class GlyphCache {
     /**
      * The FileStore values that the files declare.
      */
-    static FileStore[] getStores(boolean b) {
+    static FileStore[] getStores(boolean check) {
         return new FileStore[] { BitMask.localScope, ShadedRenderer.wipStore };
     }
 

@@ -29,62 +29,62 @@ final class ImageSource implements ImageProducer, ImageObserver {
 		}
 	}
 
-	public final synchronized boolean isConsumer(ImageConsumer imageconsumer) {
+	public final synchronized boolean isConsumer(ImageConsumer consumer) {
 		try {
 			consumerCheckCount++;
 			// Only the one stored consumer counts as registered.
-			if (ConsumerSlot.consumer != imageconsumer) {
+			if (ConsumerSlot.consumer != consumer) {
 				return false;
 			}
 			return true;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "l.isConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+			throw ErrorWrapper.wrap(e, "l.isConsumer(" + (consumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	public final synchronized void removeConsumer(ImageConsumer imageconsumer) {
+	public final synchronized void removeConsumer(ImageConsumer consumer) {
 		try {
 			// A consumer other than the stored one leaves the slot unchanged.
-			if (imageconsumer == ConsumerSlot.consumer) {
+			if (consumer == ConsumerSlot.consumer) {
 				ConsumerSlot.consumer = null;
 			}
 			removeCount++;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "l.removeConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+			throw ErrorWrapper.wrap(e, "l.removeConsumer(" + (consumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	public final void requestTopDownLeftRightResend(ImageConsumer imageconsumer) {
+	public final void requestTopDownLeftRightResend(ImageConsumer consumer) {
 		try {
 			resendCount++;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "l.requestTopDownLeftRightResend(" + (imageconsumer != null ? "{...}" : "null") + ')');
+			throw ErrorWrapper.wrap(e, "l.requestTopDownLeftRightResend(" + (consumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	public final synchronized void addConsumer(ImageConsumer imageconsumer) {
+	public final synchronized void addConsumer(ImageConsumer consumer) {
 		try {
 			// Adding a consumer replaces any previous one, because only one slot exists.
-			ConsumerSlot.consumer = imageconsumer;
+			ConsumerSlot.consumer = consumer;
 			consumerCount++;
-			imageconsumer.setDimensions(ScreenSize.width, Viewport.height);
-			imageconsumer.setProperties(null);
-			imageconsumer.setColorModel(ColorModels.colorModel);
+			consumer.setDimensions(ScreenSize.width, Viewport.height);
+			consumer.setProperties(null);
+			consumer.setColorModel(ColorModels.colorModel);
 			// 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS (2 | 4 | 8).
-			imageconsumer.setHints(14);
+			consumer.setHints(14);
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "l.addConsumer(" + (imageconsumer != null ? "{...}" : "null") + ')');
+			throw ErrorWrapper.wrap(e, "l.addConsumer(" + (consumer != null ? "{...}" : "null") + ')');
 		}
 	}
 
-	public final void startProduction(ImageConsumer imageconsumer) {
+	public final void startProduction(ImageConsumer consumer) {
 		try {
 			// Production only registers the consumer and sends its setup. No pixels are delivered
 			// here.
-			addConsumer(imageconsumer);
+			addConsumer(consumer);
 			productionCount++;
 		} catch (RuntimeException e) {
-			throw ErrorWrapper.wrap(e, "l.startProduction(" + (imageconsumer != null ? "{...}" : "null") + ')');
+			throw ErrorWrapper.wrap(e, "l.startProduction(" + (consumer != null ? "{...}" : "null") + ')');
 		}
 	}
 }
