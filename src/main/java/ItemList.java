@@ -2,14 +2,14 @@ import java.net.URL;
 
 /**
  * Keeps a growable array of ConsumerSlot rows with an optional title row, plus the pixel size of
- * the whole list, for drawing it on host and hit-testing it.
+ * the whole list, for drawing it on its Surface and hit-testing it.
  */
 final class ItemList
 {
     static int findItemCalls;
-    private String label;
-    private Surface host;
-    private int key;
+    private String title;
+    private Surface surface;
+    private int font;
     /**
      * Every entry below items.length is a live ConsumerSlot, never null, because insertItem and
      * removeItem reuse slots through set instead of allocating new ones; only the first itemCount
@@ -20,13 +20,12 @@ final class ItemList
      * Sum of row heights: one line for the title when present, plus one per item; updateLayout
      * recomputes it.
      */
-    private int totalWidth;
+    private int height;
     private int itemCount;
     /**
-     * updateLayout sets this to the widest row text plus 5 pixels, so it acts as the list width
-     * rather than a selection.
+     * updateLayout sets this to the widest row text plus 5 pixels, the width of the list.
      */
-    private int selectedIndex;
+    private int width;
 
     final int getItemSlot(int check, int index)
     {
@@ -47,7 +46,7 @@ final class ItemList
     /**
      * Returns -1 for an empty layout, -2 when the pointer is over the title, otherwise the hovered
      * item index or the last result. Rows advance from top and are tested against mouseY; the column
-     * starts at left, is selectedIndex wide, and is tested against mouseX. With draw false it returns
+     * starts at left, is width wide, and is tested against mouseX. With draw false it returns
      * at the first hit without painting.
      */
     private int layoutItems(int mouseY, boolean draw, int mouseX, int left, int top, int check)
@@ -55,28 +54,28 @@ final class ItemList
         int controlFlag = client.controlFlag;
         try{
             layoutItemsCalls++;
-            // ~selectedIndex == -1 means selectedIndex == 0.
-            if(~selectedIndex == -1 || totalWidth == 0)
+            // ~width == -1 means width == 0.
+            if(~width == -1 || height == 0)
                 return -1;
             if(draw)
-                host.drawBox(totalWidth, 160, left, selectedIndex, 13684944, -155111351, top);
-            int lineHeight = 1 + host.textHeight(12, key);
+                surface.drawBox(height, 160, left, width, 13684944, -155111351, top);
+            int lineHeight = 1 + surface.textHeight(12, font);
             // First baseline is top + lineHeight - 3; with a lineHeight of 13 and top = 100 it is 110,
             // and that row is hit for mouseY 101 to 112.
             int rowY = -3 + (top - -lineHeight);
             if(check != -31464)
                 itemCount = -53;
             int result = -1;
-            if(label != null)
+            if(title != null)
             {
-                if(left < mouseX && -lineHeight + rowY + 3 < mouseY && 3 + rowY > mouseY && selectedIndex + left > mouseX)
+                if(left < mouseX && -lineHeight + rowY + 3 < mouseY && 3 + rowY > mouseY && width + left > mouseX)
                 {
                     if(!draw)
                         return -2;
                     result = -2;
                 }
                 if(draw)
-                    host.drawString(key, -5549, label, 65535, rowY, left + 2);
+                    surface.drawString(font, -5549, title, 65535, rowY, left + 2);
                 rowY += lineHeight;
             }
             int index = 0;
@@ -95,8 +94,8 @@ final class ItemList
             	} else {
             		int color = 16777215;
                     // Same hit test as the title row: the ~ comparisons mean mouseY > rowY -
-                    // lineHeight + 3 and mouseX < selectedIndex + left.
-                    if(left < mouseX && ~mouseY < ~(-lineHeight + (3 + rowY)) && mouseY < 3 + rowY && ~(selectedIndex + left) < ~mouseX)
+                    // lineHeight + 3 and mouseX < width + left.
+                    if(left < mouseX && ~mouseY < ~(-lineHeight + (3 + rowY)) && mouseY < 3 + rowY && ~(width + left) < ~mouseX)
                     {
                         color = 16776960;
                         if(!draw)
@@ -104,7 +103,7 @@ final class ItemList
                         result = index;
                     }
                     if(draw)
-                        host.drawString(key, check ^ 0x6f4b, (new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), color, rowY, 2 + left);
+                        surface.drawString(font, check ^ 0x6f4b, (new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), color, rowY, 2 + left);
                     rowY += lineHeight;
                     index++;
                     atTest = 1;
@@ -198,7 +197,7 @@ final class ItemList
         try
         {
             if(check < 83)
-                host = null;
+                surface = null;
             getItemTargetCalls++;
             return items[index].target;
         } catch (RuntimeException e)
@@ -215,7 +214,7 @@ final class ItemList
             addItemCalls++;
             if(!check)
                 return;
-            selectedIndex = -52;
+            width = -52;
             return;
         } catch (RuntimeException e)
         {
@@ -293,17 +292,17 @@ final class ItemList
     }
 
     /**
-     * A false argument returns 74; a true argument returns selectedIndex, the list width.
+     * A false argument returns 74; a true argument returns the list width.
      */
-    final int getSelection(boolean check)
+    final int getWidth(boolean check)
     {
         try
         {
-            getSelectionCalls++;
+            getWidthCalls++;
             if(!check)
                 return 74;
             else
-                return selectedIndex;
+                return width;
         } catch (RuntimeException e)
         {
             throw ErrorWrapper.wrap(e, new StringBuffer("h.B(").append(check).append(')').toString());
@@ -444,7 +443,7 @@ final class ItemList
     }
 
     /**
-     * Recomputes totalWidth and selectedIndex from scratch. It must run after every change to the
+     * Recomputes height and width from scratch. It must run after every change to the
      * rows or the title, because layoutItems draws and hit-tests from these two fields.
      */
     private void updateLayout(boolean check)
@@ -454,21 +453,21 @@ final class ItemList
         {
             updateLayoutCalls++;
             // With a textHeight of 12, lineHeight is 13, so a titled list with 3 items gets a
-            // totalWidth of 52.
-            int lineHeight = host.textHeight(12, key) + 1;
-            if(label != null)
+            // height of 52.
+            int lineHeight = surface.textHeight(12, font) + 1;
+            if(title != null)
             {
-                totalWidth = lineHeight;
-                selectedIndex = 5 + host.textWidth(label, key, -78);
+                height = lineHeight;
+                width = 5 + surface.textWidth(title, font, -78);
                 if (controlFlag != 0) {
-                    totalWidth = 0;
-                    selectedIndex = 0;
+                    height = 0;
+                    width = 0;
                 }
             }
             else
             {
-                totalWidth = 0;
-                selectedIndex = 0;
+                height = 0;
+                width = 0;
             }
             
             int index = 0;
@@ -486,11 +485,11 @@ final class ItemList
                 }
                 else
                 {
-                    totalWidth += lineHeight;
-                    int rowWidth = host.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), key, 82) - -5;
-                    // ~rowWidth < ~selectedIndex means rowWidth > selectedIndex, so the widest row wins.
-                    if(~rowWidth < ~selectedIndex)
-                        selectedIndex = rowWidth;
+                    height += lineHeight;
+                    int rowWidth = surface.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), font, 82) - -5;
+                    // ~rowWidth < ~width means rowWidth > width, so the widest row wins.
+                    if(~rowWidth < ~width)
+                        width = rowWidth;
                     index++;
                     atTest = 1;
                 }
@@ -514,7 +513,7 @@ final class ItemList
             if(check >= 57)
                 return;
             else
-                totalWidth = -31;
+                height = -31;
             return;
         } catch (RuntimeException e)
         {
@@ -584,10 +583,10 @@ final class ItemList
     static int getCountCalls;
     static int removeItemCalls;
     static int layoutItemsCalls;
-    static int getSelectionCalls;
+    static int getWidthCalls;
     static int getItemModifierCalls;
     static int clearCalls;
-    static int getSelectedCountCalls;
+    static int getHeightCalls;
     static int addOptionCalls;
     static int addEntryCalls;
     static int getItemNameCalls;
@@ -659,15 +658,15 @@ final class ItemList
     ItemList(Surface surface, int font, String title)
     {
         int controlFlag = client.controlFlag;
-        totalWidth = 0;
+        height = 0;
         itemCount = 0;
-        selectedIndex = 0;
+        width = 0;
         try
         {
-            label = title;
-            this.key = font;
+            this.title = title;
+            this.font = font;
             items = new ConsumerSlot[10];
-            this.host = surface;
+            this.surface = surface;
             int index = 0;
             int atTest;
             if (controlFlag != 0)
@@ -733,16 +732,16 @@ final class ItemList
     }
 
     /**
-     * Returns totalWidth, the summed row height.
+     * Returns height, the summed row heights.
      */
-    final int getSelectedCount(byte check)
+    final int getHeight(byte check)
     {
         try
         {
             if(check != -50)
                 crc64Table = null;
-            getSelectedCountCalls++;
-            return totalWidth;
+            getHeightCalls++;
+            return height;
         }catch(RuntimeException e)
         {
             throw ErrorWrapper.wrap(e, new StringBuffer("h.H(").append(check).append(')').toString());
@@ -832,7 +831,7 @@ final class ItemList
         try
         {
             if(check != -21006)
-                key = -49;
+                font = -49;
             getItemAmountCalls++;
             return items[index].amount;
         }catch (RuntimeException e)

@@ -106,8 +106,8 @@ class SurfaceTest {
         Surface s = new Surface(300, 200);
         ItemList list = menu(s);
         int line = s.textHeight(0, FONT) + 1;
-        int width = list.getSelection(true);
-        assertEquals(8 * line, list.getSelectedCount((byte) -50));
+        int width = list.getWidth(true);
+        assertEquals(8 * line, list.getHeight((byte) -50));
         int widest = 0;
         for (String row : new String[] {"title", "Take coins", "Drop coins", "Use rope", "fish Eat", "Walk here", "Cook bread", "Chop tree"})
             widest = Math.max(widest, 5 + s.textWidth(row, FONT, 0));
@@ -167,17 +167,17 @@ class SurfaceTest {
         list.removeItem(-20369, 6);
         assertEquals(6, list.getCount((byte) -10));
         assertEquals("Cook", list.getItemName(3, -1));
-        assertEquals(7 * line, list.getSelectedCount((byte) -50));
+        assertEquals(7 * line, list.getHeight((byte) -50));
 
         list.clear((byte) -100);
         assertEquals(0, list.getCount((byte) -10));
-        assertEquals(line, list.getSelectedCount((byte) -50));
-        assertEquals(5 + s.textWidth("title", FONT, 0), list.getSelection(true));
+        assertEquals(line, list.getHeight((byte) -50));
+        assertEquals(5 + s.textWidth("title", FONT, 0), list.getWidth(true));
         for (int i = 0; i < 23; i++)
             list.addLine(i, "Row", 7668, "r" + i);
         assertEquals(23, list.getCount((byte) -10));
         assertEquals(22, list.getItemAmount(22, -21006));
-        assertEquals(24 * line, list.getSelectedCount((byte) -50));
+        assertEquals(24 * line, list.getHeight((byte) -50));
         assertEquals(-1, new ItemList(s, FONT).layoutItemsAt(5, 0, 5, 778468225, 0));
     }
 
