@@ -14,7 +14,7 @@ final class SocketStream extends PacketWriter implements Runnable {
     private byte[] ringBuffer;
     private boolean stopped;
     private boolean closed;
-    private int writePos2;
+    private int writePos;
     private int readPos;
 
     final int poll(int check) throws IOException {
@@ -203,7 +203,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             closed = false;
             oneByte = new byte[1];
             stopped = true;
-            writePos2 = 0;
+            writePos = 0;
             readPos = 0;
             this.socket = socket;
             // The streams are taken before the writer thread starts, so run never sees them null.
@@ -249,7 +249,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             while (stopped == false) {
                 int chunk, pos;
                 synchronized (this) {
-                    if (readPos == writePos2) {
+                    if (readPos == writePos) {
                         // The wait ends on the notify from sendPacket or from checkSlot. Stopped
                         // is checked again afterwards, so a close wakes the thread and ends it.
                         try { wait(); } catch (InterruptedException ignored) {}
@@ -257,10 +257,10 @@ final class SocketStream extends PacketWriter implements Runnable {
                     if (stopped) return;
                     // ~a < ~b holds exactly when a > b. When the reader is ahead of the writer,
                     // the pending data wraps, so only the part up to the end of the 5000-byte
-                    // array is sent now. For example, readPos 4800 and writePos2 100 send 200
+                    // array is sent now. For example, readPos 4800 and writePos 100 send 200
                     // bytes first, and the rest goes on the next pass.
-                    if (~readPos < ~writePos2) chunk = 5000 + -readPos;
-                    else chunk = writePos2 - readPos;
+                    if (~readPos < ~writePos) chunk = 5000 + -readPos;
+                    else chunk = writePos - readPos;
                     pos = readPos;
                 }
                 if (chunk > 0) {
@@ -271,7 +271,7 @@ final class SocketStream extends PacketWriter implements Runnable {
                     readPos = (readPos + chunk) % 5000;
                     // Flushing waits until everything queued has been written, so several small
                     // packets go out in one flush.
-                    try { if (readPos == writePos2) output.flush(); }
+                    try { if (readPos == writePos) output.flush(); }
                     catch (IOException io2) { errorMessage = new StringBuffer("Twriter:").append(io2).toString(); hasError = true; }
                 }
             }
@@ -290,12 +290,12 @@ final class SocketStream extends PacketWriter implements Runnable {
             if (ringBuffer == null) ringBuffer = new byte[5000];
             synchronized (this) {
                 for (int i = 0; i < length; i++) {
-                    ringBuffer[writePos2] = data[offset + i];
-                    writePos2 = (writePos2 + 1) % 5000;
+                    ringBuffer[writePos] = data[offset + i];
+                    writePos = (writePos + 1) % 5000;
                     // The writer may run at most 4900 bytes ahead of the reader, which leaves a
                     // gap so the two positions never meet through filling. The byte that triggers
-                    // the exception has already been stored and writePos2 already advanced.
-                    if (writePos2 == (readPos - -4900) % 5000) throw new IOException("buffer overflow");
+                    // the exception has already been stored and writePos already advanced.
+                    if (writePos == (readPos - -4900) % 5000) throw new IOException("buffer overflow");
                 }
                 // Wakes the writer thread in run, which may be waiting because the buffer was
                 // empty.
@@ -448,7 +448,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             if (closed) return 0;
             // A check of 24955 keeps writeChunk from calling run on this thread.
             writeChunk(oneByte, 1, 0, 24955);
-            if (!check) writePos2 = 60;
+            if (!check) writePos = 60;
             // Masking with 255 returns the byte as 0 to 255 instead of a signed value.
             return oneByte[0] & 255;
         } catch (RuntimeException e) {
