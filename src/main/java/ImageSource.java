@@ -70,8 +70,7 @@ final class ImageSource implements ImageProducer, ImageObserver {
 			consumer.setDimensions(ScreenSize.width, Viewport.height);
 			consumer.setProperties(null);
 			consumer.setColorModel(ColorModels.colorModel);
-			// 14 is TOPDOWNLEFTRIGHT | COMPLETESCANLINES | SINGLEPASS (2 | 4 | 8).
-			consumer.setHints(14);
+			consumer.setHints(ImageConsumer.TOPDOWNLEFTRIGHT | ImageConsumer.COMPLETESCANLINES | ImageConsumer.SINGLEPASS);
 		} catch (RuntimeException e) {
 			throw ErrorWrapper.wrap(e, "l.addConsumer(" + (consumer != null ? "{...}" : "null") + ')');
 		}

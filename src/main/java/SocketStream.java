@@ -391,8 +391,7 @@ final class SocketStream extends PacketWriter implements Runnable {
                 name = name.substring(0, name.length() - 1);
 
             int size = Integer.parseInt(name);
-            // Style 1 is Font.BOLD, and 0 is Font.PLAIN.
-            Font font = new Font("Helvetica", bold ? 1 : 0, size);
+            Font font = new Font("Helvetica", bold ? Font.BOLD : Font.PLAIN, size);
             FontMetrics metrics = host.getFontMetrics(font);
 
             glyphSize = 855;
