@@ -54,21 +54,20 @@ final class ItemList
         int controlFlag = client.controlFlag;
         try{
             layoutItemsCalls++;
-            // ~width == -1 means width == 0.
-            if(~width == -1 || height == 0)
+            if(width == 0 || height == 0)
                 return -1;
             if(draw)
                 surface.drawBox(height, 160, left, width, 13684944, -155111351, top);
             int lineHeight = 1 + surface.textHeight(12, font);
             // First baseline is top + lineHeight - 3; with a lineHeight of 13 and top = 100 it is 110,
             // and that row is hit for mouseY 101 to 112.
-            int rowY = -3 + (top - -lineHeight);
+            int rowY = top + lineHeight - 3;
             if(check != -31464)
                 itemCount = -53;
             int result = -1;
             if(title != null)
             {
-                if(left < mouseX && -lineHeight + rowY + 3 < mouseY && 3 + rowY > mouseY && width + left > mouseX)
+                if(left < mouseX && rowY - lineHeight + 3 < mouseY && 3 + rowY > mouseY && width + left > mouseX)
                 {
                     if(!draw)
                         return -2;
@@ -93,9 +92,8 @@ final class ItemList
             		atTest = 0;
             	} else {
             		int color = 16777215;
-                    // Same hit test as the title row: the ~ comparisons mean mouseY > rowY -
-                    // lineHeight + 3 and mouseX < width + left.
-                    if(left < mouseX && ~mouseY < ~(-lineHeight + (3 + rowY)) && mouseY < 3 + rowY && ~(width + left) < ~mouseX)
+                    // Same hit test as the title row.
+                    if(left < mouseX && rowY - lineHeight + 3 < mouseY && 3 + rowY > mouseY && width + left > mouseX)
                     {
                         color = 16776960;
                         if(!draw)
@@ -127,7 +125,7 @@ final class ItemList
                 return null;
             unpackCalls++;
             // header: 3-byte unpacked size followed by 3-byte packed size
-            int unpackedSize = (data[1] << -1533320920 & 0xff00) + (0xff0000 & data[0] << 1672237680) - -(data[2] & 0xff);
+            int unpackedSize = (data[1] << -1533320920 & 0xff00) + (0xff0000 & data[0] << 1672237680) + (data[2] & 0xff);
             int packedSize = (data[3] << 948696080 & 0xff0000) + (((0xff & data[4]) << -1383181880) + (data[5] & 0xff));
             // Equal sizes mean the payload after the 6-byte header is stored as is and only copied
             // out.
@@ -245,8 +243,7 @@ final class ItemList
             while (true)
             {
                 if (atTest != 0) {
-                	// ~itemCount >= ~index means index >= itemCount.
-                	if (~itemCount >= ~index)
+                	if (index >= itemCount)
                         break;
                 	
                 	atTest = 0;
@@ -357,8 +354,7 @@ final class ItemList
         try
         {
             removeItemCalls++;
-            // ~index <= ~itemCount means index >= itemCount.
-            if(index < 0 || ~index <= ~itemCount)
+            if(index < 0 || index >= itemCount)
                 return;
             ConsumerSlot slot = items[index];
             int position = index;
@@ -380,14 +376,14 @@ final class ItemList
                 if (atTest != 0) {
                 	// The loop stops at position itemCount - 1, so it never reads past the last
                 	// used slot.
-                	if (~(-1 + itemCount) >= ~position)
+                	if (position >= itemCount - 1)
                         break;
                 	
                 	atTest = 0;
                 }
                 else
                 {
-                    items[position] = items[position - -1];
+                    items[position] = items[position + 1];
                     position++;
                     atTest = 1;
                 }
@@ -486,9 +482,9 @@ final class ItemList
                 else
                 {
                     height += lineHeight;
-                    int rowWidth = surface.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), font, 82) - -5;
-                    // ~rowWidth < ~width means rowWidth > width, so the widest row wins.
-                    if(~rowWidth < ~width)
+                    int rowWidth = surface.textWidth((new StringBuffer()).append(items[index].name).append(" ").append(items[index].label).toString(), font, 82) + 5;
+                    // The widest row wins.
+                    if(rowWidth > width)
                         width = rowWidth;
                     index++;
                     atTest = 1;
@@ -533,10 +529,10 @@ final class ItemList
             insertItemCalls++;
             // When full, the array grows by 10. Old references are copied, and the new tail is
             // filled with fresh slots so set can be called on them later.
-            if(~itemCount == ~items.length)
+            if(itemCount == items.length)
             {
                 ConsumerSlot old[] = items;
-                items = new ConsumerSlot[itemCount - -10];
+                items = new ConsumerSlot[itemCount + 10];
                 int index = 0;
                 int atTest;
                 if (controlFlag != 0)
@@ -617,8 +613,7 @@ final class ItemList
 
     static 
     {
-        // ~i > -257 means i < 256.
-        for(int i = 0; ~i > -257; i++)
+        for(int i = 0; i < 256; i++)
         {
             long crc = i;
             for(int bit = 0; bit < 8; bit++)
@@ -631,10 +626,10 @@ final class ItemList
         }
 
         crc32Table = new int[256];
-        for(int i = 0; ~i > -257; i++)
+        for(int i = 0; i < 256; i++)
         {
             int crc = i;
-            for(int bit = 0; ~bit > -9; bit++)
+            for(int bit = 0; bit < 8; bit++)
                 if((1 & crc) != 1)
                     crc >>>= 1;
                 else
@@ -676,8 +671,7 @@ final class ItemList
             while (true)
             {
                 if (atTest != 0) {
-                	// ~index <= -11 means index >= 10.
-                	if (~index <= -11)
+                	if (index >= 10)
                         break;
                         
                     atTest = 0;
