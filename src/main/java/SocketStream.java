@@ -69,8 +69,8 @@ final class SocketStream extends PacketWriter implements Runnable {
                 if (uCoord >= 0) {
                     if (uCoord > 4032) uCoord = 4032;
                 } else uCoord = 0;
-                int dUdx = -texPos + uCoord >> -257113820;
-                int dVdx = vCoord + -texY >> 1643007428;
+                int dUdx = uCoord - texPos >> -257113820;
+                int dVdx = vCoord - texY >> 1643007428;
                 // The shift count here is 20, so rshift comes from the high bits of shade and
                 // darkens the texel by shifting it right. It is recomputed every 4 pixels as shade
                 // advances by shadeStep.
@@ -97,8 +97,8 @@ final class SocketStream extends PacketWriter implements Runnable {
                     dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos - 1] >> 1670154241)
                                     + (src[BitMask.bitAnd(texY, 4032) + (texPos >> -337311322)] >>> rshift);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -276109562)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711422, dest[destPos - 1]) >> -1009158207);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) + (texPos >> -276109562)] >>> rshift)
+                                    + (BitMask.bitAnd(16711422, dest[destPos - 1]) >> -1009158207);
                     texY += dVdx; texPos += dUdx;
                     dest[destPos++] = (src[(texPos >> 575364166) + BitMask.bitAnd(4032, texY)] >>> rshift)
                                     + BitMask.bitAnd(8355711, dest[destPos - 1] >> 1591504161);
@@ -113,11 +113,11 @@ final class SocketStream extends PacketWriter implements Runnable {
                     dest[destPos++] = (BitMask.bitAnd(16711423, dest[destPos - 1]) >> 9029953)
                                     + (src[(texPos >> -1534850554) + BitMask.bitAnd(texY, 4032)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
-                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1388233722)] >>> rshift)
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) + (texPos >> -1388233722)] >>> rshift)
                                     + BitMask.bitAnd(8355711, dest[destPos - 1] >> 286596225);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> -1417547578) + BitMask.bitAnd(4032, texY)] >>> rshift)
-                                    - -BitMask.bitAnd(8355711, dest[destPos - 1] >> 1955157089);
+                                    + BitMask.bitAnd(8355711, dest[destPos - 1] >> 1955157089);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = BitMask.bitAnd(8355711, dest[destPos - 1] >> 727357889)
                                     + (src[BitMask.bitAnd(4032, texY) + (texPos >> -2018875610)] >>> rshift);
@@ -125,34 +125,34 @@ final class SocketStream extends PacketWriter implements Runnable {
                     rshift = shade >> -95563244;
                     texPos = (0xc0000 & shade) + ((texPos + dUdx) & 0xfff);
 
-                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> 93620422)] >>> rshift)
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) + (texPos >> 93620422)] >>> rshift)
                                     + BitMask.bitAnd(8355711, dest[destPos - 1] >> 2090827137);
                     shade += shadeStep;
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 34234982) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -491065023);
+                                    + (BitMask.bitAnd(16711423, dest[destPos - 1]) >> -491065023);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (BitMask.bitAnd(16711422, dest[destPos - 1]) >> 239254913)
-                                    + (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -2088459578)] >>> rshift);
+                                    + (src[BitMask.bitAnd(texY, 4032) + (texPos >> -2088459578)] >>> rshift);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 2098094278) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -BitMask.bitAnd(dest[destPos - 1] >> 564053601, 8355711);
+                                    + BitMask.bitAnd(dest[destPos - 1] >> 564053601, 8355711);
                     texY += dVdx;
                     texPos = (0xfff & texPos + dUdx) + (shade & 0xc0000);
                     rshift = shade >> -1586046348;
                     shade += shadeStep;
 
                     dest[destPos++] = (src[(texPos >> -237581658) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(16711423, dest[destPos - 1]) >> -74178911);
+                                    + (BitMask.bitAnd(16711423, dest[destPos - 1]) >> -74178911);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) - -(texPos >> -1842802906)] >>> rshift)
-                                    - -BitMask.bitAnd(8355711, dest[destPos - 1] >> -1661708959);
+                    dest[destPos++] = (src[BitMask.bitAnd(texY, 4032) + (texPos >> -1842802906)] >>> rshift)
+                                    + BitMask.bitAnd(8355711, dest[destPos - 1] >> -1661708959);
                     texPos += dUdx; texY += dVdx;
                     dest[destPos++] = (src[(texPos >> 1390444710) + BitMask.bitAnd(texY, 4032)] >>> rshift)
-                                    - -(BitMask.bitAnd(dest[destPos - 1], 16711422) >> 637860481);
+                                    + (BitMask.bitAnd(dest[destPos - 1], 16711422) >> 637860481);
                     texY += dVdx; texPos += dUdx;
-                    dest[destPos++] = (src[BitMask.bitAnd(4032, texY) - -(texPos >> -923551386)] >>> rshift)
-                                    - -(BitMask.bitAnd(dest[destPos - 1], 16711423) >> -584122399);
+                    dest[destPos++] = (src[BitMask.bitAnd(4032, texY) + (texPos >> -923551386)] >>> rshift)
+                                    + (BitMask.bitAnd(dest[destPos - 1], 16711423) >> -584122399);
                 }
                 run -= 16;
             }
@@ -255,11 +255,11 @@ final class SocketStream extends PacketWriter implements Runnable {
                         try { wait(); } catch (InterruptedException ignored) {}
                     }
                     if (stopped) return;
-                    // ~a < ~b holds exactly when a > b. When the reader is ahead of the writer,
+                    // When the reader is ahead of the writer,
                     // the pending data wraps, so only the part up to the end of the 5000-byte
                     // array is sent now. For example, readPos 4800 and writePos 100 send 200
                     // bytes first, and the rest goes on the next pass.
-                    if (~readPos < ~writePos) chunk = 5000 + -readPos;
+                    if (readPos > writePos) chunk = 5000 - readPos;
                     else chunk = writePos - readPos;
                     pos = readPos;
                 }
@@ -295,7 +295,7 @@ final class SocketStream extends PacketWriter implements Runnable {
                     // The writer may run at most 4900 bytes ahead of the reader, which leaves a
                     // gap so the two positions never meet through filling. The byte that triggers
                     // the exception has already been stored and writePos already advanced.
-                    if (writePos == (readPos - -4900) % 5000) throw new IOException("buffer overflow");
+                    if (writePos == (readPos + 4900) % 5000) throw new IOException("buffer overflow");
                 }
                 // Wakes the writer thread in run, which may be waiting because the buffer was
                 // empty.
