@@ -3,13 +3,13 @@ final class BitMask {
     /**
      * Advances the walk begun by firstNode: returns the node under the cursor and moves the cursor
      * on, or clears the cursor and returns null at the sentinel. Any argument other than -5311
-     * also clears the shared slotIndexes.
+     * also clears the shared decorationColours.
      */
     final LinkNode nextNode(int check) {
         try {
             nextCount++;
             if (check != -5311) {
-                slotIndexes = null;
+                decorationColours = null;
             }
             LinkNode node = cursor;
             if (node == sentinel) {
@@ -90,7 +90,7 @@ final class BitMask {
     static int firstCount;
     static int nextCount;
     static int insertCount;
-    static int[] slotIndexes;
+    static int[] decorationColours;
     static FileStore localScope;
     // circular list head; an empty list points to itself
     LinkNode sentinel = new LinkNode();

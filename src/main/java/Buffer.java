@@ -27,7 +27,7 @@ final class Buffer extends ChecksumReader
 	 * Links node just before successor, not behind it. A node already in a list is unlinked first, so
 	 * it never sits in two places. successor must be linked, or the previous.next write fails.
 	 */
-	static final void linkAfter(LinkNode node, LinkNode successor, byte check)
+	static final void linkBefore(LinkNode node, LinkNode successor, byte check)
 	{
 		try
 		{

@@ -405,7 +405,7 @@ final class CacheStore {
     static int writeCount;
     static int toStringCount;
     static int eventCount;
-    static int bufferPool[];
+    static int wallHeights[];
     static int flags = 114;
     static int debugLevel = 0;
     static String messages[] = {

@@ -32,8 +32,8 @@ final class Example {
         // The definition tables that the host's loader fills: plain tiles, and the tiles that a
         // missing section becomes (decoration 2) block.
         ItemList.decorationTypes = new int[16];
-        BitMask.slotIndexes = new int[16];
-        Arrays.fill(BitMask.slotIndexes, Palette.rgb(1, 0, 0, 255));
+        BitMask.decorationColours = new int[16];
+        Arrays.fill(BitMask.decorationColours, Palette.rgb(1, 0, 0, 255));
         Face.decorationBlocking = new int[16];
         Face.decorationBlocking[1] = 1;
 

@@ -46,7 +46,7 @@ final class IsaacCipher {
             int guard = 52 / ((check - 66) / 37);
             crc32Calls++;
             // check only feeds the guard above; the transform always starts at index 0 of in.
-            return ByteUtil.transform(false, in, 0, length);
+            return ByteUtil.crc32(false, in, 0, length);
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re,
                 "jb.E(" + (in != null ? "{...}" : "null") + ',' + check + ',' + length + ')');
@@ -129,7 +129,7 @@ final class IsaacCipher {
 
     static LargePool stream = null;
 
-    static int[] tableBuffer;
+    static int[] objectModelIndexes;
 
     private final void scramble(byte check) {
         try {

@@ -425,7 +425,7 @@ final class MapRegion {
                 return fallback;
             if(check != 3)
                 pathDirections = null;
-            return BitMask.slotIndexes[decoration - 1];
+            return BitMask.decorationColours[decoration - 1];
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "da.IA(" + fallback + ',' + plane + ',' + x + ',' + check + ',' + y + ')');
         }
@@ -639,7 +639,7 @@ final class MapRegion {
             if(check != 1)
                 return;
             adjustHeightCalls++;
-            int wallHeight = CacheStore.bufferPool[wallId];
+            int wallHeight = CacheStore.wallHeights[wallId];
             if(heights[x1][y1] < 80000)
                 heights[x1][y1] += 80000 + wallHeight;
             if(heights[x2][y2] >= 80000)
@@ -810,14 +810,14 @@ final class MapRegion {
     /**
      * Adds one upright quad from corner (x1,y1) to (x2,y2), with its bottom at heights and its top
      * raised by the wall height. Both ends' ground vertices are shaded 40 first, so groundModels
-     * must already hold those pieces. Faces of pool type 5 are tagged 30000+wallId, others 0.
+     * must already hold those pieces. Faces of wall type 5 are tagged 30000+wallId, others 0.
      */
     private final void addWall(Model mesh, int y2, int wallId, int x2, boolean check, int y1, int x1) {
         try {
             addWallCalls++;
             shadeCorner((byte) -101, 40, x1, y1);
             shadeCorner((byte) -90, 40, x2, y2);
-            int wallHeight = CacheStore.bufferPool[wallId];
+            int wallHeight = CacheStore.wallHeights[wallId];
             int frontTexture = Painter.wallFrontTextures[wallId];
             int backTexture = TextureTable.wallBackTextures[wallId];
             int startX = 128 * x1;
@@ -833,7 +833,7 @@ final class MapRegion {
             int face = mesh.addFace(4, (byte) 112, new int[] {
                 vertex1, vertex2, vertex3, vertex4
             }, backTexture, frontTexture);
-            if(PoolUtil.pool[wallId] == 5) {
+            if(PoolUtil.wallTypes[wallId] == 5) {
                 mesh.faceTag[face] = wallId + 30000;
                 return;
             }
@@ -915,7 +915,7 @@ final class MapRegion {
                             // 2, 0 for another decoration and -1 for none; the split shape and
                             // which half keeps baseColour follow how neighbours compare.
                             int typeMatch = classifyTile(plane, x, -3, y);
-                            firstColour = secondColour = BitMask.slotIndexes[decoration - 1];
+                            firstColour = secondColour = BitMask.decorationColours[decoration - 1];
                             if(decorationType == 4) {
                                 secondColour = 1;
                                 firstColour = 1;
@@ -1053,7 +1053,7 @@ final class MapRegion {
                 for(int x = 1; x < 95; x++) {
                     for(int y = 1; y < 95; y++) {
                         if(getTileDecoration(false, y, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x) - 1] == 4) {
-                            int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x) - 1];
+                            int colour = BitMask.decorationColours[getTileDecoration(false, y, plane, x) - 1];
                             int vertex1 = model.findOrAddVertex(y * 128, -getElevation(x, -129, y), (byte) -120, x * 128);
                             int vertex2 = model.findOrAddVertex(y * 128, -getElevation(1 + x, -129, y), (byte) -90, (x + 1) * 128);
                             int vertex3 = model.findOrAddVertex((y + 1) * 128, -getElevation(x + 1, -129, 1 + y), (byte) -120, 128 * (x + 1));
@@ -1068,7 +1068,7 @@ final class MapRegion {
                         } else
                         if(getTileDecoration(false, y, plane, x) == 0 || ItemList.decorationTypes[getTileDecoration(false, y, plane, x) - 1] != 3) {
                             if(getTileDecoration(false, 1 + y, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y + 1, plane, x) - 1] == 4) {
-                                int colour = BitMask.slotIndexes[getTileDecoration(false, 1 + y, plane, x) - 1];
+                                int colour = BitMask.decorationColours[getTileDecoration(false, 1 + y, plane, x) - 1];
                                 int vertex1 = model.findOrAddVertex(128 * y, -getElevation(x, -129, y), (byte) -71, 128 * x);
                                 int vertex2 = model.findOrAddVertex(128 * y, -getElevation(1 + x, -129, y), (byte) -85, 128 * x + 128);
                                 int vertex3 = model.findOrAddVertex(128 * (1 + y), -getElevation(1 + x, -129, 1 + y), (byte) -108, 128 + 128 * x);
@@ -1082,7 +1082,7 @@ final class MapRegion {
                                 drawMapTile(colour, 61, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y - 1, plane, x) > 0 && ItemList.decorationTypes[getTileDecoration(false, y - 1, plane, x) - 1] == 4) {
-                                int colour = BitMask.slotIndexes[getTileDecoration(false, y - 1, plane, x) - 1];
+                                int colour = BitMask.decorationColours[getTileDecoration(false, y - 1, plane, x) - 1];
                                 int vertex1 = model.findOrAddVertex(128 * y, -getElevation(x, -129, y), (byte) -108, 128 * x);
                                 int vertex2 = model.findOrAddVertex(y * 128, -getElevation(x + 1, -129, y), (byte) -119, 128 + x * 128);
                                 int vertex3 = model.findOrAddVertex(128 + y * 128, -getElevation(1 + x, -129, 1 + y), (byte) -99, 128 + x * 128);
@@ -1096,7 +1096,7 @@ final class MapRegion {
                                 drawMapTile(colour, 15, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x + 1) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x + 1) - 1] == 4) {
-                                int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x + 1) - 1];
+                                int colour = BitMask.decorationColours[getTileDecoration(false, y, plane, x + 1) - 1];
                                 int vertex1 = model.findOrAddVertex(128 * y, -getElevation(x, -129, y), (byte) -111, x * 128);
                                 int vertex2 = model.findOrAddVertex(y * 128, -getElevation(x + 1, -129, y), (byte) -101, 128 * x + 128);
                                 int vertex3 = model.findOrAddVertex(128 + y * 128, -getElevation(1 + x, -129, y + 1), (byte) -105, (x + 1) * 128);
@@ -1110,7 +1110,7 @@ final class MapRegion {
                                 drawMapTile(colour, 100, 0, y, x, colour);
                             }
                             if(getTileDecoration(false, y, plane, x - 1) > 0 && ItemList.decorationTypes[getTileDecoration(false, y, plane, x - 1) - 1] == 4) {
-                                int colour = BitMask.slotIndexes[getTileDecoration(false, y, plane, x - 1) - 1];
+                                int colour = BitMask.decorationColours[getTileDecoration(false, y, plane, x - 1) - 1];
                                 int vertex1 = model.findOrAddVertex(y * 128, -getElevation(x, -129, y), (byte) -118, 128 * x);
                                 int vertex2 = model.findOrAddVertex(128 * y, -getElevation(x + 1, -129, y), (byte) -88, (1 + x) * 128);
                                 int vertex3 = model.findOrAddVertex(128 * (1 + y), -getElevation(x + 1, -129, y + 1), (byte) -126, 128 * (x + 1));
@@ -1146,11 +1146,11 @@ final class MapRegion {
             for(int x = 0; x < 95; x++) {
                 for(int y = 0; y < 95; y++) {
                     int horizontalWall = getHorizontalWall(y, (byte) -72, x);
-                    // Walls whose pool entry is non-zero are left out unless showAllWalls. A
+                    // Walls whose type is non-zero are left out unless showAllWalls. A
                     // horizontal wall runs (x,y)–(x+1,y) and sets bit 1 here and 4 on (x,y-1). A
                     // vertical wall runs (x,y)–(x,y+1) and sets 2 here and 8 on (x-1,y). The first
                     // diagonal kind sets 32 and the second 16.
-                    if(horizontalWall > 0 && (PoolUtil.pool[horizontalWall - 1] == 0 || showAllWalls)) {
+                    if(horizontalWall > 0 && (PoolUtil.wallTypes[horizontalWall - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, y, horizontalWall - 1, 1 + x, true, y, x);
                         if(reset && WallDefinitions.blocking[horizontalWall - 1] != 0) {
                             collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 1);
@@ -1162,7 +1162,7 @@ final class MapRegion {
                             gfx.drawHorizontalLine(3, wallColour, 3 * y, 3 * x, 2);
                     }
                     int verticalWall = getVerticalWall(x, -25, y);
-                    if(verticalWall > 0 && (PoolUtil.pool[verticalWall - 1] == 0 || showAllWalls)) {
+                    if(verticalWall > 0 && (PoolUtil.wallTypes[verticalWall - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, y + 1, verticalWall - 1, x, true, y, x);
                         if(reset && WallDefinitions.blocking[verticalWall - 1] != 0) {
                             collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 2);
@@ -1173,7 +1173,7 @@ final class MapRegion {
                             gfx.drawVerticalLine(3 * y, x * 3, -70, 3, wallColour);
                     }
                     int diagonal = getDiagonalWall(x, 0, y);
-                    if(diagonal > 0 && diagonal < 12000 && (PoolUtil.pool[diagonal - 1] == 0 || showAllWalls)) {
+                    if(diagonal > 0 && diagonal < 12000 && (PoolUtil.wallTypes[diagonal - 1] == 0 || showAllWalls)) {
                         addWall(tempModel, 1 + y, diagonal - 1, x + 1, true, y, x);
                         if(reset && WallDefinitions.blocking[diagonal - 1] != 0)
                             collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 32);
@@ -1183,7 +1183,7 @@ final class MapRegion {
                             gfx.setPixel(wallColour, 2 + 3 * x, y * 3 + 2, -102);
                         }
                     }
-                    if(diagonal > 12000 && diagonal < 24000 && (PoolUtil.pool[diagonal - 12001] == 0 || showAllWalls)) {
+                    if(diagonal > 12000 && diagonal < 24000 && (PoolUtil.wallTypes[diagonal - 12001] == 0 || showAllWalls)) {
                         addWall(tempModel, 1 + y, diagonal - 12001, x, true, y, x + 1);
                         if(reset && WallDefinitions.blocking[diagonal - 12001] != 0)
                             collisionFlags[x][y] = Surface.bitOr(collisionFlags[x][y], 16);
@@ -1549,16 +1549,16 @@ final class MapRegion {
                             width = LargePool.objectHeights[objectId];
                         }
                         setObjectFlags(y, x, (byte) 99, objectId);
-                        Model model = models[IsaacCipher.tableBuffer[objectId]].copyShared(false, (byte) -12, false, true, false);
+                        Model model = models[IsaacCipher.objectModelIndexes[objectId]].copyShared(false, (byte) -12, false, true, false);
                         // World units: x=10 and width 2 give 128*22/2 = 1408, the edge between
                         // tiles 10 and 11.
                         int centreX = 128 * (x + x + width) / 2;
                         int centreY = 128 * (depth + (y + y)) / 2;
                         model.addTranslation(centreX, (byte) -82, -getElevationAt(centreY, centreX, false), centreY);
                         // Rotation is direction × 32, so direction 2 gives 64.
-                        model.addOffset(0, 0, 32 * getObjectDirection(5340, y, x), (byte) 124);
+                        model.setRotation(0, 0, 32 * getObjectDirection(5340, y, x), (byte) 124);
                         renderer.addModel((byte) -116, model);
-                        model.setProjection(-10, -50, 111, 48, -50, 48);
+                        model.relight(-10, -50, 111, 48, -50, 48);
                         if(width > 1 || depth > 1) {
                             // only the first tile of a larger object keeps its entry
                             for(int tileX = x; tileX < x + width; tileX++) {

@@ -1000,11 +1000,11 @@ final class Model {
     }
   }
 
-  final void addOffset(int x, int z, int y, byte check) {
+  final void setRotation(int x, int z, int y, byte check) {
 
     try {
       rotationY = 255 & y;
-      addOffsetCount++;
+      setRotationCount++;
       rotationX = 255 & x;
       if(check <= 123)
         maxFaces = -22;
@@ -1120,13 +1120,13 @@ final class Model {
     }
   }
 
-  final void setProjection(int dirY, int dirX, int check, int ambience, int dirZ, int diffuse) {
+  final void relight(int dirY, int dirX, int check, int ambience, int dirZ, int diffuse) {
     try{
       lightAmbience = 256 - 4 * ambience;
       // integer division fails for invalid check values
       int guard = -94 / ((16 - check) / 49);
       lightDiffuse = 1152 - 16 * diffuse;
-      setProjectionCount++;
+      relightCount++;
       if(!unlit) {
         lightDirectionX = dirX;
         lightDirectionZ = dirZ;
@@ -1548,7 +1548,7 @@ final class Model {
   }
 
   private int scaleX;
-  static int addOffsetCount;
+  static int setRotationCount;
   static int allocateProjectionCount;
   private int[] normalX;
   private int shearYByZ;
@@ -1600,7 +1600,7 @@ final class Model {
   private int shearXByZ;
   static int findOrAddVertexCount;
   private int[][] faceOrigin;
-  static int setProjectionCount;
+  static int relightCount;
   static int applyTransformsCount;
   private int[] faceMinZ;
   private int shearYByX;

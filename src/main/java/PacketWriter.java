@@ -227,11 +227,11 @@ idleCount = 0;
 	}
     }
    private int bufferSize;
-   void writeChunk(byte[] data, int length, int offset, int check) throws IOException {
+   void readFully(byte[] data, int length, int offset, int check) throws IOException {
 	try {
 	    if(check != 24955)
 		return;
-	    writeChunkCount++;
+	    readFullyCount++;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.H(" + (data != null ? "{...}" : "null") + ',' + length + ',' + offset + ',' + check + ')');
 	}
@@ -291,14 +291,14 @@ idleCount = 0;
 	    if(check != -90)
 		buffer = null;
 	    readBytesCount++;
-	    writeChunk(data, length, 0, 24955);
+	    readFully(data, length, 0, 24955);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.AA(" + length + ',' + check + ',' + (data != null ? "{...}" : "null") + ')');
 	}
     }
-   void checkSlot(int check) {
+   void close(int check) {
 	try {
-	    checkSlotCount++;
+	    closeCount++;
 	    int quotient = 94 % ((check - -27) / 50);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.A(" + check + ')');
@@ -362,7 +362,7 @@ idleCount = 0;
 	try {
 	    readByteCount++;
 	    if(!check)
-		checkSlot(-14);
+		close(-14);
 	    return 0;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.G(" + check + ')');
@@ -378,11 +378,11 @@ idleCount = 0;
    static int readUnsignedShortCount = 0;
    static int writeCommandCount = 0;
    static int receivePacketCount = 0;
-   static int checkSlotCount = 0;
+   static int closeCount = 0;
    static int readUnsignedByteCount = 0;
    static int hasPendingDataCount = 0;
    static int writeHeaderCount = 0;
-   static int writeChunkCount = 0;
+   static int readFullyCount = 0;
    static int pollCount = 0;
    static int initCiphersCount = 0;
    static int flushCount = 0;

@@ -21,12 +21,12 @@ final class PoolUtil {
                 ConsumerSlot.buffers[LargePool.count] = null;
                 return buffer;
             }
-            if (size == 30000 && SocketConnector.openCount > 0) {
-                byte buffer[] = RenderHost.buffers[--SocketConnector.openCount];
-                RenderHost.buffers[SocketConnector.openCount] = null;
+            if (size == 30000 && SocketConnector.hostBufferCount > 0) {
+                byte buffer[] = RenderHost.buffers[--SocketConnector.hostBufferCount];
+                RenderHost.buffers[SocketConnector.hostBufferCount] = null;
                 return buffer;
             }
-            // The first sizes entry equal to size whose count in TextException.intBuffer is positive
+            // The first sizes entry equal to size whose count in TextException.poolCounts is positive
             // supplies the buffer. Matching sizes with empty pools fall through to later entries
             // and then to allocation.
             if (SizedPool.pools != null) {
@@ -39,9 +39,9 @@ final class PoolUtil {
                         atTest = false;
                         continue;
                     }
-                    if (size == ChecksumReader.sizes[sizeIndex] && TextException.intBuffer[sizeIndex] > 0) {
-                        byte buffer[] = SizedPool.pools[sizeIndex][--TextException.intBuffer[sizeIndex]];
-                        SizedPool.pools[sizeIndex][TextException.intBuffer[sizeIndex]] = null;
+                    if (size == ChecksumReader.sizes[sizeIndex] && TextException.poolCounts[sizeIndex] > 0) {
+                        byte buffer[] = SizedPool.pools[sizeIndex][--TextException.poolCounts[sizeIndex]];
+                        SizedPool.pools[sizeIndex][TextException.poolCounts[sizeIndex]] = null;
                         return buffer;
                     }
                     sizeIndex++;
@@ -131,7 +131,7 @@ final class PoolUtil {
     static int lookupCount;
     static int readCounter;
     static int allocCounter;
-    static int pool[];
+    static int wallTypes[];
     static int sizes[];
 
 }

@@ -49,7 +49,7 @@ abstract class SocketConnector {
     static int connectCount;
     static int writeCount;
     static int callCount;
-    static int openCount = 0;
+    static int hostBufferCount = 0;
     static String buffers[] = new String[100];
     static int lengths[];
     static String texts[];

@@ -171,9 +171,9 @@ final class SocketStream extends PacketWriter implements Runnable {
     }
     static int charCalls;
 
-    final void checkSlot(int check) {
+    final void close(int check) {
         try {
-            super.checkSlot(59);
+            super.close(59);
             closeCalls++;
             closed = true;
             try {
@@ -217,7 +217,7 @@ final class SocketStream extends PacketWriter implements Runnable {
         }
     }
 
-    final void writeChunk(byte[] buf, int len, int off, int check) throws IOException {
+    final void readFully(byte[] buf, int len, int off, int check) throws IOException {
         try {
             readCalls++;
             // Once closed, reads return without touching buf.
@@ -250,7 +250,7 @@ final class SocketStream extends PacketWriter implements Runnable {
                 int chunk, pos;
                 synchronized (this) {
                     if (readPos == writePos) {
-                        // The wait ends on the notify from sendPacket or from checkSlot. Stopped
+                        // The wait ends on the notify from sendPacket or from close. Stopped
                         // is checked again afterwards, so a close wakes the thread and ends it.
                         try { wait(); } catch (InterruptedException ignored) {}
                     }
@@ -286,7 +286,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             writeCalls++;
             if (check) socket = null;
             if (closed) return;
-            // The ring buffer is created lazily on the first send. checkSlot sets it back to null.
+            // The ring buffer is created lazily on the first send. close sets it back to null.
             if (ringBuffer == null) ringBuffer = new byte[5000];
             synchronized (this) {
                 for (int i = 0; i < length; i++) {
@@ -445,8 +445,8 @@ final class SocketStream extends PacketWriter implements Runnable {
         try {
             readByteCalls++;
             if (closed) return 0;
-            // A check of 24955 keeps writeChunk from calling run on this thread.
-            writeChunk(oneByte, 1, 0, 24955);
+            // A check of 24955 keeps readFully from calling run on this thread.
+            readFully(oneByte, 1, 0, 24955);
             if (!check) writePos = 60;
             // Masking with 255 returns the byte as 0 to 255 instead of a signed value.
             return oneByte[0] & 255;

@@ -138,7 +138,7 @@ final class SoundMixer extends IntSink {
         // order.
         while (successor != delayQueue.sentinel && ((PendingNode)successor).depth <= node.depth) 
             successor = successor.next;
-        Buffer.linkAfter(node, successor, (byte)-18);
+        Buffer.linkBefore(node, successor, (byte)-18);
         nextDelay = ((PendingNode)delayQueue.sentinel.next).depth;
     }
 

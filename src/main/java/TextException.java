@@ -66,7 +66,7 @@ final class TextException extends IOException {
 	}
 
 	static String[] strings;
-	static int[] intBuffer;
+	static int[] poolCounts;
 	static String[] textTable;
 	static String[] offerPrompt;
 	static ResourceType rcType;

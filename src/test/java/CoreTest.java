@@ -21,7 +21,7 @@ class CoreTest {
         LinkNode d = new LinkNode();
         other.insertNode(-30, d);
         // b leaves list and stands just before d in other
-        Buffer.linkAfter(b, d, (byte) -10);
+        Buffer.linkBefore(b, d, (byte) -10);
         assertSame(b, other.firstNode(4));
         assertSame(d, other.nextNode(-5311));
         assertNull(other.nextNode(-5311));

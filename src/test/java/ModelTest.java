@@ -104,7 +104,7 @@ class ModelTest {
     @Test
     void translationAndRotationCallsMoveTheVertices() {
         Model m = triangle(0, 0);
-        m.addOffset(0, 0, 64, (byte) 124); // yaw a quarter turn
+        m.setRotation(0, 0, 64, (byte) 124); // yaw a quarter turn
         m.rotate(0, 1, 64, 0);             // and another
         m.setTranslation(200, 30, 50, 0);  // sets the translation
         m.addTranslation(1000, (byte) -82, 5, 0);

@@ -40,7 +40,7 @@ class NetworkTest {
     @AfterEach
     void close() throws IOException {
         for (SocketStream s : streams)
-            s.checkSlot(59);
+            s.close(59);
         if (peer != null)
             peer.close();
         server.close();
@@ -169,7 +169,7 @@ class NetworkTest {
         assertEquals("time-out", e.getMessage());
         s.flushBuffer(0, 0);
 
-        s.checkSlot(59);
+        s.close(59);
         writer.join(5000);
         assertFalse(writer.isAlive());
     }

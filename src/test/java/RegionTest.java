@@ -15,29 +15,29 @@ class RegionTest {
     @BeforeEach
     void fillTables() {
         ItemList.decorationTypes = new int[16];
-        BitMask.slotIndexes = new int[16];
-        java.util.Arrays.fill(BitMask.slotIndexes, Palette.rgb(1, 0, 0, 255));
+        BitMask.decorationColours = new int[16];
+        java.util.Arrays.fill(BitMask.decorationColours, Palette.rgb(1, 0, 0, 255));
         Face.decorationBlocking = new int[16];
         Face.decorationBlocking[1] = 1; // decoration 2: what the tiles of a blank section become
-        CacheStore.bufferPool = new int[] {192};
+        CacheStore.wallHeights = new int[] {192};
         Painter.wallFrontTextures = new int[] {Palette.rgb(1, 200, 200, 200)};
         TextureTable.wallBackTextures = new int[] {12345678};
         WallDefinitions.blocking = new int[] {1};
-        PoolUtil.pool = new int[] {0};
+        PoolUtil.wallTypes = new int[] {0};
         Palette.roofHeights = new int[] {64};
         ErrorWrapper.roofTextures = new int[] {Palette.rgb(1, 120, 40, 40)};
         FlagTable.objectTypes = new int[] {1, 2};
         RecordLookup.objectWidths = new int[] {2, 1};
         LargePool.objectHeights = new int[] {1, 1};
-        IsaacCipher.tableBuffer = new int[] {0, 0};
+        IsaacCipher.objectModelIndexes = new int[] {0, 0};
     }
 
     @AfterEach
     void clearTables() {
-        ItemList.decorationTypes = BitMask.slotIndexes = Face.decorationBlocking = null;
-        CacheStore.bufferPool = Painter.wallFrontTextures = TextureTable.wallBackTextures = null;
-        WallDefinitions.blocking = PoolUtil.pool = Palette.roofHeights = ErrorWrapper.roofTextures = null;
-        FlagTable.objectTypes = RecordLookup.objectWidths = LargePool.objectHeights = IsaacCipher.tableBuffer = null;
+        ItemList.decorationTypes = BitMask.decorationColours = Face.decorationBlocking = null;
+        CacheStore.wallHeights = Painter.wallFrontTextures = TextureTable.wallBackTextures = null;
+        WallDefinitions.blocking = PoolUtil.wallTypes = Palette.roofHeights = ErrorWrapper.roofTextures = null;
+        FlagTable.objectTypes = RecordLookup.objectWidths = LargePool.objectHeights = IsaacCipher.objectModelIndexes = null;
     }
 
     static int tile(int x, int y) {
