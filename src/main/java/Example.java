@@ -57,11 +57,11 @@ final class Example {
         menu.addLine(1, "Walk", 7668, "here");
         menu.addOption(60, 2, 1, "Take", "coins");
         menu.addOption(60, 3, 1, "Examine", "coins");
-        // The menu's x runs down the screen and its y across: its top is at 20, its left at 30.
+        // The menu's top is at 20, its left at 30.
         int lineHeight = surface.textHeight(0, font) + 1;
-        int mouseX = 20 + 3 * lineHeight - 3;
-        int row = menu.findItem(mouseX, 20, 34, (byte) 90, 30);
-        System.out.println("menu row under (34," + mouseX + "): " + row + " ("
+        int mouseY = 20 + 3 * lineHeight - 3;
+        int row = menu.findItem(mouseY, 20, 34, (byte) 90, 30);
+        System.out.println("menu row under (34," + mouseY + "): " + row + " ("
                 + menu.getItemName(row, -1) + " " + menu.getItemLabel(row, false) + ")");
 
         frame.dispose();

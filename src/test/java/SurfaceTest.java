@@ -112,7 +112,6 @@ class SurfaceTest {
         for (String row : new String[] {"title", "Take coins", "Drop coins", "Use rope", "fish Eat", "Walk here", "Cook bread", "Chop tree"})
             widest = Math.max(widest, 5 + s.textWidth(row, FONT, 0));
         assertEquals(widest, width);
-        // the menu's x runs down the screen and its y across
         int top = 20, left = 30;
         int row2 = top + line - 3 + 3 * line;
         assertEquals(-1, list.layoutItemsAt(row2, top, left - 1, 778468225, left));
