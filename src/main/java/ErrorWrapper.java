@@ -21,7 +21,7 @@ final class ErrorWrapper {
    int errorCode;
    int columnNumber;
    int offset;
-   static TextCompressor lastError;
+   static TextCompressor textCompressor;
    static int[] roofTextures;
    static int wrapCount = 0;
    static int wrapCalls = 0;

@@ -143,7 +143,7 @@ final class Model {
         // A nonzero flag byte marks the face for smooth shading with magic.
         if((0xff & data[offset++]) != 0) {
           faceIntensity[face] = magic;
-          if(client.kl != 0)
+          if(client.modelFlag != 0)
             faceIntensity[face] = 0;
         }else
           faceIntensity[face] = 0;
@@ -254,7 +254,7 @@ final class Model {
         faceOrigin[i] = origin;
         if(gouraud == 0) {
           faceIntensity[added] = 0;
-          if(client.kl != 0)
+          if(client.modelFlag != 0)
             faceIntensity[added] = magic;
         } else {
           faceIntensity[added] = magic;
@@ -521,7 +521,7 @@ final class Model {
           faceIntensity[face] = magic;
         else {
           faceIntensity[face] = 0;
-          if(client.kl != 0)
+          if(client.modelFlag != 0)
             faceIntensity[face] = magic;
         }
       }
@@ -818,7 +818,7 @@ final class Model {
         // division and throws ArithmeticException.
         if(vz < nearZ) {
           projectedX[v] = vx << shift;
-          if(client.kl != 0)
+          if(client.modelFlag != 0)
             projectedX[v] = (vx << shift) / vz;
 
         }else{
@@ -826,7 +826,7 @@ final class Model {
         }
         if(vz >= nearZ) {
           projectedY[v] = (vy << shift) / vz;
-          if(client.kl != 0)
+          if(client.modelFlag != 0)
             projectedY[v] = vy << shift;
 
         }else{
@@ -1208,7 +1208,7 @@ final class Model {
         currentX = new int[vCount];
         currentZ = new int[vCount];
         currentY = new int[vCount];
-        if(client.kl != 0) {
+        if(client.modelFlag != 0) {
           currentZ = vertexZ;
           currentY = vertexY;
           currentX = vertexX;

@@ -12,7 +12,7 @@ final class TextException extends IOException {
 					stringLength = maxLength;
 				}
 				byte[] bytes = new byte[stringLength];
-				reader.position += ErrorWrapper.lastError.decompress(reader.data, bytes,
+				reader.position += ErrorWrapper.textCompressor.decompress(reader.data, bytes,
 						stringLength, 0, reader.position, -10340);
 				String text = TextDecoder.decode(check ^ 0xffffdeb8, 0, stringLength, bytes);
 				if (check != 72) {

@@ -33,5 +33,5 @@ final class client {
     // The loops of the other files read these as 0.
     static int controlFlag = 0;
     static int flowFlag = 0;
-    static int kl = 0;
+    static int modelFlag = 0;
 }

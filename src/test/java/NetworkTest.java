@@ -209,7 +209,7 @@ class NetworkTest {
 
     @Test
     void compressedTextIsDecodedCutAndFailsToThePlaceholder() {
-        ErrorWrapper.lastError = new TextCompressor(CODE_LENGTHS);
+        ErrorWrapper.textCompressor = new TextCompressor(CODE_LENGTHS);
         try {
             byte[] first = huffman("the \u0080tea".getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
             byte[] second = huffman("eat".getBytes());
@@ -222,7 +222,7 @@ class NetworkTest {
             // 111111101 and above start no code
             assertEquals("Cabbage|1", readText(new byte[] {1, -1, -1, -1, -1, -1}, 0, 20));
         } finally {
-            ErrorWrapper.lastError = null;
+            ErrorWrapper.textCompressor = null;
         }
     }
 
