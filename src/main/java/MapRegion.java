@@ -554,18 +554,18 @@ final class MapRegion {
     static final SocketConnector newLoader(int port, int check, String host) {
         try {
             newLoaderCalls++;
-            SocketConnector loader;
+            SocketConnector connector;
             try {
                 // the optional implementation is used when it is available
-                loader = (SocketConnector) Class.forName("pb").newInstance();
+                connector = (SocketConnector) Class.forName("pb").newInstance();
             } catch(Throwable throwable) {
-                loader = new FallbackConnector();
+                connector = new FallbackConnector();
             }
-            loader.port = port;
-            loader.host = host;
+            connector.port = port;
+            connector.host = host;
             if(check <= 4)
                 scratchBuffer = null;
-            return loader;
+            return connector;
         }
         catch(RuntimeException e) {
             throw ErrorWrapper.wrap(e, "da.FA(" + port + ',' + check + ',' + (host != null ? "{...}" : "null") + ')');
@@ -690,20 +690,20 @@ final class MapRegion {
     private final void shadeCorner(byte check, int ambience, int x, int y) {
         try {
             shadeCornerCalls++;
-            int sectionX = x / 12;
-            int sectionY = y / 12;
-            int previousSectionX = (x - 1) / 12;
+            int pieceX = x / 12;
+            int pieceY = y / 12;
+            int previousPieceX = (x - 1) / 12;
             if(check >= -52)
                 return;
-            int previousSectionY = (y - 1) / 12;
-            setAmbienceAt(128, x, ambience, y, sectionY, sectionX);
-            if(sectionX != previousSectionX)
-                setAmbienceAt(128, x, ambience, y, sectionY, previousSectionX);
-            if(previousSectionY != sectionY)
-                setAmbienceAt(128, x, ambience, y, previousSectionY, sectionX);
-            if(sectionX == previousSectionX || previousSectionY == sectionY)
+            int previousPieceY = (y - 1) / 12;
+            setAmbienceAt(128, x, ambience, y, pieceY, pieceX);
+            if(pieceX != previousPieceX)
+                setAmbienceAt(128, x, ambience, y, pieceY, previousPieceX);
+            if(previousPieceY != pieceY)
+                setAmbienceAt(128, x, ambience, y, previousPieceY, pieceX);
+            if(pieceX == previousPieceX || previousPieceY == pieceY)
                 return;
-            setAmbienceAt(128, x, ambience, y, previousSectionY, previousSectionX);
+            setAmbienceAt(128, x, ambience, y, previousPieceY, previousPieceX);
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "da.M(" + check + ',' + ambience + ',' + x + ',' + y + ')');
         }
@@ -1129,7 +1129,7 @@ final class MapRegion {
 
                 model.setLighting(-10, true, 48, -50, 40, -50, 4032);
                 // Split into 64 pieces of 1536 = 12 tiles × 128 per side, an 8 × 8 grid indexed
-                // sectionY*8+sectionX as in setAmbienceAt.
+                // pieceY*8+pieceX as in setAmbienceAt.
                 groundModels = tempModel.split(0, 233, 1536, 64, 1536, 8, false, (byte) -125, 0);
                 for(int index = 0; index < 64; index++)
                     renderer.addModel((byte) -96, groundModels[index]);
@@ -1500,17 +1500,17 @@ final class MapRegion {
     }
 
     /**
-     * Re-shades corners x..x+width and y..y+height inclusive, one more than the tiles each way.
-     * Nothing happens unless x,y ≥ 1 and x+width, y+height < 96. A corner gets 0 when none of its
+     * Re-shades corners x..x+width and y..y+depth inclusive, one more than the tiles each way.
+     * Nothing happens unless x,y ≥ 1 and x+width, y+depth < 96. A corner gets 0 when none of its
      * four tiles has a bit facing it, else 35. The masks are 0x63 = 1|2|32|64 on (x,y), 0x59 =
      * 1|8|16|64 on (x-1,y), 0x56 = 2|4|16|64 on (x,y-1) and 0x6c = 4|8|32|64 on (x-1,y-1).
      */
-    private final void updateTileAmbience(int x, int height, int width, boolean check, int y) {
+    private final void updateTileAmbience(int x, int depth, int width, boolean check, int y) {
         try {
             updateTileAmbienceCalls++;
-            if(x >= 1 && y >= 1 && width + x < 96 && y + height < 96) {
+            if(x >= 1 && y >= 1 && width + x < 96 && y + depth < 96) {
                 for(int tileX = x; tileX <= x + width; tileX++) {
-                    for(int tileY = y; tileY <= y + height; tileY++) {
+                    for(int tileY = y; tileY <= y + depth; tileY++) {
                         if((0x63 & getFlags(tileX, tileY, -126)) == 0 && (0x59 & getFlags(tileX - 1, tileY, -66)) == 0 && (getFlags(tileX, tileY - 1, -124) & 0x56) == 0 && (getFlags(tileX - 1, tileY - 1, -66) & 0x6c) == 0)
                             shadeCorner((byte) -71, 0, tileX, tileY);
                         else
@@ -1521,7 +1521,7 @@ final class MapRegion {
                     hasRoofAround(57, -106, 52);
             }
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.J(" + x + ',' + height + ',' + width + ',' + check + ',' + y + ')');
+            throw ErrorWrapper.wrap(e, "da.J(" + x + ',' + depth + ',' + width + ',' + check + ',' + y + ')');
         }
     }
 
@@ -1662,13 +1662,13 @@ final class MapRegion {
     }
 
     /**
-     * Changes only the first vertex of piece sectionY*8+sectionX whose X is x*128 and Z is y*128;
+     * Changes only the first vertex of piece pieceY*8+pieceX whose X is x*128 and Z is y*128;
      * with no match nothing changes. A null piece throws.
      */
-    private final void setAmbienceAt(int check, int x, int ambience, int y, int sectionY, int sectionX) {
+    private final void setAmbienceAt(int check, int x, int ambience, int y, int pieceY, int pieceX) {
         try {
             setAmbienceAtCalls++;
-            Model model = groundModels[sectionY * 8 + sectionX];
+            Model model = groundModels[pieceY * 8 + pieceX];
             for(int vertex = 0; vertex < model.vertexCount; vertex++) {
                 if(model.vertexX[vertex] == x * 128 && 128 * y == model.vertexZ[vertex]) {
                     model.setVertexAlpha(ambience, vertex, -62);
@@ -1679,7 +1679,7 @@ final class MapRegion {
             if(check != 128)
                 tileDecorations = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "da.F(" + check + ',' + x + ',' + ambience + ',' + y + ',' + sectionY + ',' + sectionX + ')');
+            throw ErrorWrapper.wrap(e, "da.F(" + check + ',' + x + ',' + ambience + ',' + y + ',' + pieceY + ',' + pieceX + ')');
         }
     }
 
