@@ -69,36 +69,36 @@ final class Buffer extends ChecksumReader
 	/**
 	 * Moves the bit cursor to the start of the current byte position.
 	 */
-	final void alignToByte(byte mode)
+	final void alignToByte(byte check)
 	{
 		try
 		{
 			bitOffset = position * 8;
 			alignCalls++;
-			if (mode != 88) {
+			if (check != 88) {
                 maskByte(42, (byte) -45);
             }
 		}
 		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.BA(").append(mode).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.BA(").append(check).append(')').toString());
 		}
 	}
 
-	static final int maskByte(int mask, byte value)
+	static final int maskByte(int check, byte value)
 	{
 		try
 		{
 			maskCalls++;
-			// Only mask 255 yields the unsigned byte value; any other mask returns -124.
-			if (mask != 255) {
+			// Only check 255 yields the unsigned byte value; any other check returns -124.
+			if (check != 255) {
                 return -124;
             }
 			return value & 0xff;
 		}
 		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.DA(").append(mask).append(',').append(value).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.DA(").append(check).append(',').append(value).append(')').toString());
 		}
 	}
 
@@ -111,7 +111,7 @@ final class Buffer extends ChecksumReader
 	 * Reads width bits most significant first, crossing byte boundaries. bitOffset is advanced
 	 * before reading, so afterwards it points past the field.
 	 */
-	final int readBits(int mode, int width)
+	final int readBits(int check, int width)
 	{
 		int controlFlag = client.controlFlag;
 		try
@@ -122,7 +122,7 @@ final class Buffer extends ChecksumReader
 			int byteIndex = bitOffset >> 1110573507;
 			int bitsLeft = 8 - (7 & bitOffset);
 			int result = 0;
-			if (mode > -11) {
+			if (check > -11) {
                 maskByte(0, (byte) 35);
             }
 			bitOffset += width;
@@ -161,7 +161,7 @@ final class Buffer extends ChecksumReader
 		}
 		catch (RuntimeException e)
 		{
-			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.EA(").append(mode).append(',').append(width).append(')').toString());
+			throw ErrorWrapper.wrap(e, (new StringBuilder()).append("hb.EA(").append(check).append(',').append(width).append(')').toString());
 		}
 	}
 

@@ -705,14 +705,14 @@ final class Model {
     }
   }
 
-  final void setVertexAlpha(int alpha, int vertex, int check) {
+  final void setVertexAlpha(int ambience, int vertex, int check) {
     try{
       if(check > -25)
         return;
-      vertexAlpha[vertex] = (byte)alpha;
+      vertexAlpha[vertex] = (byte)ambience;
       setVertexAlphaCount++;
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.I(" + alpha + ',' + vertex + ',' + check + ')');
+      throw ErrorWrapper.wrap(e, "u.I(" + ambience + ',' + vertex + ',' + check + ')');
     }
   }
 

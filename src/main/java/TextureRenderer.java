@@ -7,7 +7,7 @@ final class TextureRenderer {
 	 * each run of 16 pixels and re-dividing uNum and vNum by w once per run. Nothing is written
 	 * when count is zero or negative.
 	 */
-	static final void drawTexturedSpan(int dw, int prevTy, int count, int prevTx, int vNum, int texStep, int check, int w, int du, int[] dst, int[] src, int phase, int uNum, int dv, int out) {
+	static final void drawTexturedSpan(int dw, int prevTy, int count, int prevTx, int vNum, int shadeStep, int check, int w, int du, int[] dst, int[] src, int shade, int uNum, int dv, int out) {
 		int controlFlag = client.controlFlag;
 		try {
 			callCount++;
@@ -26,8 +26,8 @@ final class TextureRenderer {
 			if (check >= -59) {
 				stringCache = null;
 			}
-			// texStep is scaled by four because phase advances once every four pixels.
-			texStep <<= 2;
+			// shadeStep is scaled by four because shade advances once every four pixels.
+			shadeStep <<= 2;
 			clampTy:
 			{
 				// ty stays within 0..4032.
@@ -77,11 +77,11 @@ final class TextureRenderer {
 					// of the distance to the next run's coordinates.
 					int stepTy = (ty - prevTy) >> 1858054788;
 					int stepTx = (tx - prevTx) >> 4;
-					// Each texel is shifted right by phase >> 20. Bits 18 and 19 of phase (mask
+					// Each texel is shifted right by shade >> 20. Bits 18 and 19 of shade (mask
 					// 786432) are folded into prevTy.
-					int shift = phase >> 20;
-					prevTy += phase & 786432;
-					phase += texStep;
+					int shift = shade >> 20;
+					prevTy += shade & 786432;
+					shade += shadeStep;
 					unrolled:
 					{
 						// sixteen pixels at once, the shift is re-read every four pixels
@@ -101,12 +101,12 @@ final class TextureRenderer {
 							int nextTy = prevTy + stepTy;
 							prevTx += stepTx;
 							// Every fourth pixel, prevTy keeps only its low 12 bits (4095) and
-							// takes the current phase bits again, so the phase bits do not
+							// takes the current shade bits again, so the shade bits do not
 							// accumulate.
-							prevTy = (nextTy & 4095) + (phase & 786432);
-							shift = phase >> 20;
+							prevTy = (nextTy & 4095) + (shade & 786432);
+							shift = shade >> 20;
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
-							phase += texStep;
+							shade += shadeStep;
 							prevTx += stepTx;
 							prevTy += stepTy;
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
@@ -118,9 +118,9 @@ final class TextureRenderer {
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							nextTy = prevTy + stepTy;
 							prevTx += stepTx;
-							shift = phase >> 20;
-							prevTy = (phase & 786432) + (nextTy & 4095);
-							phase += texStep;
+							shift = shade >> 20;
+							prevTy = (shade & 786432) + (nextTy & 4095);
+							shade += shadeStep;
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							prevTy += stepTy;
 							prevTx += stepTx;
@@ -133,10 +133,10 @@ final class TextureRenderer {
 							dst[out++] = src[BitMask.bitAnd(prevTx, 4032) + (prevTy >> 6)] >>> shift;
 							nextTy = prevTy + stepTy;
 							prevTx += stepTx;
-							prevTy = (phase & 786432) + (nextTy & 4095);
-							shift = phase >> 20;
+							prevTy = (shade & 786432) + (nextTy & 4095);
+							shift = shade >> 20;
 							dst[out++] = src[BitMask.bitAnd(4032, prevTx) + (prevTy >> 6)] >>> shift;
-							phase += texStep;
+							shade += shadeStep;
 							prevTy += stepTy;
 							prevTx += stepTx;
 							dst[out++] = src[(prevTy >> 6) + BitMask.bitAnd(prevTx, 4032)] >>> shift;
@@ -151,7 +151,7 @@ final class TextureRenderer {
 							}
 						}
 						// This loop handles a tail of fewer than 16 pixels. It refreshes shift and
-						// phase after every fourth pixel, the same as the unrolled block.
+						// shade after every fourth pixel, the same as the unrolled block.
 						int pixel = 0;
 						boolean atPixelTest = controlFlag == 0;
 						while (true) {
@@ -165,9 +165,9 @@ final class TextureRenderer {
 								prevTx += stepTx;
 								prevTy += stepTy;
 								if ((pixel & 3) == 3) {
-									shift = phase >> 20;
-									prevTy = (prevTy & 4095) + (phase & 786432);
-									phase += texStep;
+									shift = shade >> 20;
+									prevTy = (prevTy & 4095) + (shade & 786432);
+									shade += shadeStep;
 								}
 								pixel++;
 								atPixelTest = true;
@@ -181,7 +181,7 @@ final class TextureRenderer {
 		} catch (RuntimeException e) {
 			// Failures are rethrown with every argument attached. Arrays are shown only as present
 			// or null.
-			throw ErrorWrapper.wrap(e, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + texStep + ',' + check + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + phase + ',' + uNum + ',' + dv + ',' + out + ')');
+			throw ErrorWrapper.wrap(e, "ka.A(" + dw + ',' + prevTy + ',' + count + ',' + prevTx + ',' + vNum + ',' + shadeStep + ',' + check + ',' + w + ',' + du + ',' + (dst != null ? "{...}" : "null") + ',' + (src != null ? "{...}" : "null") + ',' + shade + ',' + uNum + ',' + dv + ',' + out + ')');
 		}
 	}
 
