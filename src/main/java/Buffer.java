@@ -1,7 +1,7 @@
 final class Buffer extends ChecksumReader
 {
 	static int linkCount;
-	static EventSource pendingLink;
+	static EventSource eventSource;
 	static int bitCalls;
 
 	/**
@@ -12,7 +12,7 @@ final class Buffer extends ChecksumReader
 		try
 		{
 			if (check != -8770) {
-                pendingLink = null;
+                eventSource = null;
             }
 			bitCalls++;
 			return bitOffset;

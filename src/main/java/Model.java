@@ -335,10 +335,10 @@ final class Model {
       // Positions before start stay 0 in indexes, and the loop bound is count, not start + count.
       while(idx < count) {
         int added = indexes[idx] = target.findOrAddVertex(vertexZ[vertexIndices[idx]], vertexY[vertexIndices[idx]], (byte)-76, vertexX[vertexIndices[idx]]);
-        // The shading and alpha of the source vertex overwrite any earlier value on a merged
+        // The intensity and ambience of the source vertex overwrite any earlier value on a merged
         // target vertex.
         target.vertexIntensity[added] = vertexIntensity[vertexIndices[idx]];
-        target.vertexAlpha[added] = vertexAlpha[vertexIndices[idx]];
+        target.vertexAmbience[added] = vertexAmbience[vertexIndices[idx]];
         ++idx;
       }
       int newFace = target.addFace(count, (byte)-66, indexes, faceFillFront[face], faceFillBack[face]);
@@ -478,9 +478,9 @@ final class Model {
       if(check < 4)
         normalY = null;
       // The magnitude is the integer length of the light vector and feeds lightScale in
-      // computeNormals.
+      // computeLighting.
       lightDirectionMagnitude = (int)Math.sqrt(dirX * dirX + (dirY * dirY + dirZ * dirZ));
-      computeNormals(-30140);
+      computeLighting(-30140);
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.JA(" + dirX + ',' + dirY + ',' + dirZ + ',' + check + ')');
     }
@@ -534,7 +534,7 @@ final class Model {
       lightDirectionY = dirY;
       lightDirectionZ = dirZ;
       lightDirectionMagnitude = (int)Math.sqrt(dirY*dirY + dirZ*dirZ + dirX*dirX);
-      computeNormals(-30140);
+      computeLighting(-30140);
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.Q(" + dirY + ',' + gouraud + ',' + diffuse + ',' + dirX + ',' + ambience + ',' + dirZ + ',' + check + ')');
     }
@@ -589,18 +589,18 @@ final class Model {
       if(check >= -110)
         minZ = -89;
 
-      computeNormals(-30140);
+      computeLighting(-30140);
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.G(" + check + ')');
     }
   }
 
-  private final void computeNormals(int check) {
+  private final void computeLighting(int check) {
     try{
 
       if(check != -30140)
         sharedVertices = false;
-      computeNormalsCount++;
+      computeLightingCount++;
       if(unlit)
         return;
       int lightScale = lightDiffuse * lightDirectionMagnitude >> 8;
@@ -709,7 +709,7 @@ final class Model {
     try{
       if(check > -25)
         return;
-      vertexAlpha[vertex] = (byte)ambience;
+      vertexAmbience[vertex] = (byte)ambience;
       setVertexAlphaCount++;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.I(" + ambience + ',' + vertex + ',' + check + ')');
@@ -1132,7 +1132,7 @@ final class Model {
         lightDirectionZ = dirZ;
         lightDirectionY = dirY;
         lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ + dirY * dirY + dirX * dirX);
-        computeNormals(-30140);
+        computeLighting(-30140);
       }
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.K(" + dirY + ',' + dirX + ',' + check + ',' + ambience + ',' + dirZ + ',' + diffuse + ')');
@@ -1166,7 +1166,7 @@ final class Model {
         faceAttributes = new int[fCount];
       }
       faceFillFront = new int[fCount];
-      vertexAlpha = new byte[vCount];
+      vertexAmbience = new byte[vCount];
       faceTag = new int[fCount];
       vertexZ = new int[vCount];
       vertexIntensity = new int[vCount];
@@ -1575,7 +1575,7 @@ final class Model {
   private int maxY;
   private int[] currentZ;
   private int rotationZ;
-  byte[] vertexAlpha;
+  byte[] vertexAmbience;
   static int setLightDirectionCount;
   private int[] faceMaxZ;
   int[] viewY;
@@ -1647,7 +1647,7 @@ final class Model {
   private boolean noBounds;
   private int scaleY;
   private int[] faceMinX;
-  static int computeNormalsCount;
+  static int computeLightingCount;
   boolean skipFaceAttributes;
   static int computeBoundsCount;
   int[] faceCache;

@@ -108,10 +108,10 @@ class RegionTest {
         return surface.pixels[x + y * surface.width];
     }
 
-    static int alphaAt(Model piece, int x, int y) {
+    static int ambienceAt(Model piece, int x, int y) {
         for (int v = 0; v < piece.vertexCount; v++)
             if (piece.vertexX[v] == x * 128 && piece.vertexZ[v] == y * 128)
-                return piece.vertexAlpha[v];
+                return piece.vertexAmbience[v];
         throw new AssertionError("no corner " + x + "," + y);
     }
 
@@ -189,13 +189,13 @@ class RegionTest {
         assertEquals(1, region.collisionFlags[10][20]);
         assertEquals(4, region.collisionFlags[10][19]);
         Model piece = renderer.models[8]; // ground piece of tiles x 0..11, y 12..23
-        assertEquals(35, alphaAt(piece, 10, 20));
-        assertEquals(35, alphaAt(piece, 11, 20));
-        assertEquals(0, alphaAt(piece, 10, 21));
-        assertNotEquals(35, alphaAt(renderer.models[1], 20, 10));
+        assertEquals(35, ambienceAt(piece, 10, 20));
+        assertEquals(35, ambienceAt(piece, 11, 20));
+        assertEquals(0, ambienceAt(piece, 10, 21));
+        assertNotEquals(35, ambienceAt(renderer.models[1], 20, 10));
         region.clearWallFlags(0, -10942, 10, 20, 0);
         assertEquals(0, region.collisionFlags[10][20] | region.collisionFlags[10][19]);
-        assertEquals(0, alphaAt(piece, 10, 20));
+        assertEquals(0, ambienceAt(piece, 10, 20));
         region.setWallFlags(30, 40, (byte) -100, 1, 0);
         region.setWallFlags(31, 40, (byte) -100, 2, 0);
         region.setWallFlags(32, 40, (byte) -100, 3, 0);
