@@ -13,13 +13,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -46,13 +46,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -79,13 +79,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -180,13 +180,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -278,13 +278,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -310,13 +310,13 @@ final class Model {
     maxExtent = 12345678;
     unlit = false;
     lightDirectionY = 155;
-    lightDirectionX = 95;
+    lightDirectionZ = 95;
     index = -1;
     noBounds = false;
     noProjection = false;
     lightDirectionMagnitude = 256;
     skipFaceAttributes = false;
-    lightDirectionZ = 180;
+    lightDirectionX = 180;
     magic = 12345678;
     this.visible = true;
     selected = false;
@@ -467,22 +467,22 @@ final class Model {
     }
   }
 
-  final void setLightDirection(int dirX, int dirY, int dirZ, int check) {
+  final void setLightDirection(int dirZ, int dirY, int dirX, int check) {
     try {
       setLightDirectionCount++;
       if(unlit)
         return;
-      lightDirectionX = dirX;
-      lightDirectionY = dirY;
       lightDirectionZ = dirZ;
+      lightDirectionY = dirY;
+      lightDirectionX = dirX;
       if(check < 4)
         normalY = null;
       // The magnitude is the integer length of the light vector and feeds lightScale in
       // computeLighting.
-      lightDirectionMagnitude = (int)Math.sqrt(dirX * dirX + (dirY * dirY + dirZ * dirZ));
+      lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ + (dirY * dirY + dirX * dirX));
       computeLighting(-30140);
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.JA(" + dirX + ',' + dirY + ',' + dirZ + ',' + check + ')');
+      throw ErrorWrapper.wrap(e, "u.JA(" + dirZ + ',' + dirY + ',' + dirX + ',' + check + ')');
     }
   }
 
@@ -505,7 +505,7 @@ final class Model {
     }
   }
 
-  final void setLighting(int dirY, boolean gouraud, int diffuse, int dirX, int ambience, int dirZ, int check) {
+  final void setLighting(int dirY, boolean gouraud, int diffuse, int dirZ, int ambience, int dirX, int check) {
     try{
       // Diffuse maps to 1152 - 16 * diffuse, so 0 gives 1152 and 8 gives 1024. Ambience maps to
       // 256 - 4 * ambience.
@@ -526,17 +526,17 @@ final class Model {
         }
       }
 
-      lightDirectionX = dirX;
-      // Only X has been stored so far. Y, Z, the magnitude and the normals update only when check
+      lightDirectionZ = dirZ;
+      // Only Z has been stored so far. Y, X, the magnitude and the lighting update only when check
       // is 4032.
       if(check != 4032)
         return;
       lightDirectionY = dirY;
-      lightDirectionZ = dirZ;
-      lightDirectionMagnitude = (int)Math.sqrt(dirY*dirY + dirZ*dirZ + dirX*dirX);
+      lightDirectionX = dirX;
+      lightDirectionMagnitude = (int)Math.sqrt(dirY*dirY + dirX*dirX + dirZ*dirZ);
       computeLighting(-30140);
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.Q(" + dirY + ',' + gouraud + ',' + diffuse + ',' + dirX + ',' + ambience + ',' + dirZ + ',' + check + ')');
+      throw ErrorWrapper.wrap(e, "u.Q(" + dirY + ',' + gouraud + ',' + diffuse + ',' + dirZ + ',' + ambience + ',' + dirX + ',' + check + ')');
     }
   }
 
@@ -610,7 +610,7 @@ final class Model {
         // divided by lightScale. With the defaults, lightScale is 512 * 256 >> 8 = 512. A
         // lightScale of 0 throws, and the exception is wrapped.
         if(magic != faceIntensity[face])
-          faceIntensity[face] = (lightDirectionZ * normalX[face] + normalY[face] * lightDirectionY + lightDirectionX * normalZ[face]) / lightScale;
+          faceIntensity[face] = (lightDirectionX * normalX[face] + normalY[face] * lightDirectionY + lightDirectionZ * normalZ[face]) / lightScale;
       }
 
       int[] sumX = new int[vertexCount];
@@ -646,7 +646,7 @@ final class Model {
       while(idx < vertexCount) {
         // Vertices touched by no smooth face keep whatever intensity they already had.
         if(smoothFaces[idx] > 0)
-          vertexIntensity[idx] = (lightDirectionX * sumZ[idx] + (sumX[idx] * lightDirectionZ + lightDirectionY * sumY[idx])) / (smoothFaces[idx] * lightScale);
+          vertexIntensity[idx] = (lightDirectionZ * sumZ[idx] + (sumX[idx] * lightDirectionX + lightDirectionY * sumY[idx])) / (smoothFaces[idx] * lightScale);
         idx++;
       }
     }catch(RuntimeException e) {
@@ -1120,7 +1120,7 @@ final class Model {
     }
   }
 
-  final void relight(int dirY, int dirX, int check, int ambience, int dirZ, int diffuse) {
+  final void relight(int dirY, int dirZ, int check, int ambience, int dirX, int diffuse) {
     try{
       lightAmbience = 256 - 4 * ambience;
       // integer division fails for invalid check values
@@ -1128,14 +1128,14 @@ final class Model {
       lightDiffuse = 1152 - 16 * diffuse;
       relightCount++;
       if(!unlit) {
-        lightDirectionX = dirX;
         lightDirectionZ = dirZ;
+        lightDirectionX = dirX;
         lightDirectionY = dirY;
-        lightDirectionMagnitude = (int)Math.sqrt(dirZ * dirZ + dirY * dirY + dirX * dirX);
+        lightDirectionMagnitude = (int)Math.sqrt(dirX * dirX + dirY * dirY + dirZ * dirZ);
         computeLighting(-30140);
       }
     }catch(RuntimeException e) {
-      throw ErrorWrapper.wrap(e, "u.K(" + dirY + ',' + dirX + ',' + check + ',' + ambience + ',' + dirZ + ',' + diffuse + ')');
+      throw ErrorWrapper.wrap(e, "u.K(" + dirY + ',' + dirZ + ',' + check + ',' + ambience + ',' + dirX + ',' + diffuse + ')');
     }
   }
 
@@ -1312,8 +1312,8 @@ final class Model {
         source.bakeTransform(114);
         // Light settings are copied per source, so the merged model keeps the last source's
         // values.
-        lightDirectionX = source.lightDirectionX;
         lightDirectionZ = source.lightDirectionZ;
+        lightDirectionX = source.lightDirectionX;
         lightDirectionY = source.lightDirectionY;
         lightDirectionMagnitude = source.lightDirectionMagnitude;
         lightDiffuse = source.lightDiffuse;
@@ -1625,11 +1625,11 @@ final class Model {
   private boolean sharedVertices;
   static int createTableCount;
   int[] faceFillBack;
-  private int lightDirectionX;
+  private int lightDirectionZ;
   private int maxZ;
   private boolean unlit;
   static int setLightingCount;
-  private int lightDirectionZ;
+  private int lightDirectionX;
   int[] faceAttributes;
   private int[] normalZ;
   private int transformState;

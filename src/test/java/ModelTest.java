@@ -91,7 +91,7 @@ class ModelTest {
     void setLightingShadesFacesFromTheLight() {
         openView();
         Model m = triangle(0, 1000);
-        // diffuse 8 gives 1024; light (-10,-50,-50) has length 71; the normal is (0,-256,0)
+        // diffuse 8 gives 1024; light (-50,-50,-10) has length 71; the normal is (0,-256,0)
         m.setLighting(-50, false, 8, -10, 10, -50, 4032);
         project(m, 0, 1);
         assertEquals(256 * 50 / (1024 * 71 >> 8), m.faceIntensity[0]);
