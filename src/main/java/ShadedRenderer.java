@@ -41,7 +41,7 @@ final class ShadedRenderer {
 			// throws ArithmeticException when the divisor is zero
 			final int guard = 29 % ((-47 - check) / 55);
 			if (den != 0) {
-				// Both odd shift counts mask to 7. The coordinates carry 7 fractional bits, and
+				// The odd shift count masks to 7. The coordinates carry 7 fractional bits, and
 				// 16256 is 127 << 7.
 				vTex = (vNum / den) << 7;
 				uTex = (uNum / den) << 1429431431;
