@@ -110,27 +110,27 @@ class GlyphRenderer {
                     deadline = 0L;
                     dirty = true;
                 }
-                int current = this.getLevel();
+                int buffered = this.getLevel();
                 // peak keeps the largest drop in level since the last settle.
-                if (lastLevel - current > peak) {
-                    peak = lastLevel - current;
+                if (lastLevel - buffered > peak) {
+                    peak = lastLevel - buffered;
                 }
                 int fillMark = mark + offset;
                 // Throws ArithmeticException when (check - 31) / 48 is zero, i.e. check from -16 to
                 // 78; the catch below then resets and waits 2000 ms.
-                int _unused = 71 % ((check - 31) / 48);
+                int unused = 71 % ((check - 31) / 48);
                 // Caps fillMark at 16128 so that fillMark + 256 never exceeds the 16384 ceiling.
                 if (fillMark + 256 > 16384) fillMark = 16128;
 
                 boolean startAtTest;
                 // A level below fillMark + 256 grows by 1024 (e.g. 2048 to 3072), capped at 16384;
-                // the sink is reset and re-levelled, and current restarts at 0.
+                // the sink is reset and re-levelled, and buffered restarts at 0.
                 if (level < fillMark + 256) {
                     level += 1024;
                     if (level > 16384) level = 16384;
                     this.reset();
                     this.setLevel(level);
-                    current = 0;
+                    buffered = 0;
                     dirty = true;
                     // If level is still short, fillMark drops to level - 256 and mark is rebased so
                     // that mark + offset equals it.
@@ -145,10 +145,10 @@ class GlyphRenderer {
                     startAtTest = true;
                 }
                 boolean atTest = startAtTest;
-                // Writes 256-sample blocks until current reaches fillMark.
+                // Writes 256-sample blocks until buffered reaches fillMark.
                 while (true) {
                     if (atTest) {
-                        if (current >= fillMark) {
+                        if (buffered >= fillMark) {
                             // Settles at most once per 2000 ms, gated by timer.
                             if (timer < now) {
                                 settle: {
@@ -173,13 +173,13 @@ class GlyphRenderer {
                                 timer = 2000L + now;
                                 peak = 0;
                             }
-                            lastLevel = current;
+                            lastLevel = buffered;
                             return;
                         }
                         atTest = false;
                     } else {
                         this.mixBlock(buffer, 256);
-                        current += 256;
+                        buffered += 256;
                         this.step();
                         atTest = true;
                     }
@@ -220,7 +220,7 @@ class GlyphRenderer {
      * Clears this renderer from activeTask's two slots; if both end up empty, asks the task to
      * stop and polls every 50 ms until it is no longer running.
      */
-    final synchronized void close(int freeBuffers) {
+    final synchronized void close(int check) {
         int controlFlag = client.controlFlag;
         try {
             if (FlagTable.activeTask != null) {
@@ -263,16 +263,16 @@ class GlyphRenderer {
             }
             closeCount++;
             this.reset();
-            if (freeBuffers != 0) {
-                // Takes 59 off budget and passes 59 to target.skipSamples; check 76 is above 32, so
-                // setTarget is not called.
+            if (check != 0) {
+                // Takes 59 off budget and passes 59 to target.skipSamples; reduceBudget's check 76 is
+                // above 32, so setTarget is not called.
                 this.reduceBudget((byte) 76, 59);
             }
             // Once closed is set, tick returns immediately.
             closed = true;
             buffer = null;
         } catch (RuntimeException e) {
-            throw ErrorWrapper.wrap(e, "lb.G(" + freeBuffers + ')');
+            throw ErrorWrapper.wrap(e, "lb.G(" + check + ')');
         }
     }
 

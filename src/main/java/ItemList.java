@@ -233,7 +233,7 @@ final class ItemList
             if(itemCount == 0)
                 return;
             int keys[] = new int[itemCount];
-            Object objs[] = new Object[itemCount];
+            Object values[] = new Object[itemCount];
             int index = 0;
             int atTest;
             if (controlFlag != 0)
@@ -252,14 +252,14 @@ final class ItemList
                 {
                     ConsumerSlot slot = items[index];
                     keys[index] = slot.id;
-                    objs[index] = slot;
+                    values[index] = slot;
                     index++;
                     atTest = 1;
                 }
             }
             if (check > -7)
                 return;
-            Sorter.sort(keys, objs, true);
+            Sorter.sort(keys, values, true);
             int position = 0;
             int atCopyTest;
             if (controlFlag != 0)
@@ -276,8 +276,8 @@ final class ItemList
                 }
                 else
                 {
-                    // items is rewritten from objs in the order Sorter.sort left them by id.
-                    items[position] = (ConsumerSlot) objs[position];
+                    // items is rewritten from values in the order Sorter.sort left them by id.
+                    items[position] = (ConsumerSlot) values[position];
                     position++;
                     atCopyTest = 1;
                 }
@@ -318,7 +318,7 @@ final class ItemList
             // (-33 - check) / 49 must not be zero. With check -100 it is 1, but any check from -81 to
             // 15 throws ArithmeticException after itemCount is already zero and before the layout
             // is recomputed.
-            int ratio = 75 % ((-33 - check) / 49);
+            int unused = 75 % ((-33 - check) / 49);
             updateLayout(true);
             return;
         } catch (RuntimeException e)
