@@ -2,7 +2,8 @@ import java.awt.Component;
 
 /**
  * Drives buffer index of an AudioDevice through GlyphRenderer's hooks: level is the device's write
- * threshold, getLevel the frames written ahead of its play cursor, and step writes one block.
+ * threshold, getBufferedFrames the frames written ahead of its play cursor, and step writes one
+ * block.
  */
 final class AudioPlayer extends GlyphRenderer {
 
@@ -32,7 +33,7 @@ final class AudioPlayer extends GlyphRenderer {
         device.openBuffer(-18323, level, index);
     }
 
-    int getLevel() throws Exception {
+    int getBufferedFrames() throws Exception {
         return device.getBufferedFrames((byte) -53, index);
     }
 

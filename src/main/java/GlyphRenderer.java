@@ -20,7 +20,7 @@ class GlyphRenderer {
     private int mark;
     private int peak;
     private int pendingMax;
-    private int lastLevel;
+    private int lastBufferedFrames;
     int level;
     private boolean dirty;
     private long deadline;
@@ -110,10 +110,10 @@ class GlyphRenderer {
                     deadline = 0L;
                     dirty = true;
                 }
-                int buffered = this.getLevel();
-                // peak keeps the largest drop in level since the last settle.
-                if (lastLevel - buffered > peak) {
-                    peak = lastLevel - buffered;
+                int buffered = this.getBufferedFrames();
+                // peak keeps the largest drop in buffered frames since the last settle.
+                if (lastBufferedFrames - buffered > peak) {
+                    peak = lastBufferedFrames - buffered;
                 }
                 int fillMark = mark + offset;
                 // Throws ArithmeticException when (check - 31) / 48 is zero, i.e. check from -16 to
@@ -158,7 +158,7 @@ class GlyphRenderer {
                                         dirty = false;
                                         if (controlFlag == 0) break settle;
                                     }
-                                    // If level did not drop in this window or the previous one,
+                                    // If buffered did not drop in this window or the previous one,
                                     // the sink is reset and tick waits 2000 ms.
                                     if (peak == 0 && pendingMax == 0) {
                                         this.reset();
@@ -173,7 +173,7 @@ class GlyphRenderer {
                                 timer = 2000L + now;
                                 peak = 0;
                             }
-                            lastLevel = buffered;
+                            lastBufferedFrames = buffered;
                             return;
                         }
                         atTest = false;
@@ -330,7 +330,7 @@ class GlyphRenderer {
 
     /**
      * Draws ch white on black and trims it to lit pixels. Writes a nine-byte header at glyph * 9
-     * and appends the pixels at SocketStream.glyphSize. Returns false if no image is made, the
+     * and appends the pixels at SocketStream.fontDataLength. Returns false if no image is made, the
      * grab is interrupted or check is not -30014.
      */
     static final boolean renderGlyph(FontMetrics metrics, char ch, int glyph, boolean drawTwice, Font font, RenderHost host, int fontSlot, int check) {
@@ -523,12 +523,12 @@ class GlyphRenderer {
             }
 
             // nine-byte header per glyph slot, the pixel bytes follow at the current offset
-            ErrorWrapper.scratchBuffer[glyph * 9] = (byte) (SocketStream.glyphSize / 16384);
-            // Bytes 0-2 record glyphSize before this glyph's pixels; byte 0 is glyphSize / 16384,
-            // e.g. 20000 gives 1. Every header value is cast to byte, so values above 127 read
-            // back negative.
-            ErrorWrapper.scratchBuffer[glyph * 9 + 1] = (byte) BitMask.bitAnd(SocketStream.glyphSize / 128, 127);
-            ErrorWrapper.scratchBuffer[glyph * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.glyphSize);
+            ErrorWrapper.scratchBuffer[glyph * 9] = (byte) (SocketStream.fontDataLength / 16384);
+            // Bytes 0-2 record fontDataLength before this glyph's pixels; byte 0 is
+            // fontDataLength / 16384, e.g. 20000 gives 1. Every header value is cast to byte, so
+            // values above 127 read back negative.
+            ErrorWrapper.scratchBuffer[glyph * 9 + 1] = (byte) BitMask.bitAnd(SocketStream.fontDataLength / 128, 127);
+            ErrorWrapper.scratchBuffer[glyph * 9 + 2] = (byte) BitMask.bitAnd(127, SocketStream.fontDataLength);
             // Bytes 3 and 4 hold trimmed width and height, byte 5 the left offset, byte 6 the
             // distance from box top to baseline, and byte 7 the advance width.
             ErrorWrapper.scratchBuffer[glyph * 9 + 3] = (byte) (rightBound - leftBound);
@@ -541,8 +541,8 @@ class GlyphRenderer {
             ErrorWrapper.scratchBuffer[glyph * 9 + 8] = (byte) lineHeight;
 
             {
-                // Copies the box row by row; glyphSize grows by width times height, e.g. 6 by 9
-                // adds 54.
+                // Copies the box row by row; fontDataLength grows by width times height, e.g. 6 by
+                // 9 adds 54.
                 int row = topBound;
                 boolean atRowTest = controlFlag == 0;
                 while (true) {
@@ -569,7 +569,7 @@ class GlyphRenderer {
                         // Partial coverage marks the font slot as smoothed; nothing here clears
                         // the flag.
                         if (pixel > 30 && pixel < 230) FlagTable.smoothGlyphs[fontSlot] = true;
-                        ErrorWrapper.scratchBuffer[SocketStream.glyphSize++] = (byte) pixel;
+                        ErrorWrapper.scratchBuffer[SocketStream.fontDataLength++] = (byte) pixel;
                         col++;
                         atColTest = true;
                     }
@@ -606,7 +606,7 @@ class GlyphRenderer {
             // Refills by sampleRate / 16, e.g. 22050 gives 1378.
             budget += Face.sampleRate >> 4;
             RenderHost.disableSinks(-13937, target);
-            this.addToBucket(11975, target, target.getMask());
+            this.addToBucket(11975, target, target.getBasePriority());
             int total = 0;
             int active = 255;
             // Passes run maxPriority from 7 downward and continue while any bucket remains active.
@@ -652,9 +652,9 @@ class GlyphRenderer {
                                     int scale = sink.priority;
                                     while (next != null) {
                                         // Children are queued at a priority scaled by the
-                                        // parent's, e.g. priority 200 and mask 128 give 100, which
+                                        // parent's, e.g. priority 200 and base 128 give 100, which
                                         // is bucket 3.
-                                        addToBucket(11975, next, (scale * next.getMask()) >> 8);
+                                        addToBucket(11975, next, (scale * next.getBasePriority()) >> 8);
                                         next = sink.nextSubSink();
                                     }
                                 }
@@ -722,7 +722,7 @@ class GlyphRenderer {
         }
     }
 
-    int getLevel() throws Exception {
+    int getBufferedFrames() throws Exception {
         try {
             getLevelCount++;
             return level;
@@ -745,7 +745,7 @@ class GlyphRenderer {
     public GlyphRenderer() {
         pendingMax = 0;
         budget = 0;
-        lastLevel = 0;
+        lastBufferedFrames = 0;
         peak = 0;
         // Starting dirty makes the first settle in tick only clear the flag.
         dirty = true;

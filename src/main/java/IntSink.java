@@ -13,7 +13,7 @@ abstract class IntSink extends LinkNode
 		}
 	}
 
-	int getMask()
+	int getBasePriority()
 	{
 		return 255;
 	}

@@ -240,7 +240,7 @@ final class SocketStream extends PacketWriter implements Runnable {
     private byte[] oneByte;
     static int writeCalls;
     static int[] scratch;
-    static int glyphSize = 0;
+    static int fontDataLength = 0;
     static String[] labels;
 
     public final void run() {
@@ -394,7 +394,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             Font font = new Font("Helvetica", bold ? Font.BOLD : Font.PLAIN, size);
             FontMetrics metrics = host.getFontMetrics(font);
 
-            glyphSize = 855;
+            fontDataLength = 855;
 
             // Every character of the set must render, or loading fails with false before the
             // slot's rows are replaced.
@@ -402,10 +402,10 @@ final class SocketStream extends PacketWriter implements Runnable {
                 if (!GlyphRenderer.renderGlyph(metrics, charset.charAt(i), i, dense, font, host, slot, -30014))
                     return false;
 
-            // The first glyphSize bytes of the shared scratch buffer are copied into this slot, so
-            // the buffer can be reused by the next load.
-            GlyphCache.glyphRows[slot] = new byte[glyphSize];
-            for (int j = 0; j < glyphSize; j++)
+            // The first fontDataLength bytes of the shared scratch buffer are copied into this slot,
+            // so the buffer can be reused by the next load.
+            GlyphCache.glyphRows[slot] = new byte[fontDataLength];
+            for (int j = 0; j < fontDataLength; j++)
                 GlyphCache.glyphRows[slot][j] = ErrorWrapper.scratchBuffer[j];
 
             // Each recursive load clears the slot's flag first, which keeps the recursion from
