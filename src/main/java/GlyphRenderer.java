@@ -46,7 +46,7 @@ class GlyphRenderer {
     static int setLevelCount;
     static int stepCount;
     static int resetCount;
-    static int getLevelCount;
+    static int getBufferedFramesCount;
 
     final synchronized void setTarget(IntSink sink, int check) {
         try {
@@ -724,7 +724,7 @@ class GlyphRenderer {
 
     int getBufferedFrames() throws Exception {
         try {
-            getLevelCount++;
+            getBufferedFramesCount++;
             return level;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, "lb.D(" + ')');
