@@ -246,7 +246,7 @@ final class SocketStream extends PacketWriter implements Runnable {
     public final void run() {
         try {
             runCalls++;
-            while (stopped == false) {
+            while (!stopped) {
                 int chunk, pos;
                 synchronized (this) {
                     if (readPos == writePos) {
@@ -434,7 +434,7 @@ final class SocketStream extends PacketWriter implements Runnable {
             // Any check of -114 or more gives false. Otherwise only no-break space, space,
             // underscore and hyphen are accepted.
             if (check >= -114) return false;
-            if (c == 160 || c == 32 || c == 95 || c == 45) return true;
+            if (c == '\u00a0' || c == ' ' || c == '_' || c == '-') return true;
             return false;
         } catch (RuntimeException e) {
             throw ErrorWrapper.wrap(e, new StringBuffer("fa.E(").append(check).append(',').append(c).append(')').toString());
