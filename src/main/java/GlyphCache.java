@@ -7,6 +7,6 @@ final class GlyphCache {
         return new FileStore[] { BitMask.localScope, ShadedRenderer.wipStore };
     }
 
-    static byte[][] glyphRows = new byte[50][];
+    static byte[][] fontData = new byte[50][];
     static int[] packetCounts = new int[256];
 }

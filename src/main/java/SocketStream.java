@@ -404,9 +404,9 @@ final class SocketStream extends PacketWriter implements Runnable {
 
             // The first fontDataLength bytes of the shared scratch buffer are copied into this slot,
             // so the buffer can be reused by the next load.
-            GlyphCache.glyphRows[slot] = new byte[fontDataLength];
+            GlyphCache.fontData[slot] = new byte[fontDataLength];
             for (int j = 0; j < fontDataLength; j++)
-                GlyphCache.glyphRows[slot][j] = ErrorWrapper.scratchBuffer[j];
+                GlyphCache.fontData[slot][j] = ErrorWrapper.scratchBuffer[j];
 
             // Each recursive load clears the slot's flag first, which keeps the recursion from
             // repeating for the same slot.

@@ -2,7 +2,7 @@ import java.util.Arrays;
 
 /**
  * An int RGB pixel area, row-major with (x, y) at x + y * width. Text is drawn from the glyph
- * tables that SocketStream.loadFont leaves in GlyphCache.glyphRows.
+ * tables that SocketStream.loadFont leaves in GlyphCache.fontData.
  */
 final class Surface {
     Surface(int width, int height) {
@@ -36,11 +36,11 @@ final class Surface {
      * The line height that loadFont stored in byte 8 of each glyph header.
      */
     final int textHeight(int check, int font) {
-        return GlyphCache.glyphRows[font][8] & 0xff;
+        return GlyphCache.fontData[font][8] & 0xff;
     }
 
     final int textWidth(String text, int font, int check) {
-        byte[] glyphs = GlyphCache.glyphRows[font];
+        byte[] glyphs = GlyphCache.fontData[font];
         int total = 0;
         for (int i = 0; i < text.length(); i++) {
             int glyph = SocketStream.charset.indexOf(text.charAt(i));
@@ -55,7 +55,7 @@ final class Surface {
      * skipped.
      */
     final void drawString(int font, int check, String text, int colour, int y, int x) {
-        byte[] glyphs = GlyphCache.glyphRows[font];
+        byte[] glyphs = GlyphCache.fontData[font];
         boolean smooth = FlagTable.smoothGlyphs[font];
         for (int i = 0; i < text.length(); i++) {
             int glyph = SocketStream.charset.indexOf(text.charAt(i));

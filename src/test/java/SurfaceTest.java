@@ -28,7 +28,7 @@ class SurfaceTest {
     static void reset() {
         frame.dispose();
         for (int slot : new int[] {FONT, MADE}) {
-            GlyphCache.glyphRows[slot] = null;
+            GlyphCache.fontData[slot] = null;
             FlagTable.smoothGlyphs[slot] = false;
         }
         ConsumerSlot.consumer = null;
@@ -38,7 +38,7 @@ class SurfaceTest {
     }
 
     static int header(int font, char c, int field) {
-        byte[] rows = GlyphCache.glyphRows[font];
+        byte[] rows = GlyphCache.fontData[font];
         int h = SocketStream.charset.indexOf(c) * 9;
         if (field == 0)
             return (rows[h] & 0xff) * 16384 + rows[h + 1] * 128 + rows[h + 2];
@@ -55,7 +55,7 @@ class SurfaceTest {
 
     @Test
     void fontFillsGlyphTableAndSurfaceMeasuresAndDrawsText() {
-        byte[] rows = GlyphCache.glyphRows[FONT];
+        byte[] rows = GlyphCache.fontData[FONT];
         int next = 855;
         for (int i = 0; i < 95; i++) {
             char c = SocketStream.charset.charAt(i);
@@ -251,7 +251,7 @@ class SurfaceTest {
         rows[8] = 9;
         rows[855] = (byte) 255;
         rows[856] = (byte) 128;
-        GlyphCache.glyphRows[MADE] = rows;
+        GlyphCache.fontData[MADE] = rows;
         FlagTable.smoothGlyphs[MADE] = true;
         Surface s = new Surface(20, 30);
         java.util.Arrays.fill(s.pixels, 0x0000ff);
