@@ -133,7 +133,7 @@ final class IsaacCipher {
 
     private final void scramble(byte check) {
         try {
-            mixCalls++;
+            scrambleCalls++;
             // Only -128 and -127 pass; every other check returns after counting the call.
             if (check >= -126) {
                 return;
@@ -273,12 +273,12 @@ final class IsaacCipher {
         }
     }
 
-    static int fillCalls;
+    static int readSeedCalls;
 
     // Reads 24 bytes from the seed file; if reading fails or yields only zeros, all bytes become -1.
     static final void readSeed(int check, ChecksumReader reader) {
         try {
-            fillCalls++;
+            readSeedCalls++;
             byte[] seed = new byte[24];
 
             // The alternate call passes check -26, so encodeString returns 49 without touching its
@@ -317,7 +317,7 @@ final class IsaacCipher {
         }
     }
 
-    static int mixCalls;
+    static int scrambleCalls;
 
     static int encodeStringCalls;
 
