@@ -119,7 +119,7 @@ idleCount = 0;
 	    if(writePos > 0)
 		return true;
 	    if(check)
-		nextKeyByte(false, -35);
+		decipherByte(false, -35);
 	    return false;
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.O(" + check + ')');
@@ -347,9 +347,9 @@ idleCount = 0;
 	    throw e;
 	}
     }
-   final int nextKeyByte(boolean check, int cipheredByte) {
+   final int decipherByte(boolean check, int cipheredByte) {
 	try {
-	    nextKeyByteCount++;
+	    decipherByteCount++;
 	    if(check)
 		return -74;
 	    // The cipher value is subtracted modulo 256, which undoes the addition made on send.
@@ -387,7 +387,7 @@ idleCount = 0;
    static int initCiphersCount = 0;
    static int flushCount = 0;
    static int readBytesCount = 0;
-   static int nextKeyByteCount = 0;
+   static int decipherByteCount = 0;
    static int printErrorCount = 0;
    static int findEntryCount = 0;
    static int readLongCount = 0;

@@ -122,13 +122,13 @@ class NetworkTest {
         assertEquals(4, first[0]);
         assertEquals(3, first[1]);
         assertNotEquals(10, first[2]);
-        assertEquals(10, decoder.nextKeyByte(false, first[2] & 0xff));
+        assertEquals(10, decoder.decipherByte(false, first[2] & 0xff));
         assertArrayEquals(new byte[] {1, 2}, Arrays.copyOfRange(first, 3, 5));
         // long: 160 + size / 256, size % 256
         byte[] second = receive(203);
         assertEquals(160, second[0] & 0xff);
         assertEquals(201, second[1] & 0xff);
-        assertEquals(200, decoder.nextKeyByte(false, second[2] & 0xff));
+        assertEquals(200, decoder.decipherByte(false, second[2] & 0xff));
         assertArrayEquals(bytes(200, 5), Arrays.copyOfRange(second, 3, 203));
     }
 
