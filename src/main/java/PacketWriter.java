@@ -16,7 +16,7 @@ class PacketWriter {
 idleCount = 0;
 	try {
 	    bufferSize = 5000;
-	    packetIndex = 0;
+	    flushesSinceSend = 0;
 	    timeLimit = 0;
 	    pendingLength = 0;
 	    hasError = false;
@@ -125,7 +125,7 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.O(" + check + ')');
 	}
     }
-   final void flushBuffer(int newWritePos, int packetIndexThreshold) throws IOException {
+   final void flushBuffer(int newWritePos, int flushThreshold) throws IOException {
 	try {
 	    flushCount++;
 	    // A stored error is reported once. The buffer is reset first, so later writes start clean.
@@ -135,20 +135,20 @@ idleCount = 0;
 		hasError = false;
 		throw new IOException(errorMessage);
 	    }
-	    packetIndex++;
+	    flushesSinceSend++;
 	    // The send happens only when the call count reaches the threshold. A threshold of 0 or 1
 	    // always proceeds.
-	    if(packetIndex < packetIndexThreshold)
+	    if(flushesSinceSend < flushThreshold)
 		return;
 	    if(writePos > 0) {
-		packetIndex = 0;
+		flushesSinceSend = 0;
 		sendPacket(writePos, false, 0, buffer.data);
 	    }
 	    writePos = newWritePos;
 	    // Position 3 leaves room for the header of the first packet.
 	    buffer.position = 3;
 	} catch(RuntimeException e) {
-	    throw ErrorWrapper.wrap(e, "t.R(" + newWritePos + ',' + packetIndexThreshold + ')');
+	    throw ErrorWrapper.wrap(e, "t.R(" + newWritePos + ',' + flushThreshold + ')');
 	}
     }
    static final FileStore findEntry(int mode, int check) {
@@ -172,7 +172,7 @@ idleCount = 0;
 	    throw ErrorWrapper.wrap(e, "t.Q(" + mode + ',' + check + ')');
 	}
     }
-   private int packetIndex;
+   private int flushesSinceSend;
    private IsaacCipher inCipher;
    String errorMessage;
    Buffer buffer;
