@@ -299,7 +299,7 @@ idleCount = 0;
    void close(int check) {
 	try {
 	    closeCount++;
-	    int guard = 94 % ((check - -27) / 50);
+	    int guard = 94 % ((check + 27) / 50);
 	} catch(RuntimeException e) {
 	    throw ErrorWrapper.wrap(e, "t.A(" + check + ')');
 	}
