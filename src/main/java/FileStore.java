@@ -86,7 +86,7 @@ final class FileStore {
                 modulus = null;
             }
 
-            for (int i = 0; remainder > i; i++) {
+            for (int i = 0; i < remainder; i++) {
                 data[outOffset++] = colour + (BitMask.bitAnd(16711423, data[outOffset - 1]) >> 1728871649);
                 // Every fourth leftover pixel moves to the next table colour.
                 if ((i & 3) == 3) {
