@@ -45,7 +45,7 @@ final class IsaacCipher {
             // divides by zero for check values 30 through 102
             int guard = 52 / ((check - 66) / 37);
             crc32Calls++;
-            // check only feeds the guard above; the transform always starts at index 0 of in.
+            // check only feeds the guard above; the CRC always starts at index 0 of in.
             return ByteUtil.crc32(false, in, 0, length);
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re,
