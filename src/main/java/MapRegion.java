@@ -890,7 +890,7 @@ final class MapRegion {
                         // added here.
                         int vertex = model.findOrAddVertex(y * 128, elevation, (byte) -126, x * 128);
                         // Random shade of -5..4: 10*random truncates to 0..9, minus 5.
-                        model.setVertexAlpha((int) (10.0 * Math.random()) - 5, vertex, -33);
+                        model.setVertexAmbience((int) (10.0 * Math.random()) - 5, vertex, -33);
                     }
                 }
 
@@ -1671,7 +1671,7 @@ final class MapRegion {
             Model model = groundModels[pieceY * 8 + pieceX];
             for(int vertex = 0; vertex < model.vertexCount; vertex++) {
                 if(model.vertexX[vertex] == x * 128 && 128 * y == model.vertexZ[vertex]) {
-                    model.setVertexAlpha(ambience, vertex, -62);
+                    model.setVertexAmbience(ambience, vertex, -62);
                     return;
                 }
             }

@@ -705,12 +705,12 @@ final class Model {
     }
   }
 
-  final void setVertexAlpha(int ambience, int vertex, int check) {
+  final void setVertexAmbience(int ambience, int vertex, int check) {
     try{
       if(check > -25)
         return;
       vertexAmbience[vertex] = (byte)ambience;
-      setVertexAlphaCount++;
+      setVertexAmbienceCount++;
     }catch(RuntimeException e) {
       throw ErrorWrapper.wrap(e, "u.I(" + ambience + ',' + vertex + ',' + check + ')');
     }
@@ -1554,7 +1554,7 @@ final class Model {
   private int shearYByZ;
   static int updateTransformStateCount;
   int[] faceTag;
-  static int setVertexAlphaCount;
+  static int setVertexAmbienceCount;
   static int copyStateCount;
   private int maxExtent;
   private int maxX;

@@ -1,9 +1,9 @@
 import java.io.IOException;
 
 class PacketWriter {
-   int poll(int check) throws IOException {
+   int available(int check) throws IOException {
 	try {
-	    pollCount++;
+	    availableCount++;
 	    if(check >= -22)
 		idleCount = 83;
 	    return 0;
@@ -249,7 +249,7 @@ idleCount = 0;
 		    return 0;
 		}
 		// The length is read only when no length is pending and at least 2 bytes are available.
-		if(pendingLength == 0 && poll(-63) >= 2) {
+		if(pendingLength == 0 && available(-63) >= 2) {
 		    pendingLength = readByte(true);
 					if (pendingLength >= 160) {
 			// A length byte of 160 or more starts a two-byte length. For example, 161 followed by
@@ -258,7 +258,7 @@ idleCount = 0;
 		    }
 		}
 		// The payload is consumed only once the whole payload is available.
-		if(minLength < pendingLength && poll(-55) >= pendingLength) {
+		if(minLength < pendingLength && available(-55) >= pendingLength) {
 		    if(pendingLength < 160) {
 			// For short packets, the byte moved into the header slot by the writer goes back to
 			// the end of the payload.
@@ -383,7 +383,7 @@ idleCount = 0;
    static int hasPendingDataCount = 0;
    static int writeHeaderCount = 0;
    static int readFullyCount = 0;
-   static int pollCount = 0;
+   static int availableCount = 0;
    static int initCiphersCount = 0;
    static int flushCount = 0;
    static int readBytesCount = 0;

@@ -8,7 +8,7 @@ abstract class PendingNode extends LinkNode
 
 	abstract void execute();
 
-	int depth;
+	int delay;
 
 	public PendingNode()
 	{

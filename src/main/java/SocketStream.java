@@ -17,7 +17,7 @@ final class SocketStream extends PacketWriter implements Runnable {
     private int writePos;
     private int readPos;
 
-    final int poll(int check) throws IOException {
+    final int available(int check) throws IOException {
         try {
             availableCalls++;
             // Any check of -22 or more drops the output stream reference.

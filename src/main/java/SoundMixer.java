@@ -27,19 +27,19 @@ final class SoundMixer extends IntSink {
             offset += delay;
             length -= delay;
             elapsed += delay;
-            // Rebases every depth to the current position, so the head's depth and the value
+            // Rebases every delay to the current position, so the head's delay and the value
             // evaluate returns are both relative to now.
-            rebaseDepths();
+            rebaseDelays();
             PendingNode node = (PendingNode)delayQueue.firstNode(4);
             synchronized(node) {
                 delay = node.evaluate(this);
                 // A negative result retires and executes the node; otherwise it is requeued that
                 // many samples ahead.
                 if (delay < 0) {
-                    node.depth = 0;
+                    node.delay = 0;
                     removeNode(node);
                 } else {
-                    node.depth = delay;
+                    node.delay = delay;
                     insertSorted(node.next, node);
                 }
             }
@@ -57,7 +57,7 @@ final class SoundMixer extends IntSink {
         if (head == delayQueue.sentinel)
             nextDelay = -1;
         else
-            nextDelay = ((PendingNode)head).depth;
+            nextDelay = ((PendingNode)head).delay;
     }
 
     final void addSource(AudioSource source, int rate, int volume) {
@@ -106,40 +106,40 @@ final class SoundMixer extends IntSink {
             skipAll(delay);
             count -= delay;
             elapsed += delay;
-            rebaseDepths();
+            rebaseDelays();
             PendingNode node = (PendingNode)delayQueue.firstNode(4);
             synchronized(node) {
                 delay = node.evaluate(this);
                 if (delay < 0) {
-                    node.depth = 0;
+                    node.delay = 0;
                     removeNode(node);
                 } else {
-                    node.depth = delay;
+                    node.delay = delay;
                     insertSorted(node.next, node);
                 }
             }
         } while (count != 0);
     }
 
-    private final void rebaseDepths() {
-        // Example: depths 100 and 250 with elapsed 100 become 0 and 150, and elapsed resets to 0.
+    private final void rebaseDelays() {
+        // Example: delays 100 and 250 with elapsed 100 become 0 and 150, and elapsed resets to 0.
         if (elapsed > 0) {
             for (PendingNode node = (PendingNode)delayQueue.firstNode(4); node != null; node = (PendingNode)delayQueue.nextNode(-5311))
-                node.depth -= elapsed;
+                node.delay -= elapsed;
 
             nextDelay -= elapsed;
             elapsed = 0;
         }
     }
 
-    // keeps the delay queue ordered by ascending depth
+    // keeps the delay queue ordered by ascending delay
     private final void insertSorted(LinkNode successor, PendingNode node) {
-        // Using <= places a node after others of equal depth, so equal-time nodes keep insertion
+        // Using <= places a node after others of equal delay, so equal-time nodes keep insertion
         // order.
-        while (successor != delayQueue.sentinel && ((PendingNode)successor).depth <= node.depth) 
+        while (successor != delayQueue.sentinel && ((PendingNode)successor).delay <= node.delay) 
             successor = successor.next;
         Buffer.linkBefore(node, successor, (byte)-18);
-        nextDelay = ((PendingNode)delayQueue.sentinel.next).depth;
+        nextDelay = ((PendingNode)delayQueue.sentinel.next).delay;
     }
 
     private final void skipAll(int count) {

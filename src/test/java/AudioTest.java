@@ -78,7 +78,7 @@ class AudioTest {
                 executed[0]++;
             }
         };
-        node.depth = 1;
+        node.delay = 1;
         queue(mixer, node);
         mixer.writeBlock(out, 0, 4);
         assertArrayEquals(new int[] {21, 24, 27, 30}, out);

@@ -149,7 +149,7 @@ class NetworkTest {
 
         toClient.write(new byte[] {3, 9});
         toClient.flush();
-        while (s.poll(-63) < 2)
+        while (s.available(-63) < 2)
             Thread.sleep(5);
         assertEquals(0, s.receivePacket(-4794, packet));
         byte[] big = bytes(300, 1);
