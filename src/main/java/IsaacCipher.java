@@ -30,7 +30,7 @@ final class IsaacCipher {
     }
 
     private int counter;
-    private int carry;
+    private int lastResult;
     private int accum;
     private int index;
 
@@ -62,10 +62,10 @@ final class IsaacCipher {
                 scramble((byte) 50);
             }
             generateCalls++;
-            // counter and carry correspond to ISAAC's c and b: c is stepped once per 256-word
+            // counter and lastResult correspond to ISAAC's c and b: c is stepped once per 256-word
             // batch and added into b.
             counter++;
-            carry += counter;
+            lastResult += counter;
 
             for (int i = 0; i < mem.length; i++) {
                 int oldWord = mem[i];
@@ -89,12 +89,12 @@ final class IsaacCipher {
                 // + binds tighter than &, so this reads mem[(i + 128) & 255], the word half the
                 // table away, wrapping at 256.
                 accum += mem[128 + i & 255];
-                int newWord = mem[BitMask.bitAnd(1020, oldWord) >> 2] + accum + carry;
+                int newWord = mem[BitMask.bitAnd(1020, oldWord) >> 2] + accum + lastResult;
                 mem[i] = newWord;
-                carry = mem[BitMask.bitAnd(newWord, 261195) >> 8 >> 2] + oldWord;
+                lastResult = mem[BitMask.bitAnd(newWord, 261195) >> 8 >> 2] + oldWord;
                 // A batch is stored in order from 0 to 255; nextValue hands it out from 255 down
                 // to 0.
-                output[i] = carry;
+                output[i] = lastResult;
             }
         } catch (RuntimeException re) {
             throw ErrorWrapper.wrap(re, "jb.D(" + check + ')');
@@ -106,10 +106,10 @@ final class IsaacCipher {
         try {
             nextCalls++;
 
-            // Only check -20313 leaves carry intact; any other value overwrites it with 110 and
+            // Only check -20313 leaves lastResult intact; any other value overwrites it with 110 and
             // changes every later output.
             if (check != -20313) {
-                carry = 110;
+                lastResult = 110;
             }
 
             // index counts down. Once index 0 has been returned, the next call refills the batch
